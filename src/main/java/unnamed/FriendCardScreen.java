@@ -1,0 +1,585 @@
+package unnamed;
+
+import game.program.SanJie;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+/*
+ * Friend card screen
+ */
+public final class FriendCardScreen extends BaseScreen implements CommandListener {
+
+	/* -----------------
+	 * member variables
+	 * -----------------*/
+
+	// gui elements
+	private TextPanel statusView = null;
+	private TextPanel replyView = null;
+	private TextPanel incomingView = null;
+	private TextPanel removeView = null;		// Delete confirmation text
+	private TextPanel swapView = null;
+	private Rect chatLabel = null;
+	private Rect statusFrame = null;
+    private MenuPanel tbFriendList = null;	// Friend list
+    private MenuPanel actionMenu = null;	// Action menu
+	private MenuPanel menuFrame = null;	// Friend action menu
+	private Rect friendMenu = null;	// Friend action menu frame
+    private MenuPanel swapConfirm = null;
+    private MenuPanel deleteConfirm = null;
+    private Rect friendFrame = null;
+    
+    // current state
+    private int selected;
+    private String[] columnTitles;
+    private Cursor cursor = null;
+    private int[] columnOffsets;
+    private boolean redraw;
+    
+    // data
+    private Vector items = null;
+    private int totalCount;
+    private int screenType;
+    private String friendName = "";
+    private String myName = "";
+    private Vector friendNames = null;
+    private String choisenString[] = null;
+	private String newText = "";
+	private int choiceMode = 0;
+    private boolean isRequest = false;
+
+    // user input screen stuff
+	private Form cardForm;
+	private TextField	v_marryName	= null;
+	private ChoiceGroup	v_displayName	= null;
+	private Command okCommand;
+	private Command backCommand;
+
+    // wait dialog
+    private LoadingScreen waitDialogAa = null; // Temporary dialog
+    
+    private String[] cardTexts;
+    
+    // Role names, indexed by race * 2 + gender
+    private final String[] roleNames = {
+            "紫霞", "至尊宝", "小龙女", "二郎神", "铁扇公主", "牛魔王",
+    };
+    
+    // constructor
+    public FriendCardScreen(int m) {
+        super(m);
+        this.screenType = m;
+    }
+    
+    // constructor for the card exchange
+    public FriendCardScreen(String myName, int mode, boolean isRequest) {
+        super(mode);
+        this.screenType = mode;
+        this.isRequest = isRequest;
+        this.myName = myName;
+    }
+
+    // screen init
+    public final void setupScreen() {
+        switch (screenType) { // param of constructor
+        default:
+            return;
+
+        case 200: // user card
+            totalCount = 0;
+            selected = 0;
+            redraw = false;
+            items = new Vector();
+            items = player().cards;
+            for (int i = 0; i < items.size(); i++) {
+                totalCount += ((Card) items.elementAt(i)).count;
+            }
+            columnTitles = new String[3];
+            columnOffsets = new int[3];
+            columnTitles[0] = "属性";
+            columnTitles[1] = "位置";
+            columnTitles[2] = "行囊";
+            columnOffsets[0] = Layout.tabOffsets[0];
+            columnOffsets[1] = Layout.tabOffsets[1];
+            columnOffsets[2] = Layout.tabOffsets[2];
+            cursor = new Cursor();
+            cardTexts = new String[3];
+            // Padding strings; the card texts below do not use them
+            String strengthSpaces = "";
+            String defenseSpaces = "";
+            int strengthPad = 8 - ("力量: " + player().strength()).length();
+            int defensePad = 8 - ("防御: " + player().defense()).length();
+            for (int i = 0; i < strengthPad; i++) {
+                strengthSpaces += " ";
+            }
+            for (int i = 0; i < defensePad; i++) {
+                defenseSpaces += " ";
+            }
+            if (strengthPad > defensePad) {
+                for (int i = 0; i < strengthPad - defensePad; i++) {
+                    strengthSpaces += " ";
+                }
+            } else if (strengthPad < defensePad) {
+                for (int i = 0; i < defensePad - strengthPad; i++) {
+                    defenseSpaces += " ";
+                }
+            }
+            cardTexts[0] = player().name + "   " + player().level() + "级" + "\n" + "角色: " + roleNames[player().race * 2 + player().gender] + "\n" + "称号: "
+                    + (player().title != null ? player().title : "无") + "\n"
+                    + "帮派: "
+                    + (player().guild != null ? player().guild : "无")
+                    + "\n"
+                    + "经验: "
+                    + player().expValue()
+                    + "/"
+                    + player().expNeeded() + "\n" + "气血: " + player().hp()
+                    + "/" + player().maxHp() + "\n" + "念力: " + player().mana()
+                    + "/" + player().maxMana() + "\n" + "力量: " + player().strength() + "\n" + "智力: " + player().intelligence()
+                    + "\n" + "防御: " + player().defense() + "\n" + "罪恶: "
+                    + player().crimeValue() + "\n" + "战绩: " + player().wins + "胜"
+                    + player().losses + "败"
+                    + "\n"
+                    + "PK设置: "
+                    + (player().pkEnabled ? "开" : "关");
+            cardTexts[1] = player().name + "   " + RaceTable.raceNames[player().race] + "   " + player().level() + "级\n" + "所在:" + location().mapName + "\n"
+                    + "位置: (" + player().position()[0] + "," + player().position()[1] + ")";
+            cardTexts[2] = player().name + "   " + RaceTable.raceNames[player().race] + "   " + player().level() + "级\n" + "银子" + player().silver() + "两\n"
+                    + "携带卡片" + player().cardCount() + "种," + "共" + totalCount + "张";
+            friendFrame = boundsOf(Layout.cardTabArea);
+            statusView = new TextPanel(boundsOf(Layout.cardTextArea), true, true, null);
+            statusView.setText(cardTexts[0]);
+            statusView.code = 10;
+            showPanel(statusView);
+            break;
+            
+        case 800: // friend list
+			waitDialogAa = new LoadingScreen("提交中,请等待", "取消", this);
+            statusFrame = boundsOf(Layout.friendMenuArea);
+            chatLabel = boundsOf(Layout.friendMessageArea);
+            friendNames = new Vector();
+            actionMenu = new MenuPanel(statusFrame, null, 20);
+            actionMenu.setOption(1, "好友名片");
+            actionMenu.setOption(2, "名片设置");
+            actionMenu.setOption(3, "聊天记录");
+            showPanel(actionMenu);
+            break;
+            
+        case 802: // card exchange
+            chatLabel = boundsOf(Layout.friendMessageArea);
+            if (isRequest) {
+                sender().send(PacketFactory.sendGuild(player().name, myName, player().position()[0], player().position()[1]));
+                waitDialogAa = new LoadingScreen("请求交换中,请稍候", "取消", this);
+                hub.showDialog(waitDialogAa);
+                return;
+            }
+            try {
+                // Close the other screens stacked above the base screen
+                int i = hub.findScreen(3).index;
+                for (int j = hub.screenCount() - 1; j >= i + 1; --j) {
+                    if (hub.screenAt(j) != null && hub.screenAt(j) != this) {
+                        hub.closeScreenAt(j, false);
+                    }
+                }
+                java.lang.System.gc();
+                java.lang.Thread.yield();
+            } catch (java.lang.Exception exception) {
+                ;
+            }
+            waitDialogAa = new LoadingScreen("提交中,请等待", "取消", this);
+            swapView = new TextPanel(boundsOf(Layout.swapMessageArea), true, true);
+			swapConfirm = new MenuPanel(boundsOf(Layout.swapMenuArea), Layout.swapMenuStyle, 70);
+            swapView.setText(myName + "请求与你交换名片");
+            swapConfirm.setOption(0, "同意");
+            swapConfirm.setOption(1, "拒绝");
+            addPanel(swapView);
+            showPanel(swapConfirm);
+            break;
+        }
+        return;
+    }
+    
+    public final void paintScreen(boolean aloadingprocess[], Graphics g) {
+        switch (screenType) { // param of constructor
+        case 200: // user card
+            super.paintScreen(aloadingprocess, g);
+            Draw.drawFrame(g, friendFrame);
+            g.setClip(friendFrame.x, friendFrame.y, friendFrame.width,
+                    friendFrame.height);
+            g.setColor(255, 255, 255);
+            g.drawString("   ", friendFrame.x + 3, friendFrame.y + 2,
+                    20);
+            g.drawString(columnTitles[0], friendFrame.x + 3
+                    + columnOffsets[0], friendFrame.y + 2, 20);
+            g.drawString(columnTitles[1], friendFrame.x + 3
+                    + columnOffsets[1], friendFrame.y + 2, 20);
+            g.drawString(columnTitles[2], friendFrame.x + 3
+                    + columnOffsets[2], friendFrame.y + 2, 20);
+            g.setColor(251, 236, 3);
+            g.drawString(columnTitles[selected], friendFrame.x + 3
+                    + columnOffsets[selected], friendFrame.y + 2, 20);
+            cursor.setPosition(friendFrame.x + 3 + columnOffsets[selected] - 14, friendFrame.y + 6);
+            cursor.paint(g);
+            if (aloadingprocess[2])
+            {
+                hub.playClick();
+                if (selected == 0) {
+                    selected = 2;
+                } else {
+                    selected = selected - 1;
+                }
+                redraw = true;
+            } else if (aloadingprocess[3])
+            {
+                hub.playClick();
+                if (selected == 2) {
+                    selected = 0;
+                } else {
+                    selected = selected + 1;
+                }
+                redraw = true;
+            }
+            if (redraw) {
+                statusView.setText(cardTexts[selected]);
+                redraw = false;
+            }
+            break;
+            
+		case 800: // friend list
+		case 802: // card exchange
+            super.paintScreen(aloadingprocess, g);
+            break;
+        }
+    }
+
+	private void showCardForm() {
+		if (cardForm == null) {
+			cardForm = new Form("名片设置");
+			choisenString = new String[2];
+			choisenString[0] = "是";
+			choisenString[1] = "否";
+            v_marryName = new TextField("请设置您名片中的留言(16个汉字以内):", player().note, 16, 0);
+			v_displayName = new ChoiceGroup("电话保密", 1, choisenString, null);
+            v_displayName.setSelectedIndex((player().choice == 1 ? 0 : 1), true);
+			okCommand = new Command("确定", 1, Commands.CONFIRM);
+			backCommand = new Command("返回", 1, Commands.BACK);
+			cardForm.append(v_marryName);
+			cardForm.append(v_displayName);
+			cardForm.addCommand(okCommand);
+			cardForm.addCommand(backCommand);
+			cardForm.setCommandListener(this);
+		}
+		SanJie.instance().setCurrent(cardForm);
+	}
+
+    public final void handleEvent(Event event) {
+        if (event.type == 10)
+            hub.closeScreen(this, true);
+        else if (event.type == 21) {
+			// friend list
+			switch (actionMenu.selectedIndex()) {
+			case 1:
+                sender().send(PacketFactory.sendQuery(player().name));
+                hub.showDialog(waitDialogAa);
+                break;
+			case 2:
+				showCardForm();
+                break;
+            case 3:
+                sender().send(PacketFactory.sendLookup(player().name));
+                hub.showDialog(waitDialogAa);
+				break;
+			}
+		} else if (event.type == 31) {
+			// friend list
+			friendName = tbFriendList.selectedName();
+			friendMenu = boundsOf(Layout.friendActionArea);
+			menuFrame = new MenuPanel(friendMenu,
+					Layout.friendActionStyle, 50);
+			menuFrame.setOption(1, "查看");
+			menuFrame.setOption(2, "写信");
+			menuFrame.setOption(3, "交易");
+			menuFrame.setOption(4, "删除");
+			showPanel(menuFrame);
+		} else if (event.type == 40) {
+			// friend list
+			removePanel(replyView);
+			focus(actionMenu);
+			replyView = null;
+		} else if (event.type == 51) {
+			// friend list
+			switch (menuFrame.selectedIndex()) {
+			case 1:
+				if (tbFriendList != null) {
+					sender().send(PacketFactory.sendSearchFriend(friendName));
+                    hub.showDialog(waitDialogAa);
+				}
+				break;
+			case 2:
+                hub.showDialog(new PlayerMenuScreen(310, friendName));
+				break;
+			case 3:
+				hub.closeScreen(this, true);
+                hub.showDialog(new TradeScreen(friendName, 700, true));
+				break;
+			case 4:
+				if (tbFriendList != null) {
+					tbFriendList.enabled = false;
+				}
+				if (menuFrame != null) {
+					menuFrame.enabled = false;
+				}
+				if (actionMenu != null) {
+					actionMenu.enabled = false;
+				}
+				removeView = new TextPanel(boundsOf(Layout.deleteMessageArea),
+						true, true, null);
+				removeView.setText("确实删除好友" + friendName + "么?");
+				deleteConfirm = new MenuPanel(boundsOf(Layout.deleteMenuArea), Layout.deleteMenuStyle,
+						110);
+				deleteConfirm.setOption(1, "是");
+				deleteConfirm.setOption(2, "否");
+				addPanel(removeView);
+				showPanel(deleteConfirm);
+				break;
+			}
+		} else if (event.type == 60) {
+		} else if (event.type == 71) {
+			if (swapConfirm.selectedIndex() == 0) {
+				removePanel(swapConfirm);
+				removePanel(swapView);
+				sender().send(PacketFactory.sendMarket(1));
+                hub.showDialog(waitDialogAa);
+			} else if (swapConfirm.selectedIndex() == 1) {
+				sender().send(PacketFactory.sendMarket(0));
+				hub.closeScreen(this, true);
+			}
+        } else if (event.type == 80) {
+            hub.closeScreen(this, true);
+		} else if (event.type == 90) {
+			// friend list
+			active = false;
+            hub.showDialog(new ChatScreen(801, friendName));
+		} else if (event.type == 100) {
+			// friend list
+			hub.closeScreen(this, true);
+		} else if (event.type == 111) {
+			// friend list
+			switch (deleteConfirm.selectedIndex()) {
+			case 1:
+				sender().send(PacketFactory.sendCheck(friendName));
+				removePanel(removeView);
+				removePanel(deleteConfirm);
+				removePanel(menuFrame);
+				removePanel(tbFriendList);
+				if (actionMenu != null) {
+					actionMenu.enabled = true;
+				}
+                friendNames.removeElement(friendName);
+                tbFriendList.clear();
+                if (friendNames == null || friendNames.size() == 0) {
+                    replyView = new TextPanel(chatLabel, true, true);
+                    replyView.code = 40;
+                    replyView.setText("您的好友列表为空");
+                    showPanel(replyView);
+                } else {
+                    // Put the friend names into the list menu
+                    Enumeration e = friendNames.elements();
+                    int i = 0;
+                    while (e.hasMoreElements()) {
+                        String name2 = (String) e.nextElement();
+                        tbFriendList.setOption(i, name2);
+                        i++;
+                    }
+                    showPanel(tbFriendList);
+                    tbFriendList.enabled = true;
+                }
+				return;
+			case 2:
+				removePanel(removeView);
+				removePanel(deleteConfirm);
+				if (tbFriendList != null) {
+					tbFriendList.enabled = true;
+				}
+				if (menuFrame != null) {
+					menuFrame.enabled = true;
+					focus(menuFrame);
+				}
+				if (actionMenu != null) {
+					actionMenu.enabled = true;
+				}
+				break;
+			}
+		}
+	}
+
+    public final void handleMessage(DataPacket packet) {
+		if (waitDialogAa != null)
+			hub.closeScreen(waitDialogAa, true);
+		switch (packet.readInt(1)) {
+		default:
+			break;
+
+		case 4501:
+            // friend list
+            String[] names = packet.readStrings(192);
+            int[] isOnline = packet.readInts(214);
+			if (friendNames != null) {
+				friendNames.removeAllElements();
+			} else {
+				friendNames = new java.util.Vector();
+			}
+            if (names == null || names.length == 0) {
+                replyView = new TextPanel(chatLabel, true, true);
+                replyView.code = 40;
+                replyView.setText("您的好友列表为空");
+                showPanel(replyView);
+            } else {
+                // Put the friend names into the list menu
+                tbFriendList = new MenuPanel(boundsOf(Layout.friendListArea), Layout.friendListStyle, 30);
+                for (int i = 0; i < names.length; i++) {
+                    friendNames.insertElementAt(names[i], i);
+                    tbFriendList.setOption(i, names[i]);
+                    if (isOnline[i] == 1) {
+                        tbFriendList.setOptionColor(i, Draw.rgb(198, 255, 148));
+                    }
+                }
+                showPanel(tbFriendList);
+            }
+			break;
+
+		case 4503:
+            String incomingText = packet.readString(193);
+            incomingView = new TextPanel(chatLabel, true, true);
+            incomingView.code = 90;
+            incomingView.setText(incomingText);
+			showPanel(incomingView);
+			break;
+
+		case 4511:
+			String replyText = packet.readString(197);
+			replyView = new TextPanel(chatLabel, true, true);
+			replyView.code = 40;
+			replyView.setText(replyText);
+			showPanel(replyView);
+			break;
+
+		case 4515:
+			isRequest = false;
+			String resultText = packet.readString(200);
+			replyView = new TextPanel(chatLabel, true, true);
+			replyView.code = 100;
+			replyView.setText(resultText);
+			showPanel(replyView);
+			break;
+		}
+	}
+
+	public final void commandAction(Command action, Displayable displayable) {
+		if (action == okCommand) {
+			newText = v_marryName.getString();
+			if (v_displayName.getSelectedIndex() == 0) {
+				choiceMode = 1;
+			} else {
+				choiceMode = 0;
+			}
+			sender().send(PacketFactory.sendAvatar(newText, choiceMode));
+            player().note = newText;
+            player().choice = choiceMode;
+			v_marryName.setString("");
+			hub.restoreScreen(true);
+			SanJie.instance().setCurrent(hub);
+			replyView = new TextPanel(boundsOf(Layout.submitMessageArea), true, true);
+			replyView.code = 40;
+			replyView.setText("提交成功");
+			showPanel(replyView);
+		} else if (action == backCommand) {
+			v_marryName.setString("");
+			hub.restoreScreen(true);
+			SanJie.instance().setCurrent(hub);
+		}
+		cardForm = null;
+	}
+
+    public final void onHide() {
+        if (screenType == 802) {
+            if (replyView != null && focused != replyView) {
+				sender().send(PacketFactory.sendMarket(0));
+                return;
+            }
+            if (isRequest) {
+				sender().send(PacketFactory.sendMarket(0));
+			}
+        }
+    }
+
+    public final boolean handleKeys(boolean[] aloadingprocess) {
+        switch (this.screenType) {
+        default:
+            break;
+            
+        case 200: // user card
+            return super.handleKeys(aloadingprocess);
+            
+		case 800: // friend list
+			// Key 6 steps back one panel
+			if (aloadingprocess[6]) {
+                hub.playClick();
+                if (focused == actionMenu) {
+                    hub.closeScreen(this, true);
+					return super.handleKeys(aloadingprocess);
+				} else if (focused == tbFriendList) {
+					removePanel(tbFriendList);
+					focus(actionMenu);
+					return true;
+				} else if (focused == replyView) {
+					removePanel(replyView);
+					focus(actionMenu);
+					return true;
+				} else if (focused == incomingView) {
+					removePanel(incomingView);
+					focus(menuFrame);
+					return true;
+				} else if (focused == menuFrame) {
+					removePanel(menuFrame);
+					focus(tbFriendList);
+					return true;
+				} else if (focused == deleteConfirm) {
+					removePanel(removeView);
+					removePanel(deleteConfirm);
+					if (tbFriendList != null) {
+						tbFriendList.enabled = true;
+					}
+					if (menuFrame != null) {
+						menuFrame.enabled = true;
+						focus(menuFrame);
+					}
+					if (actionMenu != null) {
+						actionMenu.enabled = true;
+					}
+					return true;
+				}
+			}
+            // falls through
+            
+        case 802: // card exchange
+            if (aloadingprocess[6])	{// Key 6 closes the screen from the reply view
+                hub.playClick();
+                if (focused == replyView) {
+                    hub.closeScreen(this, true);
+                    return super.handleKeys(aloadingprocess);
+                }
+            }
+        }
+        return super.handleKeys(aloadingprocess);
+    }
+    
+}

@@ -1,0 +1,2551 @@
+package unnamed;
+
+import game.program.SanJie;
+
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMapScreen extends BaseScreen2 {
+	private int        mapId       = -1;
+	private int        sceneId     = -1;
+	/**
+	 * -1 for col and row means "use the map's entry point".
+	 */
+	private int        lastCol     = -1;
+	private int        lastRow     = -1;
+	private LoadingView          map         = null;
+	private PlayerData          playerObject  = null;
+	private ArchiveStore         mapInfo     = null;
+	private ArchiveIndex        eventQueue  = null;
+	private boolean    initialized= false;
+	public boolean     mapLoaded = false;
+
+	private int        m_menuSize    = 5;
+	private int        menuY        = 0;
+	private int        menuX        = 0;
+	private int        menuStep     = 0;
+	private int        menuIndex    = 0;         //选择的菜单
+	private int        menuWidth    = 0;         //菜单图片宽度
+
+	public Image       menuBackground = null;
+	public Image       menuTitleBackground  = null;
+	private int        menuState    = 0;   //0-停止 1-菜单开启 2-菜单收起 3-菜单停止(显示子菜单)
+	private int        menuSpeed    = 8;
+	private int        selectionFrame = 0;
+	public Image       menuSelectionImage = null;
+	private int        frameCounter = 0;
+
+	private int[]      menuLayout = null;    //0-文字Y偏移量 1-图片Y偏移量 2-图片与文字之间距离 3-第一个字和左边框之间距离(整数大于0)
+	private int        itemHeight = 24;      //子菜单标题高度
+	private Rect     submenuRect = new Rect();    //子菜单区域
+	private boolean    submenuOpen  = false;
+	private int        submenuIndex = 0;
+	private Cursor     submenuList = null;
+
+	private boolean    talkPending   = false;
+	private Rect     talkBubble = null;
+	public Npc    targetObject = null;
+	public FightInfo pendingScript = null;
+
+	private boolean    ifBlockActive = false;
+	/**
+	 * One entry per open if, innermost last: 1 = current branch runs, 0 = current branch skipped,
+	 * -1 = inside a skipped outer branch.
+	 */
+	private int[]      ifStack = null;
+	public Random    random = null;
+
+	private int[] levelUpStats = null;
+	private InfoBox levelUpPopup = null;
+	private Rect loadingBox = null;
+
+	public Vector	   messages = new Vector();
+	public MapMember mapEvent = null;
+	private boolean    examinePending  = false;
+
+	public ChatRoom   chatRoom = null;
+	public ChatRoom   publicRoom = null;
+	private boolean    inChatRoom = false;
+
+	public String      scrollText = null;
+	public int         scrollColor = 0xffffffff;
+	private int        scrollX;
+	private Vector     scrollQueue = new Vector();
+
+	public GameMapScreen(int map,int mapSub)
+	{
+		super(3);
+		mapId	= map;
+		sceneId	= mapSub;
+	}
+
+	/**
+	 * Two images per head. tag selects which one.
+	 */
+	public final void addMapItem(String mapName,int tag,int headID,int x,int y,int z,int color,int scrollx,int scrolly)
+	{
+		MapMember member = new MapMember(
+			mapName,tag,
+			Resources.heroImages[headID*2+tag],
+			headID,x,y,color,z);
+
+		map.objects.place(member,scrollx,scrolly);
+	}
+
+	public final void removeObject(String name)
+	{
+		MapEntity mapobject;
+		if ( (mapobject = getLoadingView().objects.find(name) ) != null)
+		{
+			getLoadingView().objects.remove(mapobject);
+		}
+	}
+
+	public final void renderEmpty(Graphics g) {
+	}
+
+	/**
+	 * Four copies offset by 1 px in color1 form an outline, and color2 is drawn on top. Anchor 20
+	 * is TOP|LEFT. The clip limits drawing to the area left of the title bar, down to its bottom
+	 * edge.
+	 */
+	public final void drawOutlinedText(Graphics g,String str,int x,int y,int color1,int color2)
+	{
+		g.setClip(0,0,Globals.titleRect.x,Globals.titleRect.y + Globals.titleRect.height);
+
+		g.setColor(color1);
+		g.drawString(str,x - 1,y  ,20);
+		g.drawString(str,x + 1,y  ,20);
+		g.drawString(str,x    ,y-1,20);
+		g.drawString(str,x    ,y+1,20);
+
+		g.setColor(color2);
+		g.drawString(str,x,y,20);
+	}
+
+	public final void paintScene(Graphics g)
+	{
+		if ( Globals.loadState == 3 )
+		{
+			if ( loadingBox == null )
+				loadingBox = createRect(canvas.getHeight() - 60,canvas.getWidth(),60);
+
+			ColorUtil.fillPanel(g,loadingBox);
+
+			ColorUtil.drawProgress(g,10,loadingBox.y + 26,108,Globals.loadProgress);
+
+			restoreGraphics(g);
+
+			g.setColor(255,255,255);
+			// Anchor 36 is BOTTOM|LEFT.
+			g.drawString("档案载入中...",10,
+				loadingBox.y + 26 - 2,36);
+
+			g.drawString(Globals.loadProgress + "%",
+				10 + Font.getDefaultFont().stringWidth("档案载入中..."),
+				loadingBox.y + 26 - 2,36);
+
+			tickCount++;
+		}
+
+		// Nothing else is drawn while loading or when no map is loaded.
+		if ( (Globals.loadState == 4) || (Globals.loadState == 3) ||
+				( mapLoaded == false)   )
+			return;
+
+		restoreGraphics(g);
+		g.setColor(0,0,0);
+		g.fillRect(0,0,canvas.getWidth(),canvas.getHeight());
+
+		if ( inChatRoom )
+		{
+			chatRoom.paint(g);
+		}
+		else
+		{
+			map.paint(g); //绘制地图
+
+			if ( scrollText != null )
+			{
+				scrollX -= getScrollSpeed();
+
+				g.setColor(0,0,0);
+
+				drawOutlinedText(g,scrollText,scrollX,
+					Globals.titleRect.y + Globals.titleRect.height -
+					5 -
+					Font.getDefaultFont().getHeight(),0,scrollColor);
+
+				// Once the text has fully left the left edge, the next queued text takes over.
+				if ( scrollX < -Font.getDefaultFont().stringWidth(scrollText) )
+				{
+					scrollText = null;
+					nextScrollText();
+				}
+			}
+
+			if ( Globals.titleRect.width > 0 )
+			{
+				restoreGraphics(g);
+				ColorUtil.drawFrame(g,Globals.titleRect);
+
+				g.setColor(255,255,255);
+				// Anchor 33 is HCENTER|BOTTOM, centering the name in the bar.
+				g.drawString(mapInfo.name,
+					Globals.titleRect.x + Globals.titleRect.width/2,
+					Globals.titleRect.y + Globals.titleRect.height - 5,33);
+			}
+		}
+
+		super.paintScene(g);
+
+		if ( canvas.currentScreen == this )
+		{
+			if ( !Network.getInstance().hasMessage() && (menuState == 0) )
+			{
+				if ( Globals.softKeyLayout == 0 )
+					g.drawImage(Resources.optionImage ,Globals.screenWidth - 1 ,Globals.screenHeight - 1,
+						Graphics.RIGHT | Graphics.BOTTOM);
+				else
+					g.drawImage(Resources.optionImage ,1 ,Globals.screenHeight - 1,
+						Graphics.LEFT | Graphics.BOTTOM);
+			}
+		}
+		else
+		{
+			if (  Globals.softKeyLayout == 0 )
+			{
+				g.drawImage(Resources.okImage     ,Globals.screenWidth - 1           ,Globals.screenHeight - 1,
+					Graphics.RIGHT | Graphics.BOTTOM);
+				g.drawImage(Resources.returnImage  ,1          ,Globals.screenHeight - 1,
+					Graphics.LEFT | Graphics.BOTTOM);
+			}
+			else
+			{
+				g.drawImage(Resources.returnImage  ,Globals.screenWidth - 1           ,Globals.screenHeight - 1,
+					Graphics.RIGHT | Graphics.BOTTOM);
+				g.drawImage(Resources.okImage      ,1          ,Globals.screenHeight - 1,
+					Graphics.LEFT | Graphics.BOTTOM);
+			}
+		}
+
+		// The message icon blinks, visible 5 of every 7 ticks. It is raised 38 px while the menu
+		// is showing.
+		if ( (Network.getInstance().hasMessage() == true)
+				&& (tickCount % 7 < 5) ) {
+			if ( Globals.softKeyLayout == 0 )
+			{
+				//取得信息
+				if ( menuState == 0 )
+					g.drawImage(Resources.messageImage ,Globals.screenWidth - 1 ,Globals.screenHeight - 1,
+						Graphics.RIGHT | Graphics.BOTTOM);
+				else
+					g.drawImage(Resources.messageImage ,Globals.screenWidth - 1 ,Globals.screenHeight - 38,
+						Graphics.RIGHT | Graphics.BOTTOM);
+			}
+			else
+			{
+				if (menuState == 0)
+					g.drawImage(Resources.messageImage ,1 ,Globals.screenHeight - 1,
+						Graphics.LEFT | Graphics.BOTTOM);
+				else
+					g.drawImage(Resources.messageImage ,1 ,Globals.screenHeight - 38,
+						Graphics.LEFT | Graphics.BOTTOM);
+			}
+		}
+
+		// State 1 slides up by menuSpeed until the top reaches canvas height - background height -
+		// 2, then snaps there and opens the submenu. For a 208-px canvas and a 30-px background it
+		// stops at 176. State 2 slides down until menuY reaches canvas height. The next branch
+		// then frees the menu images.
+		if ( menuState != 0 )
+		{
+			if      (menuState == 1)
+			{
+				menuY -= menuSpeed;
+
+				int i = canvas.getHeight()
+						- menuBackground.getHeight() - 2
+						- menuY;//菜单上移
+				if ( i > 0 )
+				{
+					menuY += i;
+					menuState =3;//菜单停止 显示子菜单
+					showSubmenu(false);
+				}
+			}
+			else if (menuState == 2)
+			{
+				menuY += menuSpeed;
+				int i = canvas.getHeight() - menuY;//菜单下移
+
+				if ( i <= 0 )
+				{
+					menuY -= i;
+					menuState = 0;//菜单停
+				}
+			}
+
+			if ( menuState != 0 )
+			{
+				g.setClip(menuX,menuY,menuWidth,
+					menuBackground.getHeight());
+
+				g.drawImage(menuBackground, menuX,menuY,20);
+
+				g.setClip(menuX + menuStep,menuY,menuWidth,
+					menuBackground.getHeight());
+				g.drawImage(menuTitleBackground,
+					menuX+menuStep,menuY,20);
+
+				g.setClip(menuX + 2*menuStep,menuY,menuWidth*3,
+					menuBackground.getHeight());
+				g.drawImage(menuBackground,
+					menuX + menuStep,menuY,20);
+
+				for (int i = 0; i < m_menuSize; i++)
+				{
+					if (menuIndex == i)
+					{
+						// The selection image is a strip of three frames side by side. The clip
+						// shows one frame, and the draw offset picks the frame. A 72-px strip
+						// gives 24-px frames, and the frame advances on every paint.
+						g.setClip(menuX+i*menuStep,
+							menuY,
+							menuSelectionImage.getWidth() / 3,
+							menuSelectionImage.getHeight());
+
+						selectionFrame++;
+						selectionFrame %= 3;
+						g.drawImage(menuSelectionImage,
+							menuX+i*menuStep -
+							selectionFrame * menuSelectionImage.getWidth() / 3,
+							menuY,20);
+					}
+				}
+			}
+			else
+				unloadMenuImages();
+		}
+
+		if (submenuOpen)
+		{
+			ColorUtil.fillPanel(g, submenuRect);
+			submenuList.setPosition(
+				submenuRect.x-1,
+				submenuRect.y + menuLayout[0] + submenuIndex * itemHeight + 4);
+			submenuList.paint(g);
+
+			restoreGraphics(g);
+
+			for (int i = 0; i < Resources.menuLabels[menuIndex].length; i++)
+			{
+				if ( submenuIndex == i )
+					g.setColor(251,236,3);
+				else
+					g.setColor(255,255,255);
+
+				g.drawString(Resources.menuLabels[menuIndex][i],
+					submenuRect.x + menuLayout[2],
+					submenuRect.y + menuLayout[0] + i * itemHeight,20);
+			}
+		}
+
+		if ( levelUpPopup != null ) {
+			levelUpPopup.paint(g);
+		}
+
+		//绘制冒泡信息
+		if ( (examinePending == true || talkPending == true)
+				&& talkBubble != null )
+		{
+			restoreGraphics(g);//返回上次颜色和字体
+			ColorUtil.drawFrame(g,talkBubble);
+
+			// Alternates color: white when tickCount % 8 is 5 to 7, yellow otherwise.
+			if ( (tickCount % 8 > 4) )
+				g.setColor(255,255,255);
+			else
+				g.setColor(251,236,3);
+
+			if ( examinePending )
+				g.drawString("打量",talkBubble.x + 8,
+					talkBubble.y + 5,20);
+			else
+				g.drawString("交谈",talkBubble.x + 8,
+					talkBubble.y + 5,20);
+		}
+	}
+
+	public final void enterMap() //进入地图
+	{
+		initialized   = false;
+
+		map           = getLoadingView();
+		mapInfo       = getArchiveStore();
+		eventQueue    = getArchiveIndex();
+		this.playerObject      = getPlayerData();
+
+		{
+			// Centers the default font in a 24-px row. A 16-px font gives 4, so the text offset is
+			// 7.
+			int textY = (24 - Font.getDefaultFont().getHeight())/2;
+			if ( textY < 0 ) textY = 0;
+
+			menuLayout /*0-文字Y偏移量 1-图片Y偏移量 2-图片与文字之间距离 3-第一个字和左边框之间距离*/
+			= new int[]{3+textY,3,15,8};
+		}
+
+		int i = getRmsStore().getInt("RmsLastMapID");
+
+		// A stored id of 0 means no valid saved position. The saved col/row are reused only when
+		// re-entering the same scene.
+		if ( (i != 0) && (i == sceneId) )
+		{
+			lastCol = getRmsStore().getIntOrDefault("RmsLastCol"    ,-1);
+			lastRow = getRmsStore().getIntOrDefault("RmsLastMapRow" ,-1);
+		}
+		else
+		{
+			lastCol   = -1;
+			lastRow   = -1;
+		}
+
+		publicRoom = new ChatRoom(this,"公共聊天室","public");
+
+		if ( (mapId >= 10) || (mapId == 1) )
+			canvas.push(new ArchiveDownloadScreen(mapId,sceneId,lastCol,lastRow));
+		else
+			loadSceneAsync();
+	}
+
+	public final void loadSceneAsync() {
+		Thread loadThread;
+
+		(loadThread = new Thread() {
+			{
+				((PlayerData)getPlayerData()).motion.moving = false;
+				((PlayerData)getPlayerData()).motion.stop();
+				resetLoading(GameMapScreen.this);
+			}
+
+			public final void run() {
+				// The anonymous class's initializer block above runs in the calling thread. So the
+				// player is stopped and loadState becomes 3 before this thread starts, and
+				// painting and key handling switch to the loading panel at once.
+				try {sleep(200);} catch(Exception e){}
+
+				try {
+					initScene();
+
+					// Ids of 10 and above, and non-positive ids, are loaded from scene file 1 with
+					// sub id 101.
+					if ( mapId >= 10 ){
+						setMapId(GameMapScreen.this,1);
+						setMapSubId(GameMapScreen.this,101);
+					}
+					else if ( (mapId <= 0) || (getMapSubId(GameMapScreen.this) <= 0) ) {
+						setMapId(GameMapScreen.this,1);
+						setMapSubId(GameMapScreen.this,101);
+					}
+
+					Globals.loadProgress = 5;
+					byte[] mapcontent = ImageLoader.loadBytes("/scene/sc"+getMapId(GameMapScreen.this)+".dat");
+
+					Globals.loadProgress = 35;
+
+					if ( mapcontent == null ) 	{
+						setMapLoaded(GameMapScreen.this,false);
+					}
+					else {
+						Globals.loadProgress = 40;
+
+						((PlayerData)getPlayerData()).motion.setTarget(-1 , -1);
+
+						ArchiveLoader loader = new ArchiveLoader();
+
+						if (Globals.clearStoreOnLoad) {
+							getRmsStore().clear();
+						}
+
+						if ( loader.load(
+								getMapSubId(GameMapScreen.this),
+								mapcontent,
+								getMapInfo(GameMapScreen.this),
+								getEventQueue(GameMapScreen.this),
+								getMap(GameMapScreen.this) ) ) {
+
+							if ( getPlayer(GameMapScreen.this) == null ) {
+								setMapLoaded(GameMapScreen.this,false);
+								return;
+							}
+							Globals.loadProgress = 90;
+
+							//设置英雄人物的位置
+							if ( (getLastCol(GameMapScreen.this) >= 0) && (getLastRow(GameMapScreen.this) >= 0) ) {
+								if ( (getLastCol(GameMapScreen.this) == 0) && (getLastRow(GameMapScreen.this) == 0) ) {
+									loader.placePlayer(
+										getPlayer(GameMapScreen.this),
+										getMapInfo(GameMapScreen.this).entryCol,
+										getMapInfo(GameMapScreen.this).entryRow,
+										getMap(GameMapScreen.this));
+								} else {
+									loader.placePlayer(
+										getPlayer(GameMapScreen.this),
+										getLastCol(GameMapScreen.this),
+										getLastRow(GameMapScreen.this),
+										getMap(GameMapScreen.this));
+								}
+							} else {
+								loader.placePlayer(
+									getPlayer(GameMapScreen.this),
+									getMapInfo(GameMapScreen.this).entryCol,
+									getMapInfo(GameMapScreen.this).entryRow,
+									getMap(GameMapScreen.this));
+							}
+
+							Globals.loadProgress = 95;
+							setMapLoaded(GameMapScreen.this,true);
+						}
+						else {
+							setMapLoaded(GameMapScreen.this,false);
+						}
+					}
+
+					// Gives an unnamed map a fixed default name. Because of this, only a failed
+					// load reaches the else branch below.
+					if ( getMapInfo(GameMapScreen.this).name == null
+							|| getMapInfo(GameMapScreen.this).name.trim().equals("") ) {
+						getMapInfo(GameMapScreen.this).name = "幽明谷";
+					}
+
+					if ( isMapLoaded(GameMapScreen.this)
+							&& getMapInfo(GameMapScreen.this).name != null
+							&& !getMapInfo(GameMapScreen.this).name.trim().equals("") ) {
+						// 地图名称栏
+						Globals.titleRect.width = Font.getDefaultFont().stringWidth(getMapInfo(GameMapScreen.this).name) + 10;
+						// Right-aligns the title bar with a 1-pixel margin. For a 60-px name on a
+						// 176-px canvas: width 70, x 105. On platforms 2 and 3 it shifts further
+						// left by the side bar width.
+						Globals.titleRect.x = getCanvas(GameMapScreen.this).getWidth() - Globals.titleRect.width - 1;
+
+						if ( Globals.platform == 2 || Globals.platform == 3 )
+							Globals.titleRect.x -= Globals.sideBar.width;
+
+						Globals.titleRect.y = 1;
+						Globals.titleRect.height = Font.getDefaultFont().getHeight() + 8;
+
+						// 通知服务器
+						getSession().send(PacketFactory.enterScene(getMapInfo(GameMapScreen.this).sceneId));
+
+						Globals.loadProgress = 100;
+						Globals.loadState = 1;
+						Globals.loadTicks = 0;
+						completePendingScript();
+					} else {
+						setMapLoaded(GameMapScreen.this,false);
+						Globals.loadState = 1;
+						Globals.titleRect.width = 0;
+					}
+					return;
+				} catch(Exception e) {
+					setMapLoaded(GameMapScreen.this,false);
+					Globals.loadState = 1;
+					Globals.titleRect.width = 0;
+					return;
+				}
+			}
+		}).start();
+	}
+
+	private void beginLoading() {
+		Globals.loadProgress = 0;
+
+		Globals.loadState = 3;
+
+		mapLoaded = false;
+	}
+
+	private void initSubmenu() {
+		submenuList = new Cursor();
+	}
+
+	public final void closeChatRoom() {
+		inChatRoom = false;
+
+		// The public room object is kept so it continues to collect words.
+		if ( chatRoom != publicRoom )
+			chatRoom = null;
+	}
+
+	public final void tickChatRoom() {
+		if ( inChatRoom )
+			chatRoom.update();
+	}
+
+	public final void onChatTick(int tick) {
+		if( inChatRoom && (canvas.pointerState[1] || canvas.pointerState[0]) )
+			chatRoom.onTouch();
+	}
+
+	public final void handleKeys(boolean[] keys,Graphics g) {
+		if ( Globals.loadState == 3 )
+		{
+			if ( keys[6] == true ) {
+				canvas.clearKeys();
+				canvas.push(new Command2(206));
+			}
+			return;
+		}
+
+		// Loading finished without a map, so the saved col/row are removed and the next entry
+		// starts at the entry point.
+		if ( (Globals.loadState == 1) && (mapLoaded == false) ) {
+			getRmsStore().remove("RmsLastCol"     );
+			getRmsStore().remove("RmsLastMapRow"  );
+			canvas.switchTo(new Notice("ex2"));
+			return;
+		}
+
+		if ( (Globals.loadState == 1)
+				&& (menuState == 0) )
+		{
+			if ( Network.getInstance().firstNotice ) {
+				Network.getInstance().firstNotice = false;
+				canvas.push(new MessageScreen(1000));
+				return;
+			} else if ( Network.getInstance().secondNotice ) {
+				Network.getInstance().secondNotice = false;
+				canvas.push(new MessageScreen(1001));
+				return;
+			} else if ( Network.getInstance().thirdNotice ) {
+				Network.getInstance().thirdNotice = false;
+				canvas.push(new MessageScreen(1002));
+				return;
+			}
+
+			if ( Globals.pendingNotice.trim().length() != 0 ) {
+				canvas.push(new MessageBox(centeredRect(100,140),Globals.pendingNotice.trim()));
+
+				Globals.pendingNotice = "";
+				return;
+			}
+		}
+
+		if ( getHub().getPendingNotices().size() > 0 ) {
+			canvas.push(new MessageScreen(910));
+		}
+
+		// Also starts closing the menu if it is opening or open.
+		if ( keys[7] == true    ) {
+			canvas.clearKeys();
+			canvas.push(new FriendCardScreen(200));
+			if( menuState == 3 || menuState == 1 ) {
+				submenuOpen = false;
+				menuState = 2;
+			}
+			return;
+		}
+
+		if( menuState == 3 )
+		{
+			if (submenuOpen) {
+				if (keys[5] || keys[4]) {
+					openSelectedScreen(menuIndex, submenuIndex);
+					submenuOpen = false;
+					menuState = 2;
+				} else if (keys[0]) {
+					submenuIndex--;
+					if (submenuIndex < 0) {
+						submenuIndex = Resources.menuLabels[menuIndex].length - 1;
+					}
+				} else if (keys[1]) {
+					submenuIndex++;
+					if (submenuIndex == Resources.menuLabels[menuIndex].length) {
+						submenuIndex = 0;
+					}
+				} else if (keys[2]) {
+					if (frameCounter % 6 == 0) {
+						menuIndex--;
+						if (menuIndex < 0) {
+							menuIndex = m_menuSize - 1;
+						}
+
+						showSubmenu(true);
+					}
+				} else if (keys[3]) {
+					if (frameCounter % 6 == 0) {
+						menuIndex++;
+						if (menuIndex >= m_menuSize) {
+							menuIndex = 0;
+						}
+
+						showSubmenu(true);
+					}
+				} else if (keys[6]) {
+					submenuOpen = false;
+					menuState = 2;
+				}
+			} else {
+				if (keys[5] || keys[7] || keys[4]) {
+					showSubmenu(false);
+				} else if (keys[2]) {
+					if (frameCounter % 6 == 0) {
+						menuIndex--;
+					}
+				} else if (keys[3]) {
+					if (frameCounter % 6 == 0) {
+						menuIndex++;
+					}
+				} else if (keys[6]) {
+					menuState = 2;
+				}
+
+				if (menuIndex < 0) {
+					menuIndex = m_menuSize - 1;
+				} else if (menuIndex >= m_menuSize) {
+					menuIndex = 0;
+				}
+			}
+
+			// While keys[2] or keys[3] is held, keys are not cleared, and the menu steps once
+			// every 6 frames. Releasing both resets the counter, so the next press acts at once.
+			if (keys[2] || keys[3]) {
+				frameCounter++;
+				return;
+			}
+
+			frameCounter = 0;
+
+			canvas.clearKeys();
+		}
+		else if( menuState == 0 ) {
+			// While the popup is up it swallows all other input. Confirm moves to the next page
+			// and closes it on the last page. keys[6] closes it at once.
+			if( levelUpPopup != null ) {
+				if  (keys[5] == true  || keys[4] == true ) {
+					if( levelUpPopup.page == levelUpPopup.getPageCount() - 1  ) {
+						levelUpPopup = null;
+					}else {
+						levelUpPopup.nextPage();
+					}
+				}else if( keys[6] == true )  {
+					levelUpPopup = null;
+					canvas.clearKeys();
+					return;
+				}
+				canvas.clearKeys();
+				return;
+			}else if( levelUpStats != null && canvas.currentScreen == this ) {
+				levelUpPopup =  new InfoBox(centeredRect(100,140),true,true);
+				String str = "等级提高"+(levelUpStats[0]-playerObject.getLevel())+"级!\n";
+				int hp     = levelUpStats[1]-playerObject.getMaxHp();
+				int mp     = levelUpStats[2]-playerObject.getMaxMp();
+				int gl     = levelUpStats[3]-playerObject.getStrength() ;
+				int fy     = levelUpStats[4]-playerObject.getDefense();
+				int zl     = levelUpStats[5]-playerObject.getIntelligence();
+				if( hp > 0 )
+					str += "最大气血 +"+hp+"\n";
+				if( mp > 0 )
+					str += "最大念力 +"+mp+"\n";
+				if( gl > 0 )
+					str += "力量 +"+gl+"\n";
+				if( fy > 0 )
+					str += "防御 +"+fy+"\n";
+				if( zl > 0 )
+					str += "智力 +"+zl;
+				levelUpPopup.setText(str);
+				playerObject.setExp(0);
+				playerObject.setLevel(levelUpStats[0]);
+				playerObject.setMaxHp(levelUpStats[1]);
+				playerObject.setHp(playerObject.getMaxHp());
+				playerObject.setMaxMp(levelUpStats[2]);
+				playerObject.setMp(playerObject.getMaxMp());
+				playerObject.setStrength(levelUpStats[3]);
+				playerObject.setDefense(levelUpStats[4]);
+				playerObject.setIntelligence(levelUpStats[5]);
+				playerObject.setNextExp(levelUpStats[6]);
+				levelUpStats = null;
+				canvas.clearKeys();
+				return;
+			}
+			if (keys[5] == true)    {
+				if( menuState == 0 ) {
+					talkBubble = null;
+					menuState = 1;
+
+					loadMenuImages();
+				}
+
+				canvas.clearKeys();
+				return;
+			} else if (keys[6]) {
+				canvas.clearKeys();
+				canvas.push(new Command2(206));
+				return;
+			} else if (keys[4] == true) {
+				// Action key priority: an NPC directly ahead, then an NPC two tiles ahead across
+				// an in-map tile with flag 0, then a map object ahead. With none of these, and no
+				// script pending, it opens the menu.
+				canvas.clearKeys();
+
+				if (inChatRoom) {
+					canvas.clearKeys();
+					chatRoom.confirm();
+					return;
+				}
+				else
+					talkPending = false;
+
+				talkBubble = null;
+				Npc npc = null;
+
+				if (!talkPending
+				&& (npc = getFacingActor(1)) != null)
+				{
+					talkPending = true;
+					targetObject = npc;
+				}
+
+				if (!talkPending)
+				{
+					Position facing = getFacingTile();
+
+					if (map.isInside(facing.col,facing.row)
+					&&  map.getTileFlag(facing.col,facing.row) == 0 )
+					{
+						if ((npc = getFacingActor(2)) != null) {
+							talkPending = true;
+							targetObject = npc;
+						}
+					}
+				}
+
+				if (talkPending)
+				{
+					talkBubble = null;
+
+					// An NPC's script lines are posted as one request only when no other script is
+					// pending.
+					if ((canvas.scriptQueue.pendingCount() == 0)
+					&& targetObject != null) {
+						if (targetObject.getScriptCount() > 0) {
+							Request req = new Request(Resources.getContext());
+
+							for (int i = 0; i < targetObject.getScriptCount(); i++)
+								req.addLine(targetObject.getScript(i));
+
+							canvas.scriptQueue.post(req);
+							return;
+						}
+					}
+				}
+				else
+				{
+					MapMember mapObj = null;
+					if ((mapObj = getFacingObject()) != null) {
+						mapEvent = mapObj;
+						canvas.push(new MapEventScreen(this,400));
+						return;
+					}
+				}
+
+				if ( menuState == 0 ) {
+					if (canvas.scriptQueue.pendingCount() == 0 )  {
+						menuState = 1;
+
+						loadMenuImages();
+					}
+				}
+			}
+		}
+
+		if ( inChatRoom )
+		{
+			if ( keys[2] )
+			{
+				chatRoom.previousPage();
+
+				canvas.clearKeys();
+				return;
+			}
+
+			if ( keys[3] )
+			{
+				chatRoom.nextPage();
+
+				canvas.clearKeys();
+				return;
+			}
+
+			if ( keys[0] )
+			{
+				chatRoom.scroll(-1);
+				return;
+			}
+			else if ( keys[1] )
+			{
+				chatRoom.scroll(1);
+			}
+			return;
+		}
+		else if ((menuState == 0 || menuState == 2)
+		&& canvas.scriptQueue.pendingCount() == 0)
+		{
+			playerObject.handleKeys(keys);
+		}
+
+		map.objects.update();
+
+		// Walking away cancels a pending talk and discards any open if state from its script.
+		if (talkPending
+		&& ((PlayerData)playerObject).motion.moving)
+		{
+			ifBlockActive = false;
+			ifStack = null;
+			talkPending = false;
+			talkBubble = null;
+			targetObject = null;
+			pendingScript = null;
+		}
+
+		if (examinePending
+		&& ((PlayerData)playerObject).motion.moving)
+		{
+			mapEvent = null;
+			examinePending = false;
+			talkBubble = null;
+		}
+	}
+
+	/**
+	 * The width is taken from the first label of the group only. Height for n labels is
+	 * menuLayout[0] + menuLayout[1] + 24n. The panel sits 1 px above the menu's top edge.
+	 */
+	private void showSubmenu(boolean keySelect) {
+		int w  = menuLayout[2] + menuLayout[3] + Font.getDefaultFont().stringWidth(Resources.menuLabels[menuIndex][0]);
+		int h  = menuLayout[0] + menuLayout[1] + itemHeight * Resources.menuLabels[menuIndex].length;
+
+		submenuRect.set(
+			Resources.spriteIndexes[menuIndex]
+			,menuY - h - 1,w,h);
+
+		submenuOpen = true;
+		// With a message waiting, group 3 opens on item 1. Otherwise the previous item is kept
+		// unless the group was changed by key, and an out-of-range index falls back to 0.
+		if ( Network.getInstance().hasMessage() && (menuIndex == 3) ) {
+			submenuIndex = 1;
+		}
+		else if ( keySelect )
+			submenuIndex = 0;
+
+		if(submenuIndex >= Resources.menuLabels[menuIndex].length)
+			submenuIndex = 0;
+	}
+
+	/**
+	 * Unlisted group/item pairs do nothing.
+	 */
+	private void openSelectedScreen(final int subIndex, final int itemIndex) {
+		submenuIndex = itemIndex;
+
+		if (subIndex == 0) {
+			if (itemIndex == 0)
+				canvas.push(new FriendCardScreen(200));
+			else if (itemIndex == 1)
+				canvas.push(new SocialListScreen(100));
+			else if (itemIndex == 2)
+				canvas.push(new SocialSettingsScreen(600));
+		} else if (subIndex == 1) {
+			if (itemIndex == 0)
+				canvas.push(new RankListScreen(201));
+			else if (itemIndex == 1)
+				canvas.push(new FriendCardScreen(800));
+		} else if (subIndex == 2) {
+			if (itemIndex == 0)
+				canvas.push(new PlayerMenuScreen(300));
+			else if (itemIndex == 1)
+				canvas.push(new StatusScreen(this));
+			else if (itemIndex == 2) {
+				canvas.push(new PlayerMenuScreen(301));
+			}
+		} else if (subIndex == 3) {
+			if (itemIndex == 0)
+				canvas.push(new TaskScreen(501));
+			else if (itemIndex == 1)
+				canvas.push(new TaskScreen(303));
+			else if (itemIndex == 2)
+				canvas.push(new TaskScreen(304));
+		} else if (subIndex == 4) {
+			if (itemIndex == 0)
+				canvas.push(new MessageBox(centeredRect(100,140),Resources.helpText));
+			else if (itemIndex == 1)
+				canvas.push(new MessageBox(centeredRect(100,140),Resources.aboutText,true));
+			else if (itemIndex == 2)
+				canvas.push(new Command2(206));
+		}
+	}
+
+	public final void interactWithCell(int type) {
+		if (mapInfo.getMonsterGroup(type) != null)
+			canvas.push(new BattleScreen(this,type));
+	}
+
+	public final void showMessage(String sender) {
+		canvas.push(new TradeScreen(sender,700,true));
+	}
+
+	public final void sendChatMessage(String message) {
+		if (!hasBlockingDialog()) {
+			canvas.push(new TradeScreen(message,703,false));
+		} else {
+			getSession().send(PacketFactory.tradeReply(2,
+				getPlayerData().getTile()[0],
+				getPlayerData().getTile()[0]));
+		}
+	}
+
+	public final void showPrompt(String sender) {
+		canvas.push(new FriendCardScreen(sender,802,true));
+	}
+
+	public final void sendPrompt(String message) {
+		if (!hasBlockingDialogWide()) {
+			canvas.push(new FriendCardScreen(message,802,false));
+		} else {
+			getSession().send(PacketFactory.friendReply(2));
+		}
+	}
+
+	/**
+	 * Looks only at screens stacked above this one. If one of them is a dialog-type screen, the
+	 * caller answers the server instead of opening another screen. Any exception counts as "not
+	 * blocked".
+	 */
+	private boolean hasBlockingDialog() {
+		try {
+			for (int i = canvas.getScreenCount() - 1; i > this.stackBase; i--) {
+				if (canvas.getScreen(i) instanceof TradeScreen
+						|| canvas.getScreen(i) instanceof MessageBox
+						|| canvas.getScreen(i) instanceof TransportDialog
+						|| canvas.getScreen(i) instanceof VoiceChatScreen)
+					return true;
+			}
+			System.gc();
+			Thread.yield();
+		} catch(Exception e){}
+		return false;
+	}
+
+	private boolean hasBlockingDialogWide() {
+		try {
+			for (int i = canvas.getScreenCount() - 1; i > this.stackBase; i--) {
+				if (   (((GameScreen)canvas.getScreen(i)).id == 800 && Globals.friendMode != 0)
+						|| ((GameScreen)canvas.getScreen(i)).id == 801
+						|| ((GameScreen)canvas.getScreen(i)).id == 802
+						|| canvas.getScreen(i) instanceof MessageBox
+						|| canvas.getScreen(i) instanceof TransportDialog
+						|| canvas.getScreen(i) instanceof VoiceChatScreen)
+					return true;
+			}
+			System.gc();
+			Thread.yield();
+			return false;
+		} catch (Exception e){}
+		return false;
+	}
+
+	public final void sendMessage(String message) {
+		if (!hasBlockingScreen()) {
+			canvas.push(new VoiceChatScreen(message,902));
+		} else {
+			getSession().send(PacketFactory.messageReply(message,3));
+			canvas.returnTo(canvas.currentScreen);
+		}
+	}
+
+	public final boolean hasBlockingScreen() {
+		try {
+			for ( int i = canvas.getScreenCount() - 1; i > this.stackBase; i--)
+				if ( (((GameScreen)canvas.getScreen(i)).id == 800 && Globals.friendMode != 0) ||
+						((GameScreen)canvas.getScreen(i)).id == 801 ||
+						((GameScreen)canvas.getScreen(i)).id == 802 ||
+						canvas.getScreen(i) instanceof MessageBox ||
+						canvas.getScreen(i) instanceof TransportDialog ||
+						canvas.getScreen(i) instanceof VoiceChatScreen)
+					return true;
+			System.gc();
+			Thread.yield();
+			return false;
+		} catch (Exception e){}
+		return false;
+	}
+
+	public final void openChat(boolean local,String channel) {
+		canvas.push( new BattleScreen(this,local,channel));
+	}
+
+	/**
+	 * Type 1 is a completed step. The encounter countdown stops at 0 and stays there. A map
+	 * trigger on the new tile takes priority over both encounters and talk prompts.
+	 */
+	public final void onStepEvent(GameEvent g_ev)
+	{
+		// 步行统计
+		if ( g_ev.type == 1 )
+		{
+			if ( Globals.encounterSteps > 0)
+				Globals.encounterSteps--;
+
+			if ( map.checkTrigger(playerObject.getTile()) )
+				return;
+
+			//随机遇敌
+			if ( Globals.encounterSteps == 0 )
+			{
+				int v = map.terrain.tiles.getCell(
+					playerObject.getTile()[0],
+					playerObject.getTile()[1]);
+
+				if ( getArchiveStore().getEncounters(v) != null )
+				{
+					// The remainder of nextInt() % 100 lies in -99..99, so the roll is 0..99.
+					int i = Math.abs(random.nextInt()%100);
+
+					int min = 0;
+					// The encounter list holds pairs of (monster group, weight). For [7,30,9,20],
+					// rolls 0-29 start group 7, 30-49 start group 9, and 50-99 start no battle.
+					for (int m = 0; m < getArchiveStore().getEncounters(v).length; m += 2)
+					{
+						if ( i >= min
+						&&   i < min + getArchiveStore().getEncounters(v)[m+1] ) {
+							interactWithCell(getArchiveStore().getEncounters(v)[m]);
+							return;
+						}
+
+						min += getArchiveStore().getEncounters(v)[m+1];
+
+					}
+				}
+			}
+		}
+
+		if ( !talkPending )
+		{
+			if ((g_ev.type == 1)
+			    || (g_ev.type == 2))//交谈
+			{
+				Npc target = null;
+				if ((target = getFacingActor(1)) != null)
+				{
+					targetObject = target;
+					showTalkBubble(1);
+					return;
+				}
+
+				MapMember mapObj = null;
+				if ((mapObj = getFacingObject()) != null)
+				{
+					showTalkBubble(2);
+					return;
+				}
+
+				//是否可以交谈
+				if (g_ev.type == 1)
+				{
+					Position facing = getFacingTile();
+
+					if ( map.isInside(facing.col,facing.row) == false )
+						return;
+
+					if ( map.getTileFlag(facing.col,facing.row) == 1 )
+						return;
+				}
+
+				if ((target = getFacingActor(2)) != null)
+				{
+					targetObject = target;
+					showTalkBubble(1);
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Direction 1 = down, 3 = left, 5 = up, 7 = right. Any other value gives the player's own
+	 * tile.
+	 */
+	private Position getFacingTile()
+	{
+		int facingX = 0;
+		int facingY = 0;
+
+		// 朝向: 1-下 3-左 5-上 7-右
+		switch (((PlayerData)playerObject).motion.direction)
+		{
+			case 1:
+				facingX = 0;
+				facingY = 1;
+				break;
+
+			case 3:
+				facingX = -1;
+				facingY = 0;
+				break;
+
+			case 5:
+				facingX = 0;
+				facingY = -1;
+				break;
+
+			case 7:
+				facingX = 1;
+				facingY = 0;
+				break;
+		}
+
+		facingX += playerObject.getTile()[0];
+		facingY += playerObject.getTile()[1];
+
+		return new Position(facingX,facingY);
+	}
+
+	public final MapMember getFacingObject()
+	{
+		int facingX = 0;
+		int facingY = 0;
+
+		switch (((PlayerData)playerObject).motion.direction)
+		{
+			case 1:
+				facingX = 0;
+				facingY = 1;
+				break;
+
+			case 3:
+				facingX = -1;
+				facingY = 0;
+				break;
+
+			case 5:
+				facingX = 0;
+				facingY = -1;
+				break;
+
+			case 7:
+				facingX = 1;
+				facingY = 0;
+				break;
+		}
+
+		Vector vec;
+		if ( (vec = map.objects.getObjectsAt(
+			playerObject.getTile()[0] + facingX,
+			playerObject.getTile()[1] + facingY)) != null
+			    && vec.size() > 0 && vec.elementAt(0) instanceof MapMember)
+		{
+			return (MapMember)vec.elementAt(0);
+		}
+
+		return null;
+	}
+
+	/**
+	 * 人物前X个人
+	 */
+	public final Npc getFacingActor(int range)
+	{
+		int facingX = 0;
+		int facingY = 0;
+
+		switch (((PlayerData)playerObject).motion.direction)
+		{
+			case 1:
+				facingX = 0;
+				facingY = range;
+				break;
+
+			case 3:
+				facingX = -range;
+				facingY = 0;
+				break;
+
+			case 5:
+				facingX = 0;
+				facingY = -range;
+				break;
+
+			case 7:
+				facingX = range;
+				facingY = 0;
+				break;
+		}
+
+		Vector vec;
+		if ( (vec = map.objects.getObjectsAt(
+			playerObject.getTile()[0] + facingX,
+			playerObject.getTile()[1] + facingY)) != null
+			    && vec.size() > 0 && vec.elementAt(0) instanceof Npc)
+		{
+			return (Npc)vec.elementAt(0);
+		}
+
+		return null;
+	}
+
+	/**
+	 * The bubble is as wide as the text plus 16 px. It goes above the player, or below when facing
+	 * up (5), and is clamped only vertically to the canvas.
+	 */
+	private void showTalkBubble(int type)
+	{
+		if ( type == 1 )
+			talkPending = true;
+		else
+			examinePending = true;
+
+		int w = Font.getDefaultFont().stringWidth("交谈") + 8 * 2;
+
+		int x_ = 0,y1 = 0,y2 = 0;
+
+		switch (((PlayerData)playerObject).motion.direction)
+		{
+			case 1:
+				x_ = playerObject.getX()+playerObject.getWidth()/2-w/2;
+				y2 = playerObject.getY()-2-28;
+				break;
+
+			case 3:
+				x_ = playerObject.getX();
+				y2 = playerObject.getY()-2-28;
+				break;
+
+			case 5:
+				x_ = playerObject.getX()+playerObject.getWidth()/2-w/2;
+				y2 = playerObject.getY()+playerObject.getHeight()+2;
+				break;
+
+			case 7:
+				x_ = playerObject.getX()+playerObject.getWidth()-w;
+				y2 = playerObject.getY()-2-28;
+				break;
+		}
+
+		talkBubble = new Rect(x_,y2,w,28);
+
+		if ( talkBubble.y + talkBubble.height > canvas.getHeight() )
+			talkBubble.y = canvas.getHeight() - talkBubble.height;
+
+		if ( talkBubble.y < 0 )
+			talkBubble.y = 0;
+	}
+
+	public final void completePendingScript()
+	{
+		if ( pendingScript != null )
+			pendingScript.done = true;
+	}
+
+	/**
+	 * Drops the innermost level. When none remain the stack goes back to null, which isIfTrue
+	 * treats as "run everything".
+	 */
+	private void popIfStack()
+	{
+		if ( ifStack != null )
+		{
+			if ( ifStack.length > 0 )
+			{
+				int[] dst = new int[ifStack.length-1];
+
+				System.arraycopy(ifStack,0,dst,0,dst.length);
+
+				ifStack = dst;
+			}
+			if ( ifStack.length == 0 ) ifStack = null;
+		}
+	}
+
+	/**
+	 * 当前IF是否运行
+	 */
+	private boolean isIfTrue()
+	{
+		if ( ifStack == null )
+			return true;
+
+		if ( ifStack[ifStack.length-1] == 1 )
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * Toggles only 0 and 1. A -1 level from a skipped enclosing block stays -1, so else cannot
+	 * enable it.
+	 */
+	private void flipIfFlag()
+	{
+		if ( ifStack == null ) return;
+
+		int old = ifStack[ifStack.length - 1];
+
+		if ( old >= 0 )
+			ifStack[ifStack.length - 1] = 1 - old;
+	}
+
+	private void setIfFlag(boolean is)
+	{
+		if ( ifStack == null ) return;
+
+		int old = ifStack[ifStack.length - 1];
+
+		if ( old >= 0 )
+			ifStack[ifStack.length - 1] = is ? 1:0;
+	}
+
+	/**
+	 * Pushes a new innermost if level. A taken if pushes 0, meaning "no branch taken yet", and its
+	 * condition may raise it to 1. An if met inside a skipped branch pushes -1, which setIfFlag
+	 * and flipIfFlag never change. So a nested block stays skipped through its own else and only
+	 * its endif removes it.
+	 */
+	private void pushIfFlag(boolean is)
+	{
+		if ( ifStack == null )
+		{
+			ifStack = new int[1];
+		}
+		else
+		{
+			int[] newif = new int[ifStack.length+1];
+			System.arraycopy(ifStack,0,newif,0,ifStack.length);
+			ifStack = newif;
+		}
+
+		if ( !is )
+			ifStack[ifStack.length-1] = -1;
+	}
+
+	private void resumeEventQueue()
+	{
+		canvas.scriptQueue.resume();
+	}
+
+	/**
+	 * Runs one script line. The order of checks matters. endif is handled first so that skipped
+	 * blocks still close and the stack stays balanced. Then, inside an if block, else flips the
+	 * innermost flag and skipped lines return without running. Only after that are commands run.
+	 */
+	public final void runScriptLine(FightInfo ev)
+	{
+		canvas.clearKeys();
+
+		if ( ev.line == null )
+		{
+			ev.done = true;
+			return;
+		}
+
+		String cmd = firstToken(ev.line);
+
+		if ( cmd == null )
+		{
+			ev.done = true;
+			return;
+		}
+
+		//script处理
+		if( cmd.equals("endif") )
+		{
+			popIfStack();
+
+			if ( ifStack == null )
+				ifBlockActive = false;
+
+			ev.done = true;
+			resumeEventQueue();
+			return;
+		}
+		if ( ifBlockActive )
+		{
+			if ( cmd.equals("else") )
+			{
+				flipIfFlag();
+				ev.done = true;
+				resumeEventQueue();
+				return;
+			}
+
+			// A nested if inside a skipped branch must still push a level. Otherwise its endif
+			// would pop the enclosing if's level.
+			if ( !isIfTrue() )
+			{
+				if ( cmd.equals("if") )
+					pushIfFlag(false);
+
+				ev.done = true;
+				resumeEventQueue();
+				return;
+			}
+		}
+
+		// The flag starts at 0 and is set to 1 only if a comparison below holds. An unknown
+		// operand, an unknown operator or missing arguments leave it at 0, so the block body is
+		// skipped and its else branch runs.
+		if( cmd.equals("if") )
+		{
+			ifBlockActive = true;
+			pushIfFlag(true);
+
+			String larg     = getArgSplit(ev.line,1,' ');
+			String op       = getArgSplit(ev.line,2,' ');
+			String rarg     = getArgSplit(ev.line,3,' ');
+
+			if ( larg == null || op == null || rarg  == null )
+			{
+				ev.done = true;
+				resumeEventQueue();
+			}
+			else if (      larg.equals("sex") )
+			{
+				if ( op.equals("=") )
+				{
+					if ( playerObject.sex == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+					if ( playerObject.sex != Integer.parseInt(rarg) )
+						setIfFlag(true);
+			}
+			else if ( larg.equals("tribe") )
+			{
+				if ( op.equals("=") )
+				{
+					if ( playerObject.tribe == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+				{
+					if ( playerObject.tribe != Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals(">") )
+				{
+					if ( playerObject.tribe > Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<") )
+				{
+					if ( playerObject.tribe < Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+			}
+			else if ( larg.equals("level") )
+			{
+				if ( op.equals("=") )
+				{
+					if ( playerObject.getLevel() == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+				{
+					if ( playerObject.getLevel() != Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals(">") )
+				{
+					if ( playerObject.getLevel() > Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<") )
+				{
+					if ( playerObject.getLevel() < Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+			}
+			else if ( larg.equals("gold") )	// 资金
+			{
+				if ( op.equals("=") )
+				{
+					if ( playerObject.getGold() == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+				{
+					if ( playerObject.getGold() != Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals(">") )
+				{
+					if ( playerObject.getGold() > Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<") )
+				{
+					if ( playerObject.getGold() < Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+			}
+			else if ( larg.equals("crime") )	// 杀气
+			{
+				if ( op.equals("=") )
+				{
+					if ( playerObject.getCrime() == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+				{
+					if ( playerObject.getCrime() != Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals(">") )
+				{
+					if ( playerObject.getCrime() > Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<") )
+				{
+					if ( playerObject.getCrime() < Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+			}
+			else if ( larg.equals("result") )
+			{
+				if ( op.equals("=") )
+				{
+					if ( Globals.scriptResult == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+				{
+					if ( Globals.scriptResult != Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals(">") )
+				{
+					if ( Globals.scriptResult > Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<") )
+				{
+					if ( Globals.scriptResult < Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+			}
+			else if ( startsWith(larg, "temp") )
+			{
+				// "temp12" gives index 12.
+				int index = Integer.parseInt(larg.substring(4));
+
+				if      ( op.equals("=") )
+				{
+					if ( Globals.tempVars[index] == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+				{
+					if ( Globals.tempVars[index] != Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals(">") )
+				{
+					if ( Globals.tempVars[index] > Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<") )
+				{
+					if ( Globals.tempVars[index] < Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+			}
+			else if ( startsWith(larg, "rmstemp") )
+			{
+				int index = Integer.parseInt(larg.substring(7));
+
+				if      ( op.equals("=") )
+				{
+					if ( Globals.rmsTempVars[index] == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+				{
+					if ( Globals.rmsTempVars[index] != Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals(">") )
+				{
+					if ( Globals.rmsTempVars[index] > Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<") )
+				{
+					if ( Globals.rmsTempVars[index] < Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+			}
+			else if ( larg.equals("hp") )	// 气血
+			{
+				if ( op.equals("=") )
+				{
+					if ( playerObject.getHp() == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+				{
+					if ( playerObject.getHp() != Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals(">") )
+				{
+					if ( playerObject.getHp() > Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<") )
+				{
+					if ( playerObject.getHp() < Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+			}
+			else if ( larg.equals("mp") )	// 念力
+			{
+				if ( op.equals("=") )
+				{
+					if ( playerObject.getMp() == Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<>") )
+				{
+					if ( playerObject.getMp() != Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals(">") )
+				{
+					if ( playerObject.getMp() > Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+				else if ( op.equals("<") )
+				{
+					if ( playerObject.getMp() < Integer.parseInt(rarg) )
+						setIfFlag(true);
+				}
+			}
+			else if ( larg.equals("packet") && op.equals("in") )
+			{
+				int packetid = Integer.parseInt(rarg);
+
+				if      ( getPlayerData().indexOfItem( packetid ) != -1 )
+					setIfFlag(true);
+			}
+
+			ev.done = true;
+			resumeEventQueue();
+			return;
+		}
+
+		if ( cmd.equals("transfer") ) {
+			targetObject = null;
+
+			examinePending = false;
+			talkPending = false;
+
+			String mapid    = getArg(ev.line,1);
+			String subid    = getArg(ev.line,2);
+			String col      = getArg(ev.line,3);
+			String row      = getArg(ev.line,4);
+
+			// Loads a new map only when the map or scene id differs from the current one.
+			// Otherwise the player is just moved inside this map below. The line is kept in
+			// pendingScript, and completePendingScript marks it done once the load finishes.
+			if ( (mapid != null) && (subid != null)
+			&& !mapid.equals("")
+			 &&   !subid.equals("")
+			 && ((Integer.parseInt(mapid) != mapInfo.mapId)
+			    || (Integer.parseInt(subid) != mapInfo.sceneId))
+			    ) {
+				this.pendingScript = ev;
+
+				mapId       = Integer.parseInt(mapid);     // 目的地图
+				sceneId     = Integer.parseInt(subid);
+
+				if ( (col      != null)&&
+				(row      != null) ){
+					lastCol   = Integer.parseInt(col);    // 目的地图出口col,row
+					lastRow   = Integer.parseInt(row);
+				}else{
+					lastCol   = -1;                       // 目的地图出口col,row
+					lastRow   = -1;
+				}
+
+				if ( (mapId >= 10) || (mapId == 1) ) {
+					((PlayerData)getPlayerData()).motion.moving = false;
+					((PlayerData)getPlayerData()).motion.stop();
+
+					canvas.push(new ArchiveDownloadScreen(mapId,sceneId,lastCol,lastRow));
+				}
+				else
+					loadSceneAsync();
+
+				canvas.clearKeys();
+				return;
+			}
+
+			map.objects.remove(playerObject);
+
+			if ( (col !=null)&&
+			(!col.equals(""))&&
+			(row != null) &&
+			(!row.equals("")) )
+				map.objects.place(playerObject,Integer.parseInt(col),Integer.parseInt(row));
+			else
+				map.objects.place(playerObject,mapInfo.entryCol,mapInfo.entryRow);
+
+			map.centerOn(
+				playerObject.getX() + playerObject.getWidth() / 2,
+				playerObject.getY() + playerObject.getWidth() / 2);
+
+			ev.done = true;
+
+			canvas.clearKeys();
+			return;
+		}
+
+		if( cmd.equals("dispear") )
+		{
+			map.objects.remove(targetObject);
+			ev.done = true;
+
+			targetObject = null;
+
+			examinePending = false;
+			talkPending   = false;
+			return;
+		}
+
+		if(cmd.equals("fight")) {
+			// Reset to 0 before the battle starts, so no earlier value is left in it.
+			Globals.scriptResult = 0;
+
+			String honst_id = getArg(ev.line,1);
+
+			if ( honst_id == null ) {
+				ev.done = true;
+				resumeEventQueue();
+				return;
+			}
+
+			this.pendingScript = ev;
+			interactWithCell(Integer.parseInt(honst_id));
+			return;
+		}
+
+		if(cmd.equals("npc_move"))  {
+			// npc_move 100,200
+			map.objects.remove(targetObject);
+
+			String col = getArg(ev.line,1);
+			String row = getArg(ev.line,2);
+			if ((col != null) && (row != null)
+				&& !col.equals("") && !row.equals(""))
+				map.objects.place(targetObject,Integer.parseInt(col),Integer.parseInt(row));
+			else
+				map.objects.place(targetObject,mapInfo.entryCol,mapInfo.entryRow);
+
+			targetObject = null;
+			examinePending = false;
+			talkPending   = false;
+
+			ev.done = true;
+			return;
+		}
+
+		if ( cmd.equals("echo") )
+		{
+			this.pendingScript = ev;
+
+			String msg = ev.line;
+			// Everything after the command word, trimmed, is shown as the message.
+			msg = msg.substring("echo".length()).trim();
+
+			canvas.push(new MessageBox(this,targetObject.name,msg));
+			return;
+		}
+
+		if ( cmd.equals("wait_response") )
+		{
+			String code = getArg(ev.line,1);
+
+			this.pendingScript = ev;
+
+			String dst = ev.line;
+			dst = dst.substring("wait_response".length()).trim();
+			canvas.push(new TransportDialog(this,dst,code));
+			return;
+		}
+
+		if ( cmd.equals("trans_list") )
+		{
+			this.pendingScript = ev;
+			canvas.push(new TransportDialog(this));
+			return;
+		}
+
+		if ( cmd.equals("transport") )
+		{
+			this.pendingScript = ev;
+
+			int m = Integer.parseInt(getArg(ev.line,1));
+			int s = Integer.parseInt(getArg(ev.line,2));
+
+			canvas.push(new TransportDialog(this,m,s));
+			return;
+		}
+
+		if ( cmd.equals("open_storage") )
+		{
+			this.pendingScript = ev;
+			canvas.push(new WarehouseScene());
+			return;
+		}
+
+		if ( cmd.equals("compound") )
+		{
+			this.pendingScript = ev;
+			canvas.push(new CompoundScreen(307));
+			return;
+		}
+
+		if ( cmd.equals("trade") )
+		{
+			this.pendingScript = ev;
+			canvas.push(new NpcTradeScreen(targetObject.id));
+			return;
+		}
+
+		if ( cmd.equals("set") )
+		{
+			String larg     = getArg(ev.line,1);
+			String rarg     = getArg(ev.line,2);
+
+			if ( larg == null || rarg  == null )
+			{
+				ev.done = true;
+				resumeEventQueue();
+				return;
+			}
+
+			if ( startsWith(larg, "temp") )
+			{
+				int index = Integer.parseInt(larg.substring(4));
+
+				if      ( rarg.equals("++") )
+					Globals.tempVars[index]++;
+				else if ( rarg.equals("--") )
+					Globals.tempVars[index]--;
+				else
+					Globals.tempVars[index] = Integer.parseInt(rarg);
+			}
+			else if ( startsWith(larg, "rmstemp") )
+			{
+				int index = Integer.parseInt(larg.substring(7));
+
+				if      ( rarg.equals("++") )
+					Globals.rmsTempVars[index]++;
+				else if ( rarg.equals("--") )
+					Globals.rmsTempVars[index]--;
+				else
+					Globals.rmsTempVars[index] = Integer.parseInt(rarg);
+
+				// 通知服务器
+				getSession().send(PacketFactory.setRmsTemp(index, Globals.rmsTempVars[index]));
+			}
+			else if ( larg.equals("result") )
+			{
+				Globals.scriptResult = Integer.parseInt(rarg);
+			}
+
+			ev.done = true;
+			resumeEventQueue();
+			return;
+		}
+
+		if ( cmd.equals("recover") )
+		{
+			playerObject.setHp(playerObject.getMaxHp());
+			playerObject.setMp(playerObject.getMaxMp());
+
+			// 通知服务器
+			getSession().send(PacketFactory.updateStats(playerObject.getHp(), playerObject.getMp(), -1, -1, -1));
+
+			ev.done = true;
+			resumeEventQueue();
+			return;
+		}
+
+		if ( cmd.equals("change") )
+		{
+			String hp  = getArg(ev.line,1);
+			String mp  = getArg(ev.line,2);
+			String gold= getArg(ev.line,3);
+			String exp = getArg(ev.line,4);
+			String kill= getArg(ev.line,5);	// 杀气
+
+			// -1 marks a field the server should leave unchanged.
+			int ihp  = -1;
+			int imp  = -1;
+			int igold= -1;
+			int iexp = -1;
+			int ikill= -1;
+
+			if ( hp    != null && !hp.trim().equals("") )
+			{
+				// HP is clamped to 1..max, so a script change never brings it to 0. Example: HP 50
+				// of 80 with "change -70" gives 1.
+				playerObject.setHp( playerObject.getHp() + Integer.parseInt( hp ) );
+				playerObject.setHp( Math.max(1,playerObject.getHp()) );
+				playerObject.setHp( Math.min(playerObject.getMaxHp()  ,playerObject.getHp()) );
+				ihp = playerObject.getHp();
+			}
+
+			if ( mp    != null && !mp.trim().equals("") )
+			{
+				playerObject.setMp( playerObject.getMp() + Integer.parseInt( mp ) );
+				playerObject.setMp( Math.max( 0,playerObject.getMp()) );
+				playerObject.setMp( Math.min( playerObject.getMaxMp()  ,playerObject.getMp()) );
+				imp = playerObject.getMp();
+			}
+
+			if ( gold  != null && !gold.trim().equals("") )
+			{
+				playerObject.setGold( playerObject.getGold() + Integer.parseInt( gold ) );
+				playerObject.setGold( Math.max( 0,playerObject.getGold()) )   ;
+				igold = playerObject.getGold();
+			}
+
+			if ( exp   != null && !exp.trim().equals("") )
+			{
+				playerObject.setExp( playerObject.getExp() + Integer.parseInt( exp ) );
+				playerObject.setExp( Math.max( 0,playerObject.getExp()) );
+				// Exp is capped at getMaxExp(). Gold and crime have only a floor of 0.
+				playerObject.setExp( Math.min( playerObject.getMaxExp()  ,playerObject.getExp()) );
+				iexp = playerObject.getExp();
+			}
+
+			if ( kill  != null && !kill.trim().equals("") )
+			{
+				playerObject.setCrime( playerObject.getCrime() + Integer.parseInt( kill ) );
+				playerObject.setCrime( Math.max( 0,playerObject.getCrime()) );
+				ikill = playerObject.getCrime();
+			}
+
+			// 通知服务器
+			getSession().send(
+				PacketFactory.updateStats(
+					ihp ,imp,igold,iexp,ikill
+				));
+
+			ev.done = true;
+			resumeEventQueue();
+			return;
+		}
+
+		if ( cmd.equals("choice") )
+		{
+			this.pendingScript = ev;
+
+			int      code = Integer.parseInt(getArg(ev.line,1));
+			String   arg  = getArg(ev.line,2);
+			// Text after the second argument and its separator. "choice 5,Yes,Go there" gives code
+			// 5, arg "Yes" and dst "Go there".
+			String   dst  = ev.line.substring(ev.line.indexOf(arg)+arg.length()+1).trim();
+
+			canvas.push(new MessageBox(this,dst,arg,code));
+			return;
+		}
+
+		ev.done = true;
+	}
+	public final boolean startsWith(String str,String key)
+	{
+		if ( (str == null) || (key == null) ) return false;
+		if ( key.length() > str.length()  ) return false;
+
+		if ( str.substring(0,key.length()).equals(key) )
+			return true;
+
+		return false;
+	}
+
+	private String firstToken(String str)
+	{
+		String dst = "";
+
+		for (int i = 0; i < str.length(); i++)
+		{
+			if ( str.charAt(i) == ' ' )break;
+			dst += str.charAt(i);
+		}
+
+		return dst;
+	}
+
+	private String getArg(String str,int p) {
+		return getArgSplit(str, p, ',');
+	}
+
+	/**
+	 * Returns the p-th field (1-based) of the text after the command word, split on separator, or
+	 * null when there is no argument or too few fields. For "transfer 3,101,5,7", p = 2 with ','
+	 * gives "101". For "if level > 10" with ' ', fields 1..3 are "level", ">", "10".
+	 */
+	private String getArgSplit(String str, int p, char separator) {
+		String[] args;
+
+		if ( ( args = DataUtil.split(str,' ') ) == null
+				|| args.length <= 1  )
+			return null;
+
+		String[] sub;
+
+		String p2 = str.substring(args[0].length()+1);
+		if ( (sub = DataUtil.split(p2,separator)) == null
+				|| p > sub.length )
+			return null;
+
+		return sub[p-1];
+	}
+
+	private void loadMenuImages()
+	{
+		menuBackground = ImageLoader.loadImage("/ui/menu.png");
+		menuTitleBackground = ImageLoader.loadImage("/ui/tmenu.png");
+
+		menuSelectionImage = ImageLoader.loadImage("/ui/sel.png");
+
+		if ( Network.getInstance().hasMessage() )
+			menuIndex = 3;
+	}
+
+	private void unloadMenuImages()
+	{
+		menuBackground        = null;
+		menuTitleBackground   = null;
+		menuSelectionImage    = null;
+	}
+
+	/**
+	 * Record layout: total length (2) at 0, level (1) at 2, HP (2) at 3, MP (2) at 5, crime (2) at
+	 * 7, nickname length (2) at 9, then nickname. At dst_len follow slot[0] of the lowest slot id
+	 * (4), exp (4) and slot count (2). Then one 10-byte entry per slot: slot id (4), slot[1] (2),
+	 * slot[2] (4).
+	 */
+	public final void saveRmsResult()
+	{
+		try {
+			byte[] nick = null;
+
+			try {
+				// If encoding fails, nick stays null and is stored with length 0.
+				nick = getPlayerData().nickname.getBytes("UTF-8");
+			} catch (Exception e) {}
+
+			int nick_len = 0;
+			if ( nick != null )
+				nick_len = nick.length;
+
+			// 头部: 长度(2) 等级(1) 气血(2) 念力(2) 杀气(2) 昵称长度(2) 昵称
+			int dst_len = 11 + nick_len;
+
+			// Holds the table's lock so that size(), keys() and get() see the same set of entries.
+			synchronized (getSlotTable()) {
+				int count;
+				if ( (count = getSlotTable().size()) > 0 ) {
+					// Size example: a 6-byte nickname and 3 slots give 17 + 10 + 30 = 57 bytes.
+					// That is zero-padded to 1000 before storing.
+					byte[] content = new byte[
+						dst_len +
+						4+4+2 + count * (4+4+2)
+						];
+
+					Integer minslotid = null;
+					int number = 0;
+					Enumeration elem = getSlotTable().keys();
+					while ( elem.hasMoreElements() )
+					{
+						Integer slotid = (Integer)elem.nextElement();
+						int[] slot = (int[])getSlotTable().get(slotid);
+
+						byte[] key1    = DataUtil.intToBytes(slotid.intValue());
+						byte[] info    = DataUtil.shortToBytes(slot[1]);
+						byte[] key2    = DataUtil.intToBytes(slot[2]);
+
+						System.arraycopy(key1,0,content,dst_len+4+4+2+number * (4+4+2)    ,key1.length);
+						System.arraycopy(info,0,content,dst_len+4+4+2+number * (4+4+2)+4  ,info.length);
+						System.arraycopy(key2,0,content,dst_len+4+4+2+number * (4+4+2)+6,key2.length);
+
+						number++;
+
+						if ( (minslotid == null) || (slotid.intValue() < minslotid.intValue()) )
+							minslotid = slotid;
+					}
+
+					byte[] len = DataUtil.shortToBytes(
+							dst_len +
+							4+4+2 + count * (4+4+2)
+							);
+
+					System.arraycopy(len,0,content,0,len.length);
+
+					// The cast keeps only the low 8 bits of the level.
+					content[2] = (byte)(getPlayerData().getLevel());
+
+					byte[] hp = DataUtil.shortToBytes(getPlayerData().getHp());
+					System.arraycopy(hp,0,content,3,hp.length);
+
+					byte[] mp    = DataUtil.shortToBytes(getPlayerData().getMp());
+					System.arraycopy(mp,0,content,5,mp.length);
+
+					byte[] crime    = DataUtil.shortToBytes(getPlayerData().getCrime());
+					System.arraycopy(crime,0,content,7,crime.length);
+
+					byte[] s_len    = DataUtil.shortToBytes(nick_len);
+					System.arraycopy(s_len,0,content,9,s_len.length);
+
+					if ( nick_len > 0 && nick != null )
+						System.arraycopy(nick,0,content,11,nick.length);
+
+					byte[] key    = DataUtil.intToBytes(((int[])getSlotTable().get(minslotid))[0]);
+					System.arraycopy(key,0,content,dst_len,key.length);
+
+					byte[] exp  = DataUtil.intToBytes(getPlayerData().getExp());
+					System.arraycopy(exp,0,content,dst_len+4,exp.length);
+
+					len  = DataUtil.shortToBytes(count);
+					System.arraycopy(len,0,content,dst_len+8,len.length);
+
+					if ( content.length < 1000 ) {
+						byte[] src  = new byte[1000];
+						System.arraycopy(content,0,src,0,content.length);
+
+						getRmsStore().putBytes("RmsResult",src);
+					}
+					else
+						getRmsStore().putBytes("RmsResult",content);
+				}
+				else
+				{
+					// With no slots, a 1000-byte all-zero record is stored.
+					byte[] src = new byte[1000];
+					getRmsStore().putBytes("RmsResult",src);
+				}
+			}
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Order matters here. The position is saved while the archive store and player tile are still
+	 * valid. saveRmsResult runs before the slot table is cleared.
+	 */
+	public final void onExit()
+	{
+		menuBackground        = null;
+		menuTitleBackground   = null;
+		menuSelectionImage    = null;
+
+		submenuList = null;
+
+		targetObject = null;
+		mapEvent = null;
+
+		messages.removeAllElements();
+		messages = null;
+
+		scrollQueue.removeAllElements();
+
+		chatRoom = null;
+		publicRoom = null;
+
+		// The stored map id is written as 0 first and the scene id last. If reading the tile
+		// throws part way, the id stays 0, and enterMap ignores the stored col/row because it
+		// requires a non-zero id.
+		if ( mapLoaded )
+		{
+			try
+			{
+				getRmsStore().putInt("RmsLastMapID"   ,0);
+				getRmsStore().putInt("RmsLastCol"     ,getPlayerData().getTile()[0]);
+				getRmsStore().putInt("RmsLastMapRow"  ,getPlayerData().getTile()[1]);
+				getRmsStore().putInt("RmsLastMapID"   ,getArchiveStore().sceneId);
+			}
+			catch (Exception e)
+			{
+				getRmsStore().putInt("RmsLastMapID"   ,0);
+				getRmsStore().putInt("RmsLastCol"     ,-1);
+				getRmsStore().putInt("RmsLastMapRow"  ,-1);
+			}
+		}
+
+		saveRmsResult();
+
+		getSlotTable().clear();
+
+		SanJie.instance.releaseCache();
+
+		getArchiveStore().clear();
+		getArchiveIndex().clear();
+		map.release();
+	}
+
+
+	public final void nextScrollText()
+	{
+		if ( scrollText == null )
+		{
+			String[] item = pollScrollText();
+
+			if ( item != null )
+			{
+				scrollText = item[0];
+				scrollColor = Integer.parseInt(item[1]);
+
+				// Scrolling starts at the title bar's left edge and moves left.
+				scrollX = Globals.titleRect.x;
+				return;
+			}
+
+			scrollText = null;
+			scrollColor = 0xffffffff;
+		}
+	}
+
+	/**
+	 * Speed grows with the backlog: 1 + queued/5, capped at 5 px per frame. Twelve queued items
+	 * give 3.
+	 */
+	private int getScrollSpeed()
+	{
+		int i = 1 + getQueuedCount()/5;
+		if ( i < 1  ) i = 1;
+		if ( i > 5 ) i = 5;
+		return i;
+	}
+
+	private void queueScrollText(String text,int color)
+	{
+		String[] dst = new String[2];
+		dst[0] = text;
+		// The color is stored as a decimal string and parsed back in nextScrollText.
+		dst[1] = String.valueOf(ChatRoom.toColor(color));
+
+		synchronized (scrollQueue)
+		{
+			// Keeps at most 100 items and drops the oldest when full.
+			if ( scrollQueue.size() >= 100 )
+				scrollQueue.removeElementAt(0);
+
+			scrollQueue.addElement(dst);
+		}
+	}
+
+	private String[] pollScrollText()
+	{
+		synchronized (scrollQueue)
+		{
+			if ( scrollQueue.size() > 0 )
+			{
+				String[] word = (String[])(scrollQueue.elementAt(0));
+				scrollQueue.removeElementAt(0);
+
+				return word;
+			}
+		}
+
+		return null;
+	}
+
+	private int getQueuedCount()
+	{
+		return scrollQueue.size();
+	}
+
+	public final void onServerPacket(DataPacket data)
+	{
+		int cmd = data.getInt(1);
+
+		switch ( cmd )
+		{
+			case 552:	// 场景传送
+			{
+				try {
+					SanJie.getDisplay().setCurrent(canvas);
+
+					// Closes every screen above this one before the transfer is queued as a script
+					// line.
+					for ( int i = canvas.getScreenCount() - 1; i > stackBase; i--)
+					{
+						if ( canvas.getScreen(i) != null )
+							canvas.closeScreen(i,false);
+					}
+					System.gc();
+					Thread.yield();
+				} catch (Exception e) {}
+
+				int mid  = data.getInt(79);
+				int sid  = data.getInt(30);
+
+				int col  = data.getInt(86);
+				int row  = data.getInt(87);
+
+				Request req = new Request(Resources.getContext());
+
+				// A map or scene id of 0 is written as an empty field, e.g. "transfer ,,12,8". The
+				// transfer command then only moves the player within the current map.
+				req.addLine(
+					new StringBuffer()
+					.append("transfer ")
+					.append(mid == 0 ? "" : String.valueOf(mid)).append(",")
+					.append(sid == 0 ? "" : String.valueOf(sid)).append(",")
+					.append(col).append(",")
+					.append(row).toString());
+
+				canvas.scriptQueue.post(req);
+				break;
+			}
+			// Held until handleKeys shows the popup and applies the values.
+			case 1004:	//升级
+				levelUpStats = new int[7];
+				levelUpStats[0] = data.getInt(7);
+				levelUpStats[1] = data.getInt(16);
+				levelUpStats[2] = data.getInt(17);
+				levelUpStats[3] = data.getInt(13);
+				levelUpStats[4] = data.getInt(14);
+				levelUpStats[5] = data.getInt(15);
+				levelUpStats[6] = data.getInt(22);	//升级经验
+				break;
+
+			case 2006:// --- 聊天室新单词 ---
+			{
+				String token = data.getString(154);
+				int color  = data.getInt(156);
+				int status = data.getInt(157);
+
+				// Chat updates go to the open room, otherwise to the public room.
+				if ( inChatRoom )
+				{
+					chatRoom.addWord(token,color);
+					chatRoom.status = status;
+				}
+				else
+				{
+					publicRoom.addWord(token,color);
+					publicRoom.status = status;
+				}
+			}
+			break;
+
+			case 2008:// --- 聊天室重置 ---
+			{
+				String[]  dstData = data.getStrings(23);
+				int       status    = data.getInt(157);
+
+				if ( inChatRoom )
+				{
+					chatRoom.setWords(dstData);
+					chatRoom.status = status;
+				}
+				else
+				{
+					publicRoom.setWords(dstData);
+					publicRoom.status = status;
+				}
+			}
+			break;
+
+			case 2011:// --- 滚动信息 ---
+			{
+				String msg   = data.getString(203);
+				int    color = data.getInt(204);
+				queueScrollText(msg,color);
+				nextScrollText();
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Runs only once per screen. The Random is seeded from the clock.
+	 */
+	public final void initScene()
+	{
+		if ( !initialized )
+		{
+			menuY       = canvas.getHeight();//菜单Y
+			menuX       = 3;
+			menuStep    = 24;
+			menuWidth   = 24;
+			menuState   = 0;
+
+			Globals.loadProgress = 2;
+
+			initSubmenu();//子菜单
+
+			Globals.loadProgress = 3;
+
+			random = new Random(System.currentTimeMillis());
+
+			initialized = true;
+		}
+	}
+
+	// Get Set
+	public static final void resetLoading(GameMapScreen obj) {
+		obj.beginLoading();
+	}
+	public static final int getMapId(GameMapScreen obj) {
+		return obj.mapId;
+	}
+	public static final int setMapId(GameMapScreen obj,int mapId) {
+		return obj.mapId = mapId;
+	}
+	public static final int setMapSubId(GameMapScreen obj,int subId) {
+		return obj.sceneId = subId;
+	}
+	public static final int getMapSubId(GameMapScreen obj) {
+		return obj.sceneId;
+	}
+	public static final boolean setMapLoaded(GameMapScreen obj,boolean mapLoaded) {
+		return obj.mapLoaded = mapLoaded;
+	}
+	public static final ArchiveStore getMapInfo(GameMapScreen obj) {
+		return obj.mapInfo;
+	}
+	public static final ArchiveIndex getEventQueue(GameMapScreen obj) {
+		return obj.eventQueue;
+	}
+	public static final LoadingView getMap(GameMapScreen obj) {
+		return obj.map;
+	}
+	public static final PlayerData getPlayer(GameMapScreen obj) {
+		return obj.playerObject;
+	}
+	public static final int getLastCol(GameMapScreen obj) {
+		return obj.lastCol;
+	}
+	public static final int getLastRow(GameMapScreen obj) {
+		return obj.lastRow;
+	}
+	public static final boolean isMapLoaded(GameMapScreen obj) {
+		return obj.mapLoaded;
+	}
+	public static final GameCanvas getCanvas(GameMapScreen obj) {
+		return obj.canvas;
+	}
+}

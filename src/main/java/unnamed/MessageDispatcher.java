@@ -1,0 +1,845 @@
+package unnamed;
+
+import game.program.SanJie;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Routes each incoming packet by its type code in field 1. It either hands the packet to a handler
+ * object held by the session or applies it directly to player, roster and UI state. Unknown type
+ * codes do nothing.
+ */
+public final class MessageDispatcher {
+
+    private GameSession session;
+
+    public MessageDispatcher(GameSession g) {
+        this.session = g;
+    }
+
+    /**
+     * Delivers the packet to the session object with this id if that object is a PacketHandler.
+     * Returns false when the object is missing, is of another type, or its handler throws. The
+     * exception is discarded, so a fallback chain also passes the packet to the next handler after
+     * one that threw.
+     */
+    private boolean forwardToHandler(int id, ResourceTable res) {
+        try {
+            GameObject obj = this.session.getObject(id);
+            if ((obj != null) && (obj instanceof PacketHandler)) {
+                ((PacketHandler) obj).handlePacket(res);
+                return true;
+            }
+        } catch (Exception ex) {
+        }
+        return false;
+    }
+
+    /**
+     * Every exception raised while a case runs is caught by the outer catch. The state changes
+     * already made stay in place, and the rest of that case is skipped.
+     */
+    public final void handlePacket(ResourceTable res) {
+        int kind = res.getInt(1);
+        try {
+            switch (kind) {
+                case 100:
+                    // The first handler that accepts the packet wins. The second is tried only
+                    // when the first is absent, isn't a handler, or throws.
+                    if (!forwardToHandler(212, res)) {
+                        forwardToHandler(209, res);
+                    }
+                    break;
+                case 453:
+                case 454:
+                    if (!forwardToHandler(300, res)) { //是否成功给选择角色控制器?
+                        if (!forwardToHandler(301, res)) { //是否成功给创建角色控制器?
+                            forwardToHandler(309, res);   //给角色大厅控制器
+                        }
+                    }
+                    break;
+                case 455:
+                    try {
+                        // If the player's position can't be read, the move is still sent, with
+                        // 255, 255. The roster update below treats 255 as no position.
+                        this.session.getConnection().send(MessageFactory.createMove(this.session.getPlayer().getPosition()[0], SanJie.session.getPlayer().getPosition()[1]));
+                    } catch (Exception ex) {
+                        this.session.getConnection().send(MessageFactory.createMove(255, 255));
+                    }
+                    break;
+                case 451: //创建角色结果
+                    forwardToHandler(301, res); //创建角色控制器
+                    break;
+
+                /*
+                 * 登陆响应
+                 */
+                case 503: //登陆的响应
+                    forwardToHandler(202, res);
+                    break;
+                case 505:
+                    forwardToHandler(203, res);
+                    break;
+                case 513:
+                {
+                    int itemId = res.getInt(27);
+                    int amount = res.getInt(75);
+                    // Load is recomputed both before and after the count change. The count changes
+                    // by minus amount, so an amount of 3 gives a change of -3.
+                    this.session.getPlayer().refreshLoad();
+                    this.session.getPlayer().changeItemCount(itemId, -amount);
+                    this.session.getPlayer().refreshLoad();
+                    forwardToHandler(208, res);
+                }
+                break;
+                case 514: //锻造合成时修改负荷情况
+                {
+                    int ia1 = res.getInt(27);
+                    int ia2 = res.getInt(75);
+                    byte[] tmp = res.getBytes(106);
+                    this.session.getPlayer().refreshLoad();
+                    // Nothing is added when the count is zero or negative, but the packet still
+                    // goes on to handler 208.
+                    if (ia2 > 0) {
+                        // Without encoded item bytes, the stack is the player's own item with that
+                        // id, with its count set from the packet. If the player has none, nothing
+                        // is added. With bytes, the decoded stack is used instead.
+                        if (tmp == null) {
+                            ItemStack stack1 = this.session.getPlayer().getItem(ia1);
+                            if (stack1 != null) {
+                                stack1.count = ia2;
+                                this.session.getPlayer().addItem(stack1);
+                            }
+                        } else {
+                            ItemStack stack2 = ItemCodec.decode(tmp);
+                            stack2.count = ia2;
+                            this.session.getPlayer().addItem(stack2);
+                        }
+                        this.session.getPlayer().refreshLoad();
+                    }
+                    forwardToHandler(208, res);
+                }
+                break;
+                case 516: //出售物品后控制结果内容
+                    forwardToHandler(208, res);
+                    break;
+                case 517://真实的增加负荷
+                {
+                    int ib1 = res.getInt(27);
+                    int ib2 = res.getInt(75);
+                    byte[] btmp = res.getBytes(106);
+                    this.session.getPlayer().refreshLoad();
+                    // Same as type 514, but the item is added whatever the count, and no handler
+                    // is notified.
+                    if (btmp == null) {
+                        ItemStack itemstack1 = this.session.getPlayer().getItem(ib1);
+                        if (itemstack1 != null) {
+                            itemstack1.count = ib2;
+                            this.session.getPlayer().addItem(itemstack1);
+                        }
+                    } else {
+                        ItemStack itemstack2 = ItemCodec.decode(btmp);
+                        itemstack2.count = ib2;
+                        this.session.getPlayer().addItem(itemstack2);
+                    }
+                    this.session.getPlayer().refreshLoad();
+                }
+                break;
+
+                case 518:
+                {
+                    //真实的锻造合成时修改负荷情况
+                    int ic1 = res.getInt(27);
+                    int ic2 = res.getInt(75);
+                    this.session.getPlayer().refreshLoad();
+                    this.session.getPlayer().changeItemCount(ic1, -ic2);
+                    this.session.getPlayer().refreshLoad();
+                }
+                break;
+
+                case 1005: //保存自定义物品响应
+                {
+                    int id = res.getInt(99);
+                    // The removal happens under the collection's own lock. Code that walks the
+                    // collection while holding the same lock never sees it change mid-walk.
+                    synchronized (this.session.getPending()) {
+                        this.session.getPending().remove(new Integer(id));
+                    }
+                }
+                break;
+                case 610: //云游僧现身通知
+                {
+                    String str_notice = res.getString(226);
+                    int wnd_notice = ClientState.mode;
+
+                    // The notice is shown only in mode 1. In any other mode this packet has no
+                    // effect.
+                    if (wnd_notice == 1) {
+                        // Any pending action's window is closed first. Values 1 to 8 each close or
+                        // refresh one session object; other values touch nothing. Even if closing
+                        // throws, the action is reset to 0 and the session is made current again
+                        // before the notice shows.
+                        if (ClientState.pendingAction > 0) {
+                            try {
+                                switch (ClientState.pendingAction) {
+                                    case 1: /* makeItem */
+                                        ((Window) this.session.getObject(304)).close();
+                                        break;
+                                    case 2: /* reclaimItem */
+                                        ((Window) this.session.getObject(303)).close();
+                                        break;
+                                    case 3: /* buyItem */
+                                        ((Panel) this.session.getObject(301)).close();
+                                        break;
+                                    case 4: /* sellItem */
+                                        ((Panel) this.session.getObject(301)).close();
+                                        break;
+                                    case 5: /* repair */
+                                        ((Panel) this.session.getObject(300)).close();
+                                        break;
+                                    case 6: /* recover */
+                                        ((Panel) this.session.getObject(310)).close();
+                                        break;
+                                    case 7: /* refresh */
+                                        ((MainView) this.session.getObject(3)).refresh();
+                                        break;
+                                    case 8: /* Relive */
+                                        ((Window) this.session.getObject(501)).close();
+                                        break;
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                            ClientState.pendingAction = 0;
+                            SanJie.getDisplay().setCurrent(this.session);
+                        }
+
+                        MainView main = (MainView) this.session.getObject(3);
+                        main.showNotice(str_notice);
+                    }
+                }
+                break;
+
+                case 608:
+                {
+                    String s = res.getString(115);
+                    // A null text is skipped, so the message list only ever receives strings.
+                    if (s != null) {
+                        this.session.getMessages().addElement(s);
+                    }
+                }
+                break;
+                case 602:
+                case 604:
+                case 605:
+                case 606:
+                case 607:
+                {
+                    // Each of these types stores one message entry. The type selects the kind: 602
+                    // gives 0, 604 gives 1, 605 gives 2 with field 108 as extra, 606 gives 3, and
+                    // 607 gives 4 with a target name and a numeric id. Kinds 1, 3 and 4 also raise
+                    // the list's matching flag.
+                    CacheEntry entry1 = new CacheEntry();
+                    SlotList list1 = SlotList.getInstance();
+
+                    entry1.name = res.getString(4);
+                    entry1.text = res.getString(31);
+                    entry1.read = false;
+                    if (kind == 604) {
+                        entry1.kind = 1;
+                        list1.hasKind1 = true;
+                    } else if (kind == 605) {
+                        entry1.kind = 2;
+                        entry1.extra = res.getString(108);
+                    } else if (kind == 606) {
+                        entry1.kind = 3;
+                        list1.hasKind3 = true;
+                    } else if (kind == 607) {
+                        entry1.kind = 4;
+                        entry1.targetName = res.getString(135).trim();
+                        // A non-numeric id throws here, and the entry is then never added.
+                        entry1.targetId = Integer.parseInt(res.getString(136).trim());
+                        list1.hasKind4 = true;
+                    } else {
+                        entry1.kind = 0;
+                    }
+
+                    list1.add(entry1);
+                }
+                break;
+                case 703:
+                case 705:
+                    if (!forwardToHandler(8, res)) {
+                        forwardToHandler(9, res);
+                    }
+                    break;
+
+                case 808: //加入好友确认对话框
+                case 809:
+                case 805:
+                case 801: //好友操作结果
+                case 804: //増加好友结果
+                    forwardToHandler(306, res);
+                    break;
+                case 201: //选角色
+                case 202: //选角色成功回复
+                    forwardToHandler(212, res);
+                    break;
+                case 1003: //取组队信息
+                {
+                    int s_pos = res.getInt(27);
+                    byte[] s_buff = res.getBytes(106);
+
+                    // A positive position adds exactly one item. It is taken from the player's
+                    // item with that id, or decoded from the packet bytes when they are present.
+                    if (s_pos > 0) { //需要装备栏
+                        this.session.getPlayer().refreshLoad();
+                        if (s_buff == null) {
+                            ItemStack item1 = this.session.getPlayer().getItem(s_pos);
+                            if (item1 != null) {
+                                item1.count = 1;
+                                this.session.getPlayer().addItem(item1);
+                            }
+                        } else {
+                            ItemStack item2 = ItemCodec.decode(s_buff);
+                            item2.count = 1;
+                            this.session.getPlayer().addItem(item2);
+                        }
+                        this.session.getPlayer().refreshLoad();
+                    }
+
+                    boolean s_isFind = false;
+
+                    // Handler 10 gets the packet only when object 10 exists and its id equals
+                    // field 99. Otherwise the text is stored as a kind 1 system message.
+                    GameObject s_obj = this.session.getObject(10);
+                    if (s_obj != null) {
+                        int s_id = res.getInt(99);
+
+                        if (((GameCanvas) s_obj).id == s_id) {
+                            s_isFind = true;
+                        }
+                    }
+                    if (s_isFind) {
+
+                        forwardToHandler(10, res);
+                    } else {
+                        CacheEntry entry2 = new CacheEntry();
+                        entry2.name = "系统信息";
+                        entry2.text = res.getString(31);
+                        entry2.read = false;
+                        entry2.kind = 1;
+                        SlotList.getInstance().add(entry2);
+                    }
+                }
+                break;
+
+                case 1004: //组队信息
+                    forwardToHandler(3, res);
+                    break;
+
+                case 1001: //查询组队结果
+                    forwardToHandler(10, res);
+                    break;
+                case 701: //自动脱离组队
+                case 707:
+                    forwardToHandler(6, res);
+                    break;
+                case 661:
+                    forwardToHandler(7, res);
+                    break;
+                case 1603: //说话音乐改变
+                {
+                    int type = res.getInt(109);
+                    this.session.getPlayer().setMusic(type);
+                }
+                break;
+                case 2006: //修改属性
+                case 2011: //星级
+                case 2008: //技能研究图和命令个数
+                case 552: //属性点分配
+                    forwardToHandler(3, res);
+                    break;
+                case 551: //周围用户群的显示
+                {
+                    int tmp_ = res.getInt(129);
+
+                    //如果城镇不是当前同步的城镇，则忽略这个包的处理
+                    //新的信息还没有到，则忽略当前的信息
+                    int zoneId = res.getInt(30);
+
+                    // Returning here drops the whole packet when it belongs to another zone. That
+                    // includes the forward to 300 at the end of this case.
+                    if (zoneId != this.session.getLocalInfo().zoneId) {
+                        return;
+                    }
+
+                    //清除该城镇的所有人物
+                    Hashtable entries = this.session.getRoster().members.map;
+                    synchronized (entries) {
+                        Enumeration rosterEntries = entries.elements();
+                        while (rosterEntries.hasMoreElements()) {
+                            Object roster = rosterEntries.nextElement();
+                            if (roster instanceof RosterEntry) {
+                                this.session.getRoster().members.removeEntry((RosterEntry) roster);
+                            }
+                        }
+                    }
+
+                    String[] names = res.getStrings(23);
+                    int[] type_ids = res.getInts(122); //体型
+                    int[] levels = res.getInts(130); //级别
+                    int[] ranks = res.getInts(131); //星级
+                    int[] group_stats = res.getInts(125);
+                    int[] status_stats = res.getInts(134);
+                    int[] loacation_X = res.getInts(132);
+                    int[] loacation_Y = res.getInts(133);
+                    int[] sex_ids = res.getInts(148); //性别
+                    // Field 148 may be absent, in which case every entry gets sex id 0.
+                    if (sex_ids == null) {
+                        sex_ids = new int[names.length];
+                    }
+                    // Holds an "x-y" key for each tile already filled, for example "12-7". Only
+                    // the first listed person on a tile is added.
+                    Vector positions = new Vector();
+
+                    MainView main = (MainView) this.session.getObject(3);
+                    if (names != null) {
+                        for (int i = 0; i < names.length; i++) {
+                            // A 255 in either coordinate means no position, and such entries are
+                            // skipped. The player's own name is skipped too and does not claim its
+                            // tile.
+                            if ((loacation_X[i] != 255) && (loacation_Y[i] != 255)) {
+                                if (!positions.contains(new StringBuffer().append(loacation_X[i]).append("-").append(loacation_Y[i]).toString())) {
+                                    if (!names[i].equals(this.session.getPlayer().name)) {
+                                        main.addEntry(names[i], levels[i],
+                                                type_ids[i],
+                                                status_stats[i],
+                                                ranks[i], sex_ids[i],
+                                                group_stats[i], loacation_X[i],
+                                                loacation_Y[i]);
+                                        positions.addElement(new StringBuffer().append(loacation_X[i]).append("-").append(loacation_Y[i]).toString());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // The forward to 300 happens only when field 129 is 1, and only after the
+                    // roster has been rebuilt.
+                    if (tmp_ == 1) { //进入新地图
+                        forwardToHandler(300, res); //发送给选人控制器
+                    }
+                }
+                break;
+                case 1554: //创建帮派
+                case 1555: //申请加入
+                case 1556: //帮派信息
+                case 1558: //退出帮派
+                    forwardToHandler(10, res);
+                    break;
+                case 1602: //人物id
+                {
+                    String id = res.getString(141);
+                    this.session.getPlayer().roleId = id;
+                }
+                break;
+                case 1601: //帮派
+                {
+                    String syndicateName = res.getString(140);
+                    this.session.getPlayer().syndicateName = syndicateName;
+                }
+                break;
+                case 1604: //人物属性变化
+                {
+                    // Fields missing from the packet read as -1, and only values of 0 or more are
+                    // applied. One packet can therefore update any subset of these five values.
+                    int gold = res.getIntOr(11, -1);
+                    int level = res.getIntOr(12, -1);
+                    int mode = res.getIntOr(9, -1);
+                    int gonfu_mood = res.getIntOr(10, -1);
+                    int music = res.getIntOr(109, -1);
+                    if (gold >= 0) {
+                        this.session.getPlayer().setGold(gold);
+                    }
+                    if (level >= 0) {
+                        this.session.getPlayer().setLevel(level);
+                    }
+                    if (mode >= 0) {
+                        this.session.getPlayer().setMode(mode);
+                    }
+                    if (gonfu_mood >= 0) {
+                        this.session.getPlayer().setFood(gonfu_mood);
+                    }
+                    if (music >= 0) {
+                        this.session.getPlayer().setMusic(music);
+                    }
+                }
+                break;
+                case 1605: //查询框
+                {
+                    int win_id = res.getInt(151);
+                    int win_flag = res.getInt(152);
+                    // Out-of-range window ids are ignored rather than throwing.
+                    if ((win_id >= 0) && (win_id < ClientState.flags.length)) {
+                        ClientState.flags[win_id] = win_flag;
+                    }
+                }
+                break;
+                case 501:
+                    forwardToHandler(201, res);
+                    break;
+                case 611: //战斗开始
+                case 612: //战斗结果
+                case 613: //战斗回合
+                {
+                    // The battle text in field 115 is appended whether or not a handler took the
+                    // packet.
+                    if (!forwardToHandler(900, res)) {
+                        forwardToHandler(902, res);
+                    }
+                    String s = res.getString(115);
+                    if (s != null) {
+                        this.session.getMessages().addElement(s);
+                    }
+                }
+                break;
+                case 1503: //系统消息
+                    ClientState.notice = res.getString(115);
+                    break;
+                case 3001:
+                case 3003:
+                case 3004:
+                case 3006:
+                case 3007:
+                case 3008:
+                    forwardToHandler(209, res);
+                    break;
+                case 4001: //改变地图
+                    forwardToHandler(700, res);
+                    break;
+                case 4007:
+                {
+                    int flag = res.getInt(179);
+                    String[] elements = res.getStrings(180);
+                    int[] group_stat = res.getInts(185);
+                    MapCanvas map2 = (MapCanvas) this.session.getObject(700);
+                    map2.update(flag, elements, group_stat);
+                }
+                break;
+                case 4605: //途径
+                    forwardToHandler(810, res);
+                    break;
+                case 4601: //家族列表
+                    forwardToHandler(710, res);
+                    break;
+                case 4603: //建筑信息
+                    forwardToHandler(711, res);
+                    break;
+                case 903: //礼物
+                {
+                    int tmp_ = res.getInt(94); //货物类别 0起送，1礼物，2物品，
+                    int tmp1_ = res.getInt(27);
+                    byte[] tmp2_ = res.getBytes(106);
+                    int tmp3_ = res.getInt(97);
+                    int tmp4_ = res.getInt(98);
+                    String tmp5_ = res.getString(137);
+                    // Types 1 and 2 each use up one of the items whose ids are in fields 97 and
+                    // 98; type 0 skips this step. Type 2 then adds one item: by id when field 27
+                    // is positive, otherwise decoded from the bytes if present.
+                    if ((tmp_ != 0) && ((tmp_ == 1) || (tmp_ == 2))) {
+                        this.session.getPlayer().changeItemCount(tmp3_, -1);
+                        this.session.getPlayer().changeItemCount(tmp4_, -1);
+                        this.session.getPlayer().refreshLoad();
+                        if (tmp_ == 2) { //物品
+                            if (tmp1_ > 0) {
+                                ItemStack item1 = this.session.getPlayer().getItem(tmp1_);
+                                if (item1 != null) {
+                                    item1.count = 1;
+                                    this.session.getPlayer().addItem(item1);
+                                    this.session.getPlayer().refreshLoad();
+                                }
+                            } else if (tmp2_ != null) {
+                                ItemStack item3 = ItemCodec.decode(tmp2_);
+                                item3.count = 1;
+                                this.session.getPlayer().addItem(item3);
+                                this.session.getPlayer().refreshLoad();
+                            }
+                        }
+                    }
+
+                    // If no handler 307 takes the packet, field 137 is stored as a kind 1 system
+                    // message.
+                    if (!forwardToHandler(307, res)) {
+                        CacheEntry entry = new CacheEntry();
+                        entry.name = "系统信息";
+                        entry.text = tmp5_;
+                        entry.read = false;
+                        entry.kind = 1;
+                        SlotList.getInstance().add(entry);
+                    }
+                }
+                break;
+
+                case 4501: //好友上下线
+                case 4503:
+                case 4511: //好友请求
+                    forwardToHandler(800, res);
+                    break;
+                case 4515: //申请加入好友列表
+                    forwardToHandler(802, res);
+                    break;
+                case 4513: //好友发送的信息
+                {
+                    String str_whisper = res.getString(202);
+                    int wnd_whisper = ClientState.mode;
+
+                    if (wnd_whisper == 1) {
+                        if (ClientState.pendingAction > 0) {
+                            try {
+                                switch (ClientState.pendingAction) {
+                                    case 1: /* makeItem */
+                                        ((Window) this.session.getObject(304)).close();
+                                        break;
+                                    case 2: /* reclaimItem */
+                                        ((Window) this.session.getObject(303)).close();
+                                        break;
+                                    case 3: /* buyItem */
+                                        ((Panel) this.session.getObject(301)).close();
+                                        break;
+                                    case 4: /* sellItem */
+                                        ((Panel) this.session.getObject(301)).close();
+                                        break;
+                                    case 5: /* repair */
+                                        ((Panel) this.session.getObject(300)).close();
+                                        break;
+                                    case 6: /* recover */
+                                        ((Panel) this.session.getObject(310)).close();
+                                        break;
+                                    case 7: /* refresh */
+                                        ((MainView) this.session.getObject(3)).refresh();
+                                        break;
+                                    case 8: /* Relive */
+                                        ((Window) this.session.getObject(501)).close();
+                                        break;
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                            ClientState.pendingAction = 0;
+                            SanJie.getDisplay().setCurrent(this.session);
+                        }
+
+                        MainView main = (MainView) this.session.getObject(3);
+                        main.showWhisper(str_whisper);
+                    }
+                }
+                break;
+
+                case 4505: //加好友收来的信息
+                    forwardToHandler(801, res);
+                    break;
+
+                case 4009: //交谈显示
+                {
+                    String s_str_msg = res.getString(175);
+                    int s_wnd_msg = ClientState.mode;
+
+                    // Chat lines show only when chat is enabled and the mode is 1. Pending actions
+                    // are handled the same way as in the notice case.
+                    if (this.session.getPlayer().chatEnabled && (s_wnd_msg == 1)) {
+                        if (ClientState.pendingAction > 0) {
+                            try {
+                                switch (ClientState.pendingAction) {
+                                    case 1: /* makeItem */
+                                        ((Window) this.session.getObject(304)).close();
+                                        break;
+                                    case 2: /* reclaimItem */
+                                        ((Window) this.session.getObject(303)).close();
+                                        break;
+                                    case 3: /* buyItem */
+                                        ((Panel) this.session.getObject(301)).close();
+                                        break;
+                                    case 4: /* sellItem */
+                                        ((Panel) this.session.getObject(301)).close();
+                                        break;
+                                    case 5: /* repair */
+                                        ((Panel) this.session.getObject(300)).close();
+                                        break;
+                                    case 6: /* recover */
+                                        ((Panel) this.session.getObject(310)).close();
+                                        break;
+                                    case 7: /* refresh */
+                                        ((MainView) this.session.getObject(3)).refresh();
+                                        break;
+                                    case 8: /* Relive */
+                                        ((Window) this.session.getObject(501)).close();
+                                        break;
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                            ClientState.pendingAction = 0;
+                            SanJie.getDisplay().setCurrent(this.session);
+                        }
+
+                        MainView main = (MainView) this.session.getObject(3);
+                        main.showChat(s_str_msg);
+                    }
+                }
+                break;
+
+                case 4008: //在地图上
+
+                    if (!forwardToHandler(700, res)) {
+                        forwardToHandler(703, res);
+                    }
+                    break;
+
+                case 4011:
+                    ((MapCanvas) this.session.getObject(700)).clear();
+                    break;
+
+                case 4005: //加入地图
+                    forwardToHandler(700, res);
+                    break;
+                case 651: //查回礼物
+                    forwardToHandler(207, res);
+                    break;
+
+                case 852: //扔物品
+                {
+                    int goldID = res.getInt(27);
+                    int num = res.getInt(75);
+                    int extra = res.getInt(9);
+                    this.session.getPlayer().refreshLoad();
+                    // The item count drops by num, and the mode is set from field 9 before load is
+                    // recomputed.
+                    this.session.getPlayer().changeItemCount(goldID, -num);
+                    this.session.getPlayer().setMode(extra);
+                    this.session.getPlayer().refreshLoad();
+                    forwardToHandler(207, res);
+                }
+                break;
+
+                case 853: //捡物品
+                {
+                    int s_id = res.getInt(27);
+                    int s_num = res.getInt(75);
+                    int s_pos = res.getInt(9);
+                    byte[] s_buff = res.getBytes(106);
+
+                    this.session.getPlayer().refreshLoad();
+                    // A zero or negative count adds nothing. The mode is still set and handler 207
+                    // is still notified.
+                    if (s_num > 0) {
+                        // When the player already holds this item id, that stack is reused with
+                        // the new count. Only otherwise are the packet bytes decoded.
+                        int s_pos2 = this.session.getPlayer().indexOfItem(s_id);
+                        if (s_pos2 != -1) {
+                            ItemStack item1 = this.session.getPlayer().getItem(s_id);
+                            if (item1 != null) {
+                                item1.count = s_num;
+                                this.session.getPlayer().addItem(item1);
+                            }
+                        } else if (s_buff != null) {
+                            ItemStack item2 = ItemCodec.decode(s_buff);
+                            item2.count = s_num;
+                            this.session.getPlayer().addItem(item2);
+                        }
+                        this.session.getPlayer().refreshLoad();
+                    }
+                    this.session.getPlayer().setMode(s_pos);
+                    forwardToHandler(207, res);
+                }
+                break;
+
+                case 1551: //地图屏幕提示信息
+                {
+                    String str_tip = res.getString(4);
+
+                    // The status sent back is 3 when the local state is 1 or 2, and 2 in mode 1
+                    // with an empty queue but a map that doesn't match. Every other case sends 1.
+                    int on_status = 1;
+
+                    if ((this.session.getLocalInfo().state == 2) || (this.session.getLocalInfo().state == 1)) {
+                        on_status = 3;
+                    } else if (ClientState.mode == 1) {
+
+                        if (this.session.queue.count() == 0) {
+                            int s1 = res.getInt(30); //地图id
+                            int s2 = res.getInt(119);
+                            // The maps match when the state equals field 119 and both ids share
+                            // the same hundreds. For example, 1203 and 1250 both give 12.
+                            if ((s2 == this.session.getLocalInfo().state) && (s1 / 100 == this.session.getLocalInfo().zoneId / 100)) {
+                                this.session.getConnection().send(
+                                        MessageFactory.createChat(str_tip, this.session.getPlayer().getPosition()[0],
+                                        this.session.getPlayer().getPosition()[1]));
+
+                                if (ClientState.pendingAction > 0) {
+                                    try {
+                                        switch (ClientState.pendingAction) {
+                                            case 1: /* makeItem */
+                                                ((Window) this.session.getObject(304)).close();
+                                                break;
+                                            case 2: /* reclaimItem */
+                                                ((Window) this.session.getObject(303)).close();
+                                                break;
+                                            case 3: /* buyItem */
+                                                ((Panel) this.session.getObject(301)).close();
+                                                break;
+                                            case 4: /* sellItem */
+                                                ((Panel) this.session.getObject(301)).close();
+                                                break;
+                                            case 5: /* repair */
+                                                ((Panel) this.session.getObject(300)).close();
+                                                break;
+                                            case 6: /* recover */
+                                                ((Panel) this.session.getObject(310)).close();
+                                                break;
+                                            case 7: /* refresh */
+                                                ((MainView) this.session.getObject(3)).refresh();
+                                                break;
+                                            case 8: /* Relive */
+                                                ((Window) this.session.getObject(501)).close();
+                                                break;
+                                        }
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+
+                                    ClientState.pendingAction = 0;
+                                    SanJie.getDisplay().setCurrent(this.session);
+                                }
+
+
+                                // Mode 2 is set before the dialog shows. The return skips the
+                                // status reply, so an accepted tip is answered only by the chat
+                                // message.
+                                ClientState.mode = 2;
+
+                                MainView main = (MainView) this.session.getObject(3);
+                                main.showDialog(false, str_tip);
+                                return;
+                            } else {
+                                on_status = 2;
+                            }
+                        }
+                    }
+
+                    this.session.getConnection().send(MessageFactory.createResult(str_tip, on_status, this.session.getPlayer().getPosition()[0], this.session.getPlayer().getPosition()[1]));
+                }
+                break;
+                case 405: //心跳包
+                    // Every heartbeat is answered with a ping straight away.
+                    this.session.getConnection().send(MessageFactory.createPing());
+                    break;
+            }
+        } catch (Exception ex) {
+        }
+    }
+}

@@ -1,0 +1,903 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Start and login screen. state selects what a reply means: 1 area list, 2 login from the login
+ * menu, 4 quick start with saved account, 3 server chosen and registration sent, 5 direct host
+ * connect, 0 idle. Only states 3, 4 and 5 enter the game on reply 3007.
+ */
+public final class StartScreen extends GameScreen {
+    private SettingsStore settings;
+    private WaitDialog connectingScreen;
+    private Image roleImage;
+    private Image heroImage;
+    private Image logoImage;
+    private ChoiceBox mainMenu;
+    private ChoiceBox pendingMenu;
+    private ChoiceBox areaMenu;
+    private ChoiceBox loginMenu;
+    private ChoiceBox serverMenu;
+    private WaitDialog connectingScreenLogin;
+    private WaitDialog connectingScreenServer;
+    private String[] areaNames;
+    private int[] areaPorts;
+    private int[] serverIds;
+    private int[] clientInfo;
+    private byte[] resultData;
+    private int resultLength;
+    private Dialog2 areaPromptBox;
+    private String password;
+    private String userName;
+    private String pendingTitle;
+    private String pendingHost;
+    private boolean autoConnect;
+    /**
+     * Per-hero pixel offsets from the logo origin (11, 5), indexed by the hero number 0 to 5.
+     */
+    private int[] heroXOffsets = new int[]{3, -4, -2, -13, -10, -10};
+    private int[] heroYOffsets = new int[]{10, 10, 10, 10, 10, 3};
+    private int[] roleXOffsets = new int[]{-7, -10, -10, -10, -8, -8};
+    private int[] roleYOffsets = new int[]{45, 45, 45, 48, 45, 45};
+    private int heroX;
+    private int heroY;
+    private int roleX;
+    private int roleY;
+    private int bobOffset;
+    public int state;
+    public static int launchCount = 0;
+
+    public StartScreen() {
+        super(209);
+        connectingScreen = null;
+        connectingScreenLogin = null;
+        connectingScreenServer = null;
+        pendingMenu = null;
+        mainMenu = null;
+        areaMenu = null;
+        loginMenu = null;
+        serverMenu = null;
+        state = 0;
+        areaNames = null;
+        areaPorts = null;
+        serverIds = null;
+        userName = null;
+        password = null;
+        resultData = null;
+        resultLength = 0;
+        areaPromptBox = null;
+        clientInfo = null;
+        pendingTitle = null;
+        pendingHost = null;
+        autoConnect = false;
+    }
+
+    public StartScreen(boolean autoConnect) {
+        super(209);
+        connectingScreen = null;
+        connectingScreenLogin = null;
+        connectingScreenServer = null;
+        pendingMenu = null;
+        mainMenu = null;
+        areaMenu = null;
+        loginMenu = null;
+        serverMenu = null;
+        state = 0;
+        areaNames = null;
+        areaPorts = null;
+        serverIds = null;
+        userName = null;
+        password = null;
+        resultData = null;
+        resultLength = 0;
+        areaPromptBox = null;
+        clientInfo = null;
+        pendingTitle = null;
+        pendingHost = null;
+        this.autoConnect = false;
+        this.autoConnect = autoConnect;
+    }
+
+    public final void onStart() {
+        settings = getSettings();
+        logoImage = ImageLoader.load("logotitle.png");
+        Random random = new Random();
+        // Picks one of six hero sheets, 0 to 5. The same index selects the offsets and role image
+        // below.
+        int heroIndex = Math.abs(random.nextInt()) % 6;
+        Image heroSheet = ImageLoader.load("/role/hero" + heroIndex + ".png");
+        if (heroSheet == null) {
+            // Index 2 is forced so the fallback model uses that entry's offsets and the cloud role
+            // image.
+            heroIndex = 2;
+            heroImage = ImageLoader.load("/role/model.png");
+        } else {
+            // Only the top quarter of the sheet is kept as a single frame.
+            heroImage = Image.createImage(heroSheet, 0, 0, heroSheet.getWidth(), heroSheet.getHeight() / 4, 0);
+        }
+
+        heroX = heroXOffsets[heroIndex];
+        heroY = heroYOffsets[heroIndex];
+        roleX = roleXOffsets[heroIndex];
+        roleY = roleYOffsets[heroIndex];
+
+        String roleFile;
+        // Heroes 0-1 use yun.png, 2-3 cloud.png and 4-5 fire1.png.
+        if (heroIndex < 2) {
+            roleFile = "yun.png";
+        } else if (heroIndex < 4) {
+            roleFile = "cloud.png";
+        } else {
+            roleFile = "fire1.png";
+        }
+
+        roleImage = ImageLoader.load("/role/" + roleFile);
+        // Without loaded player data no menu is built; only the storage warning is shown.
+        if (!getPlayerData().loaded) {
+            Dialog2 warning = new Dialog2(getBox(110, 140), true, true, Res.T);
+            warning.height = 80;
+            warning.setText("注意!\n为保证本游戏的顺利运行,请先退出游戏然后释放 36 K以上存储空间,之后重新进入游戏即可,谢谢。");
+            addWidget(warning);
+        } else {
+            String areaIp;
+            if ((areaIp = settings.getString("RmsAreaIP")) == null) {
+                GameConfig.serverAddress = null;
+            } else if (areaIp.equals("000.000.000.000")) {
+                GameConfig.serverAddress = "";
+            } else {
+                GameConfig.serverAddress = "socket://" + areaIp;
+            }
+
+            // The first launch of the process always opens the main menu. Later launches with a
+            // stored area go straight to the login menu.
+            if (launchCount == 0 || GameConfig.serverAddress == null || GameConfig.serverAddress.equals("")) {
+                buildMainMenu();
+                addWidget(mainMenu);
+            } else {
+                buildLoginMenu();
+                addWidget(loginMenu);
+            }
+
+            // RmsResult starts with an int giving the record's used length, counted from byte 0
+            // and so including that int. Zero means no stored result. A larger array is cut to
+            // that length, e.g. 1000 stored bytes with a leading 120 keep only the first 120.
+            // Unreadable data is dropped rather than sent.
+            resultData = getSettings().getBytes("RmsResult");
+            if (resultData != null) {
+                try {
+                    resultLength = ByteUtil.readInt(resultData, 0);
+                    if (resultLength == 0) {
+                        resultData = null;
+                    } else if (resultLength < resultData.length) {
+                        byte[] trimmed = new byte[resultLength];
+                        System.arraycopy(resultData, 0, trimmed, 0, resultLength);
+                        resultData = trimmed;
+                    }
+                } catch (Exception e) {
+                    resultData = null;
+                }
+            }
+
+            clientInfo = getPlayerData().getClientInfo();
+            // The screen history is cleared so backing out cannot return past this screen.
+            ScreenHistory.getStack().clear();
+            // Auto-connect goes straight to the area-list request in state 1.
+            if (autoConnect) {
+                state = 1;
+                connectToServer();
+            }
+
+            ++launchCount;
+        }
+    }
+
+    private void seedRandom() {
+        Random random = new Random(System.currentTimeMillis());
+
+        // Repeats until the seed is non-zero. nextInt() % 1000 lies in -999..999, so a draw such
+        // as 2000 gives 0 and is retried.
+        for (GameConfig.randomSeed = 0; GameConfig.randomSeed == 0; GameConfig.randomSeed = random.nextInt() % 1000) {
+        }
+
+    }
+
+    private void buildMainMenu() {
+        connectingScreen = new WaitDialog("正在连接三界传说，请稍候…", null, this);
+        connectingScreen.closable = false;
+        // onCommand handles this menu under event 11, and the area, login and server menus under
+        // 21, 31 and 41.
+        mainMenu = new ChoiceBox(getString(Res.R), Res.S, 10);
+        mainMenu.addItem(1, "快速开始");
+        mainMenu.addItem(2, "选择分区");
+        mainMenu.addItem(3, "官方网站");
+        mainMenu.addItem(4, "游戏说明");
+        mainMenu.addItem(5, "退出游戏");
+        mainMenu.wrap = false;
+    }
+
+    private void buildLoginMenu() {
+        connectingScreenLogin = new WaitDialog("正在连接三界传说，请稍候…", null, this);
+        connectingScreenLogin.closable = false;
+        connectingScreenServer = new WaitDialog("正在连接三界传说，请稍候…", null, this);
+        connectingScreenServer.closable = false;
+        loginMenu = new ChoiceBox(getString(Res.R), Res.S, 30);
+        String savedUser = settings.getString("RmsUserName");
+        String savedPassword = settings.getString("RmsPassword");
+        // "Start game" is offered only when both saved name and password are non-blank. The other
+        // items keep fixed ids, so onCommand's numbering does not shift when it is absent.
+        if (savedUser != null && savedUser.trim().length() > 0 && savedPassword != null && savedPassword.trim().length() > 0) {
+            loginMenu.addItem(1, "开始游戏");
+        }
+
+        loginMenu.addItem(2, "输入帐号");
+        loginMenu.addItem(3, "注册帐户");
+        loginMenu.addItem(4, "官方网站");
+        loginMenu.addItem(5, "游戏说明");
+        loginMenu.addItem(6, "退出游戏");
+        loginMenu.wrap = false;
+    }
+
+    public final void paint(Graphics graphics) {
+        drawBackground(graphics);
+        // Six-frame bob cycle: two frames 1 px up, two level and two 1 px down.
+        switch ((int) frameCounter % 6 / 1) {
+            case 0:
+            case 1:
+                bobOffset = -1;
+                break;
+            case 2:
+            case 3:
+                bobOffset = 0;
+                break;
+            case 4:
+            case 5:
+                bobOffset = 1;
+        }
+
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.drawImage(logoImage, 11, 5, 20);
+        if (heroImage != null && roleImage != null) {
+            graphics.drawImage(heroImage, 11 + heroX, 5 + heroY + bobOffset, 20);
+            graphics.drawImage(roleImage, 11 + roleX, 5 + roleY + bobOffset, 20);
+        }
+
+        super.paint(graphics);
+    }
+
+    public final void connectToHost() {
+        state = 5;
+        if (connectingScreenLogin == null) {
+            connectingScreenLogin = new WaitDialog("正在连接三界传说，请稍候…", null, this);
+            connectingScreenLogin.closable = false;
+        }
+
+        hub.pushScreen(connectingScreenLogin);
+        getNetwork().serverAddress = "socket://203.0.113.10:8821";
+        getNetwork().connect();
+    }
+
+    private void tryLogin(ChoiceBox returnMenu) {
+        // The current screen is popped before either connecting or showing the notice.
+        hub.popScreen();
+        String savedUser = settings.getString("RmsUserName");
+        String savedPassword = settings.getString("RmsPassword");
+        if (savedUser != null && savedUser.trim().length() > 0 && savedPassword != null && savedPassword.trim().length() > 0) {
+            // Coming from the main menu the login wait dialog may not exist yet, so the login menu
+            // set is built, which also creates it.
+            if (connectingScreenLogin == null) {
+                buildLoginMenu();
+            }
+
+            hub.pushScreen(connectingScreenLogin);
+            getNetwork().serverAddress = GameConfig.serverAddress;
+            getNetwork().connect();
+        } else {
+            Dialog2 notice = new Dialog2(getBox(110, 140), true, true, Res.T);
+            if (savedUser != null && savedUser.trim().length() > 0 && (savedPassword == null || savedPassword.trim().length() == 0)) {
+                notice.setText("密码为空，按确定键输入密码");
+            } else {
+                notice.setText("您还没有注册，请先注册。");
+            }
+
+            // pendingMenu is the menu restored when the notice is dismissed.
+            pendingMenu = returnMenu;
+            notice.height = 70;
+            addWidget(notice);
+        }
+    }
+
+    private boolean hasSavedUser() {
+        String savedUser;
+        if ((savedUser = settings.getString("RmsUserName")) != null && savedUser.trim().length() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void connectToServer() {
+        hub.pushScreen(connectingScreen);
+        getNetwork().serverAddress = "socket://203.0.113.11:8338";
+        getNetwork().connect();
+    }
+
+    public final void onCommand(Event event) {
+        int value = event.type;
+
+        try {
+            Dialog2 dialog;
+            switch (value) {
+                case -100:
+                    hub.removeScreen(this);
+                    // If registration with a chosen server was pending, the server menu is swapped
+                    // back for the login menu. Every case ends idle and disconnected.
+                    if (state == 3) {
+                        hideWidget(serverMenu);
+                        addWidget(loginMenu);
+                    }
+
+                    state = 0;
+                    getNetwork().disconnect();
+                    break;
+                case 11:
+                    value = mainMenu.getSelectedIndex();
+                    switch (value) {
+                        case 1:
+                            String savedName = "";
+                            if (settings.getString("RmsUserName") != null && settings.getString("RmsUserName").trim().length() > 0) {
+                                savedName = settings.getString("RmsUserName");
+                            }
+
+                            // This reduces to: an area is known and a non-blank user name is
+                            // saved. Otherwise the player is sent to registration first.
+                            if (GameConfig.serverAddress != null && (GameConfig.serverAddress == null || !savedName.trim().equals(""))) {
+                                // An empty address means the area is still unchosen, so the area
+                                // list is fetched instead of logging in.
+                                if (GameConfig.serverAddress.equals("")) {
+                                    state = 1;
+                                    connectToServer();
+                                } else {
+                                    state = 4;
+                                    tryLogin(mainMenu);
+                                }
+                            } else {
+                                pendingMenu = mainMenu;
+                                hub.pushScreen(new RegisterScreen2(this));
+                            }
+                            break;
+                        case 2:
+                            state = 1;
+                            // Writing the marker makes the next onStart map the address to "", so
+                            // the area must be picked again.
+                            settings.setString("RmsAreaIP", "000.000.000.000");
+                            connectToServer();
+                            break;
+                        case 3:
+                            pendingMenu = mainMenu;
+                            openRegisterPage();
+                            break;
+                        case 4:
+                            pendingMenu = mainMenu;
+                            openWebsite();
+                            break;
+                        case 5:
+                            getCanvas().quit(true);
+                    }
+                    break;
+                case 21:
+                    hideWidget(areaPromptBox);
+                    // With no area list the menu holds only "back" at 0. Otherwise "back" has the
+                    // id equal to the number of areas.
+                    if (areaNames == null) {
+                        if (areaMenu.getSelectedIndex() == 0) {
+                            addWidget(mainMenu);
+                        }
+                    } else if (areaMenu.getSelectedIndex() == areaNames.length) {
+                        addWidget(mainMenu);
+                    } else {
+                        // A negative selection means nothing is chosen. Returning here leaves the
+                        // area menu on screen and state unchanged.
+                        if (areaMenu.getSelectedIndex() < 0) {
+                            return;
+                        }
+
+                        String address = areaNames[areaMenu.getSelectedIndex()] + ":" + areaPorts[areaMenu.getSelectedIndex()];
+                        GameConfig.serverAddress = "socket://" + address;
+                        settings.setString("RmsAreaIP", address);
+                        buildLoginMenu();
+                        addWidget(loginMenu);
+                        if (!hasSavedUser()) {
+                            hub.pushScreen(new RegisterScreen2());
+                        }
+                    }
+
+                    hideWidget(areaMenu);
+                    state = 0;
+                    break;
+                default:
+                    break;
+                case 31:
+                    value = loginMenu.getSelectedIndex();
+                    switch (value) {
+                        case 1:
+                            state = 2;
+                            tryLogin(loginMenu);
+                            break;
+                        case 2:
+                            state = 2;
+                            hub.pushScreen(new RegisterScreen());
+                            break;
+                        case 3:
+                            hub.pushScreen(new RegisterScreen2());
+                            break;
+                        case 4:
+                            pendingMenu = loginMenu;
+                            openRegisterPage();
+                            break;
+                        case 5:
+                            pendingMenu = loginMenu;
+                            openWebsite();
+                            break;
+                        case 6:
+                            getCanvas().quit(true);
+                    }
+                    break;
+                case 41:
+                    hideWidget(areaPromptBox);
+                    int serverId;
+                    if (serverIds == null) {
+                        if (serverMenu.getSelectedIndex() == 0) {
+                            state = 0;
+                            hideWidget(serverMenu);
+                            addWidget(loginMenu);
+                            getNetwork().disconnect();
+                        }
+
+                        return;
+                    } else {
+                        // The last id is "back": the login menu returns and the connection is
+                        // dropped.
+                        if (serverMenu.getSelectedIndex() == serverIds.length) {
+                            state = 0;
+                            hideWidget(serverMenu);
+                            addWidget(loginMenu);
+                            getNetwork().disconnect();
+                            return;
+                        }
+
+                        if (serverMenu.getSelectedIndex() < 0) {
+                            return;
+                        }
+
+                        serverId = serverIds[serverMenu.getSelectedIndex()];
+                        // The chosen id is stored so a later quick start can register with it
+                        // directly.
+                        settings.setInt("RmsSrvID", serverId);
+                        state = 3;
+                        hub.pushScreen(connectingScreenServer);
+                        getNetwork().send(PacketFactory.sendRegister(userName, password, serverId, resultData, clientInfo));
+                    }
+                    break;
+                case 50:
+                case 53:
+                case 90:
+                case 93:
+                    dialog = (Dialog2) event.data;
+                    hideWidget(dialog);
+                    dismiss((ActiveScreen) pendingMenu);
+                    break;
+                case 60:
+                case 63:
+                    dialog = (Dialog2) event.data;
+                    hideWidget(dialog);
+                    openGameHelp();
+                    break;
+                case 70:
+                case 73:
+                    dialog = (Dialog2) event.data;
+                    hideWidget(dialog);
+                    dismiss((ActiveScreen) pendingMenu);
+                    // Same rule as in tryLogin: a name without a password goes to RegisterScreen,
+                    // anything else to RegisterScreen2.
+                    if (settings.getString("RmsUserName") != null && settings.getString("RmsUserName").trim().length() > 0 && (settings.getString("RmsPassword") == null || settings.getString("RmsPassword").trim().length() == 0)) {
+                        hub.pushScreen(new RegisterScreen());
+                    } else {
+                        hub.pushScreen(new RegisterScreen2());
+                    }
+                    break;
+                case 80:
+                    getCanvas().quit(true);
+                    break;
+                case 100:
+                case 103:
+                    dialog = (Dialog2) event.data;
+                    hideWidget(dialog);
+                    dismiss((ActiveScreen) pendingMenu);
+                    state = 1;
+                    hub.pushScreen(new RegisterScreen2(this));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void openRegisterPage() {
+        Dialog2 notice = new Dialog2(getBox(110, 140), true, true, null);
+        notice.setText("欢迎访问三界传说\nWAP官方网站:\nhttp://wap.game.example");
+        notice.height = 50;
+        addWidget(notice);
+
+        try {
+            // Under MIDP a platform request may only be serviced after the MIDlet exits.
+            // GameConfig.canExit decides whether to quit or just pop the screen.
+            hub.midlet.platformRequest("http://wap.game.example/f/reg/login.aspx?id=2");
+            Thread.sleep(500L);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (GameConfig.canExit) {
+            getCanvas().quit(true);
+        } else {
+            hub.popScreen();
+        }
+
+    }
+
+    private void openWebsite() {
+        Dialog2 notice = new Dialog2(getBox(110, 140), true, true, null);
+        notice.setText(Texts.helpText);
+        notice.height = 60;
+        addWidget(notice);
+        hub.popScreen();
+    }
+
+    private void openGameHelp() {
+        Dialog2 notice = new Dialog2(getBox(110, 140), true, true, null);
+        notice.setText(Texts.aboutText);
+        notice.height = 90;
+        addWidget(notice);
+        hub.popScreen();
+    }
+
+    public final void onMessage(DataPacket packet) {
+        int command = packet.readInt(1);
+        switch (command) {
+            case 100:
+                if (state == 1) {
+                    getNetwork().send(PacketFactory.requestAreaList());
+                } else if (state == 2 || state == 4) {
+                    // In quick start (state 4) a saved server id above zero skips the server list
+                    // and registers at once. The login menu (state 2) always asks for the list
+                    // through sendAccount.
+                    int useSavedServer = 0;
+                    int savedServerId = 0;
+                    if (state == 4) {
+                        savedServerId = settings.getInt("RmsSrvID", 0);
+                        if (savedServerId > 0) {
+                            useSavedServer = 1;
+                        }
+                    } else {
+                        useSavedServer = 0;
+                    }
+
+                    // GameConfig credentials win only when both are non-blank; otherwise the
+                    // stored pair is used.
+                    if (GameConfig.accountName == null || GameConfig.accountName.trim().length() <= 0 || GameConfig.accountPassword == null || GameConfig.accountPassword.trim().length() <= 0) {
+                        userName = settings.getString("RmsUserName");
+                        password = settings.getString("RmsPassword");
+                    } else {
+                        userName = GameConfig.accountName;
+                        password = GameConfig.accountPassword;
+                    }
+
+                    if (useSavedServer != 0) {
+                        getNetwork().send(PacketFactory.sendRegister(userName, password, savedServerId, resultData, clientInfo));
+                    } else {
+                        getNetwork().send(PacketFactory.sendAccount(userName, password));
+                    }
+                } else if (state == 5) {
+                    // State 5 registers with empty credentials on server 1 and no result or client
+                    // info.
+                    getNetwork().send(PacketFactory.sendRegister("", "", 1, null, null));
+                }
+                break;
+            case 3001:
+                // An area list is only acted on while waiting for one; late or stray replies are
+                // ignored.
+                if (state != 1) {
+                    break;
+                }
+
+                hub.setDialogShown(connectingScreen, true);
+                // The five arrays are parallel, and one index names the same area in each. The
+                // menu uses ids 0..n-1 for areas and n for "back".
+                areaNames = packet.readStringArray(167);
+                areaPorts = packet.readIntArray(168);
+                String[] areaCities = packet.readStringArray(169);
+                String[] areaLocations = packet.readStringArray(170);
+                int[] areaRecommended = packet.readIntArray(171);
+                hideWidget(mainMenu);
+                areaMenu = new ChoiceBox(getString(Res.R), Res.S, 20);
+                areaPromptBox = new Dialog2(getString(Res.P), true, false, Res.Q);
+                areaPromptBox.setText("请选择分区");
+                if (areaNames != null) {
+                    // A single area is chosen automatically with no menu, and the stored address
+                    // is updated as if it had been picked.
+                    if (areaNames.length == 1) {
+                        String address = areaNames[0] + ":" + areaPorts[0];
+                        GameConfig.serverAddress = "socket://" + address;
+                        settings.setString("RmsAreaIP", address);
+                        buildLoginMenu();
+                        addWidget(loginMenu);
+                        if (!hasSavedUser()) {
+                            hub.pushScreen(new RegisterScreen2());
+                        }
+                        break;
+                    }
+
+                    for (int index = 0; index < areaNames.length; ++index) {
+                        areaMenu.addItem(index, areaCities[index] + " " + areaLocations[index], areaRecommended[index] == 1);
+                    }
+
+                    areaMenu.addItem(areaNames.length, "返回");
+                } else {
+                    areaMenu.addItem(0, "返回");
+                }
+
+                areaMenu.wrap = false;
+                showFirst(areaPromptBox);
+                addWidget(areaMenu);
+                // The area-list connection is closed once the list is read; login opens a fresh
+                // one to the chosen area.
+                getNetwork().disconnect();
+                break;
+            default:
+                break;
+            case 3003:
+            case 3006:
+                String noticeTitle = packet.readString(96);
+                String noticeText = packet.readString(108);
+                showNotice(noticeTitle, noticeText);
+                break;
+            case 3004:
+                if (state == 2 || state == 4) {
+                    if (hub.dialog instanceof WaitDialog) {
+                        hub.setDialogShown(hub.dialog, true);
+                    }
+
+                    // The server list replaces the login menu on this screen, and the wait dialog
+                    // is dismissed first.
+                    hub.removeScreen(this);
+                    serverIds = packet.readIntArray(172);
+                    String[] serverCities = packet.readStringArray(169);
+                    String[] serverLocations = packet.readStringArray(170);
+                    int[] serverRecommended = packet.readIntArray(171);
+                    hideWidget(loginMenu);
+                    serverMenu = new ChoiceBox(getString(Res.R), Res.S, 40);
+                    areaPromptBox = new Dialog2(getString(Res.P), true, false, Res.Q);
+                    areaPromptBox.setText("请选服务器");
+                    if (serverIds != null) {
+                        // A single server is used at once. The return skips the menu setup below,
+                        // and state 3 makes reply 3007 enter the game.
+                        if (serverIds.length == 1) {
+                            settings.setInt("RmsSrvID", serverIds[0]);
+                            state = 3;
+                            hub.pushScreen(connectingScreenServer);
+                            getNetwork().send(PacketFactory.sendRegister(userName, password, serverIds[0], resultData, clientInfo));
+                            return;
+                        }
+
+                        for (int index = 0; index < serverIds.length; ++index) {
+                            serverMenu.addItem(index, serverCities[index] + " " + serverLocations[index], serverRecommended[index] == 1);
+                        }
+
+                        serverMenu.addItem(serverIds.length, "返回");
+                    } else {
+                        serverMenu.addItem(0, "返回");
+                    }
+
+                    serverMenu.wrap = false;
+                    showFirst(areaPromptBox);
+                    addWidget(serverMenu);
+                }
+                break;
+            case 3007:
+                seedRandom();
+                if (resultLength > 0) {
+                    // Once a non-empty result has been loaded, the record is overwritten with 1000
+                    // zero bytes so its leading length reads as zero on the next onStart.
+                    getSettings().setBytes("RmsResult", new byte[1000]);
+                }
+
+                int mapCode = packet.readInt(30);
+                // Map id is the map code without its last two digits, e.g. 1203 gives map 12.
+                int mapId = mapCode / 100;
+                int[] itemIds = packet.readIntArray(215);
+                int[] itemAmounts = packet.readIntArray(216);
+                // A missing level or exp field reads as -100, so the level check below passes for
+                // any level of -100 or more.
+                int minLevel = packet.readIntOr(217, -100);
+                int minExp = packet.readIntOr(218, -100);
+                if (state == 3 || state == 4 || state == 5) {
+                    int index;
+                    if (itemIds != null && itemAmounts != null) {
+                        // Item ids and amounts are walked only up to the shorter of the two
+                        // arrays.
+                        for (index = 0; index < itemIds.length && index < itemAmounts.length; ++index) {
+                            getPlayerData().setItemCount(itemIds[index], itemAmounts[index]);
+                        }
+                    }
+
+                    // Player data is applied now only if the game will be entered directly.
+                    // Otherwise the packet is handed to ReconnectScreen.
+                    if (GameConfig.offline || minLevel <= getPlayerData().getLevel()) {
+                        applyPlayerData(packet);
+                    }
+
+                    GameConfig.statA = packet.readInt(164);
+                    GameConfig.statB = packet.readInt(165);
+                    GameConfig.statC = packet.readInt(166);
+                    GameConfig.statD = packet.readInt(161);
+                    int[] slotIds = packet.readIntArray(149);
+                    int[] slotValues = packet.readIntArray(150);
+                    index = 0;
+
+                    // All 100 item counts are zeroed first, so slots absent from this packet end
+                    // at zero.
+                    for (; index < 100; ++index) {
+                        GameConfig.itemCounts[index] = 0;
+                    }
+
+                    if (slotIds != null && slotValues != null) {
+                        for (index = 0; index < slotIds.length && index < slotValues.length; ++index) {
+                            int slot = slotIds[index];
+                            // Slot ids outside itemCounts are skipped rather than written.
+                            if (slot >= 0 && slot < GameConfig.itemCounts.length) {
+                                GameConfig.itemCounts[slot] = slotValues[index];
+                            }
+                        }
+                    }
+                }
+
+                if (state == 3 || state == 4 || state == 5) {
+                    // The session connection is closed and pending work cleared before switching
+                    // to the map screen.
+                    hub.setDialogShown(connectingScreenServer, false);
+                    Network.getInstance().close();
+                    getPending().clear();
+                    if (GameConfig.offline) {
+                        hub.switchScreen(new GameMapScreen(mapId, mapCode));
+                    } else if (minLevel > getPlayerData().getLevel()) {
+                        hub.pushScreen(new ReconnectScreen(this, packet, minLevel, minExp, mapId, mapCode));
+                    } else {
+                        hub.switchScreen(new GameMapScreen(mapId, mapCode));
+                    }
+                } else {
+                    // In any other state this reply does not enter the game and the connection is
+                    // closed.
+                    getNetwork().disconnect();
+                }
+                break;
+            case 3008:
+                pendingTitle = packet.readString(96);
+                pendingHost = packet.readString(108);
+                // The dialog reports back to onDialogResult. The title and host saved here are
+                // shown there if the player declines.
+                String[] options = packet.readStringArray(221);
+                String message = packet.readString(222);
+                int confirmType = packet.readInt(223);
+                Dialog dialog;
+                (dialog = new Dialog(pendingHost, options, message, confirmType, this)).show();
+                break;
+        }
+
+    }
+
+    private void showNotice(String title, String text) {
+        hub.switchScreen(new Notice(title, text));
+    }
+
+    public final void applyPlayerData(DataPacket packet) {
+        int mapX = packet.readInt(21);
+        int mapY = packet.readInt(6);
+        ((GameScreen2) hub).setMapPosition(mapX, mapY);
+        MapView view;
+        (view = getMapView()).name = packet.readString(4);
+        view.level = packet.readInt(6);
+        view.setGender(packet.readInt(7));
+        packet.readInt(8);
+        view.setHealth(packet.readInt(9));
+        view.setMana(packet.readInt(10));
+        view.setStamina(packet.readInt(22));
+        view.setAttack(packet.readInt(11));
+        view.setDefense(packet.readInt(12));
+        view.setSpeed(packet.readInt(13));
+        view.setLuck(packet.readInt(14));
+        view.setExp(packet.readInt(15));
+        view.setGold(packet.readInt(16));
+        view.setRank(packet.readInt(17));
+        view.setSkill1(packet.readInt(18));
+        view.setSkill2(packet.readInt(19));
+        view.setSkill3(packet.readInt(20));
+        view.hasVip = packet.readInt(110) != 0;
+        view.hasNewbie = packet.readInt(182) != 0;
+        view.setCoins(packet.readInt(109));
+        view.guild = packet.readString(140);
+        view.title = packet.readString(141);
+        view.wins = packet.readInt(144);
+        view.losses = packet.readInt(145);
+        view.isMember = packet.readInt(163) != 0;
+        view.money = packet.readInt(189);
+        view.isBanned = packet.readInt(212) != 0;
+        packet.readInt(201);
+        view.signature = packet.readString(195);
+        view.score = packet.readInt(196);
+        view.isOnline = packet.readInt(230) != 0;
+        byte[][] entries;
+        if ((entries = packet.readByteArrays(95)) != null) {
+            for (int index = 0; index < entries.length; ++index) {
+                view.addEntry(ColorUtil.decode(entries[index]));
+            }
+        }
+
+        view.refresh();
+    }
+
+    public final boolean onKey(boolean[] keys) {
+        // Key 6 pops a screen. When a Dialog2 is showing it is closed, the pending menu is
+        // restored and false is returned.
+        if (keys[6]) {
+            hub.popScreen();
+            if (currentDialog instanceof Dialog2) {
+                hideWidget(currentDialog);
+                dismiss((ActiveScreen) pendingMenu);
+                return false;
+            } else {
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public final void release() {
+        // The three wait dialogs are closed before their references are dropped.
+        logoImage = null;
+        if (connectingScreen != null) {
+            connectingScreen.close();
+            connectingScreen = null;
+        }
+
+        if (connectingScreenLogin != null) {
+            connectingScreenLogin.close();
+            connectingScreenLogin = null;
+        }
+
+        if (connectingScreenServer != null) {
+            connectingScreenServer.close();
+            connectingScreenServer = null;
+        }
+
+        pendingMenu = null;
+        mainMenu = null;
+        areaMenu = null;
+        loginMenu = null;
+        serverMenu = null;
+    }
+
+    public final void onDialogResult(int result, Dialog dialog) {
+        // Result 1 is sent as mode 1; every other result is sent as 0 and also shows the notice
+        // from reply 3008.
+        PacketFactory.sendMode(result == 1 ? 1 : 0, GameConfig.accountName, GameConfig.accountPassword, clientInfo);
+        if (result != 1) {
+            showNotice(pendingTitle, pendingHost);
+        }
+
+        dialog.close();
+    }
+}
