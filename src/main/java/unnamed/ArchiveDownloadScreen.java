@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 本地档案下载/载入屏
  */
-public final class ArchiveDownloadScreen extends BaseScreen2
+public final class ArchiveDownloadScreen extends GameScreen
 {
     private int archiveId = -1;
     private int groupId = -1;
@@ -81,7 +81,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
         Draw.drawProgressBar(graphics, 10, this.progressBar.y + 26, 108, Commands.progress);
 
         // draw text
-        drawFrame(graphics);
+        Draw.drawFrame(graphics, this.progressBar);
         graphics.setColor(255, 255, 255);
 
         this.percentText = String.valueOf(Commands.progress);
@@ -106,30 +106,30 @@ public final class ArchiveDownloadScreen extends BaseScreen2
     }
 
 
-    public final void enter()
+    public final void setupScreen()
     {
         // Screen 3 is cast to GameMapScreen. It stays inactive, with mapLoaded cleared, until the
         // load finishes or fails.
-        this.screen = (GameMapScreen)this.stack.findScreen(3);
+        this.screen = (GameMapScreen)this.hub.getObject(3);
         this.screen.active = false;
         this.setScreenActive(false);
         // loadState 4 marks a load in progress. update() closes this screen once it becomes 1.
         Commands.loadState = 4;
         Commands.progress = 0;
         // The bar panel occupies the bottom 60 px across the full width.
-        this.progressBar = createBottomRect(this.stack.getHeight() - 60, this.stack.getWidth(), 60);
+        this.progressBar = createRect(this.hub.getHeight() - 60, this.hub.getWidth(), 60);
         int record[];
 
         // With no cache entry, the archive's info is requested first. A matching 707 reply
         // supplies the size and starts the download.
-        if ((record = this.getRecordCache().getRecordInfo(this.archiveId)) == null)
+        if ((record = this.getRmsStore().getRecordInfo(this.archiveId)) == null)
         {
             this.getConnection().send(PacketFactory.sendLevel(this.archiveId));
         }
         else
         {
             // 取得档案大小
-            this.archiveSize = this.getRecordCache().getExpectedSize(this.archiveId);
+            this.archiveSize = this.getRmsStore().getExpectedSize(this.archiveId);
 
             // 判断档案是否存在
             if (record[2] >= this.archiveSize)
@@ -139,7 +139,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                 this.downloading = false;
                 this.loading = true;
                 // 载入本地档案
-                this.archiveData = this.getRecordCache().readArchive(this.archiveId);
+                this.archiveData = this.getRmsStore().readArchive(this.archiveId);
                 // 开启线程处理
                 (new Thread()
                 {
@@ -161,8 +161,8 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                             ArchiveDownloadScreen.getScreen(owner).initScene();
                             ArchiveDownloadScreen.setStatusView(owner, owner.getLoadingView());
                             ArchiveDownloadScreen.setArchiveIndex(owner, owner.getArchiveIndex());
-                            ArchiveDownloadScreen.setArchiveStore(owner, owner.getArchiveStore());
-                            ((PlayerData)owner.getPlayerData()).position.set(-1, -1);
+                            ArchiveDownloadScreen.setArchiveStore(owner, owner.getMapInfo());
+                            owner.player().motion.set(-1, -1);
                             final ArchiveLoader archiveLoader;
                             if
                             (
@@ -180,7 +180,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                             }
                             else
                             {
-                                ArchiveDownloadScreen.setMap(owner, (PlayerData)owner.getPlayerData());
+                                ArchiveDownloadScreen.setMap(owner, owner.player());
 
                                 if (ArchiveDownloadScreen.getMap(owner) == null)
                                 {
@@ -198,7 +198,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                                     {
                                         if (ArchiveDownloadScreen.offsetX(owner) == 0 && ArchiveDownloadScreen.getOffsetY(owner) == 0)
                                         {
-                                            archiveLoader.placePlayer(getMap(owner), archiveStore(owner).startX, archiveStore(owner).startY, statusView(owner));
+                                            archiveLoader.placePlayer(getMap(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
                                         }
                                         else
                                         {
@@ -207,7 +207,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                                     }
                                     else
                                     {
-                                        archiveLoader.placePlayer(getMap(owner), archiveStore(owner).startX, archiveStore(owner).startY, statusView(owner));
+                                        archiveLoader.placePlayer(getMap(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
                                     }
 
                                     Commands.progress = 95;
@@ -218,7 +218,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
 
                         // The isLoaded test has to come first: when archiveData was null the store
                         // was never fetched, so reading its title would throw.
-                        if (!ArchiveDownloadScreen.isLoaded(owner) || archiveStore(owner).title == null || ArchiveDownloadScreen.archiveStore(owner).title.trim().equals(""))
+                        if (!ArchiveDownloadScreen.isLoaded(owner) || archiveStore(owner).name == null || ArchiveDownloadScreen.archiveStore(owner).name.trim().equals(""))
                         {
                             Commands.loadState = 1;
                             Commands.titleRect.width = 0;
@@ -232,7 +232,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                             // The title box sits in the top right corner with 5 px padding on each
                             // side. For example, a 60 px title on a 240 px display gives width 70
                             // and x 169.
-                            Commands.titleRect.width = Font.getDefaultFont().stringWidth(ArchiveDownloadScreen.archiveStore(owner).title) + 10;
+                            Commands.titleRect.width = Font.getDefaultFont().stringWidth(ArchiveDownloadScreen.archiveStore(owner).name) + 10;
                             Commands.titleRect.x = getDisplay(owner).getWidth() - Commands.titleRect.width - 1;
                             Commands.titleRect.y = 1;
                             Commands.titleRect.height = Font.getDefaultFont().getHeight() + 8;
@@ -249,11 +249,11 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                                 // Only archives fetched from the server are written back to the
                                 // record cache, with the expected size. A copy read from the cache
                                 // is just marked as used.
-                                owner.getRecordCache().writeArchive(ArchiveDownloadScreen.getArchiveId(owner), ArchiveDownloadScreen.getArchiveSize(owner), ArchiveDownloadScreen.getArchiveData(owner));
+                                owner.getRmsStore().writeArchive(ArchiveDownloadScreen.getArchiveId(owner), ArchiveDownloadScreen.getArchiveSize(owner), ArchiveDownloadScreen.getArchiveData(owner));
                             }
                             else
                             {
-                                owner.getRecordCache().markArchiveUsed(ArchiveDownloadScreen.getArchiveId(owner));
+                                owner.getRmsStore().markArchiveUsed(ArchiveDownloadScreen.getArchiveId(owner));
                             }
 
                             owner.getConnection().send(PacketFactory.requestRank(ArchiveDownloadScreen.archiveStore(owner).mapId));
@@ -290,13 +290,13 @@ public final class ArchiveDownloadScreen extends BaseScreen2
     }
 
 
-    public final void handleMessage(DataPacket message)
+    public final void handleMessage(ResourceTable message)
     {
         Thread thread;
         // The waiting indicator is hidden for every message, including ones this screen ignores.
-        this.stack.hideWaiting();
+        this.hub.hideWaiting();
 
-        switch (message.getInt(1))
+        switch (message.readInt(1))
         {
             case 701:
                 // This is set before the id check, so paint stops deriving progress from the
@@ -305,9 +305,9 @@ public final class ArchiveDownloadScreen extends BaseScreen2
 
                 // Field 79 carries the archive id and field 80 its bytes. A reply for another
                 // archive closes this screen and shows the not-yet-open message.
-                if (message.getInt(79) == this.archiveId)
+                if (message.readInt(79) == this.archiveId)
                 {
-                    this.archiveData = message.getBytes(80);
+                    this.archiveData = message.readBytes(80);
                     (thread = new Thread()
                     {
                         private final ArchiveDownloadScreen owner;
@@ -327,8 +327,8 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                                 ArchiveDownloadScreen.getScreen(owner).initScene();
                                 ArchiveDownloadScreen.setStatusView(owner, owner.getLoadingView());
                                 ArchiveDownloadScreen.setArchiveIndex(owner, owner.getArchiveIndex());
-                                ArchiveDownloadScreen.setArchiveStore(owner, owner.getArchiveStore());
-                                ((PlayerData)owner.getPlayerData()).position.set(-1, -1);
+                                ArchiveDownloadScreen.setArchiveStore(owner, owner.getMapInfo());
+                                owner.player().motion.set(-1, -1);
                                 final ArchiveLoader archiveLoader;
                                 if
                                 (
@@ -346,7 +346,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                                 }
                                 else
                                 {
-                                    ArchiveDownloadScreen.setMap(owner, (PlayerData)owner.getPlayerData());
+                                    ArchiveDownloadScreen.setMap(owner, owner.player());
 
                                     if (ArchiveDownloadScreen.getMap(owner) == null)
                                     {
@@ -360,7 +360,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                                         {
                                             if (ArchiveDownloadScreen.offsetX(owner) == 0 && ArchiveDownloadScreen.getOffsetY(owner) == 0)
                                             {
-                                                archiveLoader.placePlayer(getMap(owner), archiveStore(owner).startX, archiveStore(owner).startY, statusView(owner));
+                                                archiveLoader.placePlayer(getMap(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
                                             }
                                             else
                                             {
@@ -369,7 +369,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                                         }
                                         else
                                         {
-                                            archiveLoader.placePlayer(getMap(owner), archiveStore(owner).startX, archiveStore(owner).startY, statusView(owner));
+                                            archiveLoader.placePlayer(getMap(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
                                         }
 
                                         Commands.progress = 95;
@@ -378,7 +378,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                                 }
                             }
 
-                            if (!ArchiveDownloadScreen.isLoaded(owner) || archiveStore(owner).title == null || ArchiveDownloadScreen.archiveStore(owner).title.trim().equals(""))
+                            if (!ArchiveDownloadScreen.isLoaded(owner) || archiveStore(owner).name == null || ArchiveDownloadScreen.archiveStore(owner).name.trim().equals(""))
                             {
                                 Commands.loadState = 1;
                                 Commands.titleRect.width = 0;
@@ -387,7 +387,7 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                             }
                             else
                             {
-                                Commands.titleRect.width = Font.getDefaultFont().stringWidth(ArchiveDownloadScreen.archiveStore(owner).title) + 10;
+                                Commands.titleRect.width = Font.getDefaultFont().stringWidth(ArchiveDownloadScreen.archiveStore(owner).name) + 10;
                                 Commands.titleRect.x = getDisplay(owner).getWidth() - Commands.titleRect.width - 1;
                                 Commands.titleRect.y = 1;
                                 Commands.titleRect.height = Font.getDefaultFont().getHeight() + 8;
@@ -402,11 +402,11 @@ public final class ArchiveDownloadScreen extends BaseScreen2
                                     // Only archives fetched from the server are written back to
                                     // the record cache, with the expected size. A copy read from
                                     // the cache is just marked as used.
-                                    owner.getRecordCache().writeArchive(ArchiveDownloadScreen.getArchiveId(owner), ArchiveDownloadScreen.getArchiveSize(owner), ArchiveDownloadScreen.getArchiveData(owner));
+                                    owner.getRmsStore().writeArchive(ArchiveDownloadScreen.getArchiveId(owner), ArchiveDownloadScreen.getArchiveSize(owner), ArchiveDownloadScreen.getArchiveData(owner));
                                 }
                                 else
                                 {
-                                    owner.getRecordCache().markArchiveUsed(ArchiveDownloadScreen.getArchiveId(owner));
+                                    owner.getRmsStore().markArchiveUsed(ArchiveDownloadScreen.getArchiveId(owner));
                                 }
 
                                 owner.getConnection().send(PacketFactory.requestRank(ArchiveDownloadScreen.archiveStore(owner).mapId));
@@ -429,11 +429,11 @@ public final class ArchiveDownloadScreen extends BaseScreen2
 
             case 707:
 
-                if (message.getInt(79) == this.archiveId)
+                if (message.readInt(79) == this.archiveId)
                 {
                     // Field 174 carries the full archive size, which is used when the downloaded
                     // bytes are written to the cache.
-                    this.archiveSize = message.getInt(174);
+                    this.archiveSize = message.readInt(174);
                     this.downloading = true;
                     this.getConnection().send(PacketFactory.sendSelect(this.archiveId));
                     return;
@@ -451,31 +451,39 @@ public final class ArchiveDownloadScreen extends BaseScreen2
         if (eventHandled[6] && !this.loading)
         {
             Commands.loadState = 1;
-            this.stack.hideWaiting();
-            this.stack.removeScreen(this, true);
+            this.hub.hideWaiting();
+            this.hub.closeScreen(this, true);
         }
         else if (Commands.loadState == 1)
         {
-            this.stack.hideWaiting();
-            this.stack.removeScreen(this, true);
+            this.hub.hideWaiting();
+            this.hub.closeScreen(this, true);
+        }
+        else
+        {
+            this.paint(g);
         }
     }
 
 
     private void showMessage()
     {
-        this.stack.hideWaiting();
-        this.stack.removeScreen(this, true);
+        this.hub.hideWaiting();
+        this.hub.closeScreen(this, true);
         // This screen is removed before the dialog with the fixed message is shown.
-        this.stack.showDialog(new MessageBox(this.createCenteredRect(100, 140), this.message));
+        this.hub.push(new MessageBox(this.centeredRect(100, 140), this.message));
     }
 
 
-    public final void restore()
+    public final void onHide()
     {
-        // This returns the loading view's listener to the map screen and reactivates it.
-        this.statusView.listener = this.screen;
-        this.screen.finishPendingEvent();
+        // This returns the loading view's listener to the map screen and reactivates it. The
+        // view is unset when the screen closes before an archive was parsed.
+        if (this.statusView != null)
+        {
+            this.statusView.listener = this.screen;
+        }
+        this.screen.completePendingScript();
         this.screen.active = true;
     }
 
@@ -585,9 +593,9 @@ public final class ArchiveDownloadScreen extends BaseScreen2
     }
 
 
-    public static final ScreenStack getDisplay(ArchiveDownloadScreen inst)
+    public static final GameScreen2 getDisplay(ArchiveDownloadScreen inst)
     {
-        return inst.stack;
+        return inst.hub;
     }
 
 

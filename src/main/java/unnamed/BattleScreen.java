@@ -51,7 +51,7 @@ public final class BattleScreen extends GameScreen {
 	private int popupTimer = 0;
 	private Rect popupRect = new Rect();
 	private Image extraIconImage = null; // extra.png
-	private int[] levelOffsets = Res.extraIconOffsets;
+	private int[] levelOffsets = BattleLayout.extraIconOffsets;
 	public Image auraSprite = null; // aura.png
 	private Image orderImage = null; // sign.png
 	public Random random = new Random(System.currentTimeMillis());
@@ -108,6 +108,8 @@ public final class BattleScreen extends GameScreen {
 	private int auraX = 0;
 	private int menuOffsetX = 0;
 	private int initialHp = 0;
+	private Vector sprites = new Vector();
+	private Event pendingCommand = null;
 
 
 
@@ -126,21 +128,21 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	// \u52a0\u8f7d\u6218\u6597\u5185\u5bb9
-	public final void startBattle() {
+	public final void setupScreen() {
 		// initialHp holds the experience total at the start of the battle. saveResult stores it
 		// beside the experience change.
-		this.initialHp = this.getBattleInfo().getExp();
+		this.initialHp = this.player().getExp();
 
 		// \u6e05\u7406\u5e76\u91ca\u653e\u5730\u56fe
 		if (Commands.lowMemory) {
 			Resources.releaseMapImages();
 		}
 		try {
-			int currentScreen = this.mainCanvas.screenIndex;
+			int currentScreen = this.mainCanvas.stackBase;
 			// Screens above the map are closed from the top down so the remaining indexes stay
 			// valid, and this screen is kept.
 			for (int i = this.hub.getScreenCount() - 1; i >= currentScreen + 1; i--) {
-				if (this.hub.getScreen(i) != null && this.hub.getScreen(i) != this) {
+				if (this.hub.screenAt(i) != null && this.hub.screenAt(i) != this) {
 					this.hub.closeScreen(i, false);
 				}
 			}
@@ -149,9 +151,9 @@ public final class BattleScreen extends GameScreen {
 		} catch (Exception e) {
 		}
 
-		this.mainCanvas.mapLocked = false; // \u91ca\u653e\u5730\u56fe\u9501
-		this.battleId = Resources.nextSeq(); // \u83b7\u5f97\u6218\u6597\u4ee4\u724c
-		Commands.gameState = 2;
+		this.mainCanvas.mapLoaded = false; // \u91ca\u653e\u5730\u56fe\u9501
+		this.battleId = Resources.nextId(); // \u83b7\u5f97\u6218\u6597\u4ee4\u724c
+		Commands.loadState = 2;
 		this.introStep = 0;
 
 		Thread battleThread;
@@ -167,34 +169,34 @@ public final class BattleScreen extends GameScreen {
 				// Monster fights and ambushes ask the server to start. A player who was attacked
 				// sends nothing and waits.
 				if (battleMode == 1) {
-					getConnection().send(PacketFactory.sendRoom(battleId, getMapInfo().mapSubId, monsterId,
-							getBattleInfo().getCoords()[0], getBattleInfo().getCoords()[1]));
+					getConnection().send(PacketFactory.sendRoom(battleId, GameMapScreen.getMapInfo(mainCanvas).mapSubId, monsterId,
+							player().getTile()[0], player().getTile()[1]));
 				} else if (isAmbush) {
-					getConnection().send(PacketFactory.sendPurchase(opponentName, getMapInfo().mapType, getBattleInfo().getCoords()[0], getBattleInfo().getCoords()[1]));
+					getConnection().send(PacketFactory.sendPurchase(opponentName, GameMapScreen.getMapInfo(mainCanvas).mapType, player().getTile()[0], player().getTile()[1]));
 				}
 
 				if (Commands.layoutMode == 1) {
-					auraX = Commands.displayInfo.tileSize - 8;
+					auraX = LoadingView.TILE - 8;
 					menuOffsetX = auraX / 2;
 				} else if (Commands.layoutMode == 2) {
-					offsetX = -Commands.displayInfo.tileSize + 8;
+					offsetX = -LoadingView.TILE + 8;
 					menuOffsetX = offsetX / 2;
 				} else if (Commands.layoutMode == 3) {
-					auraX = Commands.displayInfo.tileSize;
-					offsetX = -Commands.displayInfo.tileSize;
+					auraX = LoadingView.TILE;
+					offsetX = -LoadingView.TILE;
 					menuOffsetX = 0;
 				}
 
 				// \u4e3b\u89d2
-				playerStats = getBattleInfo();
-				playerStats.refresh();
+				playerStats = player();
+				playerStats.refreshLoad();
 				playerFighter = new PlayerFighter(this.owner);
 				playerFighter.setPosition(86, 115 - playerFighter.height);
 				addSprite(playerFighter);
 
 				// \u602a\u7269
 				if (battleMode == 1) {
-					enemyStats = getMapInfo().createEnemyStats(monsterId);
+					enemyStats = new EnemyStats(GameMapScreen.getMapInfo(mainCanvas), monsterId);
 					enemyFighter = new EnemyFighter(this.owner, enemyStats);
 					enemyFighter.setPosition(5, 115 - enemyFighter.height);
 					addSprite(enemyFighter);
@@ -265,7 +267,7 @@ public final class BattleScreen extends GameScreen {
 					// If the start message already arrived, the waiting sprite would never be
 					// removed, so it is dropped here.
 					if (!battleStarted) {
-						addSprite((Screen) pendingBattle);
+						addSprite(pendingBattle);
 					} else {
 						pendingBattle = null;
 					}
@@ -371,11 +373,11 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			this.applyClip(g);
 			this.background.paint(g);
 			if (!Commands.lowMemory) {
-				g.drawImage(this.auraImage, Res.auraPosX[0] + this.shakeX, Res.auraPosY[0] + this.shakeY, 36);
-				g.drawImage(this.auraImage, Res.auraPosX[1] + this.shakeX, Res.auraPosY[1] + this.shakeY, 36);
-				g.drawImage(this.auraImage, Res.auraPosX[2] + this.shakeX, Res.auraPosY[2] + this.shakeY, 36);
-				g.drawImage(this.auraImage, Res.auraPosX[3] + this.shakeX, Res.auraPosY[3] + this.shakeY, 36);
-				g.drawImage(this.auraImage, Res.auraPosX[4] + this.shakeX, Res.auraPosY[4] + this.shakeY, 36);
+				g.drawImage(this.auraImage, BattleLayout.auraPosX[0] + this.shakeX, BattleLayout.auraPosY[0] + this.shakeY, 36);
+				g.drawImage(this.auraImage, BattleLayout.auraPosX[1] + this.shakeX, BattleLayout.auraPosY[1] + this.shakeY, 36);
+				g.drawImage(this.auraImage, BattleLayout.auraPosX[2] + this.shakeX, BattleLayout.auraPosY[2] + this.shakeY, 36);
+				g.drawImage(this.auraImage, BattleLayout.auraPosX[3] + this.shakeX, BattleLayout.auraPosY[3] + this.shakeY, 36);
+				g.drawImage(this.auraImage, BattleLayout.auraPosX[4] + this.shakeX, BattleLayout.auraPosY[4] + this.shakeY, 36);
 			}
 		}
 
@@ -464,7 +466,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 			drawBar(g, 1, this.playerFighter.getHp(), this.playerStats.getMaxHp(), 80 + this.offsetX, 12);
 			this.numberFont.drawText(String.valueOf(this.playerFighter.getHp()), g, 115 - 6 * String.valueOf(this.playerFighter.getHp()).length() + this.offsetX, 5);
-			drawBar(g, 2, this.playerFighter.getMana(), this.playerStats.getMaxMana(), 80 + this.offsetX, 30);
+			drawBar(g, 2, this.playerFighter.getMana(), this.playerStats.getMaxMp(), 80 + this.offsetX, 30);
 			this.numberFont.drawText(String.valueOf(this.playerFighter.getMana()), g, 115 - 6 * String.valueOf(this.playerFighter.getMana()).length() + this.offsetX, 23);
 
 			String enemyName = null;
@@ -472,7 +474,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			if (this.battleMode == 1) {
 				enemyName = this.enemyStats.name;
 			} else if (this.monsterKind >= 0) {
-				enemyName = this.opponentName+"("+Resources.kindNames[this.monsterKind]+")";
+				enemyName = this.opponentName+"("+Resources.raceNames[this.monsterKind]+")";
 			} else {
 				enemyName = this.opponentName;
 			}
@@ -490,6 +492,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				}
 			}
 
+			this.renderSprites(g);
 			super.paint(g);
 
 			if (this.turnPhase == 0 && this.bannerTimer == 0 && this.fmenuImage != null && this.playerFighter.stunTurns == 0 && this.pendingWait <= 0 && !this.menuOpen) {
@@ -514,12 +517,12 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			}
 
 			this.applyClip(g);
-			if (Commands.handedness == 0) {
-				g.drawImage(Resources.menuKeyIcon, Commands.screenWidth - 1, Commands.screenHeight - 1, 40);
-				g.drawImage(Resources.backKeyIcon, 1, Commands.screenHeight - 1, 36);
+			if (Commands.softKeyLayout == 0) {
+				g.drawImage(Resources.okImage, Commands.screenWidth - 1, Commands.screenHeight - 1, 40);
+				g.drawImage(Resources.returnImage, 1, Commands.screenHeight - 1, 36);
 			} else {
-				g.drawImage(Resources.backKeyIcon, Commands.screenWidth - 1, Commands.screenHeight - 1, 40);
-				g.drawImage(Resources.menuKeyIcon, 1, Commands.screenHeight - 1, 36);
+				g.drawImage(Resources.returnImage, Commands.screenWidth - 1, Commands.screenHeight - 1, 40);
+				g.drawImage(Resources.okImage, 1, Commands.screenHeight - 1, 36);
 			}
 
 			if (this.menuOpen) {
@@ -528,9 +531,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				g.drawString(this.menuHint, this.menuRect.x + 17, this.menuRect.y + 6, 20);
 			}
 
-			if (this.cardMenu != null && this.menuOpen && this.uiState.mode == 1) {
+			if (this.cardMenu != null && this.menuOpen && this.widgets.size() == 1) {
 				this.applyClip(g);
-				MenuItem itemRect;
+				Rect itemRect;
 				for(int order = 0; order < this.playerFighter.cards.size(); ++order) {
 					if ((itemRect = this.cardMenu.getItemRect(((Card) this.playerFighter.cards.elementAt(order)).slotId)) != null) {
 						// The queue position is shown as marks 4 pixels apart: the first queued
@@ -542,8 +545,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				}
 
 				// The sign blinks, showing for 8 of every 11 frames.
-				if (this.frameTime % 11L < 8L) {
-					if (Commands.handedness == 0) {
+				if (this.tickCount % 11L < 8L) {
+					if (Commands.softKeyLayout == 0) {
 						g.drawImage(this.orderImage, Commands.screenWidth - 1, Commands.screenHeight - 4, 40);
 					} else {
 						g.drawImage(this.orderImage, 1, Commands.screenHeight - 4, 36);
@@ -566,12 +569,11 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		int leftPad = 0;
 		if (this.cardsDirty) {
 			this.cardsDirty = false;
-			this.playerStats.refresh();
+			this.playerStats.refreshLoad();
 		}
-		int[] headerLen = new int[]{17, 17, 17, 12};
-		int headerRowHeight = 10;
+		int menuCode = 10;
 		if (this.cardMenu == null) {
-			this.cardMenu = new CardMenu(new Rect((Commands.screenWidth - 120) / 2 + leftPad, 20, 120, Commands.screenHeight - 20 - 34), headerLen, headerRowHeight);
+			this.cardMenu = new CardMenu(new Rect((Commands.screenWidth - 120) / 2 + leftPad, 20, 120, Commands.screenHeight - 20 - 34), null, menuCode);
 		}
 
 		this.cardMenu.clear();
@@ -580,8 +582,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		this.cardMenu.addItem(this.defaultCard.slotId, this.emptyHandText);
 		Card card = null;
 
-		for (int i = 0; i < this.getBattleInfo().cards.size(); ++i) {
-			card = this.getBattleInfo().getCard(i);
+		for (int i = 0; i < this.player().cards.size(); ++i) {
+			card = this.player().getCard(i);
 			// Cards that are not kind 2 or 3, and cards above the player's level, are listed but
 			// disabled.
 			if (card.kind != 2 && card.kind != 3) {
@@ -595,41 +597,38 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 		this.hasAttackCard = false;
 		this.menuOpen = true;
-		this.addSprite(new Event(12, 0, this));
+		this.pendingCommand = new Event(12, 0, this);
 	}
 
-	public final void onKey(int key) {
-		int action;
-		if (this.currentDialog != null && this.currentDialog == this.cardMenu && this.hub.keys[5]) {
+	public final boolean handleKeys(boolean[] keys) {
+		if (this.currentDialog != null && this.currentDialog == this.cardMenu && keys[5]) {
 			this.hub.resetKeys();
-			this.addSprite(new Event(50, 0, null));
+			this.pendingCommand = new Event(50, 0, null);
+			return true;
 		} else {
 			if (this.turnPhase == 0 && this.currentDialog == null) {
-				action = this.hub.getGameAction(key);
-				// These game actions count as a confirm on the next update.
-				if (action == -1 || action == -3 || action == 8) {
+				// Fire counts as a confirm on the next update.
+				if (keys[4]) {
 					this.skipNext = true;
 				}
 			}
 
-			// While a head-to-head battle has not started, this action still opens the command
-			// even when a dialog is up.
-			if ((this.currentDialog == null || this.battleMode == 2 && !this.battleStarted) && (action = this.hub.getGameAction(key)) == -2) {
+			// While a head-to-head battle has not started, back still opens the command even
+			// when a dialog is up.
+			if ((this.currentDialog == null || this.battleMode == 2 && !this.battleStarted) && keys[6]) {
 				this.hub.resetKeys();
-				this.hub.show(new Command2(206));
-			} else {
-				super.onKey(key);
+				this.hub.push(new Command2(206));
+				return true;
 			}
+			return false;
 		}
 	}
 
-	public final void onKeyRelease(int key) {
-		super.onKeyRelease(key);
-	}
-
 	public final void update(boolean[] keys, Graphics g) {
-		// Input and turn logic wait until loading has finished (introStep 3).
-		if (this.introStep < 3) {
+		this.paint(g);
+		// Input and turn logic wait until loading has finished (introStep 3), and while another
+		// screen (the system menu, the drop wait) is over the battle.
+		if (this.introStep < 3 || this != this.hub.topScreen) {
 			return;
 		}
 
@@ -639,7 +638,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			this.hub.resetKeys();
 			if (this.playerFighter.cards.size() > 0) {
 				Card lastCard = (Card) this.playerFighter.cards.elementAt(this.playerFighter.cards.size() - 1);
-				this.cardMenu.removeCard(lastCard.slotId);
+				this.cardMenu.selectItem(lastCard.slotId);
 				if (this.canUseCard(lastCard)) {
 					this.hasAttackCard = false;
 				}
@@ -671,12 +670,12 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 					if (this.resultTimer == 0) {
 						this.hub.resetKeys();
-						this.hub.setScreen(this, true);
+						this.hub.closeScreen(this, true);
 					}
 				} else if (this.resultTimer == 0) {
 					this.applyResult(3);
 					this.hub.resetKeys();
-					this.hub.setScreen(this, true);
+					this.hub.closeScreen(this, true);
 				}
 			} else {
 				message = "逃跑失败!";
@@ -707,7 +706,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 				if (this.countdown == 0) {
 					Dialog2 resultDialog = new Dialog2(centeredRect(100, 100), true, true);
-					resultDialog.duration = 20;
+					resultDialog.code = 20;
 					String result = null;
 					int resultType;
 					int levelDiff;
@@ -761,7 +760,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								cardName = this.rewardCard.name;
 							} else if (this.rewardCardId > 0) {
 								Card wonCard;
-								if ((wonCard = this.playerStats.getCardById(this.rewardCardId)) != null) {
+								if ((wonCard = this.playerStats.getItem(this.rewardCardId)) != null) {
 									cardName = wonCard.name;
 								}
 							}
@@ -775,7 +774,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 							}
 
 							this.mainCanvas.addFlag("thepasser" + this.opponentName);
-							this.playerStats.pvpWins++;
+							this.playerStats.wins++;
 						}
 					} else {
 						resultType = 2;
@@ -788,7 +787,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 							this.goldLoss = this.playerStats.getLevelUpExp() / 20;
 						} else {
 							Card lostCard;
-							if (this.getMapInfo().mapType == 3) {
+							if (GameMapScreen.getMapInfo(this.mainCanvas).mapType == 3) {
 								if (this.playerStats.getDurability() >= Commands.minLevel) {
 									this.goldLoss = this.playerStats.getLevelUpExp() / 20;
 								} else {
@@ -796,11 +795,11 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								}
 							}
 
-							if (this.rewardCardId > 0 && (lostCard = this.playerStats.getCardById(this.rewardCardId)) != null) {
+							if (this.rewardCardId > 0 && (lostCard = this.playerStats.getItem(this.rewardCardId)) != null) {
 								cardName = lostCard.name;
 							}
 
-							++this.playerStats.pvpLosses;
+							++this.playerStats.losses;
 						}
 
 						// The loss is capped at the current experience, so experience never goes
@@ -814,7 +813,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					}
 
 					resultDialog.setText(result);
-					this.pushScreen(resultDialog);
+					this.addMenu(resultDialog);
 					this.applyResult(resultType);
 				}
 			} else if (this.pendingWait > 0) {
@@ -859,7 +858,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								}
 							} else {
 								if (keys[6]) {
-									this.hub.show(new Command2(206));
+									this.hub.push(new Command2(206));
 									return;
 								}
 								if (this.skipNext || keys[4] || keys[5] || keys[7]) {
@@ -885,7 +884,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 											if (queued.cardId == this.defaultCard.cardId || queued.cardId == this.escapeCard.cardId) {
 												owned = this.defaultCard;
 											} else {
-												owned = this.playerStats.findCard(queued.cardId);
+												owned = this.playerStats.getItem(queued.cardId);
 											}
 
 											if (owned == null) {
@@ -917,14 +916,14 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 											this.playerFighter.cards.removeAllElements();
 											this.mainCanvas.messages.removeAllElements();
 											Dialog2 failDialog = new Dialog2(centeredRect(100, 100), true, true);
-											failDialog.duration = 60;
+											failDialog.code = 60;
 											failDialog.setText(failText);
-											this.pushScreen(failDialog);
+											this.addMenu(failDialog);
 										}
 									} else if (this.menuIndex == 1) {
 										this.mana = this.playerFighter.getMana();
 										this.openMenu();
-										this.pushScreen(this.cardMenu);
+										this.addMenu(this.cardMenu);
 										this.hub.resetKeys();
 									} else {
 										this.flee();
@@ -958,7 +957,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								this.enemyFighter.setHp(0);
 							}
 
-							this.addSprite(new Animation(this, this.enemyFighter, this.enemyFighter.poisonDamage, 2));
+							this.addSprite(new FloatingText(this, this.enemyFighter, this.enemyFighter.poisonDamage, 2));
 							--this.enemyFighter.poisonTurns;
 							// Status 4 marks poison and is removed when its turns run out.
 							if (this.enemyFighter.poisonTurns == 0) {
@@ -976,7 +975,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								this.playerFighter.setHp(0);
 							}
 
-							this.addSprite(new Animation(this, this.playerFighter, this.playerFighter.poisonDamage, 2));
+							this.addSprite(new FloatingText(this, this.playerFighter, this.playerFighter.poisonDamage, 2));
 							--this.playerFighter.poisonTurns;
 							if (this.playerFighter.poisonTurns == 0) {
 								this.playerFighter.statuses.removeElement(new Integer(4));
@@ -1008,48 +1007,48 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								this.showMessageAt(card.name, this.playerFighter);
 								if (card.consumable == 1) {
 									this.cardsDirty = true;
-									this.getConnection().send(PacketFactory.sendTarget(card.cardId, this.getBattleInfo().getCoords()[0], this.getBattleInfo().getCoords()[1]));
-									this.getBattleInfo().changeCardCount(card.slotId, -1);
+									this.getConnection().send(PacketFactory.sendTarget(card.cardId, this.player().getTile()[0], this.player().getTile()[1]));
+									this.player().changeItemCount(card.cardId, -1);
 								}
 
 								this.playerFighter.addMana(-card.manaCost);
 								this.playerFighter.setMana(Math.max(0, this.playerFighter.getMana()));
 								if (card.flags == 0) {
 									this.playerFighter.attackBonus = 0;
-									this.pushScreen(new Effect(this, card.effectId, card.element));
+									this.addMenu(new Effect(this, card.effectId, card.element));
 								}
 
 								if (hasFlag(card.flags,1)) {
 									if (card.hpRestore > 0) {
 										this.playerFighter.addHp(card.hpRestore);
 										this.playerFighter.setHp(Math.min(this.playerStats.getMaxHp(), this.playerFighter.getHp()));
-										this.addSprite(new Animation(this, this.getCurrentActor(), card.hpRestore, 3));
+										this.addSprite(new FloatingText(this, this.getCurrentActor(), card.hpRestore, 3));
 									}
 
 									if (card.manaRestore > 0) {
 										this.playerFighter.addMana(card.manaRestore);
-										this.playerFighter.setMana(Math.min(this.playerStats.getMaxMana(), this.playerFighter.getMana()));
-										this.addSprite(new Animation(this, this.getCurrentActor(), card.manaRestore, 4));
+										this.playerFighter.setMana(Math.min(this.playerStats.getMaxMp(), this.playerFighter.getMana()));
+										this.addSprite(new FloatingText(this, this.getCurrentActor(), card.manaRestore, 4));
 									}
-									this.pushScreen(new Effect(this, 20));
+									this.addMenu(new Effect(this, 20));
 								}
 
 								if (hasFlag(card.flags,2)) {
 									if (card.attackBonus > 0) {
 										this.playerFighter.attackBonus = card.attackBonus;
-										this.pushScreen(new Effect(this, card.effectId, card.element));
+										this.addMenu(new Effect(this, card.effectId, card.element));
 									}
 
 									if (card.magicBonus > 0) {
 										this.playerFighter.attackBonus = card.magicBonus;
-										this.pushScreen(new Effect(this, card.effectId, card.element));
+										this.addMenu(new Effect(this, card.effectId, card.element));
 									}
 
 									if (card.defenseBonus > 0) {
 										this.playerFighter.element = card.element;
 										this.playerFighter.defenseBonus = card.defenseBonus;
 										this.addPlayerStatus(2);
-										this.pushScreen(new Effect(this, 19));
+										this.addMenu(new Effect(this, 19));
 									}
 								}
 
@@ -1060,9 +1059,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 									if (Math.abs(this.mainCanvas.random.nextInt() % 100) <= card.stunChance) {
 										this.addEnemyStatus(5);
 										this.enemyFighter.stunTurns = card.stunTurns;
-										this.pushScreen(new Effect(this, 22, true));
+										this.addMenu(new Effect(this, 22, true));
 									} else {
-										this.pushScreen(new Effect(this, 22, false));
+										this.addMenu(new Effect(this, 22, false));
 									}
 								}
 
@@ -1070,29 +1069,29 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 									this.removePlayerStatus(4);
 									this.playerFighter.poisonDamage = 0;
 									this.playerFighter.poisonTurns = 0;
-									this.pushScreen(new Effect(this, 21));
+									this.addMenu(new Effect(this, 21));
 								}
 
 								if (hasFlag(card.flags,16)) {
 									this.addPlayerStatus(1);
 									this.playerFighter.boostValue = card.boostValue;
-									this.pushScreen(new Effect(this, 21));
+									this.addMenu(new Effect(this, 21));
 								}
 
 								if (hasFlag(card.flags,32)) {
 									this.addPlayerStatus(3);
 									this.playerFighter.guardValue = card.guardValue;
-									this.pushScreen(new Effect(this, 21));
+									this.addMenu(new Effect(this, 21));
 								}
 
 								if (hasFlag(card.flags,64)) {
 									if (Math.abs(this.mainCanvas.random.nextInt() % 100) <= card.poisonChance) {
-										this.pushScreen(new Effect(this, 22, true));
+										this.addMenu(new Effect(this, 22, true));
 										this.addEnemyStatus(4);
 										this.enemyFighter.poisonDamage = card.poisonDamage;
 										this.enemyFighter.poisonTurns = 3;
 									} else {
-										this.pushScreen(new Effect(this, 22, false));
+										this.addMenu(new Effect(this, 22, false));
 									}
 								}
 
@@ -1142,16 +1141,16 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								}
 
 								if (hasFlag(card.flags,256)) {
-									this.pushScreen(new Effect(this, 21));
+									this.addMenu(new Effect(this, 21));
 									this.dodgeFlag = true;
 								}
 
 								if (hasFlag(card.flags,512)) {
 									if (Math.abs(this.mainCanvas.random.nextInt() % 100) <= card.pierceChance) {
-										this.pushScreen(new Effect(this, 22, true));
+										this.addMenu(new Effect(this, 22, true));
 										this.addEnemyStatus(6);
 									} else {
-										this.pushScreen(new Effect(this, 22, false));
+										this.addMenu(new Effect(this, 22, false));
 									}
 								}
 
@@ -1165,7 +1164,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 									// defense. Status 6 on the enemy removes the defense term. For
 									// example, attack 30 against defense 20 plus a bonus of 5 hits
 									// for 5.
-									this.expectedDelay = this.playerStats.getAttack() - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor;
+									this.expectedDelay = this.playerStats.getStrength() - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor;
 									if (this.expectedDelay <= 1) {
 										this.expectedDelay = 1;
 									}
@@ -1176,13 +1175,13 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 										// element bonus then scales the result. For example, (30 +
 										// 10 - 25) * (100 + 25) / 100 = 18. The bonus is spent by
 										// this hit.
-										this.expectedDelay = (this.playerStats.getAttack() + this.playerFighter.attackBonus - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(card.element, this.enemyFighter.element)) / 100;
+										this.expectedDelay = (this.playerStats.getStrength() + this.playerFighter.attackBonus - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(card.element, this.enemyFighter.element)) / 100;
 										this.playerFighter.attackBonus = 0;
 										if (this.expectedDelay <= 1) {
 											this.expectedDelay = 1;
 										}
 									} else if (card.magicBonus > 0) {
-										this.expectedDelay = (this.playerStats.getMagicAttack() + this.playerFighter.attackBonus - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(card.element, this.enemyFighter.element)) / 100;
+										this.expectedDelay = (this.playerStats.getIntelligence() + this.playerFighter.attackBonus - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(card.element, this.enemyFighter.element)) / 100;
 										this.playerFighter.attackBonus = 0;
 										if (this.expectedDelay <= 1) {
 											this.expectedDelay = 1;
@@ -1205,51 +1204,51 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								switch (action.type) {
 									case 1:
 										this.enemyFighter.attackBonus = 0;
-										this.pushScreen(new Effect(this, action.effectId, this.enemyFighter.element));
+										this.addMenu(new Effect(this, action.effectId, this.enemyFighter.element));
 										break;
 									case 2:
 										this.enemyFighter.attackBonus = action.power;
-										this.pushScreen(new Effect(this, action.effectId, this.enemyFighter.element));
+										this.addMenu(new Effect(this, action.effectId, this.enemyFighter.element));
 										break;
 									case 3:
 										this.enemyFighter.attackBonus = action.power;
-										this.pushScreen(new Effect(this, action.effectId, this.enemyFighter.element));
+										this.addMenu(new Effect(this, action.effectId, this.enemyFighter.element));
 										break;
 									case 4:
 										this.enemyFighter.defenseBonus = action.power;
 										this.addEnemyStatus(2);
-										this.pushScreen(new Effect(this, 19));
+										this.addMenu(new Effect(this, 19));
 										break;
 									case 5:
 										if (Math.abs(this.mainCanvas.random.nextInt() % 100) <= action.power) {
-											this.pushScreen(new Effect(this, 22, true));
+											this.addMenu(new Effect(this, 22, true));
 											this.addPlayerStatus(4);
 											this.playerFighter.poisonDamage = action.extra;
 											this.playerFighter.poisonTurns = 3;
 										} else {
-											this.pushScreen(new Effect(this, 22, false));
+											this.addMenu(new Effect(this, 22, false));
 										}
 										break;
 									case 6:
 										this.enemyFighter.boostValue = action.power;
 										this.addEnemyStatus(1);
-										this.pushScreen(new Effect(this, 21));
+										this.addMenu(new Effect(this, 21));
 										break;
 									case 7:
 										if (Math.abs(this.mainCanvas.random.nextInt() % 100) <= action.power) {
-											this.pushScreen(new Effect(this, 22, true));
+											this.addMenu(new Effect(this, 22, true));
 											this.playerFighter.stunTurns = action.extra;
 											this.addPlayerStatus(5);
 										} else {
-											this.pushScreen(new Effect(this, 22, false));
+											this.addMenu(new Effect(this, 22, false));
 										}
 										break;
 									case 8:
 										if (Math.abs(this.mainCanvas.random.nextInt() % 100) <= action.power) {
-											this.pushScreen(new Effect(this, 22, true));
+											this.addMenu(new Effect(this, 22, true));
 											this.addPlayerStatus(6);
 										} else {
-											this.pushScreen(new Effect(this, 22, false));
+											this.addMenu(new Effect(this, 22, false));
 										}
 								}
 
@@ -1258,7 +1257,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								// uses attack minus defense with no element bonus.
 								this.expectedDelay = -1;
 								if (action.isAttack) {
-									defenseFactor = this.enemyFighter.statuses.contains(new Integer(6)) ? 0 : 1;
+									defenseFactor = this.playerFighter.statuses.contains(new Integer(6)) ? 0 : 1;
 									if (action.type == 3) {
 										this.expectedDelay = (this.enemyStats.skillAttack + this.enemyFighter.attackBonus - (this.playerStats.getDefense() + this.playerFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(this.enemyFighter.element, this.playerFighter.element)) / 100;
 									} else if (action.type == 2) {
@@ -1284,7 +1283,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 							this.showMessageAt(card.name, this.getCurrentActor());
 							if (card.consumable == 1 && this.getCurrentActor() instanceof PlayerFighter) {
 								this.cardsDirty = true;
-								this.playerStats.changeCardCount(card.slotId, -1);
+								this.playerStats.changeItemCount(card.cardId, -1);
 							}
 							if (this.getCurrentActor() instanceof PlayerFighter) {
 								this.playerFighter.addMana(-card.manaCost);
@@ -1292,7 +1291,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 							}
 
 							if (card.flags == 0) {
-								this.pushScreen(new Effect(this, card.effectId, card.element));
+								this.addMenu(new Effect(this, card.effectId, card.element));
 							}
 
 							if (hasFlag(card.flags,1)) {
@@ -1304,34 +1303,34 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 										this.enemyFighter.setHp(Math.min(this.enemyFighter.getMaxHp(), this.enemyFighter.getHp()));
 									}
 
-									this.addSprite(new Animation(this, this.getCurrentActor(), card.hpRestore, 3));
+									this.addSprite(new FloatingText(this, this.getCurrentActor(), card.hpRestore, 3));
 								}
 
 								if (card.manaRestore > 0) {
 									if (this.getCurrentActor() instanceof PlayerFighter) {
 										this.playerFighter.addMana(card.manaRestore);
-										this.playerFighter.setMana(Math.min(this.playerStats.getMaxMana(), this.playerFighter.getMana()));
+										this.playerFighter.setMana(Math.min(this.playerStats.getMaxMp(), this.playerFighter.getMana()));
 									}
 
-									this.addSprite(new Animation(this, this.getCurrentActor(), card.manaRestore, 4));
+									this.addSprite(new FloatingText(this, this.getCurrentActor(), card.manaRestore, 4));
 								}
 
-								this.pushScreen(new Effect(this, 20));
+								this.addMenu(new Effect(this, 20));
 							}
 
 							if (hasFlag(card.flags,2)) {
 								if (card.attackBonus > 0) {
-									this.pushScreen(new Effect(this, card.effectId, card.element));
+									this.addMenu(new Effect(this, card.effectId, card.element));
 								}
 
 								if (card.magicBonus > 0) {
-									this.pushScreen(new Effect(this, card.effectId, card.element));
+									this.addMenu(new Effect(this, card.effectId, card.element));
 								}
 
 								if (card.defenseBonus > 0) {
 									this.getCurrentActor().element = card.element;
 									this.addStatusForCurrent(2);
-									this.pushScreen(new Effect(this, 19));
+									this.addMenu(new Effect(this, 19));
 								}
 							}
 
@@ -1346,9 +1345,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 									}
 
 									this.addStatusForOpponent(5);
-									this.pushScreen(new Effect(this, 22, true));
+									this.addMenu(new Effect(this, 22, true));
 								} else {
-									this.pushScreen(new Effect(this, 22, false));
+									this.addMenu(new Effect(this, 22, false));
 								}
 							}
 
@@ -1356,29 +1355,29 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								this.removeStatusForCurrent(4);
 								this.getCurrentActor().poisonDamage = 0;
 								this.getCurrentActor().poisonTurns = 0;
-								this.pushScreen(new Effect(this, 21));
+								this.addMenu(new Effect(this, 21));
 							}
 
 							if (hasFlag(card.flags,16)) {
 								this.addStatusForCurrent(1);
 								this.getCurrentActor().boostValue = card.boostValue;
-								this.pushScreen(new Effect(this, 21));
+								this.addMenu(new Effect(this, 21));
 							}
 
 							if (hasFlag(card.flags,32)) {
 								this.addStatusForCurrent(3);
 								this.getCurrentActor().guardValue = card.guardValue;
-								this.pushScreen(new Effect(this, 21));
+								this.addMenu(new Effect(this, 21));
 							}
 
 							if (hasFlag(card.flags,64)) {
 								if (card.poisonChance > 0) {
-									this.pushScreen(new Effect(this, 22, true));
+									this.addMenu(new Effect(this, 22, true));
 									this.addStatusForOpponent(4);
 									this.getOpponentActor().poisonDamage = card.poisonDamage;
 									this.getOpponentActor().poisonTurns = 3;
 								} else {
-									this.pushScreen(new Effect(this, 22, false));
+									this.addMenu(new Effect(this, 22, false));
 								}
 							}
 
@@ -1393,10 +1392,10 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 							if (hasFlag(card.flags,512)) {
 								if (card.pierceChance > 0) {
-									this.pushScreen(new Effect(this, 22, true));
+									this.addMenu(new Effect(this, 22, true));
 									this.addStatusForOpponent(6);
 								} else {
-									this.pushScreen(new Effect(this, 22, false));
+									this.addMenu(new Effect(this, 22, false));
 								}
 							}
 
@@ -1425,19 +1424,19 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 								if (this.rewardCard != null) {
 									this.rewardCard.count = 1;
-									this.playerStats.addCard(this.rewardCard);
-									this.playerStats.refresh();
+									this.playerStats.addItem(this.rewardCard);
+									this.playerStats.refreshLoad();
 								} else if (this.rewardCardId > 0) {
 									if (this.rewardType == 1) {
 										Card wonCard;
-										if ((wonCard = this.playerStats.getCardById(this.rewardCardId)) != null) {
+										if ((wonCard = this.playerStats.getItem(this.rewardCardId)) != null) {
 											wonCard.count = 1;
-											this.playerStats.addCard(wonCard);
+											this.playerStats.addItem(wonCard);
 										}
 
-										this.playerStats.refresh();
+										this.playerStats.refreshLoad();
 									} else {
-										this.playerStats.setCardState(this.rewardCardId, -1);
+										this.playerStats.changeItemCount(this.rewardCardId, -1);
 									}
 								}
 							} else {
@@ -1455,37 +1454,37 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		// Saved HP is at least baseCount, and baseCount is at least 1, so the player always leaves
 		// with HP of 1 or more.
 		this.baseCount = Math.max(1, this.baseCount);
-		this.getBattleInfo().setHp(Math.max(this.baseCount, this.playerFighter.getHp()));
-		this.getBattleInfo().setMana(this.playerFighter.getMana());
+		this.player().setHp(Math.max(this.baseCount, this.playerFighter.getHp()));
+		this.player().setMp(this.playerFighter.getMana());
 		// Only monster battles whose resultCode is still 65535 report here. The transfer tag picks
 		// the target map: 1 keeps the current map, 2 uses the player's mapId, and 3 uses map 101.
 		if (this.battleMode == 1 && this.resultCode == 65535) {
-			int targetMap = this.getMapInfo().mapSubId;
+			int targetMap = GameMapScreen.getMapInfo(this.mainCanvas).mapSubId;
 			int tag = -1;
 			if (type == 3) {
-				tag = this.getMapInfo().fleeTransfer;
+				tag = GameMapScreen.getMapInfo(this.mainCanvas).fleeTransfer;
 			} else if (type == 2) {
-				tag = this.getMapInfo().defeatTransfer;
+				tag = GameMapScreen.getMapInfo(this.mainCanvas).defeatTransfer;
 			}
 
 			if (tag >= 0) {
 				switch (tag) {
 					case 1:
-						targetMap = this.getMapInfo().mapSubId;
+						targetMap = GameMapScreen.getMapInfo(this.mainCanvas).mapSubId;
 						break;
 					case 2:
-						targetMap = this.getPlayerData().mapId;
+						targetMap = this.player().mapId;
 						break;
 					case 3:
 						targetMap = 101;
 						break;
 					default:
-						targetMap = this.getMapInfo().mapSubId;
+						targetMap = GameMapScreen.getMapInfo(this.mainCanvas).mapSubId;
 				}
 			}
 
 			this.saveResult();
-			this.getConnection().send(PacketFactory.sendBattleStart(this.getBattleInfo().getHp(), this.getBattleInfo().getMana(), this.getBattleInfo().getExp(), this.getBattleInfo().getGold(), this.resultCode, this.lastDurability, type, targetMap));
+			this.getConnection().send(PacketFactory.sendBattleStart(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.lastDurability, type, targetMap));
 		}
 	}
 
@@ -1499,12 +1498,12 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				expChange = -this.goldLoss;
 			}
 
-			synchronized (this.getStatsTable()) {
+			synchronized (this.getSlotTable()) {
 				// Each record is keyed by this battle's token. Once more than one record is
 				// pending they are flushed together.
-				this.getStatsTable().put(new Integer(this.battleId), new int[]{this.initialHp, this.monsterId, expChange});
-				if (this.getStatsTable().size() > 1) {
-					this.mainCanvas.flushStats();
+				this.getSlotTable().put(new Integer(this.battleId), new int[]{this.initialHp, this.monsterId, expChange});
+				if (this.getSlotTable().size() > 1) {
+					this.mainCanvas.saveRmsResult();
 				}
 			}
 		} catch (Exception e) {
@@ -1695,7 +1694,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			}
 		}
 
-		this.uiState.reset();
+		this.widgets.removeAllElements();
 		this.currentDialog = null;
 		this.pendingCommand = null;
 		this.menuOpen = false;
@@ -1852,8 +1851,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								// until an attack is placed.
 								if (supportActions.size() == 0 || this.randomInt(2) == 0) {
 									if (attackActions.size() > 0) {
-										this.enemyFighter.cards.addElement(attackActions.elementAt(this.randomInt(attackActions.size())));
-										attackActions.removeElement(attackActions);
+										Object picked;
+										this.enemyFighter.cards.addElement(picked = attackActions.elementAt(this.randomInt(attackActions.size())));
+										attackActions.removeElement(picked);
 										attackChosen = true;
 									}
 								} else if (supportActions.size() > 0) {
@@ -1915,21 +1915,21 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		return image;
 	}
 
-	public final void onNetMessage(DataPacket data) {
-		switch (data.readBits(1)) {
+	public final void handleMessage(ResourceTable data) {
+		switch (data.readInt(1)) {
 			case 1001:
 				// The result only applies when it carries this battle's token.
-				if (this.battleId == data.readBits(99)) {
-					this.gold = data.readBits(9);
-					this.resultCode = data.readBits(102);
+				if (this.battleId == data.readInt(99)) {
+					this.gold = data.readInt(9);
+					this.resultCode = data.readInt(102);
 				}
 				break;
 			case 1003:
-				this.hub.changeState(4, true);
+				this.hub.closeScreen(this.hub.getObject(-100), true);
 				Dialog2 errorDialog;
-				(errorDialog = new Dialog2(this.centeredRect(100, 100), true, true)).duration = 40;
+				(errorDialog = new Dialog2(this.centeredRect(100, 100), true, true)).code = 40;
 				errorDialog.setText(data.readString(31));
-				this.pushScreen(errorDialog);
+				this.addMenu(errorDialog);
 				break;
 			case 1554:
 				this.battleStarted = true;
@@ -1943,10 +1943,10 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				// The start banner sits just above y = 110 for 8 frames.
 				this.popupRect.y = 110 - this.popupRect.height - 2;
 				this.bannerTimer = 8;
-				int fieldValue16 = data.readBits(16);
-				int fieldValue11 = data.readBits(11);
-				int fieldValue21 = data.readBits(21);
-				this.monsterKind = data.readBits(6);
+				int fieldValue16 = data.readInt(16);
+				int fieldValue11 = data.readInt(11);
+				int fieldValue21 = data.readInt(21);
+				this.monsterKind = data.readInt(6);
 				this.enemyFighter = new EnemyFighter(this, this.monsterKind, fieldValue21, fieldValue11, fieldValue16);
 				this.enemyFighter.setPosition(5, 115 - ((EnemyFighter) this.enemyFighter).height);
 				this.addSprite(this.enemyFighter);
@@ -1964,7 +1964,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 				// Phase -2 leaves both the menu and the timer inactive after the opponent leaves.
 				this.turnPhase = -2;
-				this.uiState.reset();
+				this.widgets.removeAllElements();
 				this.currentDialog = null;
 				this.pendingCommand = null;
 				this.menuOpen = false;
@@ -1975,8 +1975,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				}
 
 				endDialog.setText(endText);
-				endDialog.duration = 70;
-				this.pushScreen(endDialog);
+				endDialog.code = 70;
+				this.addMenu(endDialog);
 				break;
 			case 1558:
 				this.playerFighter.cards.removeAllElements();
@@ -1989,19 +1989,19 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					}
 				}
 
-				this.rewardType = data.readBits(121);
+				this.rewardType = data.readInt(121);
 				if (this.rewardType > 0) {
-					this.rewardCardId = data.readBits(27);
+					this.rewardCardId = data.readInt(27);
 					byte[] rewardData;
 					if ((rewardData = data.readBytes(106)) != null) {
 						this.rewardCard = Draw.decodeCard(rewardData);
 					}
 
 					this.rewardText = data.readString(31);
-					this.playerStats.setDurability(data.readBits(109));
+					this.playerStats.setDurability(data.readInt(109));
 					this.cardsDirty = false;
-					this.playerStats.refresh();
-					this.baseCount = data.readBits(11);
+					this.playerStats.refreshLoad();
+					this.baseCount = data.readInt(11);
 				}
 
 				// The turn record is laid out as follows. Byte 0 is 1 when the player acts first.
@@ -2024,9 +2024,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					byte cardN = turnData[index++];
 
 					for(int n = 0; n < cardN; ++n) {
-						int cardId = ByteUtil.unsigned(turnData[index++]);
-						boolean success = ByteUtil.unsigned(turnData[index++]) == 1;
-						int damage = ByteUtil.readShort(turnData, index);
+						int cardId = ByteReader.readUnsignedByte(turnData[index++]);
+						boolean success = ByteReader.readUnsignedByte(turnData[index++]) == 1;
+						int damage = ByteReader.readShort(turnData, index);
 						index += 2;
 						Card card = null;
 						// Ids 254 and 255 always map to the local bare-hand and escape cards. The
@@ -2038,9 +2038,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 						} else if (cardId == 255) {
 							card = this.escapeCard;
 						} else if (side == 0) {
-							card = this.playerStats.getCardById(cardId);
+							card = this.playerStats.getItem(cardId);
 						} else if ((card = (Card) this.cardMap.get(new Integer(cardId))) == null) {
-							card = this.playerStats.getCardById(cardId);
+							card = this.playerStats.getItem(cardId);
 						}
 
 						// The card is copied before damage and outcome are written into it.
@@ -2094,7 +2094,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					}
 				}
 
-				this.uiState.reset();
+				this.widgets.removeAllElements();
 				this.currentDialog = null;
 				this.pendingCommand = null;
 				this.menuOpen = false;
@@ -2111,37 +2111,37 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 	}
 
-	public final void onClose() {
+	public final void onHide() {
 		if (this.currentActor != null && this.currentActor == this.playerFighter) {
 			if (this.battleMode == 1) {
-				Commands.hudMode = 1;
+				Commands.scriptResult = 1;
 			}
 		} else {
 			if (this.battleMode == 1) {
-				Commands.hudMode = 0;
+				Commands.scriptResult = 0;
 			}
 
 			int transfer = -1;
 			Request request;
 			if (this.fleeSuccess) {
-				transfer = this.getMapInfo().fleeTransfer;
+				transfer = GameMapScreen.getMapInfo(this.mainCanvas).fleeTransfer;
 			} else if (this.currentActor != null && this.currentActor == this.enemyFighter) {
-				transfer = this.getMapInfo().defeatTransfer;
+				transfer = GameMapScreen.getMapInfo(this.mainCanvas).defeatTransfer;
 			}
 
 			if (transfer >= 0) {
 				switch (transfer) {
 					case 1:
 						(request = new Request(Resources.nextId())).setCommand("transfer");
-						this.hub.dispatcher.show(request);
+						this.hub.scriptQueue.show(request);
 						break;
 					case 2:
-						(request = new Request(Resources.nextId())).setCommand("transfer " + this.getPlayerData().mapGroup + "," + this.getPlayerData().mapId);
-						this.hub.dispatcher.show(request);
+						(request = new Request(Resources.nextId())).setCommand("transfer " + this.player().mapGroup + "," + this.player().mapId);
+						this.hub.scriptQueue.show(request);
 						break;
 					case 3:
 						(request = new Request(Resources.nextId())).setCommand("transfer 1,101");
-						this.hub.dispatcher.show(request);
+						this.hub.scriptQueue.show(request);
 				}
 			}
 		}
@@ -2149,13 +2149,13 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		GameMapScreen mapScreen;
 		FightInfo script;
 		// Only a pending script whose name starts with "fight" is marked as started.
-		if ((mapScreen = (GameMapScreen)this.hub.getScreenById(3)) != null && (script = mapScreen.pendingScript) != null && script.name.length() >= "fight".length() && script.name.substring(0, "fight".length()).equals("fight")) {
-			script.started = true;
+		if ((mapScreen = (GameMapScreen)this.hub.getObject(3)) != null && (script = mapScreen.pendingScript) != null && script.line.length() >= "fight".length() && script.line.substring(0, "fight".length()).equals("fight")) {
+			script.done = true;
 		}
 
 		if (this.cardsDirty) {
 			this.cardsDirty = false;
-			this.playerStats.refresh();
+			this.playerStats.refreshLoad();
 		}
 
 		this.imageCache.clear();
@@ -2192,8 +2192,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 		// In low memory the map images released at battle start are reloaded before the map is
 		// unlocked.
-		this.mainCanvas.mapLocked = true;
-		Commands.gameState = 1;
+		this.mainCanvas.mapLoaded = true;
+		Commands.loadState = 1;
 	}
 
 	// 空手或攻击型卡片
@@ -2211,17 +2211,17 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		// The budget is kept between 0 and the maximum mana.
 		this.mana += amount;
 		this.mana = Math.max(0, this.mana);
-		this.mana = Math.min(this.getBattleInfo().getMaxMana(), this.mana);
+		this.mana = Math.min(this.player().getMaxMp(), this.mana);
 	}
 
-	public final void onEvent(Event event) {
+	public final void handleEvent(Event event) {
 		Card card;
 		try {
 			switch (event.type) {
 				case 11:
 					this.hub.resetKeys();
-					if (this.cardMenu.getSelection() < 0) {
-						if ((card = this.playerStats.getCard(this.cardMenu.getSelectedId())).kind != 2 && card.kind != 3) {
+					if (this.getSelection() < 0) {
+						if ((card = this.playerStats.getCard(this.cardMenu.getSelectedIndex())).kind != 2 && card.kind != 3) {
 							this.menuHint = "非战斗用卡";
 							return;
 						}
@@ -2233,11 +2233,11 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 						return;
 					} else {
 						Dialog2 dialog;
-						(dialog = new Dialog2(this.centeredRect(100, 100), true, true)).duration = 30;
+						(dialog = new Dialog2(this.centeredRect(100, 100), true, true)).code = 30;
 						card = null;
-						if (this.cardMenu.getSelection() < 100) {
-							card = this.playerStats.getCard(this.cardMenu.getSelection());
-						} else if (this.cardMenu.getSelection() == this.defaultCard.slotId) {
+						if (this.getSelection() < 100) {
+							card = this.playerStats.getCard(this.getSelection());
+						} else if (this.getSelection() == this.defaultCard.slotId) {
 							card = this.defaultCard;
 						}
 
@@ -2266,26 +2266,26 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 						for(change = 0; change < this.playerFighter.cards.size(); ++change) {
 							if (((Card) this.playerFighter.cards.elementAt(change)).cardId == card.cardId) {
 								dialog.setText("同种卡片一回合只能使用一次");
-								this.pushScreen(dialog);
+								this.addMenu(dialog);
 								return;
 							}
 						}
 
 						if (this.playerFighter.cards.size() >= 3) {
 							dialog.setText("一回合最多使用三种不同的动作");
-							this.pushScreen(dialog);
+							this.addMenu(dialog);
 							return;
 						}
 
 						if (this.hasAttackCard) {
 							if (isAttack) {
 								dialog.setText("一回合只能使用一种攻击型动作");
-								this.pushScreen(dialog);
+								this.addMenu(dialog);
 								return;
 							}
 						} else if (this.playerFighter.cards.size() >= 2 && !isAttack) {
 							dialog.setText("一回合最多使用两种辅助型动作");
-							this.pushScreen(dialog);
+							this.addMenu(dialog);
 							return;
 						}
 
@@ -2294,7 +2294,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 						// resolves.
 						if (card != null && card.manaCost > this.mana) {
 							dialog.setText("念力不足,无法使用该卡片!");
-							this.pushScreen(dialog);
+							this.addMenu(dialog);
 							return;
 						}
 
@@ -2313,19 +2313,19 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 						// A third card fills the queue, so the turn is submitted at once.
 						if (this.playerFighter.cards.size() == 3) {
-							this.addSprite(new Event(50, 0, null));
+							this.pendingCommand = new Event(50, 0, null);
 						}
 					}
 					break;
 				case 12:
-					if (this.cardMenu.getSelection() < 0) {
+					if (this.getSelection() < 0) {
 						this.menuHint = "无法使用";
 						return;
 					}
 
 					Card selected = null;
-					if (this.cardMenu.getSelection() < 100) {
-						selected = this.playerStats.getCard(this.cardMenu.getSelection());
+					if (this.getSelection() < 100) {
+						selected = this.playerStats.getCard(this.getSelection());
 					} else {
 						selected = this.defaultCard;
 					}
@@ -2334,10 +2334,15 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					break;
 				case 13:
 					this.playerFighter.cards.removeAllElements();
-					this.uiState.reset();
+					this.widgets.removeAllElements();
 					this.currentDialog = null;
 					this.pendingCommand = null;
 					this.menuOpen = false;
+					return;
+				case -100:
+					// The player stopped waiting for the drop: the battle closes, and the drop
+					// message, when it comes, is kept as a system message.
+					this.hub.closeScreen(this, true);
 					return;
 				case 20:
 				case 23:
@@ -2345,36 +2350,36 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					if (this.battleMode == 1 && this.currentActor != null && this.currentActor == this.playerFighter && this.resultCode != 65535) {
 						if (this.cardsDirty) {
 							this.cardsDirty = false;
-							this.playerStats.refresh();
+							this.playerStats.refreshLoad();
 						}
 
-						this.dismissDialog((Dialog2) event.data);
+						this.removeComponent((Dialog2) event.data);
 						this.saveResult();
-						this.getConnection().send(PacketFactory.sendBattleStart(this.getBattleInfo().getHp(), this.getBattleInfo().getMana(), this.getBattleInfo().getExp(), this.getBattleInfo().getGold(), this.resultCode, this.lastDurability, 1, 0));
+						this.getConnection().send(PacketFactory.sendBattleStart(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.lastDurability, 1, 0));
 						LoadingScreen dropScreen;
 						(dropScreen = new LoadingScreen("耶,敌人有物品掉落拉...", "不看了", this)).closable = true;
-						this.hub.show(dropScreen);
+						this.hub.push(dropScreen);
 					} else {
-						this.hub.setScreen(this, true);
+						this.hub.closeScreen(this, true);
 					}
 					return;
 				case 30:
 				case 33:
 					this.hub.resetKeys();
-					this.dismissDialog((Dialog2) event.data);
-					this.addSprite(this.cardMenu);
+					this.removeComponent((Dialog2) event.data);
+					this.addMenu(this.cardMenu);
 					return;
 				case 40:
 				case 43:
 					this.hub.resetKeys();
-					this.dismissDialog((Dialog2) event.data);
-					this.hub.setScreen(this, true);
+					this.removeComponent((Dialog2) event.data);
+					this.hub.closeScreen(this, true);
 					return;
 				case 50:
 					// A negative selection is a disabled entry; the hint explains why it cannot be
 					// used.
-					if (this.playerFighter.cards.size() == 0 && this.cardMenu.getSelection() < 0) {
-						if ((card = this.playerStats.getCard(this.cardMenu.getSelectedId())).kind != 2 && card.kind != 3) {
+					if (this.playerFighter.cards.size() == 0 && this.getSelection() < 0) {
+						if ((card = this.playerStats.getCard(this.cardMenu.getSelectedIndex())).kind != 2 && card.kind != 3) {
 							this.menuHint = "非战斗用卡";
 							return;
 						}
@@ -2388,17 +2393,17 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 					// Confirming with an empty queue uses the highlighted card alone.
 					if (this.playerFighter.cards.size() == 0) {
-						if (this.cardMenu.getSelection() < 100) {
-							card = this.playerStats.getCard(this.cardMenu.getSelection());
+						if (this.getSelection() < 100) {
+							card = this.playerStats.getCard(this.getSelection());
 						} else {
 							card = this.defaultCard;
 						}
 
 						if (card.manaCost > this.playerFighter.getMana()) {
 							Dialog2 manaDialog;
-							(manaDialog = new Dialog2(this.centeredRect(100, 100), true, true)).duration = 30;
+							(manaDialog = new Dialog2(this.centeredRect(100, 100), true, true)).code = 30;
 							manaDialog.setText("念力不足,无法使用该卡片!");
-							this.pushScreen(manaDialog);
+							this.addMenu(manaDialog);
 							return;
 						}
 
@@ -2412,24 +2417,94 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				case 60:
 				case 63:
 					this.hub.resetKeys();
-					this.dismissDialog((Dialog2) event.data);
+					this.removeComponent((Dialog2) event.data);
 					if (event.type == 60) {
 						this.mana = this.playerFighter.getMana();
 						this.openMenu();
-						this.pushScreen(this.cardMenu);
+						this.addMenu(this.cardMenu);
 					}
 					break;
 				case 70:
 				case 73:
 					this.hub.resetKeys();
-					this.dismissDialog((Dialog2) event.data);
-					this.hub.setScreen(this, true);
+					this.removeComponent((Dialog2) event.data);
+					this.hub.closeScreen(this, true);
 			}
 
 		} catch (Exception e) {
 			Exception caught = e;
 			e.printStackTrace();
 		}
+	}
+
+	private void applyClip(Graphics g) {
+		g.setClip(0, 0, Commands.screenWidth, Commands.screenHeight);
+	}
+
+	private Rect getPopupRectFor(int y, int width, int height) {
+		return new Rect((Commands.screenWidth - width) / 2, y, width, height);
+	}
+
+	public final void addSprite(Sprite sprite) {
+		if (!this.sprites.contains(sprite)) {
+			this.sprites.addElement(sprite);
+		}
+	}
+
+	public final void removeSprite(Sprite sprite) {
+		this.sprites.removeElement(sprite);
+	}
+
+	// The fighters first, then what floats over them; a sprite may remove itself while drawn.
+	private void renderSprites(Graphics g) {
+		Sprite[] list = new Sprite[this.sprites.size()];
+		this.sprites.copyInto(list);
+		for (int i = 0; i < list.length; ++i) {
+			list[i].render(g);
+			this.applyClip(g);
+		}
+	}
+
+	/**
+	 * The frame's input: the event posted by the menu code, then the keys for this screen and the
+	 * focused widget (a move in the card menu posts event 12 for its hint). True while a widget is
+	 * up (a menu, a dialog, an effect playing) or a floating number is still rising, which holds
+	 * the round back.
+	 */
+	private boolean updateSprites(boolean[] keys, Graphics g) {
+		if (this.pendingCommand != null) {
+			Event event = this.pendingCommand;
+			this.pendingCommand = null;
+			this.handleEvent(event);
+		}
+		if (!this.handleKeys(keys) && this.currentDialog != null && this.currentDialog.enabled) {
+			int cursor = this.cardMenu != null ? this.cardMenu.cursor : -1;
+			this.currentDialog.handleKeys(keys);
+			if (this.cardMenu != null && this.currentDialog == this.cardMenu && this.cardMenu.cursor != cursor) {
+				this.handleEvent(new Event(12, 0, this));
+			}
+		}
+		if (!this.widgets.isEmpty()) {
+			return true;
+		}
+		for (int i = 0; i < this.sprites.size(); ++i) {
+			if (this.sprites.elementAt(i) instanceof FloatingText) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// The card menu's chosen id, or -1 for a card that is listed but cannot be used in battle.
+	private int getSelection() {
+		int id = this.cardMenu.getSelectedIndex();
+		if (id >= 0 && id < 100) {
+			Card card = this.playerStats.getCard(id);
+			if (card == null || card.kind != 2 && card.kind != 3 || this.playerStats.getLevel() < card.requiredLevel) {
+				return -1;
+			}
+		}
+		return id;
 	}
 
 	private void loadMenuImages() {

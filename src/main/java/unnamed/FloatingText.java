@@ -17,9 +17,9 @@ public final class FloatingText extends Sprite {
     public static final int HEIGHT = 18;
     public static final int RISE_LIMIT = 6;
     public static final int TICK_MOD = 2;
-    private GameCanvas owner = null;
+    private BattleScreen owner = null;
     private Image missImage = null;
-    private GlyphFont glyphFont = null;
+    private NumberFont glyphFont = null;
     private int kind;
     private int amount;
     private int rise;
@@ -27,11 +27,11 @@ public final class FloatingText extends Sprite {
     private char[] glyphChars = {'0','1','2','3','4','5','6','7','8','9','+','H','M'};
     private int[] glyphOffsets = {0,10,15,24,33,42,50,59,66,75,83,91,102};
 
-    public FloatingText(GameCanvas g, Bounds pos) {
+    public FloatingText(BattleScreen g, Actor pos) {
         super(0, 0);
         this.owner = g;
         kind = MISS_KIND;
-        missImage = g.loadImage("miss.png", false);
+        missImage = g.getFightImage("miss.png", false);
         // Centres the image over pos horizontally and puts its bottom edge on pos.y, so it starts
         // just above the target.
         x = pos.x + (pos.width - missImage.getWidth()) / HALF;
@@ -40,7 +40,7 @@ public final class FloatingText extends Sprite {
         height = missImage.getHeight();
     }
 
-    public FloatingText(GameCanvas g, Bounds pos, int amount, int kind) {
+    public FloatingText(BattleScreen g, Actor pos, int amount, int kind) {
         super(0, 0);
         this.owner = g;
         // Width is the digit count plus one sign glyph, times WIDTH. For example, amount 150 gives
@@ -49,14 +49,18 @@ public final class FloatingText extends Sprite {
         y = pos.y - HEIGHT;
         this.amount = amount;
         this.kind = kind;
+        // render clips to the sprite's box, so it spans the digits and up to two sign glyphs, each
+        // at most WIDTH + 3 pixels wide in fontr.png and fontg.png.
+        width = (String.valueOf(amount).length() + 2) * (WIDTH + 3);
+        height = HEIGHT;
         if (kind == DAMAGE_KIND) {
-            glyphFont = g.damageFont;
+            glyphFont = g.timerFont;
             return;
         }
         // Any kind from HP_KIND up gets a font holding only digits, '+', 'H' and 'M'. glyphOffsets
         // needs one entry per glyphChars entry, so both arrays must stay the same length.
         if (kind >= HP_KIND) {
-            glyphFont = new GlyphFont(ResourceLoader.getImage("/fight/fontg.png"), glyphChars, glyphOffsets);
+            glyphFont = new NumberFont(ImageLoader.loadImageCached("/fight/fontg.png"), glyphChars, glyphOffsets);
         }
     }
 
@@ -75,13 +79,13 @@ public final class FloatingText extends Sprite {
                 g.drawImage(missImage, x, y - rise, Graphics.TOP | Graphics.LEFT);
                 break;
             case DAMAGE_KIND:
-                glyphFont.drawString(new StringBuffer().append("-").append(amount).toString(), g, x, y - rise);
+                glyphFont.drawText(new StringBuffer().append("-").append(amount).toString(), g, x, y - rise);
                 break;
             case HP_KIND:
-                glyphFont.drawString(new StringBuffer().append("+H").append(amount).toString(), g, x, y - rise);
+                glyphFont.drawText(new StringBuffer().append("+H").append(amount).toString(), g, x, y - rise);
                 break;
             case MP_KIND:
-                glyphFont.drawString(new StringBuffer().append("+M").append(amount).toString(), g, x, y - rise);
+                glyphFont.drawText(new StringBuffer().append("+M").append(amount).toString(), g, x, y - rise);
                 break;
         }
         if (rise == RISE_LIMIT) {

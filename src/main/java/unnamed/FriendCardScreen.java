@@ -16,26 +16,26 @@ import javax.microedition.lcdui.TextField;
 /*
  * Friend card screen
  */
-public final class FriendCardScreen extends BaseScreen implements CommandListener {
+public final class FriendCardScreen extends GameScreen implements CommandListener {
 
 	/* -----------------
 	 * member variables
 	 * -----------------*/
 
 	// gui elements
-	private TextPanel statusView = null;
-	private TextPanel replyView = null;
-	private TextPanel incomingView = null;
-	private TextPanel removeView = null;		// Delete confirmation text
-	private TextPanel swapView = null;
+	private Dialog2 statusView = null;
+	private Dialog2 replyView = null;
+	private Dialog2 incomingView = null;
+	private Dialog2 removeView = null;		// Delete confirmation text
+	private Dialog2 swapView = null;
 	private Rect chatLabel = null;
 	private Rect statusFrame = null;
-    private MenuPanel tbFriendList = null;	// Friend list
-    private MenuPanel actionMenu = null;	// Action menu
-	private MenuPanel menuFrame = null;	// Friend action menu
+    private CardMenu tbFriendList = null;	// Friend list
+    private CardMenu actionMenu = null;	// Action menu
+	private CardMenu menuFrame = null;	// Friend action menu
 	private Rect friendMenu = null;	// Friend action menu frame
-    private MenuPanel swapConfirm = null;
-    private MenuPanel deleteConfirm = null;
+    private CardMenu swapConfirm = null;
+    private CardMenu deleteConfirm = null;
     private Rect friendFrame = null;
     
     // current state
@@ -108,16 +108,16 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
             columnTitles[0] = "属性";
             columnTitles[1] = "位置";
             columnTitles[2] = "行囊";
-            columnOffsets[0] = Layout.tabOffsets[0];
-            columnOffsets[1] = Layout.tabOffsets[1];
-            columnOffsets[2] = Layout.tabOffsets[2];
+            columnOffsets[0] = BattleLayout.tabOffsets[0];
+            columnOffsets[1] = BattleLayout.tabOffsets[1];
+            columnOffsets[2] = BattleLayout.tabOffsets[2];
             cursor = new Cursor();
             cardTexts = new String[3];
             // Padding strings; the card texts below do not use them
             String strengthSpaces = "";
             String defenseSpaces = "";
-            int strengthPad = 8 - ("力量: " + player().strength()).length();
-            int defensePad = 8 - ("防御: " + player().defense()).length();
+            int strengthPad = 8 - ("力量: " + player().getStrength()).length();
+            int defensePad = 8 - ("防御: " + player().getDefense()).length();
             for (int i = 0; i < strengthPad; i++) {
                 strengthSpaces += " ";
             }
@@ -133,60 +133,61 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
                     defenseSpaces += " ";
                 }
             }
-            cardTexts[0] = player().name + "   " + player().level() + "级" + "\n" + "角色: " + roleNames[player().race * 2 + player().gender] + "\n" + "称号: "
+            cardTexts[0] = player().name + "   " + player().getLevel() + "级" + "\n" + "角色: " + roleNames[player().tribe * 2 + player().sex] + "\n" + "称号: "
                     + (player().title != null ? player().title : "无") + "\n"
                     + "帮派: "
                     + (player().guild != null ? player().guild : "无")
                     + "\n"
                     + "经验: "
-                    + player().expValue()
+                    + player().getExp()
                     + "/"
-                    + player().expNeeded() + "\n" + "气血: " + player().hp()
-                    + "/" + player().maxHp() + "\n" + "念力: " + player().mana()
-                    + "/" + player().maxMana() + "\n" + "力量: " + player().strength() + "\n" + "智力: " + player().intelligence()
-                    + "\n" + "防御: " + player().defense() + "\n" + "罪恶: "
-                    + player().crimeValue() + "\n" + "战绩: " + player().wins + "胜"
+                    + player().getLevelUpExp() + "\n" + "气血: " + player().getHp()
+                    + "/" + player().getMaxHp() + "\n" + "念力: " + player().getMp()
+                    + "/" + player().getMaxMp() + "\n" + "力量: " + player().getStrength() + "\n" + "智力: " + player().getIntelligence()
+                    + "\n" + "防御: " + player().getDefense() + "\n" + "罪恶: "
+                    + player().getCrime() + "\n" + "战绩: " + player().wins + "胜"
                     + player().losses + "败"
                     + "\n"
                     + "PK设置: "
                     + (player().pkEnabled ? "开" : "关");
-            cardTexts[1] = player().name + "   " + RaceTable.raceNames[player().race] + "   " + player().level() + "级\n" + "所在:" + location().mapName + "\n"
-                    + "位置: (" + player().position()[0] + "," + player().position()[1] + ")";
-            cardTexts[2] = player().name + "   " + RaceTable.raceNames[player().race] + "   " + player().level() + "级\n" + "银子" + player().silver() + "两\n"
-                    + "携带卡片" + player().cardCount() + "种," + "共" + totalCount + "张";
-            friendFrame = boundsOf(Layout.cardTabArea);
-            statusView = new TextPanel(boundsOf(Layout.cardTextArea), true, true, null);
+            cardTexts[1] = player().name + "   " + Resources.raceNames[player().tribe] + "   " + player().getLevel() + "级\n" + "所在:" + GameMapScreen.getMapInfo((GameMapScreen) hub.getObject(3)).name + "\n"
+                    + "位置: (" + player().getTile()[0] + "," + player().getTile()[1] + ")";
+            cardTexts[2] = player().name + "   " + Resources.raceNames[player().tribe] + "   " + player().getLevel() + "级\n" + "银子" + player().getGold() + "两\n"
+                    + "携带卡片" + player().cards.size() + "种," + "共" + totalCount + "张";
+            friendFrame = centeredRect(BattleLayout.cardTabArea);
+            statusView = new Dialog2(centeredRect(BattleLayout.cardTextArea), true, true, null);
             statusView.setText(cardTexts[0]);
             statusView.code = 10;
-            showPanel(statusView);
+            statusView.closeOnBack = true;
+            addMenu(statusView);
             break;
             
         case 800: // friend list
 			waitDialogAa = new LoadingScreen("提交中,请等待", "取消", this);
-            statusFrame = boundsOf(Layout.friendMenuArea);
-            chatLabel = boundsOf(Layout.friendMessageArea);
+            statusFrame = centeredRect(BattleLayout.friendMenuArea);
+            chatLabel = centeredRect(BattleLayout.friendMessageArea);
             friendNames = new Vector();
-            actionMenu = new MenuPanel(statusFrame, null, 20);
-            actionMenu.setOption(1, "好友名片");
-            actionMenu.setOption(2, "名片设置");
-            actionMenu.setOption(3, "聊天记录");
-            showPanel(actionMenu);
+            actionMenu = new CardMenu(statusFrame, null, 20);
+            actionMenu.addItem(1, "好友名片");
+            actionMenu.addItem(2, "名片设置");
+            actionMenu.addItem(3, "聊天记录");
+            addMenu(actionMenu);
             break;
             
         case 802: // card exchange
-            chatLabel = boundsOf(Layout.friendMessageArea);
+            chatLabel = centeredRect(BattleLayout.friendMessageArea);
             if (isRequest) {
-                sender().send(PacketFactory.sendGuild(player().name, myName, player().position()[0], player().position()[1]));
+                getConnection().send(PacketFactory.sendGuild(player().name, myName, player().getTile()[0], player().getTile()[1]));
                 waitDialogAa = new LoadingScreen("请求交换中,请稍候", "取消", this);
-                hub.showDialog(waitDialogAa);
+                hub.push(waitDialogAa);
                 return;
             }
             try {
                 // Close the other screens stacked above the base screen
-                int i = hub.findScreen(3).index;
-                for (int j = hub.screenCount() - 1; j >= i + 1; --j) {
+                int i = hub.stackIndexOf(hub.getObject(3));
+                for (int j = hub.getScreenCount() - 1; j >= i + 1; --j) {
                     if (hub.screenAt(j) != null && hub.screenAt(j) != this) {
-                        hub.closeScreenAt(j, false);
+                        hub.closeScreen(j, false);
                     }
                 }
                 java.lang.System.gc();
@@ -195,22 +196,22 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
                 ;
             }
             waitDialogAa = new LoadingScreen("提交中,请等待", "取消", this);
-            swapView = new TextPanel(boundsOf(Layout.swapMessageArea), true, true);
-			swapConfirm = new MenuPanel(boundsOf(Layout.swapMenuArea), Layout.swapMenuStyle, 70);
+            swapView = new Dialog2(centeredRect(BattleLayout.swapMessageArea), true, true);
+			swapConfirm = new CardMenu(centeredRect(BattleLayout.swapMenuArea), BattleLayout.swapMenuStyle, 70);
             swapView.setText(myName + "请求与你交换名片");
-            swapConfirm.setOption(0, "同意");
-            swapConfirm.setOption(1, "拒绝");
-            addPanel(swapView);
-            showPanel(swapConfirm);
+            swapConfirm.addItem(0, "同意");
+            swapConfirm.addItem(1, "拒绝");
+            addMenu(swapView);
+            addMenu(swapConfirm);
             break;
         }
         return;
     }
     
-    public final void paintScreen(boolean aloadingprocess[], Graphics g) {
+    public final void update(boolean aloadingprocess[], Graphics g) {
         switch (screenType) { // param of constructor
         case 200: // user card
-            super.paintScreen(aloadingprocess, g);
+            super.update(aloadingprocess, g);
             Draw.drawFrame(g, friendFrame);
             g.setClip(friendFrame.x, friendFrame.y, friendFrame.width,
                     friendFrame.height);
@@ -255,7 +256,7 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
             
 		case 800: // friend list
 		case 802: // card exchange
-            super.paintScreen(aloadingprocess, g);
+            super.update(aloadingprocess, g);
             break;
         }
     }
@@ -269,15 +270,15 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
             v_marryName = new TextField("请设置您名片中的留言(16个汉字以内):", player().note, 16, 0);
 			v_displayName = new ChoiceGroup("电话保密", 1, choisenString, null);
             v_displayName.setSelectedIndex((player().choice == 1 ? 0 : 1), true);
-			okCommand = new Command("确定", 1, Commands.CONFIRM);
-			backCommand = new Command("返回", 1, Commands.BACK);
+			okCommand = new Command("确定", 1, Commands.okType);
+			backCommand = new Command("返回", 1, Commands.cancelType);
 			cardForm.append(v_marryName);
 			cardForm.append(v_displayName);
 			cardForm.addCommand(okCommand);
 			cardForm.addCommand(backCommand);
 			cardForm.setCommandListener(this);
 		}
-		SanJie.instance().setCurrent(cardForm);
+		SanJie.getDisplay().setCurrent(cardForm);
 	}
 
     public final void handleEvent(Event event) {
@@ -285,50 +286,50 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
             hub.closeScreen(this, true);
         else if (event.type == 21) {
 			// friend list
-			switch (actionMenu.selectedIndex()) {
+			switch (actionMenu.getSelectedIndex()) {
 			case 1:
-                sender().send(PacketFactory.sendQuery(player().name));
-                hub.showDialog(waitDialogAa);
+                getConnection().send(PacketFactory.sendQuery(player().name));
+                hub.push(waitDialogAa);
                 break;
 			case 2:
 				showCardForm();
                 break;
             case 3:
-                sender().send(PacketFactory.sendLookup(player().name));
-                hub.showDialog(waitDialogAa);
+                getConnection().send(PacketFactory.sendLookup(player().name));
+                hub.push(waitDialogAa);
 				break;
 			}
 		} else if (event.type == 31) {
 			// friend list
-			friendName = tbFriendList.selectedName();
-			friendMenu = boundsOf(Layout.friendActionArea);
-			menuFrame = new MenuPanel(friendMenu,
-					Layout.friendActionStyle, 50);
-			menuFrame.setOption(1, "查看");
-			menuFrame.setOption(2, "写信");
-			menuFrame.setOption(3, "交易");
-			menuFrame.setOption(4, "删除");
-			showPanel(menuFrame);
+			friendName = tbFriendList.getSelectedText();
+			friendMenu = centeredRect(BattleLayout.friendActionArea);
+			menuFrame = new CardMenu(friendMenu,
+					BattleLayout.friendActionStyle, 50);
+			menuFrame.addItem(1, "查看");
+			menuFrame.addItem(2, "写信");
+			menuFrame.addItem(3, "交易");
+			menuFrame.addItem(4, "删除");
+			addMenu(menuFrame);
 		} else if (event.type == 40) {
 			// friend list
-			removePanel(replyView);
+			removeComponent(replyView);
 			focus(actionMenu);
 			replyView = null;
 		} else if (event.type == 51) {
 			// friend list
-			switch (menuFrame.selectedIndex()) {
+			switch (menuFrame.getSelectedIndex()) {
 			case 1:
 				if (tbFriendList != null) {
-					sender().send(PacketFactory.sendSearchFriend(friendName));
-                    hub.showDialog(waitDialogAa);
+					getConnection().send(PacketFactory.sendSearchFriend(friendName));
+                    hub.push(waitDialogAa);
 				}
 				break;
 			case 2:
-                hub.showDialog(new PlayerMenuScreen(310, friendName));
+                hub.push(new PlayerMenuScreen(310, friendName));
 				break;
 			case 3:
 				hub.closeScreen(this, true);
-                hub.showDialog(new TradeScreen(friendName, 700, true));
+                hub.push(new TradeScreen(friendName, 700, true));
 				break;
 			case 4:
 				if (tbFriendList != null) {
@@ -340,72 +341,78 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
 				if (actionMenu != null) {
 					actionMenu.enabled = false;
 				}
-				removeView = new TextPanel(boundsOf(Layout.deleteMessageArea),
+				removeView = new Dialog2(centeredRect(BattleLayout.deleteMessageArea),
 						true, true, null);
 				removeView.setText("确实删除好友" + friendName + "么?");
-				deleteConfirm = new MenuPanel(boundsOf(Layout.deleteMenuArea), Layout.deleteMenuStyle,
+				deleteConfirm = new CardMenu(centeredRect(BattleLayout.deleteMenuArea), BattleLayout.deleteMenuStyle,
 						110);
-				deleteConfirm.setOption(1, "是");
-				deleteConfirm.setOption(2, "否");
-				addPanel(removeView);
-				showPanel(deleteConfirm);
+				deleteConfirm.addItem(1, "是");
+				deleteConfirm.addItem(2, "否");
+				addMenu(removeView);
+				addMenu(deleteConfirm);
 				break;
 			}
 		} else if (event.type == 60) {
 		} else if (event.type == 71) {
-			if (swapConfirm.selectedIndex() == 0) {
-				removePanel(swapConfirm);
-				removePanel(swapView);
-				sender().send(PacketFactory.sendMarket(1));
-                hub.showDialog(waitDialogAa);
-			} else if (swapConfirm.selectedIndex() == 1) {
-				sender().send(PacketFactory.sendMarket(0));
+			if (swapConfirm.getSelectedIndex() == 0) {
+				removeComponent(swapConfirm);
+				removeComponent(swapView);
+				getConnection().send(PacketFactory.sendMarket(1));
+                hub.push(waitDialogAa);
+			} else if (swapConfirm.getSelectedIndex() == 1) {
+				getConnection().send(PacketFactory.sendMarket(0));
 				hub.closeScreen(this, true);
 			}
         } else if (event.type == 80) {
             hub.closeScreen(this, true);
+		} else if (event.type == 73 && swapConfirm != null) {
+			// Back on the exchange offer refuses it
+			getConnection().send(PacketFactory.sendMarket(0));
+			hub.closeScreen(this, true);
+		} else if (event.type == -100 && screenType == 802) {
+			// The exchange request cancelled while waiting
+			hub.closeScreen(this, true);
 		} else if (event.type == 90) {
 			// friend list
-			active = false;
-            hub.showDialog(new ChatScreen(801, friendName));
+            hub.push(new ChatScreen(801, friendName));
 		} else if (event.type == 100) {
 			// friend list
 			hub.closeScreen(this, true);
 		} else if (event.type == 111) {
 			// friend list
-			switch (deleteConfirm.selectedIndex()) {
+			switch (deleteConfirm.getSelectedIndex()) {
 			case 1:
-				sender().send(PacketFactory.sendCheck(friendName));
-				removePanel(removeView);
-				removePanel(deleteConfirm);
-				removePanel(menuFrame);
-				removePanel(tbFriendList);
+				getConnection().send(PacketFactory.sendCheck(friendName));
+				removeComponent(removeView);
+				removeComponent(deleteConfirm);
+				removeComponent(menuFrame);
+				removeComponent(tbFriendList);
 				if (actionMenu != null) {
 					actionMenu.enabled = true;
 				}
                 friendNames.removeElement(friendName);
                 tbFriendList.clear();
                 if (friendNames == null || friendNames.size() == 0) {
-                    replyView = new TextPanel(chatLabel, true, true);
+                    replyView = new Dialog2(chatLabel, true, true);
                     replyView.code = 40;
                     replyView.setText("您的好友列表为空");
-                    showPanel(replyView);
+                    addMenu(replyView);
                 } else {
                     // Put the friend names into the list menu
                     Enumeration e = friendNames.elements();
                     int i = 0;
                     while (e.hasMoreElements()) {
                         String name2 = (String) e.nextElement();
-                        tbFriendList.setOption(i, name2);
+                        tbFriendList.addItem(i, name2);
                         i++;
                     }
-                    showPanel(tbFriendList);
+                    addMenu(tbFriendList);
                     tbFriendList.enabled = true;
                 }
 				return;
 			case 2:
-				removePanel(removeView);
-				removePanel(deleteConfirm);
+				removeComponent(removeView);
+				removeComponent(deleteConfirm);
 				if (tbFriendList != null) {
 					tbFriendList.enabled = true;
 				}
@@ -421,7 +428,7 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
 		}
 	}
 
-    public final void handleMessage(DataPacket packet) {
+    public final void handleMessage(ResourceTable packet) {
 		if (waitDialogAa != null)
 			hub.closeScreen(waitDialogAa, true);
 		switch (packet.readInt(1)) {
@@ -430,55 +437,55 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
 
 		case 4501:
             // friend list
-            String[] names = packet.readStrings(192);
-            int[] isOnline = packet.readInts(214);
+            String[] names = packet.readStringArray(192);
+            int[] isOnline = packet.readIntArray(214);
 			if (friendNames != null) {
 				friendNames.removeAllElements();
 			} else {
 				friendNames = new java.util.Vector();
 			}
             if (names == null || names.length == 0) {
-                replyView = new TextPanel(chatLabel, true, true);
+                replyView = new Dialog2(chatLabel, true, true);
                 replyView.code = 40;
                 replyView.setText("您的好友列表为空");
-                showPanel(replyView);
+                addMenu(replyView);
             } else {
                 // Put the friend names into the list menu
-                tbFriendList = new MenuPanel(boundsOf(Layout.friendListArea), Layout.friendListStyle, 30);
+                tbFriendList = new CardMenu(centeredRect(BattleLayout.friendListArea), BattleLayout.friendListStyle, 30);
                 for (int i = 0; i < names.length; i++) {
                     friendNames.insertElementAt(names[i], i);
-                    tbFriendList.setOption(i, names[i]);
+                    tbFriendList.addItem(i, names[i]);
                     if (isOnline[i] == 1) {
-                        tbFriendList.setOptionColor(i, Draw.rgb(198, 255, 148));
+                        tbFriendList.setItemColor(i, Draw.rgb(198, 255, 148));
                     }
                 }
-                showPanel(tbFriendList);
+                addMenu(tbFriendList);
             }
 			break;
 
 		case 4503:
             String incomingText = packet.readString(193);
-            incomingView = new TextPanel(chatLabel, true, true);
+            incomingView = new Dialog2(chatLabel, true, true);
             incomingView.code = 90;
             incomingView.setText(incomingText);
-			showPanel(incomingView);
+			addMenu(incomingView);
 			break;
 
 		case 4511:
 			String replyText = packet.readString(197);
-			replyView = new TextPanel(chatLabel, true, true);
+			replyView = new Dialog2(chatLabel, true, true);
 			replyView.code = 40;
 			replyView.setText(replyText);
-			showPanel(replyView);
+			addMenu(replyView);
 			break;
 
 		case 4515:
 			isRequest = false;
 			String resultText = packet.readString(200);
-			replyView = new TextPanel(chatLabel, true, true);
+			replyView = new Dialog2(chatLabel, true, true);
 			replyView.code = 100;
 			replyView.setText(resultText);
-			showPanel(replyView);
+			addMenu(replyView);
 			break;
 		}
 	}
@@ -491,32 +498,32 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
 			} else {
 				choiceMode = 0;
 			}
-			sender().send(PacketFactory.sendAvatar(newText, choiceMode));
+			getConnection().send(PacketFactory.sendCredit(newText, choiceMode));
             player().note = newText;
             player().choice = choiceMode;
 			v_marryName.setString("");
 			hub.restoreScreen(true);
-			SanJie.instance().setCurrent(hub);
-			replyView = new TextPanel(boundsOf(Layout.submitMessageArea), true, true);
+			SanJie.getDisplay().setCurrent(hub);
+			replyView = new Dialog2(centeredRect(BattleLayout.submitMessageArea), true, true);
 			replyView.code = 40;
 			replyView.setText("提交成功");
-			showPanel(replyView);
+			addMenu(replyView);
 		} else if (action == backCommand) {
 			v_marryName.setString("");
 			hub.restoreScreen(true);
-			SanJie.instance().setCurrent(hub);
+			SanJie.getDisplay().setCurrent(hub);
 		}
 		cardForm = null;
 	}
 
     public final void onHide() {
         if (screenType == 802) {
-            if (replyView != null && focused != replyView) {
-				sender().send(PacketFactory.sendMarket(0));
+            if (replyView != null && currentDialog != replyView) {
+				getConnection().send(PacketFactory.sendMarket(0));
                 return;
             }
             if (isRequest) {
-				sender().send(PacketFactory.sendMarket(0));
+				getConnection().send(PacketFactory.sendMarket(0));
 			}
         }
     }
@@ -533,28 +540,28 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
 			// Key 6 steps back one panel
 			if (aloadingprocess[6]) {
                 hub.playClick();
-                if (focused == actionMenu) {
+                if (currentDialog == actionMenu) {
                     hub.closeScreen(this, true);
 					return super.handleKeys(aloadingprocess);
-				} else if (focused == tbFriendList) {
-					removePanel(tbFriendList);
+				} else if (currentDialog == tbFriendList) {
+					removeComponent(tbFriendList);
 					focus(actionMenu);
 					return true;
-				} else if (focused == replyView) {
-					removePanel(replyView);
+				} else if (currentDialog == replyView) {
+					removeComponent(replyView);
 					focus(actionMenu);
 					return true;
-				} else if (focused == incomingView) {
-					removePanel(incomingView);
+				} else if (currentDialog == incomingView) {
+					removeComponent(incomingView);
 					focus(menuFrame);
 					return true;
-				} else if (focused == menuFrame) {
-					removePanel(menuFrame);
+				} else if (currentDialog == menuFrame) {
+					removeComponent(menuFrame);
 					focus(tbFriendList);
 					return true;
-				} else if (focused == deleteConfirm) {
-					removePanel(removeView);
-					removePanel(deleteConfirm);
+				} else if (currentDialog == deleteConfirm) {
+					removeComponent(removeView);
+					removeComponent(deleteConfirm);
 					if (tbFriendList != null) {
 						tbFriendList.enabled = true;
 					}
@@ -573,7 +580,7 @@ public final class FriendCardScreen extends BaseScreen implements CommandListene
         case 802: // card exchange
             if (aloadingprocess[6])	{// Key 6 closes the screen from the reply view
                 hub.playClick();
-                if (focused == replyView) {
+                if (currentDialog == replyView) {
                     hub.closeScreen(this, true);
                     return super.handleKeys(aloadingprocess);
                 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameMapScreen extends BaseScreen2 {
+public final class GameMapScreen extends GameScreen {
 	private int        mapId       = -1;
 	private int        sceneId     = -1;
 	/**
@@ -61,12 +61,16 @@ public final class GameMapScreen extends BaseScreen2 {
 	public Random    random = null;
 
 	private int[] levelUpStats = null;
-	private InfoBox levelUpPopup = null;
+	private Dialog2 levelUpPopup = null;
 	private Rect loadingBox = null;
 
 	public Vector	   messages = new Vector();
 	public MapMember mapEvent = null;
 	private boolean    examinePending  = false;
+	/** This screen's index on the manager's stack; screens above it are the ones it may close. */
+	public int         stackBase = 0;
+	/** Cleared while the archive download loads the scene. */
+	public boolean     active = true;
 
 	public ChatRoom   chatRoom = null;
 	public ChatRoom   publicRoom = null;
@@ -106,6 +110,15 @@ public final class GameMapScreen extends BaseScreen2 {
 		}
 	}
 
+	/**
+	 * "thepasser" + name: that player has left (gone offline, or beaten in a fight), so the map
+	 * member of that name is taken off the map.
+	 */
+	public final void addFlag(String flag) {
+		if ( startsWith(flag,"thepasser") )
+			removeObject(flag.substring("thepasser".length()));
+	}
+
 	public final void renderEmpty(Graphics g) {
 	}
 
@@ -116,7 +129,7 @@ public final class GameMapScreen extends BaseScreen2 {
 	 */
 	public final void drawOutlinedText(Graphics g,String str,int x,int y,int color1,int color2)
 	{
-		g.setClip(0,0,Globals.titleRect.x,Globals.titleRect.y + Globals.titleRect.height);
+		g.setClip(0,0,Commands.titleRect.x,Commands.titleRect.y + Commands.titleRect.height);
 
 		g.setColor(color1);
 		g.drawString(str,x - 1,y  ,20);
@@ -128,16 +141,16 @@ public final class GameMapScreen extends BaseScreen2 {
 		g.drawString(str,x,y,20);
 	}
 
-	public final void paintScene(Graphics g)
+	public final void paint(Graphics g)
 	{
-		if ( Globals.loadState == 3 )
+		if ( Commands.loadState == 3 )
 		{
 			if ( loadingBox == null )
-				loadingBox = createRect(canvas.getHeight() - 60,canvas.getWidth(),60);
+				loadingBox = createRect(hub.getHeight() - 60,hub.getWidth(),60);
 
-			ColorUtil.fillPanel(g,loadingBox);
+			Draw.drawPanel(g,loadingBox);
 
-			ColorUtil.drawProgress(g,10,loadingBox.y + 26,108,Globals.loadProgress);
+			Draw.drawProgressBar(g,10,loadingBox.y + 26,108,Commands.progress);
 
 			restoreGraphics(g);
 
@@ -146,7 +159,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			g.drawString("档案载入中...",10,
 				loadingBox.y + 26 - 2,36);
 
-			g.drawString(Globals.loadProgress + "%",
+			g.drawString(Commands.progress + "%",
 				10 + Font.getDefaultFont().stringWidth("档案载入中..."),
 				loadingBox.y + 26 - 2,36);
 
@@ -154,13 +167,13 @@ public final class GameMapScreen extends BaseScreen2 {
 		}
 
 		// Nothing else is drawn while loading or when no map is loaded.
-		if ( (Globals.loadState == 4) || (Globals.loadState == 3) ||
+		if ( (Commands.loadState == 4) || (Commands.loadState == 3) ||
 				( mapLoaded == false)   )
 			return;
 
 		restoreGraphics(g);
 		g.setColor(0,0,0);
-		g.fillRect(0,0,canvas.getWidth(),canvas.getHeight());
+		g.fillRect(0,0,hub.getWidth(),hub.getHeight());
 
 		if ( inChatRoom )
 		{
@@ -177,7 +190,7 @@ public final class GameMapScreen extends BaseScreen2 {
 				g.setColor(0,0,0);
 
 				drawOutlinedText(g,scrollText,scrollX,
-					Globals.titleRect.y + Globals.titleRect.height -
+					Commands.titleRect.y + Commands.titleRect.height -
 					5 -
 					Font.getDefaultFont().getHeight(),0,scrollColor);
 
@@ -189,72 +202,72 @@ public final class GameMapScreen extends BaseScreen2 {
 				}
 			}
 
-			if ( Globals.titleRect.width > 0 )
+			if ( Commands.titleRect.width > 0 )
 			{
 				restoreGraphics(g);
-				ColorUtil.drawFrame(g,Globals.titleRect);
+				Draw.drawFrame(g,Commands.titleRect);
 
 				g.setColor(255,255,255);
 				// Anchor 33 is HCENTER|BOTTOM, centering the name in the bar.
 				g.drawString(mapInfo.name,
-					Globals.titleRect.x + Globals.titleRect.width/2,
-					Globals.titleRect.y + Globals.titleRect.height - 5,33);
+					Commands.titleRect.x + Commands.titleRect.width/2,
+					Commands.titleRect.y + Commands.titleRect.height - 5,33);
 			}
 		}
 
-		super.paintScene(g);
+		super.paint(g);
 
-		if ( canvas.currentScreen == this )
+		if ( hub.topScreen == this )
 		{
-			if ( !Network.getInstance().hasMessage() && (menuState == 0) )
+			if ( !SlotList.getInstance().hasNext() && (menuState == 0) )
 			{
-				if ( Globals.softKeyLayout == 0 )
-					g.drawImage(Resources.optionImage ,Globals.screenWidth - 1 ,Globals.screenHeight - 1,
+				if ( Commands.softKeyLayout == 0 )
+					g.drawImage(Resources.optionImage ,Commands.screenWidth - 1 ,Commands.screenHeight - 1,
 						Graphics.RIGHT | Graphics.BOTTOM);
 				else
-					g.drawImage(Resources.optionImage ,1 ,Globals.screenHeight - 1,
+					g.drawImage(Resources.optionImage ,1 ,Commands.screenHeight - 1,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 		else
 		{
-			if (  Globals.softKeyLayout == 0 )
+			if (  Commands.softKeyLayout == 0 )
 			{
-				g.drawImage(Resources.okImage     ,Globals.screenWidth - 1           ,Globals.screenHeight - 1,
+				g.drawImage(Resources.okImage     ,Commands.screenWidth - 1           ,Commands.screenHeight - 1,
 					Graphics.RIGHT | Graphics.BOTTOM);
-				g.drawImage(Resources.returnImage  ,1          ,Globals.screenHeight - 1,
+				g.drawImage(Resources.returnImage  ,1          ,Commands.screenHeight - 1,
 					Graphics.LEFT | Graphics.BOTTOM);
 			}
 			else
 			{
-				g.drawImage(Resources.returnImage  ,Globals.screenWidth - 1           ,Globals.screenHeight - 1,
+				g.drawImage(Resources.returnImage  ,Commands.screenWidth - 1           ,Commands.screenHeight - 1,
 					Graphics.RIGHT | Graphics.BOTTOM);
-				g.drawImage(Resources.okImage      ,1          ,Globals.screenHeight - 1,
+				g.drawImage(Resources.okImage      ,1          ,Commands.screenHeight - 1,
 					Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 
 		// The message icon blinks, visible 5 of every 7 ticks. It is raised 38 px while the menu
 		// is showing.
-		if ( (Network.getInstance().hasMessage() == true)
+		if ( (SlotList.getInstance().hasNext() == true)
 				&& (tickCount % 7 < 5) ) {
-			if ( Globals.softKeyLayout == 0 )
+			if ( Commands.softKeyLayout == 0 )
 			{
 				//取得信息
 				if ( menuState == 0 )
-					g.drawImage(Resources.messageImage ,Globals.screenWidth - 1 ,Globals.screenHeight - 1,
+					g.drawImage(Resources.messageImage ,Commands.screenWidth - 1 ,Commands.screenHeight - 1,
 						Graphics.RIGHT | Graphics.BOTTOM);
 				else
-					g.drawImage(Resources.messageImage ,Globals.screenWidth - 1 ,Globals.screenHeight - 38,
+					g.drawImage(Resources.messageImage ,Commands.screenWidth - 1 ,Commands.screenHeight - 38,
 						Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			else
 			{
 				if (menuState == 0)
-					g.drawImage(Resources.messageImage ,1 ,Globals.screenHeight - 1,
+					g.drawImage(Resources.messageImage ,1 ,Commands.screenHeight - 1,
 						Graphics.LEFT | Graphics.BOTTOM);
 				else
-					g.drawImage(Resources.messageImage ,1 ,Globals.screenHeight - 38,
+					g.drawImage(Resources.messageImage ,1 ,Commands.screenHeight - 38,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
@@ -269,7 +282,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			{
 				menuY -= menuSpeed;
 
-				int i = canvas.getHeight()
+				int i = hub.getHeight()
 						- menuBackground.getHeight() - 2
 						- menuY;//菜单上移
 				if ( i > 0 )
@@ -282,7 +295,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			else if (menuState == 2)
 			{
 				menuY += menuSpeed;
-				int i = canvas.getHeight() - menuY;//菜单下移
+				int i = hub.getHeight() - menuY;//菜单下移
 
 				if ( i <= 0 )
 				{
@@ -335,7 +348,7 @@ public final class GameMapScreen extends BaseScreen2 {
 
 		if (submenuOpen)
 		{
-			ColorUtil.fillPanel(g, submenuRect);
+			Draw.drawPanel(g, submenuRect);
 			submenuList.setPosition(
 				submenuRect.x-1,
 				submenuRect.y + menuLayout[0] + submenuIndex * itemHeight + 4);
@@ -365,7 +378,7 @@ public final class GameMapScreen extends BaseScreen2 {
 				&& talkBubble != null )
 		{
 			restoreGraphics(g);//返回上次颜色和字体
-			ColorUtil.drawFrame(g,talkBubble);
+			Draw.drawFrame(g,talkBubble);
 
 			// Alternates color: white when tickCount % 8 is 5 to 7, yellow otherwise.
 			if ( (tickCount % 8 > 4) )
@@ -382,14 +395,16 @@ public final class GameMapScreen extends BaseScreen2 {
 		}
 	}
 
-	public final void enterMap() //进入地图
+	public final void setupScreen() //进入地图
 	{
 		initialized   = false;
 
 		map           = getLoadingView();
-		mapInfo       = getArchiveStore();
+		map.listener  = this;
+		stackBase     = hub.stackIndexOf(this);
+		mapInfo       = getMapInfo();
 		eventQueue    = getArchiveIndex();
-		this.playerObject      = getPlayerData();
+		this.playerObject      = player();
 
 		{
 			// Centers the default font in a 24-px row. A 16-px font gives 4, so the text offset is
@@ -419,7 +434,7 @@ public final class GameMapScreen extends BaseScreen2 {
 		publicRoom = new ChatRoom(this,"公共聊天室","public");
 
 		if ( (mapId >= 10) || (mapId == 1) )
-			canvas.push(new ArchiveDownloadScreen(mapId,sceneId,lastCol,lastRow));
+			hub.push(new ArchiveDownloadScreen(mapId,sceneId,lastCol,lastRow));
 		else
 			loadSceneAsync();
 	}
@@ -429,8 +444,8 @@ public final class GameMapScreen extends BaseScreen2 {
 
 		(loadThread = new Thread() {
 			{
-				((PlayerData)getPlayerData()).motion.moving = false;
-				((PlayerData)getPlayerData()).motion.stop();
+				((PlayerData)player()).motion.moving = false;
+				((PlayerData)player()).motion.stop();
 				resetLoading(GameMapScreen.this);
 			}
 
@@ -454,22 +469,22 @@ public final class GameMapScreen extends BaseScreen2 {
 						setMapSubId(GameMapScreen.this,101);
 					}
 
-					Globals.loadProgress = 5;
+					Commands.progress = 5;
 					byte[] mapcontent = ImageLoader.loadBytes("/scene/sc"+getMapId(GameMapScreen.this)+".dat");
 
-					Globals.loadProgress = 35;
+					Commands.progress = 35;
 
 					if ( mapcontent == null ) 	{
 						setMapLoaded(GameMapScreen.this,false);
 					}
 					else {
-						Globals.loadProgress = 40;
+						Commands.progress = 40;
 
-						((PlayerData)getPlayerData()).motion.setTarget(-1 , -1);
+						((PlayerData)player()).motion.set(-1 , -1);
 
 						ArchiveLoader loader = new ArchiveLoader();
 
-						if (Globals.clearStoreOnLoad) {
+						if (Commands.clearStoreOnLoad) {
 							getRmsStore().clear();
 						}
 
@@ -482,9 +497,11 @@ public final class GameMapScreen extends BaseScreen2 {
 
 							if ( getPlayer(GameMapScreen.this) == null ) {
 								setMapLoaded(GameMapScreen.this,false);
+								Commands.loadState = 1;
+								Commands.titleRect.width = 0;
 								return;
 							}
-							Globals.loadProgress = 90;
+							Commands.progress = 90;
 
 							//设置英雄人物的位置
 							if ( (getLastCol(GameMapScreen.this) >= 0) && (getLastRow(GameMapScreen.this) >= 0) ) {
@@ -509,7 +526,7 @@ public final class GameMapScreen extends BaseScreen2 {
 									getMap(GameMapScreen.this));
 							}
 
-							Globals.loadProgress = 95;
+							Commands.progress = 95;
 							setMapLoaded(GameMapScreen.this,true);
 						}
 						else {
@@ -528,35 +545,35 @@ public final class GameMapScreen extends BaseScreen2 {
 							&& getMapInfo(GameMapScreen.this).name != null
 							&& !getMapInfo(GameMapScreen.this).name.trim().equals("") ) {
 						// 地图名称栏
-						Globals.titleRect.width = Font.getDefaultFont().stringWidth(getMapInfo(GameMapScreen.this).name) + 10;
+						Commands.titleRect.width = Font.getDefaultFont().stringWidth(getMapInfo(GameMapScreen.this).name) + 10;
 						// Right-aligns the title bar with a 1-pixel margin. For a 60-px name on a
 						// 176-px canvas: width 70, x 105. On platforms 2 and 3 it shifts further
 						// left by the side bar width.
-						Globals.titleRect.x = getCanvas(GameMapScreen.this).getWidth() - Globals.titleRect.width - 1;
+						Commands.titleRect.x = getCanvas(GameMapScreen.this).getWidth() - Commands.titleRect.width - 1;
 
-						if ( Globals.platform == 2 || Globals.platform == 3 )
-							Globals.titleRect.x -= Globals.sideBar.width;
+						if ( Commands.layoutMode == 2 || Commands.layoutMode == 3 )
+							Commands.titleRect.x -= Commands.sideRect.width;
 
-						Globals.titleRect.y = 1;
-						Globals.titleRect.height = Font.getDefaultFont().getHeight() + 8;
+						Commands.titleRect.y = 1;
+						Commands.titleRect.height = Font.getDefaultFont().getHeight() + 8;
 
 						// 通知服务器
-						getSession().send(PacketFactory.enterScene(getMapInfo(GameMapScreen.this).sceneId));
+						getConnection().send(PacketFactory.requestRank(getMapInfo(GameMapScreen.this).mapSubId));
 
-						Globals.loadProgress = 100;
-						Globals.loadState = 1;
-						Globals.loadTicks = 0;
+						Commands.progress = 100;
+						Commands.loadState = 1;
+						Commands.tick = 0;
 						completePendingScript();
 					} else {
 						setMapLoaded(GameMapScreen.this,false);
-						Globals.loadState = 1;
-						Globals.titleRect.width = 0;
+						Commands.loadState = 1;
+						Commands.titleRect.width = 0;
 					}
 					return;
 				} catch(Exception e) {
 					setMapLoaded(GameMapScreen.this,false);
-					Globals.loadState = 1;
-					Globals.titleRect.width = 0;
+					Commands.loadState = 1;
+					Commands.titleRect.width = 0;
 					return;
 				}
 			}
@@ -564,15 +581,20 @@ public final class GameMapScreen extends BaseScreen2 {
 	}
 
 	private void beginLoading() {
-		Globals.loadProgress = 0;
+		Commands.progress = 0;
 
-		Globals.loadState = 3;
+		Commands.loadState = 3;
 
 		mapLoaded = false;
 	}
 
 	private void initSubmenu() {
 		submenuList = new Cursor();
+	}
+
+	public final void openChatRoom(ChatRoom room) {
+		chatRoom = room;
+		inChatRoom = true;
 	}
 
 	public final void closeChatRoom() {
@@ -589,62 +611,73 @@ public final class GameMapScreen extends BaseScreen2 {
 	}
 
 	public final void onChatTick(int tick) {
-		if( inChatRoom && (canvas.pointerState[1] || canvas.pointerState[0]) )
+		if( inChatRoom && (hub.pointerState[1] || hub.pointerState[0]) )
 			chatRoom.onTouch();
 	}
 
-	public final void handleKeys(boolean[] keys,Graphics g) {
-		if ( Globals.loadState == 3 )
+	public final void update(boolean[] keys,Graphics g) {
+		paint(g);
+
+		if ( hub.topScreen != this || !active )
+			return;
+
+		tickChatRoom();
+		onChatTick((int)tickCount);
+
+		if ( (Commands.loadState == 1) && mapLoaded )
+			hub.scriptQueue.update(this);
+
+		if ( Commands.loadState == 3 )
 		{
 			if ( keys[6] == true ) {
-				canvas.clearKeys();
-				canvas.push(new Command2(206));
+				hub.resetKeys();
+				hub.push(new Command2(206));
 			}
 			return;
 		}
 
 		// Loading finished without a map, so the saved col/row are removed and the next entry
 		// starts at the entry point.
-		if ( (Globals.loadState == 1) && (mapLoaded == false) ) {
+		if ( (Commands.loadState == 1) && (mapLoaded == false) ) {
 			getRmsStore().remove("RmsLastCol"     );
 			getRmsStore().remove("RmsLastMapRow"  );
-			canvas.switchTo(new Notice("ex2"));
+			hub.switchScreen(new Notice("ex2"));
 			return;
 		}
 
-		if ( (Globals.loadState == 1)
+		if ( (Commands.loadState == 1)
 				&& (menuState == 0) )
 		{
-			if ( Network.getInstance().firstNotice ) {
-				Network.getInstance().firstNotice = false;
-				canvas.push(new MessageScreen(1000));
+			if ( SlotList.getInstance().hasKind1 ) {
+				SlotList.getInstance().hasKind1 = false;
+				hub.push(new MessageScreen(1000));
 				return;
-			} else if ( Network.getInstance().secondNotice ) {
-				Network.getInstance().secondNotice = false;
-				canvas.push(new MessageScreen(1001));
+			} else if ( SlotList.getInstance().hasKind3 ) {
+				SlotList.getInstance().hasKind3 = false;
+				hub.push(new MessageScreen(1001));
 				return;
-			} else if ( Network.getInstance().thirdNotice ) {
-				Network.getInstance().thirdNotice = false;
-				canvas.push(new MessageScreen(1002));
+			} else if ( SlotList.getInstance().hasKind4 ) {
+				SlotList.getInstance().hasKind4 = false;
+				hub.push(new MessageScreen(1002));
 				return;
 			}
 
-			if ( Globals.pendingNotice.trim().length() != 0 ) {
-				canvas.push(new MessageBox(centeredRect(100,140),Globals.pendingNotice.trim()));
+			if ( Commands.pendingNotice.trim().length() != 0 ) {
+				hub.push(new MessageBox(centeredRect(100,140),Commands.pendingNotice.trim()));
 
-				Globals.pendingNotice = "";
+				Commands.pendingNotice = "";
 				return;
 			}
 		}
 
-		if ( getHub().getPendingNotices().size() > 0 ) {
-			canvas.push(new MessageScreen(910));
+		if ( hub.getMessages().size() > 0 ) {
+			hub.push(new MessageScreen(910));
 		}
 
 		// Also starts closing the menu if it is opening or open.
 		if ( keys[7] == true    ) {
-			canvas.clearKeys();
-			canvas.push(new FriendCardScreen(200));
+			hub.resetKeys();
+			hub.push(new FriendCardScreen(200));
 			if( menuState == 3 || menuState == 1 ) {
 				submenuOpen = false;
 				menuState = 2;
@@ -722,7 +755,7 @@ public final class GameMapScreen extends BaseScreen2 {
 
 			frameCounter = 0;
 
-			canvas.clearKeys();
+			hub.resetKeys();
 		}
 		else if( menuState == 0 ) {
 			// While the popup is up it swallows all other input. Confirm moves to the next page
@@ -736,13 +769,13 @@ public final class GameMapScreen extends BaseScreen2 {
 					}
 				}else if( keys[6] == true )  {
 					levelUpPopup = null;
-					canvas.clearKeys();
+					hub.resetKeys();
 					return;
 				}
-				canvas.clearKeys();
+				hub.resetKeys();
 				return;
-			}else if( levelUpStats != null && canvas.currentScreen == this ) {
-				levelUpPopup =  new InfoBox(centeredRect(100,140),true,true);
+			}else if( levelUpStats != null && hub.topScreen == this ) {
+				levelUpPopup =  new Dialog2(centeredRect(100,140),true,true);
 				String str = "等级提高"+(levelUpStats[0]-playerObject.getLevel())+"级!\n";
 				int hp     = levelUpStats[1]-playerObject.getMaxHp();
 				int mp     = levelUpStats[2]-playerObject.getMaxMp();
@@ -769,9 +802,9 @@ public final class GameMapScreen extends BaseScreen2 {
 				playerObject.setStrength(levelUpStats[3]);
 				playerObject.setDefense(levelUpStats[4]);
 				playerObject.setIntelligence(levelUpStats[5]);
-				playerObject.setNextExp(levelUpStats[6]);
+				playerObject.setLevelUpExp(levelUpStats[6]);
 				levelUpStats = null;
-				canvas.clearKeys();
+				hub.resetKeys();
 				return;
 			}
 			if (keys[5] == true)    {
@@ -782,20 +815,20 @@ public final class GameMapScreen extends BaseScreen2 {
 					loadMenuImages();
 				}
 
-				canvas.clearKeys();
+				hub.resetKeys();
 				return;
 			} else if (keys[6]) {
-				canvas.clearKeys();
-				canvas.push(new Command2(206));
+				hub.resetKeys();
+				hub.push(new Command2(206));
 				return;
 			} else if (keys[4] == true) {
 				// Action key priority: an NPC directly ahead, then an NPC two tiles ahead across
 				// an in-map tile with flag 0, then a map object ahead. With none of these, and no
 				// script pending, it opens the menu.
-				canvas.clearKeys();
+				hub.resetKeys();
 
 				if (inChatRoom) {
-					canvas.clearKeys();
+					hub.resetKeys();
 					chatRoom.confirm();
 					return;
 				}
@@ -832,15 +865,15 @@ public final class GameMapScreen extends BaseScreen2 {
 
 					// An NPC's script lines are posted as one request only when no other script is
 					// pending.
-					if ((canvas.scriptQueue.pendingCount() == 0)
+					if ((hub.scriptQueue.pendingCount() == 0)
 					&& targetObject != null) {
 						if (targetObject.getScriptCount() > 0) {
-							Request req = new Request(Resources.getContext());
+							Request req = new Request(Resources.nextId());
 
 							for (int i = 0; i < targetObject.getScriptCount(); i++)
-								req.addLine(targetObject.getScript(i));
+								req.setCommand(targetObject.getScript(i));
 
-							canvas.scriptQueue.post(req);
+							hub.scriptQueue.show(req);
 							return;
 						}
 					}
@@ -850,13 +883,13 @@ public final class GameMapScreen extends BaseScreen2 {
 					MapMember mapObj = null;
 					if ((mapObj = getFacingObject()) != null) {
 						mapEvent = mapObj;
-						canvas.push(new MapEventScreen(this,400));
+						hub.push(new MapEventScreen(this,400));
 						return;
 					}
 				}
 
 				if ( menuState == 0 ) {
-					if (canvas.scriptQueue.pendingCount() == 0 )  {
+					if (hub.scriptQueue.pendingCount() == 0 )  {
 						menuState = 1;
 
 						loadMenuImages();
@@ -871,7 +904,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			{
 				chatRoom.previousPage();
 
-				canvas.clearKeys();
+				hub.resetKeys();
 				return;
 			}
 
@@ -879,7 +912,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			{
 				chatRoom.nextPage();
 
-				canvas.clearKeys();
+				hub.resetKeys();
 				return;
 			}
 
@@ -895,7 +928,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			return;
 		}
 		else if ((menuState == 0 || menuState == 2)
-		&& canvas.scriptQueue.pendingCount() == 0)
+		&& hub.scriptQueue.pendingCount() == 0)
 		{
 			playerObject.handleKeys(keys);
 		}
@@ -938,7 +971,7 @@ public final class GameMapScreen extends BaseScreen2 {
 		submenuOpen = true;
 		// With a message waiting, group 3 opens on item 1. Otherwise the previous item is kept
 		// unless the group was changed by key, and an out-of-range index falls back to 0.
-		if ( Network.getInstance().hasMessage() && (menuIndex == 3) ) {
+		if ( SlotList.getInstance().hasNext() && (menuIndex == 3) ) {
 			submenuIndex = 1;
 		}
 		else if ( keySelect )
@@ -956,69 +989,71 @@ public final class GameMapScreen extends BaseScreen2 {
 
 		if (subIndex == 0) {
 			if (itemIndex == 0)
-				canvas.push(new FriendCardScreen(200));
+				hub.push(new FriendCardScreen(200));
 			else if (itemIndex == 1)
-				canvas.push(new SocialListScreen(100));
+				hub.push(new SocialListScreen(100));
 			else if (itemIndex == 2)
-				canvas.push(new SocialSettingsScreen(600));
+				hub.push(new SocialSettingsScreen(600));
 		} else if (subIndex == 1) {
 			if (itemIndex == 0)
-				canvas.push(new RankListScreen(201));
+				hub.push(new RankListScreen(201));
 			else if (itemIndex == 1)
-				canvas.push(new FriendCardScreen(800));
+				hub.push(new FriendCardScreen(800));
+			else if (itemIndex == 2)
+				openChatRoom(publicRoom);
 		} else if (subIndex == 2) {
 			if (itemIndex == 0)
-				canvas.push(new PlayerMenuScreen(300));
+				hub.push(new PlayerMenuScreen(300));
 			else if (itemIndex == 1)
-				canvas.push(new StatusScreen(this));
+				hub.push(new StatusScreen(this));
 			else if (itemIndex == 2) {
-				canvas.push(new PlayerMenuScreen(301));
+				hub.push(new PlayerMenuScreen(301));
 			}
 		} else if (subIndex == 3) {
 			if (itemIndex == 0)
-				canvas.push(new TaskScreen(501));
+				hub.push(new TaskScreen(501));
 			else if (itemIndex == 1)
-				canvas.push(new TaskScreen(303));
+				hub.push(new TaskScreen(303));
 			else if (itemIndex == 2)
-				canvas.push(new TaskScreen(304));
+				hub.push(new TaskScreen(304));
 		} else if (subIndex == 4) {
 			if (itemIndex == 0)
-				canvas.push(new MessageBox(centeredRect(100,140),Resources.helpText));
+				hub.push(new MessageBox(centeredRect(100,140),Resources.helpText));
 			else if (itemIndex == 1)
-				canvas.push(new MessageBox(centeredRect(100,140),Resources.aboutText,true));
+				hub.push(new MessageBox(centeredRect(100,140),Resources.aboutText,true));
 			else if (itemIndex == 2)
-				canvas.push(new Command2(206));
+				hub.push(new Command2(206));
 		}
 	}
 
 	public final void interactWithCell(int type) {
 		if (mapInfo.getMonsterGroup(type) != null)
-			canvas.push(new BattleScreen(this,type));
+			hub.push(new BattleScreen(this,type));
 	}
 
 	public final void showMessage(String sender) {
-		canvas.push(new TradeScreen(sender,700,true));
+		hub.push(new TradeScreen(sender,700,true));
 	}
 
 	public final void sendChatMessage(String message) {
 		if (!hasBlockingDialog()) {
-			canvas.push(new TradeScreen(message,703,false));
+			hub.push(new TradeScreen(message,703,false));
 		} else {
-			getSession().send(PacketFactory.tradeReply(2,
-				getPlayerData().getTile()[0],
-				getPlayerData().getTile()[0]));
+			getConnection().send(PacketFactory.sendContribute(2,
+				player().getTile()[0],
+				player().getTile()[1]));
 		}
 	}
 
 	public final void showPrompt(String sender) {
-		canvas.push(new FriendCardScreen(sender,802,true));
+		hub.push(new FriendCardScreen(sender,802,true));
 	}
 
 	public final void sendPrompt(String message) {
 		if (!hasBlockingDialogWide()) {
-			canvas.push(new FriendCardScreen(message,802,false));
+			hub.push(new FriendCardScreen(message,802,false));
 		} else {
-			getSession().send(PacketFactory.friendReply(2));
+			getConnection().send(PacketFactory.sendMarket(2));
 		}
 	}
 
@@ -1029,11 +1064,11 @@ public final class GameMapScreen extends BaseScreen2 {
 	 */
 	private boolean hasBlockingDialog() {
 		try {
-			for (int i = canvas.getScreenCount() - 1; i > this.stackBase; i--) {
-				if (canvas.getScreen(i) instanceof TradeScreen
-						|| canvas.getScreen(i) instanceof MessageBox
-						|| canvas.getScreen(i) instanceof TransportDialog
-						|| canvas.getScreen(i) instanceof VoiceChatScreen)
+			for (int i = hub.getScreenCount() - 1; i > this.stackBase; i--) {
+				if (hub.screenAt(i) instanceof TradeScreen
+						|| hub.screenAt(i) instanceof MessageBox
+						|| hub.screenAt(i) instanceof TransportDialog
+						|| hub.screenAt(i) instanceof VoiceChatScreen)
 					return true;
 			}
 			System.gc();
@@ -1044,13 +1079,13 @@ public final class GameMapScreen extends BaseScreen2 {
 
 	private boolean hasBlockingDialogWide() {
 		try {
-			for (int i = canvas.getScreenCount() - 1; i > this.stackBase; i--) {
-				if (   (((GameScreen)canvas.getScreen(i)).id == 800 && Globals.friendMode != 0)
-						|| ((GameScreen)canvas.getScreen(i)).id == 801
-						|| ((GameScreen)canvas.getScreen(i)).id == 802
-						|| canvas.getScreen(i) instanceof MessageBox
-						|| canvas.getScreen(i) instanceof TransportDialog
-						|| canvas.getScreen(i) instanceof VoiceChatScreen)
+			for (int i = hub.getScreenCount() - 1; i > this.stackBase; i--) {
+				if (   (((GameScreen)hub.screenAt(i)).type == 800 && Commands.friendMode != 0)
+						|| ((GameScreen)hub.screenAt(i)).type == 801
+						|| ((GameScreen)hub.screenAt(i)).type == 802
+						|| hub.screenAt(i) instanceof MessageBox
+						|| hub.screenAt(i) instanceof TransportDialog
+						|| hub.screenAt(i) instanceof VoiceChatScreen)
 					return true;
 			}
 			System.gc();
@@ -1062,22 +1097,22 @@ public final class GameMapScreen extends BaseScreen2 {
 
 	public final void sendMessage(String message) {
 		if (!hasBlockingScreen()) {
-			canvas.push(new VoiceChatScreen(message,902));
+			hub.push(new VoiceChatScreen(message,902));
 		} else {
-			getSession().send(PacketFactory.messageReply(message,3));
-			canvas.returnTo(canvas.currentScreen);
+			getConnection().send(PacketFactory.sendReport(message,3));
+			SanJie.getDisplay().setCurrent(hub);
 		}
 	}
 
 	public final boolean hasBlockingScreen() {
 		try {
-			for ( int i = canvas.getScreenCount() - 1; i > this.stackBase; i--)
-				if ( (((GameScreen)canvas.getScreen(i)).id == 800 && Globals.friendMode != 0) ||
-						((GameScreen)canvas.getScreen(i)).id == 801 ||
-						((GameScreen)canvas.getScreen(i)).id == 802 ||
-						canvas.getScreen(i) instanceof MessageBox ||
-						canvas.getScreen(i) instanceof TransportDialog ||
-						canvas.getScreen(i) instanceof VoiceChatScreen)
+			for ( int i = hub.getScreenCount() - 1; i > this.stackBase; i--)
+				if ( (((GameScreen)hub.screenAt(i)).type == 800 && Commands.friendMode != 0) ||
+						((GameScreen)hub.screenAt(i)).type == 801 ||
+						((GameScreen)hub.screenAt(i)).type == 802 ||
+						hub.screenAt(i) instanceof MessageBox ||
+						hub.screenAt(i) instanceof TransportDialog ||
+						hub.screenAt(i) instanceof VoiceChatScreen)
 					return true;
 			System.gc();
 			Thread.yield();
@@ -1087,7 +1122,7 @@ public final class GameMapScreen extends BaseScreen2 {
 	}
 
 	public final void openChat(boolean local,String channel) {
-		canvas.push( new BattleScreen(this,local,channel));
+		hub.push( new BattleScreen(this,local,channel));
 	}
 
 	/**
@@ -1099,20 +1134,20 @@ public final class GameMapScreen extends BaseScreen2 {
 		// 步行统计
 		if ( g_ev.type == 1 )
 		{
-			if ( Globals.encounterSteps > 0)
-				Globals.encounterSteps--;
+			if ( Commands.encounterSteps > 0)
+				Commands.encounterSteps--;
 
 			if ( map.checkTrigger(playerObject.getTile()) )
 				return;
 
 			//随机遇敌
-			if ( Globals.encounterSteps == 0 )
+			if ( Commands.encounterSteps == 0 )
 			{
 				int v = map.terrain.tiles.getCell(
 					playerObject.getTile()[0],
 					playerObject.getTile()[1]);
 
-				if ( getArchiveStore().getEncounters(v) != null )
+				if ( getMapInfo().getEncounters(v) != null )
 				{
 					// The remainder of nextInt() % 100 lies in -99..99, so the roll is 0..99.
 					int i = Math.abs(random.nextInt()%100);
@@ -1120,15 +1155,15 @@ public final class GameMapScreen extends BaseScreen2 {
 					int min = 0;
 					// The encounter list holds pairs of (monster group, weight). For [7,30,9,20],
 					// rolls 0-29 start group 7, 30-49 start group 9, and 50-99 start no battle.
-					for (int m = 0; m < getArchiveStore().getEncounters(v).length; m += 2)
+					for (int m = 0; m < getMapInfo().getEncounters(v).length; m += 2)
 					{
 						if ( i >= min
-						&&   i < min + getArchiveStore().getEncounters(v)[m+1] ) {
-							interactWithCell(getArchiveStore().getEncounters(v)[m]);
+						&&   i < min + getMapInfo().getEncounters(v)[m+1] ) {
+							interactWithCell(getMapInfo().getEncounters(v)[m]);
 							return;
 						}
 
-						min += getArchiveStore().getEncounters(v)[m+1];
+						min += getMapInfo().getEncounters(v)[m+1];
 
 					}
 				}
@@ -1301,7 +1336,7 @@ public final class GameMapScreen extends BaseScreen2 {
 
 	/**
 	 * The bubble is as wide as the text plus 16 px. It goes above the player, or below when facing
-	 * up (5), and is clamped only vertically to the canvas.
+	 * up (5), and is clamped only vertically to the hub.
 	 */
 	private void showTalkBubble(int type)
 	{
@@ -1339,8 +1374,8 @@ public final class GameMapScreen extends BaseScreen2 {
 
 		talkBubble = new Rect(x_,y2,w,28);
 
-		if ( talkBubble.y + talkBubble.height > canvas.getHeight() )
-			talkBubble.y = canvas.getHeight() - talkBubble.height;
+		if ( talkBubble.y + talkBubble.height > hub.getHeight() )
+			talkBubble.y = hub.getHeight() - talkBubble.height;
 
 		if ( talkBubble.y < 0 )
 			talkBubble.y = 0;
@@ -1435,7 +1470,7 @@ public final class GameMapScreen extends BaseScreen2 {
 
 	private void resumeEventQueue()
 	{
-		canvas.scriptQueue.resume();
+		hub.scriptQueue.resume();
 	}
 
 	/**
@@ -1445,7 +1480,7 @@ public final class GameMapScreen extends BaseScreen2 {
 	 */
 	public final void runScriptLine(FightInfo ev)
 	{
-		canvas.clearKeys();
+		hub.resetKeys();
 
 		if ( ev.line == null )
 		{
@@ -1620,22 +1655,22 @@ public final class GameMapScreen extends BaseScreen2 {
 			{
 				if ( op.equals("=") )
 				{
-					if ( Globals.scriptResult == Integer.parseInt(rarg) )
+					if ( Commands.scriptResult == Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 				else if ( op.equals("<>") )
 				{
-					if ( Globals.scriptResult != Integer.parseInt(rarg) )
+					if ( Commands.scriptResult != Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 				else if ( op.equals(">") )
 				{
-					if ( Globals.scriptResult > Integer.parseInt(rarg) )
+					if ( Commands.scriptResult > Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 				else if ( op.equals("<") )
 				{
-					if ( Globals.scriptResult < Integer.parseInt(rarg) )
+					if ( Commands.scriptResult < Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 			}
@@ -1646,22 +1681,22 @@ public final class GameMapScreen extends BaseScreen2 {
 
 				if      ( op.equals("=") )
 				{
-					if ( Globals.tempVars[index] == Integer.parseInt(rarg) )
+					if ( Commands.tempVars[index] == Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 				else if ( op.equals("<>") )
 				{
-					if ( Globals.tempVars[index] != Integer.parseInt(rarg) )
+					if ( Commands.tempVars[index] != Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 				else if ( op.equals(">") )
 				{
-					if ( Globals.tempVars[index] > Integer.parseInt(rarg) )
+					if ( Commands.tempVars[index] > Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 				else if ( op.equals("<") )
 				{
-					if ( Globals.tempVars[index] < Integer.parseInt(rarg) )
+					if ( Commands.tempVars[index] < Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 			}
@@ -1671,22 +1706,22 @@ public final class GameMapScreen extends BaseScreen2 {
 
 				if      ( op.equals("=") )
 				{
-					if ( Globals.rmsTempVars[index] == Integer.parseInt(rarg) )
+					if ( Commands.rmsTempVars[index] == Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 				else if ( op.equals("<>") )
 				{
-					if ( Globals.rmsTempVars[index] != Integer.parseInt(rarg) )
+					if ( Commands.rmsTempVars[index] != Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 				else if ( op.equals(">") )
 				{
-					if ( Globals.rmsTempVars[index] > Integer.parseInt(rarg) )
+					if ( Commands.rmsTempVars[index] > Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 				else if ( op.equals("<") )
 				{
-					if ( Globals.rmsTempVars[index] < Integer.parseInt(rarg) )
+					if ( Commands.rmsTempVars[index] < Integer.parseInt(rarg) )
 						setIfFlag(true);
 				}
 			}
@@ -1740,7 +1775,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			{
 				int packetid = Integer.parseInt(rarg);
 
-				if      ( getPlayerData().indexOfItem( packetid ) != -1 )
+				if      ( player().indexOfItem( packetid ) != -1 )
 					setIfFlag(true);
 			}
 
@@ -1767,7 +1802,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			&& !mapid.equals("")
 			 &&   !subid.equals("")
 			 && ((Integer.parseInt(mapid) != mapInfo.mapId)
-			    || (Integer.parseInt(subid) != mapInfo.sceneId))
+			    || (Integer.parseInt(subid) != mapInfo.mapSubId))
 			    ) {
 				this.pendingScript = ev;
 
@@ -1784,15 +1819,15 @@ public final class GameMapScreen extends BaseScreen2 {
 				}
 
 				if ( (mapId >= 10) || (mapId == 1) ) {
-					((PlayerData)getPlayerData()).motion.moving = false;
-					((PlayerData)getPlayerData()).motion.stop();
+					((PlayerData)player()).motion.moving = false;
+					((PlayerData)player()).motion.stop();
 
-					canvas.push(new ArchiveDownloadScreen(mapId,sceneId,lastCol,lastRow));
+					hub.push(new ArchiveDownloadScreen(mapId,sceneId,lastCol,lastRow));
 				}
 				else
 					loadSceneAsync();
 
-				canvas.clearKeys();
+				hub.resetKeys();
 				return;
 			}
 
@@ -1808,11 +1843,11 @@ public final class GameMapScreen extends BaseScreen2 {
 
 			map.centerOn(
 				playerObject.getX() + playerObject.getWidth() / 2,
-				playerObject.getY() + playerObject.getWidth() / 2);
+				playerObject.getY() + playerObject.getHeight() / 2);
 
 			ev.done = true;
 
-			canvas.clearKeys();
+			hub.resetKeys();
 			return;
 		}
 
@@ -1830,7 +1865,7 @@ public final class GameMapScreen extends BaseScreen2 {
 
 		if(cmd.equals("fight")) {
 			// Reset to 0 before the battle starts, so no earlier value is left in it.
-			Globals.scriptResult = 0;
+			Commands.scriptResult = 0;
 
 			String honst_id = getArg(ev.line,1);
 
@@ -1873,7 +1908,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			// Everything after the command word, trimmed, is shown as the message.
 			msg = msg.substring("echo".length()).trim();
 
-			canvas.push(new MessageBox(this,targetObject.name,msg));
+			hub.push(new MessageBox(this,targetObject.name,msg));
 			return;
 		}
 
@@ -1885,14 +1920,14 @@ public final class GameMapScreen extends BaseScreen2 {
 
 			String dst = ev.line;
 			dst = dst.substring("wait_response".length()).trim();
-			canvas.push(new TransportDialog(this,dst,code));
+			hub.push(new TransportDialog(this,dst,code));
 			return;
 		}
 
 		if ( cmd.equals("trans_list") )
 		{
 			this.pendingScript = ev;
-			canvas.push(new TransportDialog(this));
+			hub.push(new TransportDialog(this));
 			return;
 		}
 
@@ -1903,28 +1938,28 @@ public final class GameMapScreen extends BaseScreen2 {
 			int m = Integer.parseInt(getArg(ev.line,1));
 			int s = Integer.parseInt(getArg(ev.line,2));
 
-			canvas.push(new TransportDialog(this,m,s));
+			hub.push(new TransportDialog(this,m,s));
 			return;
 		}
 
 		if ( cmd.equals("open_storage") )
 		{
 			this.pendingScript = ev;
-			canvas.push(new WarehouseScene());
+			hub.push(new WarehouseScene());
 			return;
 		}
 
 		if ( cmd.equals("compound") )
 		{
 			this.pendingScript = ev;
-			canvas.push(new CompoundScreen(307));
+			hub.push(new CompoundScreen(307));
 			return;
 		}
 
 		if ( cmd.equals("trade") )
 		{
 			this.pendingScript = ev;
-			canvas.push(new NpcTradeScreen(targetObject.id));
+			hub.push(new NpcTradeScreen(targetObject.id));
 			return;
 		}
 
@@ -1945,29 +1980,29 @@ public final class GameMapScreen extends BaseScreen2 {
 				int index = Integer.parseInt(larg.substring(4));
 
 				if      ( rarg.equals("++") )
-					Globals.tempVars[index]++;
+					Commands.tempVars[index]++;
 				else if ( rarg.equals("--") )
-					Globals.tempVars[index]--;
+					Commands.tempVars[index]--;
 				else
-					Globals.tempVars[index] = Integer.parseInt(rarg);
+					Commands.tempVars[index] = Integer.parseInt(rarg);
 			}
 			else if ( startsWith(larg, "rmstemp") )
 			{
 				int index = Integer.parseInt(larg.substring(7));
 
 				if      ( rarg.equals("++") )
-					Globals.rmsTempVars[index]++;
+					Commands.rmsTempVars[index]++;
 				else if ( rarg.equals("--") )
-					Globals.rmsTempVars[index]--;
+					Commands.rmsTempVars[index]--;
 				else
-					Globals.rmsTempVars[index] = Integer.parseInt(rarg);
+					Commands.rmsTempVars[index] = Integer.parseInt(rarg);
 
 				// 通知服务器
-				getSession().send(PacketFactory.setRmsTemp(index, Globals.rmsTempVars[index]));
+				getConnection().send(PacketFactory.sendSkill(index, Commands.rmsTempVars[index]));
 			}
 			else if ( larg.equals("result") )
 			{
-				Globals.scriptResult = Integer.parseInt(rarg);
+				Commands.scriptResult = Integer.parseInt(rarg);
 			}
 
 			ev.done = true;
@@ -1981,7 +2016,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			playerObject.setMp(playerObject.getMaxMp());
 
 			// 通知服务器
-			getSession().send(PacketFactory.updateStats(playerObject.getHp(), playerObject.getMp(), -1, -1, -1));
+			getConnection().send(PacketFactory.sendRoom(playerObject.getHp(), playerObject.getMp(), -1, -1, -1));
 
 			ev.done = true;
 			resumeEventQueue();
@@ -2033,7 +2068,7 @@ public final class GameMapScreen extends BaseScreen2 {
 				playerObject.setExp( playerObject.getExp() + Integer.parseInt( exp ) );
 				playerObject.setExp( Math.max( 0,playerObject.getExp()) );
 				// Exp is capped at getMaxExp(). Gold and crime have only a floor of 0.
-				playerObject.setExp( Math.min( playerObject.getMaxExp()  ,playerObject.getExp()) );
+				playerObject.setExp( Math.min( playerObject.getLevelUpExp()  ,playerObject.getExp()) );
 				iexp = playerObject.getExp();
 			}
 
@@ -2045,8 +2080,8 @@ public final class GameMapScreen extends BaseScreen2 {
 			}
 
 			// 通知服务器
-			getSession().send(
-				PacketFactory.updateStats(
+			getConnection().send(
+				PacketFactory.sendRoom(
 					ihp ,imp,igold,iexp,ikill
 				));
 
@@ -2065,7 +2100,7 @@ public final class GameMapScreen extends BaseScreen2 {
 			// 5, arg "Yes" and dst "Go there".
 			String   dst  = ev.line.substring(ev.line.indexOf(arg)+arg.length()+1).trim();
 
-			canvas.push(new MessageBox(this,dst,arg,code));
+			hub.push(new MessageBox(this,dst,arg,code));
 			return;
 		}
 
@@ -2107,14 +2142,14 @@ public final class GameMapScreen extends BaseScreen2 {
 	private String getArgSplit(String str, int p, char separator) {
 		String[] args;
 
-		if ( ( args = DataUtil.split(str,' ') ) == null
+		if ( ( args = ByteReader.split(str,' ') ) == null
 				|| args.length <= 1  )
 			return null;
 
 		String[] sub;
 
 		String p2 = str.substring(args[0].length()+1);
-		if ( (sub = DataUtil.split(p2,separator)) == null
+		if ( (sub = ByteReader.split(p2,separator)) == null
 				|| p > sub.length )
 			return null;
 
@@ -2128,7 +2163,7 @@ public final class GameMapScreen extends BaseScreen2 {
 
 		menuSelectionImage = ImageLoader.loadImage("/ui/sel.png");
 
-		if ( Network.getInstance().hasMessage() )
+		if ( SlotList.getInstance().hasNext() )
 			menuIndex = 3;
 	}
 
@@ -2152,7 +2187,7 @@ public final class GameMapScreen extends BaseScreen2 {
 
 			try {
 				// If encoding fails, nick stays null and is stored with length 0.
-				nick = getPlayerData().nickname.getBytes("UTF-8");
+				nick = player().name.getBytes("UTF-8");
 			} catch (Exception e) {}
 
 			int nick_len = 0;
@@ -2181,9 +2216,9 @@ public final class GameMapScreen extends BaseScreen2 {
 						Integer slotid = (Integer)elem.nextElement();
 						int[] slot = (int[])getSlotTable().get(slotid);
 
-						byte[] key1    = DataUtil.intToBytes(slotid.intValue());
-						byte[] info    = DataUtil.shortToBytes(slot[1]);
-						byte[] key2    = DataUtil.intToBytes(slot[2]);
+						byte[] key1    = ByteReader.intToBytes(slotid.intValue());
+						byte[] info    = ByteReader.shortToBytes(slot[1]);
+						byte[] key2    = ByteReader.intToBytes(slot[2]);
 
 						System.arraycopy(key1,0,content,dst_len+4+4+2+number * (4+4+2)    ,key1.length);
 						System.arraycopy(info,0,content,dst_len+4+4+2+number * (4+4+2)+4  ,info.length);
@@ -2195,7 +2230,7 @@ public final class GameMapScreen extends BaseScreen2 {
 							minslotid = slotid;
 					}
 
-					byte[] len = DataUtil.shortToBytes(
+					byte[] len = ByteReader.shortToBytes(
 							dst_len +
 							4+4+2 + count * (4+4+2)
 							);
@@ -2203,30 +2238,30 @@ public final class GameMapScreen extends BaseScreen2 {
 					System.arraycopy(len,0,content,0,len.length);
 
 					// The cast keeps only the low 8 bits of the level.
-					content[2] = (byte)(getPlayerData().getLevel());
+					content[2] = (byte)(player().getLevel());
 
-					byte[] hp = DataUtil.shortToBytes(getPlayerData().getHp());
+					byte[] hp = ByteReader.shortToBytes(player().getHp());
 					System.arraycopy(hp,0,content,3,hp.length);
 
-					byte[] mp    = DataUtil.shortToBytes(getPlayerData().getMp());
+					byte[] mp    = ByteReader.shortToBytes(player().getMp());
 					System.arraycopy(mp,0,content,5,mp.length);
 
-					byte[] crime    = DataUtil.shortToBytes(getPlayerData().getCrime());
+					byte[] crime    = ByteReader.shortToBytes(player().getCrime());
 					System.arraycopy(crime,0,content,7,crime.length);
 
-					byte[] s_len    = DataUtil.shortToBytes(nick_len);
+					byte[] s_len    = ByteReader.shortToBytes(nick_len);
 					System.arraycopy(s_len,0,content,9,s_len.length);
 
 					if ( nick_len > 0 && nick != null )
 						System.arraycopy(nick,0,content,11,nick.length);
 
-					byte[] key    = DataUtil.intToBytes(((int[])getSlotTable().get(minslotid))[0]);
+					byte[] key    = ByteReader.intToBytes(((int[])getSlotTable().get(minslotid))[0]);
 					System.arraycopy(key,0,content,dst_len,key.length);
 
-					byte[] exp  = DataUtil.intToBytes(getPlayerData().getExp());
+					byte[] exp  = ByteReader.intToBytes(player().getExp());
 					System.arraycopy(exp,0,content,dst_len+4,exp.length);
 
-					len  = DataUtil.shortToBytes(count);
+					len  = ByteReader.shortToBytes(count);
 					System.arraycopy(len,0,content,dst_len+8,len.length);
 
 					if ( content.length < 1000 ) {
@@ -2254,7 +2289,7 @@ public final class GameMapScreen extends BaseScreen2 {
 	 * Order matters here. The position is saved while the archive store and player tile are still
 	 * valid. saveRmsResult runs before the slot table is cleared.
 	 */
-	public final void onExit()
+	public final void onHide()
 	{
 		menuBackground        = null;
 		menuTitleBackground   = null;
@@ -2274,16 +2309,16 @@ public final class GameMapScreen extends BaseScreen2 {
 		publicRoom = null;
 
 		// The stored map id is written as 0 first and the scene id last. If reading the tile
-		// throws part way, the id stays 0, and enterMap ignores the stored col/row because it
+		// throws part way, the id stays 0, and setupScreen ignores the stored col/row because it
 		// requires a non-zero id.
 		if ( mapLoaded )
 		{
 			try
 			{
 				getRmsStore().putInt("RmsLastMapID"   ,0);
-				getRmsStore().putInt("RmsLastCol"     ,getPlayerData().getTile()[0]);
-				getRmsStore().putInt("RmsLastMapRow"  ,getPlayerData().getTile()[1]);
-				getRmsStore().putInt("RmsLastMapID"   ,getArchiveStore().sceneId);
+				getRmsStore().putInt("RmsLastCol"     ,player().getTile()[0]);
+				getRmsStore().putInt("RmsLastMapRow"  ,player().getTile()[1]);
+				getRmsStore().putInt("RmsLastMapID"   ,getMapInfo().mapSubId);
 			}
 			catch (Exception e)
 			{
@@ -2297,9 +2332,11 @@ public final class GameMapScreen extends BaseScreen2 {
 
 		getSlotTable().clear();
 
+		hub.scriptQueue.clear();
+
 		SanJie.instance.releaseCache();
 
-		getArchiveStore().clear();
+		getMapInfo().clear();
 		getArchiveIndex().clear();
 		map.release();
 	}
@@ -2317,7 +2354,7 @@ public final class GameMapScreen extends BaseScreen2 {
 				scrollColor = Integer.parseInt(item[1]);
 
 				// Scrolling starts at the title bar's left edge and moves left.
-				scrollX = Globals.titleRect.x;
+				scrollX = Commands.titleRect.x;
 				return;
 			}
 
@@ -2376,39 +2413,39 @@ public final class GameMapScreen extends BaseScreen2 {
 		return scrollQueue.size();
 	}
 
-	public final void onServerPacket(DataPacket data)
+	public final void handleMessage(ResourceTable data)
 	{
-		int cmd = data.getInt(1);
+		int cmd = data.readInt(1);
 
 		switch ( cmd )
 		{
 			case 552:	// 场景传送
 			{
 				try {
-					SanJie.getDisplay().setCurrent(canvas);
+					SanJie.getDisplay().setCurrent(hub);
 
 					// Closes every screen above this one before the transfer is queued as a script
 					// line.
-					for ( int i = canvas.getScreenCount() - 1; i > stackBase; i--)
+					for ( int i = hub.getScreenCount() - 1; i > stackBase; i--)
 					{
-						if ( canvas.getScreen(i) != null )
-							canvas.closeScreen(i,false);
+						if ( hub.screenAt(i) != null )
+							hub.closeScreen(i,false);
 					}
 					System.gc();
 					Thread.yield();
 				} catch (Exception e) {}
 
-				int mid  = data.getInt(79);
-				int sid  = data.getInt(30);
+				int mid  = data.readInt(79);
+				int sid  = data.readInt(30);
 
-				int col  = data.getInt(86);
-				int row  = data.getInt(87);
+				int col  = data.readInt(86);
+				int row  = data.readInt(87);
 
-				Request req = new Request(Resources.getContext());
+				Request req = new Request(Resources.nextId());
 
 				// A map or scene id of 0 is written as an empty field, e.g. "transfer ,,12,8". The
 				// transfer command then only moves the player within the current map.
-				req.addLine(
+				req.setCommand(
 					new StringBuffer()
 					.append("transfer ")
 					.append(mid == 0 ? "" : String.valueOf(mid)).append(",")
@@ -2416,26 +2453,26 @@ public final class GameMapScreen extends BaseScreen2 {
 					.append(col).append(",")
 					.append(row).toString());
 
-				canvas.scriptQueue.post(req);
+				hub.scriptQueue.show(req);
 				break;
 			}
 			// Held until handleKeys shows the popup and applies the values.
 			case 1004:	//升级
 				levelUpStats = new int[7];
-				levelUpStats[0] = data.getInt(7);
-				levelUpStats[1] = data.getInt(16);
-				levelUpStats[2] = data.getInt(17);
-				levelUpStats[3] = data.getInt(13);
-				levelUpStats[4] = data.getInt(14);
-				levelUpStats[5] = data.getInt(15);
-				levelUpStats[6] = data.getInt(22);	//升级经验
+				levelUpStats[0] = data.readInt(7);
+				levelUpStats[1] = data.readInt(16);
+				levelUpStats[2] = data.readInt(17);
+				levelUpStats[3] = data.readInt(13);
+				levelUpStats[4] = data.readInt(14);
+				levelUpStats[5] = data.readInt(15);
+				levelUpStats[6] = data.readInt(22);	//升级经验
 				break;
 
 			case 2006:// --- 聊天室新单词 ---
 			{
-				String token = data.getString(154);
-				int color  = data.getInt(156);
-				int status = data.getInt(157);
+				String token = data.readString(154);
+				int color  = data.readInt(156);
+				int status = data.readInt(157);
 
 				// Chat updates go to the open room, otherwise to the public room.
 				if ( inChatRoom )
@@ -2453,8 +2490,8 @@ public final class GameMapScreen extends BaseScreen2 {
 
 			case 2008:// --- 聊天室重置 ---
 			{
-				String[]  dstData = data.getStrings(23);
-				int       status    = data.getInt(157);
+				String[]  dstData = data.readStringArray(23);
+				int       status    = data.readInt(157);
 
 				if ( inChatRoom )
 				{
@@ -2471,8 +2508,8 @@ public final class GameMapScreen extends BaseScreen2 {
 
 			case 2011:// --- 滚动信息 ---
 			{
-				String msg   = data.getString(203);
-				int    color = data.getInt(204);
+				String msg   = data.readString(203);
+				int    color = data.readInt(204);
 				queueScrollText(msg,color);
 				nextScrollText();
 			}
@@ -2487,17 +2524,17 @@ public final class GameMapScreen extends BaseScreen2 {
 	{
 		if ( !initialized )
 		{
-			menuY       = canvas.getHeight();//菜单Y
+			menuY       = hub.getHeight();//菜单Y
 			menuX       = 3;
 			menuStep    = 24;
 			menuWidth   = 24;
 			menuState   = 0;
 
-			Globals.loadProgress = 2;
+			Commands.progress = 2;
 
 			initSubmenu();//子菜单
 
-			Globals.loadProgress = 3;
+			Commands.progress = 3;
 
 			random = new Random(System.currentTimeMillis());
 
@@ -2545,7 +2582,7 @@ public final class GameMapScreen extends BaseScreen2 {
 	public static final boolean isMapLoaded(GameMapScreen obj) {
 		return obj.mapLoaded;
 	}
-	public static final GameCanvas getCanvas(GameMapScreen obj) {
-		return obj.canvas;
+	public static final GameScreen2 getCanvas(GameMapScreen obj) {
+		return obj.hub;
 	}
 }

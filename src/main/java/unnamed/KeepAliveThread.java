@@ -9,7 +9,7 @@ import game.program.SanJie;
  */
 public final class KeepAliveThread extends Thread {
 
-    private Connection connection;
+    private Network connection;
     private long intervalMillis;
     private long lastActivityTime;
     private boolean running = false;
@@ -17,7 +17,7 @@ public final class KeepAliveThread extends Thread {
     private long markTime;
     private int stage = 0;
 
-    public KeepAliveThread(Connection paramConnection, int intervalInSec) {
+    public KeepAliveThread(Network paramConnection, int intervalInSec) {
         // The product is computed in int before widening, so it stays correct only up to 2147483
         // seconds.
         this.intervalMillis = (intervalInSec * 1000);
@@ -51,9 +51,9 @@ public final class KeepAliveThread extends Thread {
                         // retried.
                         if (this.connection.state == 1) {
                             try {
-                                this.connection.send(MessageFactory.createPosition(SanJie.session.getPlayer().getPosition()[0], SanJie.session.getPlayer().getPosition()[1]));
+                                this.connection.send(PacketFactory.sendStatus(SanJie.mainScreen.getPlayer().getTile()[0], SanJie.mainScreen.getPlayer().getTile()[1]));
                             } catch (NullPointerException paramException) {
-                                this.connection.send(MessageFactory.createPosition(255, 255));
+                                this.connection.send(PacketFactory.sendStatus(255, 255));
                             }
                         }
                         this.stage += 1;

@@ -2,8 +2,6 @@ package unnamed;
 
 import game.program.SanJie;
 
-import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -13,23 +11,23 @@ import java.util.Vector;
  */
 public final class MessageDispatcher {
 
-    private GameSession session;
+    private GameScreen2 session;
 
-    public MessageDispatcher(GameSession g) {
+    public MessageDispatcher(GameScreen2 g) {
         this.session = g;
     }
 
     /**
-     * Delivers the packet to the session object with this id if that object is a PacketHandler.
-     * Returns false when the object is missing, is of another type, or its handler throws. The
+     * Delivers the packet to the screen with this id on the manager's stack. Returns false when
+     * the screen is missing or its handler throws. The
      * exception is discarded, so a fallback chain also passes the packet to the next handler after
      * one that threw.
      */
     private boolean forwardToHandler(int id, ResourceTable res) {
         try {
-            GameObject obj = this.session.getObject(id);
-            if ((obj != null) && (obj instanceof PacketHandler)) {
-                ((PacketHandler) obj).handlePacket(res);
+            GameScreen obj = this.session.getObject(id);
+            if (obj != null) {
+                obj.handleMessage(res);
                 return true;
             }
         } catch (Exception ex) {
@@ -42,7 +40,7 @@ public final class MessageDispatcher {
      * already made stay in place, and the rest of that case is skipped.
      */
     public final void handlePacket(ResourceTable res) {
-        int kind = res.getInt(1);
+        int kind = res.readInt(1);
         try {
             switch (kind) {
                 case 100:
@@ -64,9 +62,9 @@ public final class MessageDispatcher {
                     try {
                         // If the player's position can't be read, the move is still sent, with
                         // 255, 255. The roster update below treats 255 as no position.
-                        this.session.getConnection().send(MessageFactory.createMove(this.session.getPlayer().getPosition()[0], SanJie.session.getPlayer().getPosition()[1]));
+                        this.session.getConnection().send(PacketFactory.sendOption(this.session.getPlayer().getTile()[0], SanJie.mainScreen.getPlayer().getTile()[1]));
                     } catch (Exception ex) {
-                        this.session.getConnection().send(MessageFactory.createMove(255, 255));
+                        this.session.getConnection().send(PacketFactory.sendOption(255, 255));
                     }
                     break;
                 case 451: //创建角色结果
@@ -84,8 +82,8 @@ public final class MessageDispatcher {
                     break;
                 case 513:
                 {
-                    int itemId = res.getInt(27);
-                    int amount = res.getInt(75);
+                    int itemId = res.readInt(27);
+                    int amount = res.readInt(75);
                     // Load is recomputed both before and after the count change. The count changes
                     // by minus amount, so an amount of 3 gives a change of -3.
                     this.session.getPlayer().refreshLoad();
@@ -96,9 +94,9 @@ public final class MessageDispatcher {
                 break;
                 case 514: //锻造合成时修改负荷情况
                 {
-                    int ia1 = res.getInt(27);
-                    int ia2 = res.getInt(75);
-                    byte[] tmp = res.getBytes(106);
+                    int ia1 = res.readInt(27);
+                    int ia2 = res.readInt(75);
+                    byte[] tmp = res.readBytes(106);
                     this.session.getPlayer().refreshLoad();
                     // Nothing is added when the count is zero or negative, but the packet still
                     // goes on to handler 208.
@@ -107,13 +105,13 @@ public final class MessageDispatcher {
                         // id, with its count set from the packet. If the player has none, nothing
                         // is added. With bytes, the decoded stack is used instead.
                         if (tmp == null) {
-                            ItemStack stack1 = this.session.getPlayer().getItem(ia1);
+                            Card stack1 = this.session.getPlayer().getItem(ia1);
                             if (stack1 != null) {
                                 stack1.count = ia2;
                                 this.session.getPlayer().addItem(stack1);
                             }
                         } else {
-                            ItemStack stack2 = ItemCodec.decode(tmp);
+                            Card stack2 = Draw.decodeCard(tmp);
                             stack2.count = ia2;
                             this.session.getPlayer().addItem(stack2);
                         }
@@ -127,20 +125,20 @@ public final class MessageDispatcher {
                     break;
                 case 517://真实的增加负荷
                 {
-                    int ib1 = res.getInt(27);
-                    int ib2 = res.getInt(75);
-                    byte[] btmp = res.getBytes(106);
+                    int ib1 = res.readInt(27);
+                    int ib2 = res.readInt(75);
+                    byte[] btmp = res.readBytes(106);
                     this.session.getPlayer().refreshLoad();
                     // Same as type 514, but the item is added whatever the count, and no handler
                     // is notified.
                     if (btmp == null) {
-                        ItemStack itemstack1 = this.session.getPlayer().getItem(ib1);
+                        Card itemstack1 = this.session.getPlayer().getItem(ib1);
                         if (itemstack1 != null) {
                             itemstack1.count = ib2;
                             this.session.getPlayer().addItem(itemstack1);
                         }
                     } else {
-                        ItemStack itemstack2 = ItemCodec.decode(btmp);
+                        Card itemstack2 = Draw.decodeCard(btmp);
                         itemstack2.count = ib2;
                         this.session.getPlayer().addItem(itemstack2);
                     }
@@ -151,8 +149,8 @@ public final class MessageDispatcher {
                 case 518:
                 {
                     //真实的锻造合成时修改负荷情况
-                    int ic1 = res.getInt(27);
-                    int ic2 = res.getInt(75);
+                    int ic1 = res.readInt(27);
+                    int ic2 = res.readInt(75);
                     this.session.getPlayer().refreshLoad();
                     this.session.getPlayer().changeItemCount(ic1, -ic2);
                     this.session.getPlayer().refreshLoad();
@@ -161,7 +159,7 @@ public final class MessageDispatcher {
 
                 case 1005: //保存自定义物品响应
                 {
-                    int id = res.getInt(99);
+                    int id = res.readInt(99);
                     // The removal happens under the collection's own lock. Code that walks the
                     // collection while holding the same lock never sees it change mid-walk.
                     synchronized (this.session.getPending()) {
@@ -171,7 +169,7 @@ public final class MessageDispatcher {
                 break;
                 case 610: //云游僧现身通知
                 {
-                    String str_notice = res.getString(226);
+                    String str_notice = res.readString(226);
                     int wnd_notice = ClientState.mode;
 
                     // The notice is shown only in mode 1. In any other mode this packet has no
@@ -185,28 +183,28 @@ public final class MessageDispatcher {
                             try {
                                 switch (ClientState.pendingAction) {
                                     case 1: /* makeItem */
-                                        ((Window) this.session.getObject(304)).close();
+                                        this.session.getObject(304).close();
                                         break;
                                     case 2: /* reclaimItem */
-                                        ((Window) this.session.getObject(303)).close();
+                                        this.session.getObject(303).close();
                                         break;
                                     case 3: /* buyItem */
-                                        ((Panel) this.session.getObject(301)).close();
+                                        this.session.getObject(301).close();
                                         break;
                                     case 4: /* sellItem */
-                                        ((Panel) this.session.getObject(301)).close();
+                                        this.session.getObject(301).close();
                                         break;
                                     case 5: /* repair */
-                                        ((Panel) this.session.getObject(300)).close();
+                                        this.session.getObject(300).close();
                                         break;
                                     case 6: /* recover */
-                                        ((Panel) this.session.getObject(310)).close();
+                                        this.session.getObject(310).close();
                                         break;
                                     case 7: /* refresh */
-                                        ((MainView) this.session.getObject(3)).refresh();
+                                        this.session.repaint();
                                         break;
                                     case 8: /* Relive */
-                                        ((Window) this.session.getObject(501)).close();
+                                        this.session.getObject(501).close();
                                         break;
                                 }
                             } catch (Exception ex) {
@@ -217,15 +215,15 @@ public final class MessageDispatcher {
                             SanJie.getDisplay().setCurrent(this.session);
                         }
 
-                        MainView main = (MainView) this.session.getObject(3);
-                        main.showNotice(str_notice);
+                        GameMapScreen main = (GameMapScreen) this.session.getObject(3);
+                        main.sendMessage(str_notice);
                     }
                 }
                 break;
 
                 case 608:
                 {
-                    String s = res.getString(115);
+                    String s = res.readString(115);
                     // A null text is skipped, so the message list only ever receives strings.
                     if (s != null) {
                         this.session.getMessages().addElement(s);
@@ -245,23 +243,23 @@ public final class MessageDispatcher {
                     CacheEntry entry1 = new CacheEntry();
                     SlotList list1 = SlotList.getInstance();
 
-                    entry1.name = res.getString(4);
-                    entry1.text = res.getString(31);
+                    entry1.name = res.readString(4);
+                    entry1.text = res.readString(31);
                     entry1.read = false;
                     if (kind == 604) {
                         entry1.kind = 1;
                         list1.hasKind1 = true;
                     } else if (kind == 605) {
                         entry1.kind = 2;
-                        entry1.extra = res.getString(108);
+                        entry1.extra = res.readString(108);
                     } else if (kind == 606) {
                         entry1.kind = 3;
                         list1.hasKind3 = true;
                     } else if (kind == 607) {
                         entry1.kind = 4;
-                        entry1.targetName = res.getString(135).trim();
+                        entry1.targetName = res.readString(135).trim();
                         // A non-numeric id throws here, and the entry is then never added.
-                        entry1.targetId = Integer.parseInt(res.getString(136).trim());
+                        entry1.targetId = Integer.parseInt(res.readString(136).trim());
                         list1.hasKind4 = true;
                     } else {
                         entry1.kind = 0;
@@ -290,21 +288,21 @@ public final class MessageDispatcher {
                     break;
                 case 1003: //取组队信息
                 {
-                    int s_pos = res.getInt(27);
-                    byte[] s_buff = res.getBytes(106);
+                    int s_pos = res.readInt(27);
+                    byte[] s_buff = res.readBytes(106);
 
                     // A positive position adds exactly one item. It is taken from the player's
                     // item with that id, or decoded from the packet bytes when they are present.
                     if (s_pos > 0) { //需要装备栏
                         this.session.getPlayer().refreshLoad();
                         if (s_buff == null) {
-                            ItemStack item1 = this.session.getPlayer().getItem(s_pos);
+                            Card item1 = this.session.getPlayer().getItem(s_pos);
                             if (item1 != null) {
                                 item1.count = 1;
                                 this.session.getPlayer().addItem(item1);
                             }
                         } else {
-                            ItemStack item2 = ItemCodec.decode(s_buff);
+                            Card item2 = Draw.decodeCard(s_buff);
                             item2.count = 1;
                             this.session.getPlayer().addItem(item2);
                         }
@@ -315,11 +313,11 @@ public final class MessageDispatcher {
 
                     // Handler 10 gets the packet only when object 10 exists and its id equals
                     // field 99. Otherwise the text is stored as a kind 1 system message.
-                    GameObject s_obj = this.session.getObject(10);
+                    GameScreen s_obj = this.session.getObject(10);
                     if (s_obj != null) {
-                        int s_id = res.getInt(99);
+                        int s_id = res.readInt(99);
 
-                        if (((GameCanvas) s_obj).id == s_id) {
+                        if (((BattleScreen) s_obj).battleId == s_id) {
                             s_isFind = true;
                         }
                     }
@@ -329,7 +327,7 @@ public final class MessageDispatcher {
                     } else {
                         CacheEntry entry2 = new CacheEntry();
                         entry2.name = "系统信息";
-                        entry2.text = res.getString(31);
+                        entry2.text = res.readString(31);
                         entry2.read = false;
                         entry2.kind = 1;
                         SlotList.getInstance().add(entry2);
@@ -353,7 +351,7 @@ public final class MessageDispatcher {
                     break;
                 case 1603: //说话音乐改变
                 {
-                    int type = res.getInt(109);
+                    int type = res.readInt(109);
                     this.session.getPlayer().setMusic(type);
                 }
                 break;
@@ -365,39 +363,38 @@ public final class MessageDispatcher {
                     break;
                 case 551: //周围用户群的显示
                 {
-                    int tmp_ = res.getInt(129);
+                    int tmp_ = res.readInt(129);
 
                     //如果城镇不是当前同步的城镇，则忽略这个包的处理
                     //新的信息还没有到，则忽略当前的信息
-                    int zoneId = res.getInt(30);
+                    int zoneId = res.readInt(30);
 
                     // Returning here drops the whole packet when it belongs to another zone. That
                     // includes the forward to 300 at the end of this case.
-                    if (zoneId != this.session.getLocalInfo().zoneId) {
+                    if (zoneId != this.session.mapInfo.mapSubId) {
                         return;
                     }
 
                     //清除该城镇的所有人物
-                    Hashtable entries = this.session.getRoster().members.map;
+                    Vector entries = this.session.loadingView.objects.entities;
                     synchronized (entries) {
-                        Enumeration rosterEntries = entries.elements();
-                        while (rosterEntries.hasMoreElements()) {
-                            Object roster = rosterEntries.nextElement();
-                            if (roster instanceof RosterEntry) {
-                                this.session.getRoster().members.removeEntry((RosterEntry) roster);
+                        for (int i = entries.size() - 1; i >= 0; i--) {
+                            Object roster = entries.elementAt(i);
+                            if (roster instanceof MapMember) {
+                                this.session.loadingView.objects.remove((MapMember) roster);
                             }
                         }
                     }
 
-                    String[] names = res.getStrings(23);
-                    int[] type_ids = res.getInts(122); //体型
-                    int[] levels = res.getInts(130); //级别
-                    int[] ranks = res.getInts(131); //星级
-                    int[] group_stats = res.getInts(125);
-                    int[] status_stats = res.getInts(134);
-                    int[] loacation_X = res.getInts(132);
-                    int[] loacation_Y = res.getInts(133);
-                    int[] sex_ids = res.getInts(148); //性别
+                    String[] names = res.readStringArray(23);
+                    int[] type_ids = res.readIntArray(122); //体型
+                    int[] levels = res.readIntArray(130); //级别
+                    int[] ranks = res.readIntArray(131); //星级
+                    int[] group_stats = res.readIntArray(125);
+                    int[] status_stats = res.readIntArray(134);
+                    int[] loacation_X = res.readIntArray(132);
+                    int[] loacation_Y = res.readIntArray(133);
+                    int[] sex_ids = res.readIntArray(148); //性别
                     // Field 148 may be absent, in which case every entry gets sex id 0.
                     if (sex_ids == null) {
                         sex_ids = new int[names.length];
@@ -406,7 +403,7 @@ public final class MessageDispatcher {
                     // the first listed person on a tile is added.
                     Vector positions = new Vector();
 
-                    MainView main = (MainView) this.session.getObject(3);
+                    GameMapScreen main = (GameMapScreen) this.session.getObject(3);
                     if (names != null) {
                         for (int i = 0; i < names.length; i++) {
                             // A 255 in either coordinate means no position, and such entries are
@@ -415,7 +412,7 @@ public final class MessageDispatcher {
                             if ((loacation_X[i] != 255) && (loacation_Y[i] != 255)) {
                                 if (!positions.contains(new StringBuffer().append(loacation_X[i]).append("-").append(loacation_Y[i]).toString())) {
                                     if (!names[i].equals(this.session.getPlayer().name)) {
-                                        main.addEntry(names[i], levels[i],
+                                        main.addMapItem(names[i], levels[i],
                                                 type_ids[i],
                                                 status_stats[i],
                                                 ranks[i], sex_ids[i],
@@ -442,25 +439,25 @@ public final class MessageDispatcher {
                     break;
                 case 1602: //人物id
                 {
-                    String id = res.getString(141);
-                    this.session.getPlayer().roleId = id;
+                    String id = res.readString(141);
+                    this.session.getPlayer().title = id;
                 }
                 break;
                 case 1601: //帮派
                 {
-                    String syndicateName = res.getString(140);
-                    this.session.getPlayer().syndicateName = syndicateName;
+                    String syndicateName = res.readString(140);
+                    this.session.getPlayer().guild = syndicateName;
                 }
                 break;
                 case 1604: //人物属性变化
                 {
                     // Fields missing from the packet read as -1, and only values of 0 or more are
                     // applied. One packet can therefore update any subset of these five values.
-                    int gold = res.getIntOr(11, -1);
-                    int level = res.getIntOr(12, -1);
-                    int mode = res.getIntOr(9, -1);
-                    int gonfu_mood = res.getIntOr(10, -1);
-                    int music = res.getIntOr(109, -1);
+                    int gold = res.readIntOr(11, -1);
+                    int level = res.readIntOr(12, -1);
+                    int mode = res.readIntOr(9, -1);
+                    int gonfu_mood = res.readIntOr(10, -1);
+                    int music = res.readIntOr(109, -1);
                     if (gold >= 0) {
                         this.session.getPlayer().setGold(gold);
                     }
@@ -480,11 +477,11 @@ public final class MessageDispatcher {
                 break;
                 case 1605: //查询框
                 {
-                    int win_id = res.getInt(151);
-                    int win_flag = res.getInt(152);
+                    int win_id = res.readInt(151);
+                    int win_flag = res.readInt(152);
                     // Out-of-range window ids are ignored rather than throwing.
-                    if ((win_id >= 0) && (win_id < ClientState.flags.length)) {
-                        ClientState.flags[win_id] = win_flag;
+                    if ((win_id >= 0) && (win_id < Commands.rmsTempVars.length)) {
+                        Commands.rmsTempVars[win_id] = win_flag;
                     }
                 }
                 break;
@@ -500,14 +497,16 @@ public final class MessageDispatcher {
                     if (!forwardToHandler(900, res)) {
                         forwardToHandler(902, res);
                     }
-                    String s = res.getString(115);
+                    String s = res.readString(115);
                     if (s != null) {
                         this.session.getMessages().addElement(s);
                     }
                 }
                 break;
                 case 1503: //系统消息
-                    ClientState.notice = res.getString(115);
+                    if (res.readString(115) != null) {
+                        Commands.pendingNotice = res.readString(115);
+                    }
                     break;
                 case 3001:
                 case 3003:
@@ -522,11 +521,11 @@ public final class MessageDispatcher {
                     break;
                 case 4007:
                 {
-                    int flag = res.getInt(179);
-                    String[] elements = res.getStrings(180);
-                    int[] group_stat = res.getInts(185);
-                    MapCanvas map2 = (MapCanvas) this.session.getObject(700);
-                    map2.update(flag, elements, group_stat);
+                    int flag = res.readInt(179);
+                    String[] elements = res.readStringArray(180);
+                    int[] group_stat = res.readIntArray(185);
+                    TradeScreen map2 = (TradeScreen) this.session.getObject(700);
+                    map2.setPartnerOffers(flag, elements, group_stat);
                 }
                 break;
                 case 4605: //途径
@@ -540,12 +539,12 @@ public final class MessageDispatcher {
                     break;
                 case 903: //礼物
                 {
-                    int tmp_ = res.getInt(94); //货物类别 0起送，1礼物，2物品，
-                    int tmp1_ = res.getInt(27);
-                    byte[] tmp2_ = res.getBytes(106);
-                    int tmp3_ = res.getInt(97);
-                    int tmp4_ = res.getInt(98);
-                    String tmp5_ = res.getString(137);
+                    int tmp_ = res.readInt(94); //货物类别 0起送，1礼物，2物品，
+                    int tmp1_ = res.readInt(27);
+                    byte[] tmp2_ = res.readBytes(106);
+                    int tmp3_ = res.readInt(97);
+                    int tmp4_ = res.readInt(98);
+                    String tmp5_ = res.readString(137);
                     // Types 1 and 2 each use up one of the items whose ids are in fields 97 and
                     // 98; type 0 skips this step. Type 2 then adds one item: by id when field 27
                     // is positive, otherwise decoded from the bytes if present.
@@ -555,14 +554,14 @@ public final class MessageDispatcher {
                         this.session.getPlayer().refreshLoad();
                         if (tmp_ == 2) { //物品
                             if (tmp1_ > 0) {
-                                ItemStack item1 = this.session.getPlayer().getItem(tmp1_);
+                                Card item1 = this.session.getPlayer().getItem(tmp1_);
                                 if (item1 != null) {
                                     item1.count = 1;
                                     this.session.getPlayer().addItem(item1);
                                     this.session.getPlayer().refreshLoad();
                                 }
                             } else if (tmp2_ != null) {
-                                ItemStack item3 = ItemCodec.decode(tmp2_);
+                                Card item3 = Draw.decodeCard(tmp2_);
                                 item3.count = 1;
                                 this.session.getPlayer().addItem(item3);
                                 this.session.getPlayer().refreshLoad();
@@ -593,7 +592,7 @@ public final class MessageDispatcher {
                     break;
                 case 4513: //好友发送的信息
                 {
-                    String str_whisper = res.getString(202);
+                    String str_whisper = res.readString(202);
                     int wnd_whisper = ClientState.mode;
 
                     if (wnd_whisper == 1) {
@@ -601,28 +600,28 @@ public final class MessageDispatcher {
                             try {
                                 switch (ClientState.pendingAction) {
                                     case 1: /* makeItem */
-                                        ((Window) this.session.getObject(304)).close();
+                                        this.session.getObject(304).close();
                                         break;
                                     case 2: /* reclaimItem */
-                                        ((Window) this.session.getObject(303)).close();
+                                        this.session.getObject(303).close();
                                         break;
                                     case 3: /* buyItem */
-                                        ((Panel) this.session.getObject(301)).close();
+                                        this.session.getObject(301).close();
                                         break;
                                     case 4: /* sellItem */
-                                        ((Panel) this.session.getObject(301)).close();
+                                        this.session.getObject(301).close();
                                         break;
                                     case 5: /* repair */
-                                        ((Panel) this.session.getObject(300)).close();
+                                        this.session.getObject(300).close();
                                         break;
                                     case 6: /* recover */
-                                        ((Panel) this.session.getObject(310)).close();
+                                        this.session.getObject(310).close();
                                         break;
                                     case 7: /* refresh */
-                                        ((MainView) this.session.getObject(3)).refresh();
+                                        this.session.repaint();
                                         break;
                                     case 8: /* Relive */
-                                        ((Window) this.session.getObject(501)).close();
+                                        this.session.getObject(501).close();
                                         break;
                                 }
                             } catch (Exception ex) {
@@ -633,8 +632,8 @@ public final class MessageDispatcher {
                             SanJie.getDisplay().setCurrent(this.session);
                         }
 
-                        MainView main = (MainView) this.session.getObject(3);
-                        main.showWhisper(str_whisper);
+                        GameMapScreen main = (GameMapScreen) this.session.getObject(3);
+                        main.sendPrompt(str_whisper);
                     }
                 }
                 break;
@@ -645,38 +644,38 @@ public final class MessageDispatcher {
 
                 case 4009: //交谈显示
                 {
-                    String s_str_msg = res.getString(175);
+                    String s_str_msg = res.readString(175);
                     int s_wnd_msg = ClientState.mode;
 
-                    // Chat lines show only when chat is enabled and the mode is 1. Pending actions
-                    // are handled the same way as in the notice case.
-                    if (this.session.getPlayer().chatEnabled && (s_wnd_msg == 1)) {
+                    // Trade requests show only when trade is enabled and the mode is 1. Pending
+                    // actions are handled the same way as in the notice case.
+                    if (this.session.getPlayer().tradeEnabled && (s_wnd_msg == 1)) {
                         if (ClientState.pendingAction > 0) {
                             try {
                                 switch (ClientState.pendingAction) {
                                     case 1: /* makeItem */
-                                        ((Window) this.session.getObject(304)).close();
+                                        this.session.getObject(304).close();
                                         break;
                                     case 2: /* reclaimItem */
-                                        ((Window) this.session.getObject(303)).close();
+                                        this.session.getObject(303).close();
                                         break;
                                     case 3: /* buyItem */
-                                        ((Panel) this.session.getObject(301)).close();
+                                        this.session.getObject(301).close();
                                         break;
                                     case 4: /* sellItem */
-                                        ((Panel) this.session.getObject(301)).close();
+                                        this.session.getObject(301).close();
                                         break;
                                     case 5: /* repair */
-                                        ((Panel) this.session.getObject(300)).close();
+                                        this.session.getObject(300).close();
                                         break;
                                     case 6: /* recover */
-                                        ((Panel) this.session.getObject(310)).close();
+                                        this.session.getObject(310).close();
                                         break;
                                     case 7: /* refresh */
-                                        ((MainView) this.session.getObject(3)).refresh();
+                                        this.session.repaint();
                                         break;
                                     case 8: /* Relive */
-                                        ((Window) this.session.getObject(501)).close();
+                                        this.session.getObject(501).close();
                                         break;
                                 }
                             } catch (Exception ex) {
@@ -687,8 +686,8 @@ public final class MessageDispatcher {
                             SanJie.getDisplay().setCurrent(this.session);
                         }
 
-                        MainView main = (MainView) this.session.getObject(3);
-                        main.showChat(s_str_msg);
+                        GameMapScreen main = (GameMapScreen) this.session.getObject(3);
+                        main.sendChatMessage(s_str_msg);
                     }
                 }
                 break;
@@ -701,7 +700,7 @@ public final class MessageDispatcher {
                     break;
 
                 case 4011:
-                    ((MapCanvas) this.session.getObject(700)).clear();
+                    ((TradeScreen) this.session.getObject(700)).setPartnerConfirmed();
                     break;
 
                 case 4005: //加入地图
@@ -713,9 +712,9 @@ public final class MessageDispatcher {
 
                 case 852: //扔物品
                 {
-                    int goldID = res.getInt(27);
-                    int num = res.getInt(75);
-                    int extra = res.getInt(9);
+                    int goldID = res.readInt(27);
+                    int num = res.readInt(75);
+                    int extra = res.readInt(9);
                     this.session.getPlayer().refreshLoad();
                     // The item count drops by num, and the mode is set from field 9 before load is
                     // recomputed.
@@ -728,10 +727,10 @@ public final class MessageDispatcher {
 
                 case 853: //捡物品
                 {
-                    int s_id = res.getInt(27);
-                    int s_num = res.getInt(75);
-                    int s_pos = res.getInt(9);
-                    byte[] s_buff = res.getBytes(106);
+                    int s_id = res.readInt(27);
+                    int s_num = res.readInt(75);
+                    int s_pos = res.readInt(9);
+                    byte[] s_buff = res.readBytes(106);
 
                     this.session.getPlayer().refreshLoad();
                     // A zero or negative count adds nothing. The mode is still set and handler 207
@@ -741,13 +740,13 @@ public final class MessageDispatcher {
                         // the new count. Only otherwise are the packet bytes decoded.
                         int s_pos2 = this.session.getPlayer().indexOfItem(s_id);
                         if (s_pos2 != -1) {
-                            ItemStack item1 = this.session.getPlayer().getItem(s_id);
+                            Card item1 = this.session.getPlayer().getItem(s_id);
                             if (item1 != null) {
                                 item1.count = s_num;
                                 this.session.getPlayer().addItem(item1);
                             }
                         } else if (s_buff != null) {
-                            ItemStack item2 = ItemCodec.decode(s_buff);
+                            Card item2 = Draw.decodeCard(s_buff);
                             item2.count = s_num;
                             this.session.getPlayer().addItem(item2);
                         }
@@ -760,52 +759,52 @@ public final class MessageDispatcher {
 
                 case 1551: //地图屏幕提示信息
                 {
-                    String str_tip = res.getString(4);
+                    String str_tip = res.readString(4);
 
                     // The status sent back is 3 when the local state is 1 or 2, and 2 in mode 1
                     // with an empty queue but a map that doesn't match. Every other case sends 1.
                     int on_status = 1;
 
-                    if ((this.session.getLocalInfo().state == 2) || (this.session.getLocalInfo().state == 1)) {
+                    if ((this.session.mapInfo.mapType == 2) || (this.session.mapInfo.mapType == 1)) {
                         on_status = 3;
                     } else if (ClientState.mode == 1) {
 
-                        if (this.session.queue.count() == 0) {
-                            int s1 = res.getInt(30); //地图id
-                            int s2 = res.getInt(119);
+                        if (this.session.scriptQueue.pendingCount() == 0) {
+                            int s1 = res.readInt(30); //地图id
+                            int s2 = res.readInt(119);
                             // The maps match when the state equals field 119 and both ids share
                             // the same hundreds. For example, 1203 and 1250 both give 12.
-                            if ((s2 == this.session.getLocalInfo().state) && (s1 / 100 == this.session.getLocalInfo().zoneId / 100)) {
+                            if ((s2 == this.session.mapInfo.mapType) && (s1 / 100 == this.session.mapInfo.mapSubId / 100)) {
                                 this.session.getConnection().send(
-                                        MessageFactory.createChat(str_tip, this.session.getPlayer().getPosition()[0],
-                                        this.session.getPlayer().getPosition()[1]));
+                                        PacketFactory.sendSearch(str_tip, this.session.getPlayer().getTile()[0],
+                                        this.session.getPlayer().getTile()[1]));
 
                                 if (ClientState.pendingAction > 0) {
                                     try {
                                         switch (ClientState.pendingAction) {
                                             case 1: /* makeItem */
-                                                ((Window) this.session.getObject(304)).close();
+                                                this.session.getObject(304).close();
                                                 break;
                                             case 2: /* reclaimItem */
-                                                ((Window) this.session.getObject(303)).close();
+                                                this.session.getObject(303).close();
                                                 break;
                                             case 3: /* buyItem */
-                                                ((Panel) this.session.getObject(301)).close();
+                                                this.session.getObject(301).close();
                                                 break;
                                             case 4: /* sellItem */
-                                                ((Panel) this.session.getObject(301)).close();
+                                                this.session.getObject(301).close();
                                                 break;
                                             case 5: /* repair */
-                                                ((Panel) this.session.getObject(300)).close();
+                                                this.session.getObject(300).close();
                                                 break;
                                             case 6: /* recover */
-                                                ((Panel) this.session.getObject(310)).close();
+                                                this.session.getObject(310).close();
                                                 break;
                                             case 7: /* refresh */
-                                                ((MainView) this.session.getObject(3)).refresh();
+                                                this.session.repaint();
                                                 break;
                                             case 8: /* Relive */
-                                                ((Window) this.session.getObject(501)).close();
+                                                this.session.getObject(501).close();
                                                 break;
                                         }
                                     } catch (Exception ex) {
@@ -822,8 +821,8 @@ public final class MessageDispatcher {
                                 // message.
                                 ClientState.mode = 2;
 
-                                MainView main = (MainView) this.session.getObject(3);
-                                main.showDialog(false, str_tip);
+                                GameMapScreen main = (GameMapScreen) this.session.getObject(3);
+                                main.openChat(false, str_tip);
                                 return;
                             } else {
                                 on_status = 2;
@@ -831,12 +830,12 @@ public final class MessageDispatcher {
                         }
                     }
 
-                    this.session.getConnection().send(MessageFactory.createResult(str_tip, on_status, this.session.getPlayer().getPosition()[0], this.session.getPlayer().getPosition()[1]));
+                    this.session.getConnection().send(PacketFactory.sendInvite(str_tip, on_status, this.session.getPlayer().getTile()[0], this.session.getPlayer().getTile()[1]));
                 }
                 break;
                 case 405: //心跳包
                     // Every heartbeat is answered with a ping straight away.
-                    this.session.getConnection().send(MessageFactory.createPing());
+                    this.session.getConnection().send(PacketFactory.ping());
                     break;
             }
         } catch (Exception ex) {

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * Type 309: Request the details of a named player
  * Type 310: Direct message form
  */
-public final class PlayerMenuScreen extends BaseScreen
+public final class PlayerMenuScreen extends GameScreen
     implements CommandListener
 {
 
@@ -26,13 +26,13 @@ public final class PlayerMenuScreen extends BaseScreen
      * Created lazily and reused for nearby, details and view requests. The search request replaces
      * it with a dialog carrying text.
      */
-    private WaitDialog waitDialog = null;
+    private LoadingScreen waitDialog = null;
 
     /** Current display mode (0=normal, 1=search, 2=message to a search result) */
     public int mode = 0;
 
     // Player list
-    public ChoiceBox playerList;
+    public CardMenu playerList;
     /**
      * Parallel arrays filled from replies 451 and 551; index i describes the same player in each.
      */
@@ -45,12 +45,12 @@ public final class PlayerMenuScreen extends BaseScreen
     public int[] colorIds = new int[0];             // name colour index
 
     public String playerName, elementName;
-    public InfoBox messageBox;
-    public ChoiceBox actionMenu;
-    public ChoiceBox resultList;
-    public ChoiceBox targetMenu;
-    public InfoBox infoBox;
-    private InfoBox detailBox;
+    public Dialog2 messageBox;
+    public CardMenu actionMenu;
+    public CardMenu resultList;
+    public CardMenu targetMenu;
+    public Dialog2 infoBox;
+    private Dialog2 detailBox;
 
     private StringItem recipientItem;
     private Form form;
@@ -89,7 +89,7 @@ public final class PlayerMenuScreen extends BaseScreen
 
     public final void setupScreen()
     {
-        game = (SanJie)hub.app;
+        game = (SanJie)hub.midlet;
         switch(type)
         {
         default:
@@ -98,199 +98,203 @@ public final class PlayerMenuScreen extends BaseScreen
         case 300: // View nearby players
             if(waitDialog == null)
             {
-                waitDialog = new WaitDialog(null, null, this);
+                waitDialog = new LoadingScreen(null, null, this);
             }
-            hub.showScreen(waitDialog);
+            hub.push(waitDialog);
             // Each request consumes a new Commands.requestId. The reply is handled as 551 in
             // handleMessage.
-            getConnection().send(PacketFactory.sendPosition(getPlayerInfo().id, Commands.requestId++, getPosition().getCoords()[0], getPosition().getCoords()[1]));
+            getConnection().send(PacketFactory.sendPosition(player().mapId, Commands.requestId++, player().getTile()[0], player().getTile()[1]));
             break;
 
         case 301: // Search for player
             // mode 1 marks a search in progress.
             mode = 1;
             setupSearchForm();
-            SanJie.getInstance().setCurrent(form);
+            SanJie.getDisplay().setCurrent(form);
             break;
 
         case 309: // Request player details
             if(waitDialog == null)
             {
-                waitDialog = new WaitDialog(null, null, this);
+                waitDialog = new LoadingScreen(null, null, this);
             }
-            hub.showScreen(waitDialog);
+            hub.push(waitDialog);
             // handleMessage treats reply 453 as the player card and 454 as offline.
-            getConnection().send(PacketFactory.sendRename(playerName, getPosition().getCoords()[0], getPosition().getCoords()[1]));
+            getConnection().send(PacketFactory.sendRename(playerName, player().getTile()[0], player().getTile()[1]));
             break;
 
         case 310: // Direct message form
             // playerName comes from the two-argument constructor; with the one-argument form it is
             // null.
             showMessageForm(playerName);
-            SanJie.getInstance().setCurrent(form);
+            SanJie.getDisplay().setCurrent(form);
             break;
         }
     }
 
-    public final void handleEvent(GameEvent gameevent)
+    public final void handleEvent(Event gameevent)
     {
         try
         {
-            // 100 matches detailBox.timeout, set when a 453 or 454 reply shows the detail box.
-            if(gameevent.id == 100)
+            // 100 matches detailBox.code, set when a 453 or 454 reply shows the detail box.
+            if(gameevent.type == 100)
             {
-                removeWidget(detailBox);
+                removeComponent(detailBox);
                 if(type == 300)
-                    focusWidget(actionMenu);
+                    focus(actionMenu);
                 else
                 if(type == 301)
-                    focusWidget(targetMenu);
+                    focus(targetMenu);
                 else
                 if(type == 309)
                     hub.closeScreen(this, true);
             } else
-            if(gameevent.id == 60 || gameevent.id == 63)
+            if(gameevent.type == 60 || gameevent.type == 63)
             {
                 // Sent notice closed - go back to the action menu
                 playerList.enabled = true;
                 actionMenu.enabled = true;
-                infoBox.enabled = false;
-                focusWidget(actionMenu);
+                removeComponent(infoBox);
+                focus(actionMenu);
             } else
-            if(gameevent.id == 80 || gameevent.id == 83)
+            if(gameevent.type == 80 || gameevent.type == 83)
             {
                 // Sent notice closed - close the screen or go back to the target menu
                 if(directMode)
                 {
-                    hub.hideOverlay();
+                    hub.hideWaiting();
                     hub.closeScreen(this, true);
                     return;
                 }
                 resultList.enabled = true;
                 targetMenu.enabled = true;
-                infoBox.enabled = false;
-                focusWidget(targetMenu);
+                removeComponent(infoBox);
+                focus(targetMenu);
             } else
-            if(gameevent.id == 35)
+            if(gameevent.type == 35)
+                hub.closeScreen(this, true);
+            else
+            if(gameevent.type == -100 && currentDialog == null)
+                // The wait cancelled before anything was shown
                 hub.closeScreen(this, true);
             // This chain is separate from the one above, so ids 11, 21, 51 and 68 are tested even
             // after event 35 has closed the screen.
-            if(gameevent.id == 11)
+            if(gameevent.type == 11)
             {
                 // Player selected from list
-                playerName = playerNames[playerList.selectedIndex()];
-                elementName = Resources.switchStates[elementIds[playerList.selectedIndex()]];
-                actionMenu = new ChoiceBox(getString(Res.menuArea), Res.menuStyle, 2, 20);
+                playerName = playerNames[playerList.getSelectedIndex()];
+                elementName = Resources.switchStates[elementIds[playerList.getSelectedIndex()]];
+                actionMenu = new CardMenu(centeredRect(BattleLayout.menuArea), BattleLayout.menuStyle, 2, 20);
                 actionMenu.addItem(1, "\u67e5\u770b");
                 actionMenu.addItem(2, "\u5199\u4fe1");
                 actionMenu.addItem(6, "\u8bed\u97f3");
                 // Players at rank 2 or below get the attack entry added with false.
-                if(getPlayerInfo().rank <= 2)
+                if(player().rank <= 2)
                     actionMenu.addItem(3, "\u653b\u51fb", false);
                 else
                     actionMenu.addItem(3, "\u653b\u51fb");
                 actionMenu.addItem(4, "\u4ea4\u6613");
                 actionMenu.addItem(5, "\u540d\u7247");
-                showWidget(actionMenu);
+                addMenu(actionMenu);
             } else
-            if(gameevent.id == 21)
+            if(gameevent.type == 21)
             {
                 // Action selected from player action menu
-                if(actionMenu.selectedIndex() == 1)
+                if(actionMenu.getSelectedIndex() == 1)
                 {
                     if(waitDialog == null)
                     {
-                        waitDialog = new WaitDialog(null, null, this);
+                        waitDialog = new LoadingScreen(null, null, this);
                     }
-                    hub.showScreen(waitDialog);
-                    getConnection().send(PacketFactory.sendRename(playerName, getPosition().getCoords()[0], getPosition().getCoords()[1]));
+                    hub.push(waitDialog);
+                    getConnection().send(PacketFactory.sendRename(playerName, player().getTile()[0], player().getTile()[1]));
                 } else
-                if(actionMenu.selectedIndex() == 2)
+                if(actionMenu.getSelectedIndex() == 2)
                 {
                     showMessageForm(playerName);
-                    SanJie.getInstance().setCurrent(form);
+                    SanJie.getDisplay().setCurrent(form);
                 } else
-                if(actionMenu.selectedIndex() == 3)
+                if(actionMenu.getSelectedIndex() == 3)
                 {
                     // These widgets are removed before handing over to the new screen.
-                    removeWidget(actionMenu);
-                    removeWidget(playerList);
+                    removeComponent(actionMenu);
+                    removeComponent(playerList);
                     hub.closeScreen(this, false);
                     openChatSession(true, playerName);
                 } else
-                if(actionMenu.selectedIndex() == 4)
+                if(actionMenu.getSelectedIndex() == 4)
                 {
-                    removeWidget(actionMenu);
-                    removeWidget(playerList);
+                    removeComponent(actionMenu);
+                    removeComponent(playerList);
                     hub.closeScreen(this, false);
                     openChatSession(playerName);
                 } else
-                if(actionMenu.selectedIndex() == 5)
+                if(actionMenu.getSelectedIndex() == 5)
                 {
-                    removeWidget(actionMenu);
-                    removeWidget(playerList);
+                    removeComponent(actionMenu);
+                    removeComponent(playerList);
                     hub.closeScreen(this, false);
                     openFriendCard(playerName);
                 } else
-                if(actionMenu.selectedIndex() == 6)
+                if(actionMenu.getSelectedIndex() == 6)
                 {
-                    removeWidget(actionMenu);
-                    removeWidget(playerList);
+                    removeComponent(actionMenu);
+                    removeComponent(playerList);
                     hub.closeScreen(this, false);
                     openVoiceChat(playerName);
                 }
             } else
-            if(gameevent.id == 51)
+            if(gameevent.type == 51)
             {
                 // Player selected from search result list
-                targetMenu = new ChoiceBox(getString(Res.menuArea), Res.menuStyle, 2, 67);
+                targetMenu = new CardMenu(centeredRect(BattleLayout.menuArea), BattleLayout.menuStyle, 2, 67);
                 targetMenu.addItem(1, "\u67e5\u770b");
                 targetMenu.addItem(2, "\u5199\u4fe1");
                 targetMenu.addItem(6, "\u8bed\u97f3");
-                if(getPlayerInfo().rank <= 2)
+                if(player().rank <= 2)
                     targetMenu.addItem(3, "\u653b\u51fb", false);
                 else
                     targetMenu.addItem(3, "\u653b\u51fb");
                 targetMenu.addItem(4, "\u4ea4\u6613");
                 targetMenu.addItem(5, "\u540d\u7247");
-                showWidget(targetMenu);
+                addMenu(targetMenu);
             } else
-            if(gameevent.id == 68)
+            if(gameevent.type == 68)
             {
                 // Search result action selected
                 String playerName = resultList.getSelectedText().substring(0, resultList.getSelectedText().indexOf(" "));
-                if(targetMenu.selectedIndex() == 1)
+                if(targetMenu.getSelectedIndex() == 1)
                 {
                     if(waitDialog == null)
                     {
-                        waitDialog = new WaitDialog(null, null, this);
+                        waitDialog = new LoadingScreen(null, null, this);
                     }
-                    hub.showScreen(waitDialog);
-                    getConnection().send(PacketFactory.sendRename(playerName, getPosition().getCoords()[0], getPosition().getCoords()[1]));
+                    hub.push(waitDialog);
+                    getConnection().send(PacketFactory.sendRename(playerName, player().getTile()[0], player().getTile()[1]));
                 } else
-                if(targetMenu.selectedIndex() == 2)
+                if(targetMenu.getSelectedIndex() == 2)
                 {
                     // mode 2 routes the next OK in commandAction to the send branch.
                     mode = 2;
                     showMessageForm(playerName);
-                    SanJie.getInstance().setCurrent(form);
+                    SanJie.getDisplay().setCurrent(form);
                 } else
-                if(targetMenu.selectedIndex() == 3)
+                if(targetMenu.getSelectedIndex() == 3)
                 {
                     hub.closeScreen(this, false);
                     openChatSession(true, playerName);
                 } else
-                if(targetMenu.selectedIndex() == 4)
+                if(targetMenu.getSelectedIndex() == 4)
                 {
                     hub.closeScreen(this, false);
                     openChatSession(playerName);
                 } else
-                if(targetMenu.selectedIndex() == 5)
+                if(targetMenu.getSelectedIndex() == 5)
                 {
                     hub.closeScreen(this, false);
                     openFriendCard(playerName);
                 } else
-                if(targetMenu.selectedIndex() == 6)
+                if(targetMenu.getSelectedIndex() == 6)
                 {
                     hub.closeScreen(this, false);
                     openVoiceChat(playerName);
@@ -303,7 +307,7 @@ public final class PlayerMenuScreen extends BaseScreen
         }
     }
 
-    public final void handleMessage(PacketReader reader)
+    public final void handleMessage(ResourceTable reader)
     {
         // Any reply closes the pending wait dialog, whichever request it answers.
         if(waitDialog != null)
@@ -314,21 +318,20 @@ public final class PlayerMenuScreen extends BaseScreen
             // The four arrays are read together and indexed by the same i below. The loop assumes
             // raceIds, elementIds and colorIds are at least as long as playerNames. Only
             // playerNames is checked for null.
-            playerNames = reader.readStrings(23);
-            raceIds = reader.readInts(122);
-            elementIds = reader.readInts(125);
-            colorIds = reader.readInts(134);
+            playerNames = reader.readStringArray(23);
+            raceIds = reader.readIntArray(122);
+            elementIds = reader.readIntArray(125);
+            colorIds = reader.readIntArray(134);
             // Created before the empty check, so resultList is non-null even when nothing is
             // shown.
-            resultList = new ChoiceBox(getBounds(128, 140), Res.menuStyle, 2, 50);
-            resultList.closable = false;
+            resultList = new CardMenu(centeredRect(128, 140), BattleLayout.menuStyle, 50);
             if(playerNames == null || playerNames.length <= 0)
             {
-                messageBox = new InfoBox(getBounds(110, 140), true, true, null);
+                messageBox = new Dialog2(centeredRect(110, 140), true, true, null);
                 messageBox.setText("\u5bf9\u65b9\u4e0d\u5728\u6e38\u620f\u4e2d\u3002");
                 // 35 matches handleEvent's event 35, which closes the whole screen.
-                messageBox.timeout = 35;
-                showWidget(messageBox);
+                messageBox.code = 35;
+                addMenu(messageBox);
                 return;
             }
             for(int i = 0; i < playerNames.length; i++)
@@ -344,46 +347,45 @@ public final class PlayerMenuScreen extends BaseScreen
                 switch(colorIds[i])
                 {
                 case 0:
-                    resultList.setItemColor(i, ColorUtil.rgb(255, 255, 255));
+                    resultList.setItemColor(i, Draw.rgb(255, 255, 255));
                     break;
 
                 case 1:
-                    resultList.setItemColor(i, ColorUtil.rgb(245, 238, 48));
+                    resultList.setItemColor(i, Draw.rgb(245, 238, 48));
                     break;
 
                 case 2:
-                    resultList.setItemColor(i, ColorUtil.rgb(255, 80, 80));
+                    resultList.setItemColor(i, Draw.rgb(255, 80, 80));
                     break;
 
                 case 3:
-                    resultList.setItemColor(i, ColorUtil.rgb(44, 178, 255));
+                    resultList.setItemColor(i, Draw.rgb(44, 178, 255));
                     break;
 
                 default:
-                    resultList.setItemColor(i, ColorUtil.rgb(67, 242, 125));
+                    resultList.setItemColor(i, Draw.rgb(67, 242, 125));
                     break;
                 }
             }
 
-            showWidget(resultList);
+            addMenu(resultList);
         } else
         if(msgType == 551) // nearby players
         {
             // The list is built before the empty check and stays non-null. When there are no
             // players it is left disabled and never shown.
-            playerList = new ChoiceBox(getBounds(128, 140), Res.menuStyle, 2, 10);
-            playerList.closable = false;
-            playerNames = reader.readStrings(23);
-            raceIds = reader.readInts(122);
-            elementIds = reader.readInts(125);
-            colorIds = reader.readInts(134);
+            playerList = new CardMenu(centeredRect(128, 140), BattleLayout.menuStyle, 10);
+            playerNames = reader.readStringArray(23);
+            raceIds = reader.readIntArray(122);
+            elementIds = reader.readIntArray(125);
+            colorIds = reader.readIntArray(134);
             if(playerNames == null || playerNames.length <= 0)
             {
                 playerList.enabled = false;
-                messageBox = new InfoBox(getBounds(110, 140), true, true, null);
-                messageBox.setText(getPlayerInfo().name + "\u7a7a\u8361\u8361\u7684,\u53ea\u6709\u4f60\u4e00\u4e2a\u4eba\u3002");
-                messageBox.timeout = 35;
-                showWidget(messageBox);
+                messageBox = new Dialog2(centeredRect(110, 140), true, true, null);
+                messageBox.setText(player().name + "\u7a7a\u8361\u8361\u7684,\u53ea\u6709\u4f60\u4e00\u4e2a\u4eba\u3002");
+                messageBox.code = 35;
+                addMenu(messageBox);
                 return;
             }
             for(int i = 0; i < playerNames.length; i++)
@@ -396,28 +398,28 @@ public final class PlayerMenuScreen extends BaseScreen
                 switch(colorIds[i])
                 {
                 case 0:
-                    playerList.setItemColor(i, ColorUtil.rgb(255, 255, 255));
+                    playerList.setItemColor(i, Draw.rgb(255, 255, 255));
                     break;
 
                 case 1:
-                    playerList.setItemColor(i, ColorUtil.rgb(245, 238, 48));
+                    playerList.setItemColor(i, Draw.rgb(245, 238, 48));
                     break;
 
                 case 2:
-                    playerList.setItemColor(i, ColorUtil.rgb(255, 80, 80));
+                    playerList.setItemColor(i, Draw.rgb(255, 80, 80));
                     break;
 
                 case 3:
-                    playerList.setItemColor(i, ColorUtil.rgb(44, 178, 255));
+                    playerList.setItemColor(i, Draw.rgb(44, 178, 255));
                     break;
 
                 default:
-                    playerList.setItemColor(i, ColorUtil.rgb(67, 242, 125));
+                    playerList.setItemColor(i, Draw.rgb(67, 242, 125));
                     break;
                 }
             }
 
-            showWidget(playerList);
+            addMenu(playerList);
         } else
         if(msgType == 453) // player card
         {
@@ -436,29 +438,29 @@ public final class PlayerMenuScreen extends BaseScreen
             int cardsTotal = reader.readInt(146);
             int wins = reader.readInt(144);
             int losses = reader.readInt(145);
-            detailBox = new InfoBox(getBounds(120, 140), true, true, Res.cardIcon);
-            detailBox.setMode(1);
+            detailBox = new Dialog2(centeredRect(120, 140), true, true, BattleLayout.cardIcon);
+            detailBox.setStyle(1);
             // roleNames needs race 0..2 and gender 0..1, e.g. race 1, gender 1 gives index 3.
             // Anything outside that throws, and handleMessage has no catch. Null title or guild
             // shows a fixed fallback.
             detailBox.setText("姓名: " + name + "\n" + "角色: " + roleNames[race * 2 + gender] + "\n" + "等级: " + level + "\n" + "称号: " + (title != null ? title : "无") + "\n" + "帮派: " + (guild != null ? guild : "无") + "\n" + "气血: " + health + "%\n" + "战绩: " + wins + "胜" + losses + "败\n" + "PK设置: " + elementName + "\n" + "卡片收集: " + cardsOwned + "/" + cardsTotal + "种\n" + "罪恶: " + crime + "\n" + "位置: " + location + "\n");
-            detailBox.timeout = 100;
+            detailBox.code = 100;
             // Added on top with addWidget; event 100 removes it and refocuses the menu for this
             // type.
-            addWidget(detailBox);
-            focusWidget(detailBox);
+            addMenu(detailBox);
+            focus(detailBox);
         } else if(msgType == 454) {// offline
             String name = reader.readString(4);
-            detailBox = new InfoBox(getBounds(110, 140), true, true, null);
-            detailBox.setMode(1);
+            detailBox = new Dialog2(centeredRect(110, 140), true, true, null);
+            detailBox.setStyle(1);
             detailBox.setText(name + "已下线");
-            detailBox.timeout = 100;
-            addWidget(detailBox);
-            focusWidget(detailBox);
+            detailBox.code = 100;
+            addMenu(detailBox);
+            focus(detailBox);
             // Sent only when channel 3 exists: the literal prefix followed by the offline name.
-            ChatChannel channel = (ChatChannel)hub.getChannel(3);
+            GameMapScreen channel = (GameMapScreen)hub.getObject(3);
             if (channel != null)
-                channel.sendMessage("thepasser" + name);
+                channel.addFlag("thepasser" + name);
         }
     }
 
@@ -552,25 +554,25 @@ public final class PlayerMenuScreen extends BaseScreen
             Commands.state = 0;
             if(command.getLabel().equals("\u8fd4\u56de"))
             {
-                // No return here, so the currentWidget checks below still run for type 310.
+                // No return here, so the currentDialog checks below still run for type 310.
                 if(type == 310)
                 {
                     hub.closeScreen(this, true);
                     hub.setPaused(true);
-                    SanJie.getInstance().setCurrent(hub);
+                    SanJie.getDisplay().setCurrent(hub);
                 }
                 // Backing out of the list closes the screen. Backing out of a menu only returns to
                 // the hub, so the screen and menu remain.
-                if(playerList == currentWidget)
+                if(playerList == currentDialog)
                 {
                     hub.closeScreen(this, true);
                     hub.setPaused(true);
-                    SanJie.getInstance().setCurrent(hub);
+                    SanJie.getDisplay().setCurrent(hub);
                 } else
-                if(actionMenu == currentWidget || targetMenu == currentWidget)
+                if(actionMenu == currentDialog || targetMenu == currentDialog)
                 {
                     hub.setPaused(true);
-                    SanJie.getInstance().setCurrent(hub);
+                    SanJie.getDisplay().setCurrent(hub);
                     return;
                 }
             } else
@@ -582,16 +584,16 @@ public final class PlayerMenuScreen extends BaseScreen
                     // sent untrimmed.
                     if(contentField.getString().trim().length() != 0)
                     {
-                        getConnection().send(PacketFactory.sendChat(recipientItem.getText(), contentField.getString(), getPosition().getCoords()[0], getPosition().getCoords()[1]));
-                        infoBox = new InfoBox(getBounds(80, 32), true, true, Res.sentIcon);
+                        getConnection().send(PacketFactory.sendChat(recipientItem.getText(), contentField.getString(), player().getTile()[0], player().getTile()[1]));
+                        infoBox = new Dialog2(centeredRect(80, 32), true, true, BattleLayout.sentIcon);
                         infoBox.setText("\u4fe1\u606f\u5df2\u53d1\u51fa\u3002");
                         lastMessage = "";
                         // 80 matches events 80/83, which restore the search widgets or close a
                         // direct-mode screen.
-                        infoBox.timeout = 80;
-                        showWidget(infoBox);
+                        infoBox.code = 80;
+                        addMenu(infoBox);
                         hub.setPaused(true);
-                        SanJie.getInstance().setCurrent(hub);
+                        SanJie.getDisplay().setCurrent(hub);
                         // Restored by events 80/83 in handleEvent once the sent notice closes.
                         if(mode == 2)
                         {
@@ -607,27 +609,27 @@ public final class PlayerMenuScreen extends BaseScreen
                     // saved name is trimmed, the sent one is not.
                     if(!nameField.getString().equals(""))
                     {
-                        getConnection().send(PacketFactory.sendName(nameField.getString(), getPosition().getCoords()[0], getPosition().getCoords()[1]));
+                        getConnection().send(PacketFactory.sendName(nameField.getString(), player().getTile()[0], player().getTile()[1]));
                         lastSearchName = nameField.getString().trim();
-                        SanJie.getInstance().setCurrent(hub);
+                        SanJie.getDisplay().setCurrent(hub);
                         // Replaces any earlier lazily created dialog with one that carries text.
-                        waitDialog = new WaitDialog("\u641c\u5bfb\u73a9\u5bb6\u4e2d,\u8bf7\u7a0d\u7b49...", null, this);
-                        hub.showScreen(waitDialog);
+                        waitDialog = new LoadingScreen("\u641c\u5bfb\u73a9\u5bb6\u4e2d,\u8bf7\u7a0d\u7b49...", null, this);
+                        hub.push(waitDialog);
                     }
                 } else
                 if(type == 300 && contentField.getString().trim().length() != 0)
                 {
-                    getConnection().send(PacketFactory.sendChat(recipientItem.getText(), contentField.getString(), getPosition().getCoords()[0], getPosition().getCoords()[1]));
-                    infoBox = new InfoBox(getBounds(80, 32), true, true, Res.sentIcon);
+                    getConnection().send(PacketFactory.sendChat(recipientItem.getText(), contentField.getString(), player().getTile()[0], player().getTile()[1]));
+                    infoBox = new Dialog2(centeredRect(80, 32), true, true, BattleLayout.sentIcon);
                     infoBox.setText("\u4fe1\u606f\u5df2\u53d1\u51fa\u3002");
                     lastMessage = "";
-                    infoBox.timeout = 60;
+                    infoBox.code = 60;
                     // Disabled until events 60/63 re-enable them.
                     playerList.enabled = false;
                     actionMenu.enabled = false;
                     hub.setPaused(true);
-                    SanJie.getInstance().setCurrent(hub);
-                    showWidget(infoBox);
+                    SanJie.getDisplay().setCurrent(hub);
+                    addMenu(infoBox);
                 }
             }
         }
@@ -644,49 +646,49 @@ public final class PlayerMenuScreen extends BaseScreen
             return false;
         if(type == 309 && keys[6])
         {
-            hub.hideOverlay();
+            hub.hideWaiting();
             hub.closeScreen(this, true);
             return true;
         }
         if(keys[6])
         {
-            if(playerList == currentWidget || resultList == currentWidget)
+            if(playerList == currentDialog || resultList == currentDialog)
             {
                 hub.closeScreen(this, true);
             } else
-            if(actionMenu == currentWidget)
+            if(actionMenu == currentDialog)
             {
-                actionMenu.enabled = false;
+                removeComponent(actionMenu);
                 playerList.enabled = true;
-                focusWidget(playerList);
+                focus(playerList);
             } else
-            if(detailBox == currentWidget)
+            if(detailBox == currentDialog)
             {
-                detailBox.enabled = false;
+                removeComponent(detailBox);
                 // A non-null actionMenu means the details came from the nearby list. Otherwise
                 // they came from a search, and targetMenu is the way back.
                 if(actionMenu != null)
                 {
                     actionMenu.enabled = true;
-                    focusWidget(actionMenu);
+                    focus(actionMenu);
                 } else
                 {
                     targetMenu.enabled = true;
-                    focusWidget(targetMenu);
+                    focus(targetMenu);
                 }
             } else
-            if(targetMenu == currentWidget)
+            if(targetMenu == currentDialog)
             {
-                targetMenu.enabled = false;
-                focusWidget(resultList);
+                removeComponent(targetMenu);
+                focus(resultList);
             } else
-            if(messageBox == currentWidget)
+            if(messageBox == currentDialog)
             {
                 hub.closeScreen(this, true);
             } else
-            if(infoBox == currentWidget)
+            if(infoBox == currentDialog)
                 return false;
-            hub.hideOverlay();
+            hub.hideWaiting();
             return true;
         }
         return false;
@@ -697,21 +699,21 @@ public final class PlayerMenuScreen extends BaseScreen
      */
     public final void openChatSession(boolean battleMode, String playerName)
     {
-        hub.showScreen(new BattleScreen((ChatChannel)hub.getChannel(3), battleMode, playerName));
+        hub.push(new BattleScreen((GameMapScreen)hub.getObject(3), battleMode, playerName));
     }
 
     public final void openChatSession(String playerName)
     {
-        hub.showScreen(new TradeScreen(playerName, 700, true));
+        hub.push(new TradeScreen(playerName, 700, true));
     }
 
     public final void openFriendCard(String playerName)
     {
-        hub.showScreen(new FriendCardScreen(playerName, 802, true));
+        hub.push(new FriendCardScreen(playerName, 802, true));
     }
 
     public final void openVoiceChat(String playerName)
     {
-        hub.showScreen(new VoiceChatScreen(playerName, 900));
+        hub.push(new VoiceChatScreen(playerName, 900));
     }
 }

@@ -53,22 +53,22 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 		step = 3;
 	}
 	public final void initCommands() {// 初始化命令函数
-		okCommand = new Command("确定", Command.SCREEN, GameConfig.okPriority);
-		backCommand = new Command("返回", Command.SCREEN, GameConfig.backPriority);
-		agreeCommand = new Command("同意", Command.SCREEN, GameConfig.okPriority);
-		refuseCommand = new Command("拒绝", Command.SCREEN, GameConfig.backPriority);
+		okCommand = new Command("确定", Command.SCREEN, Commands.okType);
+		backCommand = new Command("返回", Command.SCREEN, Commands.cancelType);
+		agreeCommand = new Command("同意", Command.SCREEN, Commands.okType);
+		refuseCommand = new Command("拒绝", Command.SCREEN, Commands.cancelType);
 		showStep();
 	}
 
 	/**
-	 * When GameConfig.formExists is set, steps after 0 reuse the one Form, so the listener and
+	 * When Commands.formExists is set, steps after 0 reuse the one Form, so the listener and
 	 * current display are only set for a freshly built form.
 	 */
 	public final void showStep() {
 		switch (step) {
 		case 0: {
 			mainForm = new Form("用户须知");
-			if (GameConfig.useStringItem) {
+			if (Commands.useStringItem) {
 				for (int i = 0; i < agreementLines.length; i++) {
 					mainForm.append(new StringItem(agreementLines[i], ""));
 				}
@@ -88,16 +88,16 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 		}
 
 		case 1: {
-			if (GameConfig.formExists) {
+			if (Commands.formExists) {
 				mainForm.setTitle("注册");
 				mainForm.deleteAll();
 			} else {
 				mainForm = new Form("注册");
 			}
 			nicknameField = new TextField("昵称(最长四个汉字或八个英文字母)",
-					GameConfig.nickname, 8,
+					Commands.account, 8,
 					TextField.ANY);
-			passwordField = new TextField("密码(四至六位)", GameConfig.password, 6,
+			passwordField = new TextField("密码(四至六位)", Commands.password, 6,
 					(TextField.NUMERIC | TextField.PASSWORD));
 			mainForm.append(nicknameField);
 			mainForm.append(passwordField);
@@ -107,7 +107,7 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 			mainForm.removeCommand(refuseCommand);
 			mainForm.addCommand(okCommand);
 			mainForm.addCommand(backCommand);
-			if (!GameConfig.formExists) {
+			if (!Commands.formExists) {
 				mainForm.setCommandListener(this);
 
 				SanJie.getDisplay().setCurrent(mainForm);
@@ -116,7 +116,7 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 		}
 
 		case 2: {
-			if (GameConfig.formExists) {
+			if (Commands.formExists) {
 				mainForm.setTitle("选择您的角色");
 				mainForm.deleteAll();
 			} else {
@@ -141,13 +141,13 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 			// selects the first entry.
 			roleChoice
 					.setSelectedIndex(
-							GameConfig.race >= 0 ? (GameConfig.race * 2 - (GameConfig.gender - 1))
+							Commands.race >= 0 ? (Commands.race * 2 - (Commands.gender - 1))
 									: 0, true);
 			mainForm.append(roleChoice);
 
 			mainForm.addCommand(okCommand);
 			mainForm.addCommand(backCommand);
-			if (!GameConfig.formExists) {
+			if (!Commands.formExists) {
 				mainForm.setCommandListener(this);
 
 				SanJie.getDisplay().setCurrent(mainForm);
@@ -156,30 +156,30 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 		}
 
 		case 3: {
-			dialog = new Dialog2(dialogRect(110, 140), true, true);
-			dialog.mode = 10;
+			dialog = new Dialog2(centeredRect(110, 140), true, true);
+			dialog.code = 10;
 			dialog.setStyle(0);
 			dialog.setText("您将以免费游客的方式进入三界传说，本游戏是多人在线的连网游戏。请使用“移动梦网”或“CMWAP”接入方式。");
 			dialog.closeOnBack = true;
-			showPopup(dialog);
+			addMenu(dialog);
 			break;
 		}
 
 		case 10: {
-			if (GameConfig.formExists) {
+			if (Commands.formExists) {
 				mainForm.setTitle("提示");
 				mainForm.deleteAll();
 			} else {
 				mainForm = new Form("提示");
 			}
-			if (GameConfig.useStringItem) {
+			if (Commands.useStringItem) {
 				mainForm.append(new StringItem("您的昵称长度超过4个汉字，请重新输入。", ""));
 			} else {
 				mainForm.append("您的昵称长度超过4个汉字，请重新输入。");
 			}
 			mainForm.addCommand(backCommand);
 			
-			if (!GameConfig.formExists) {
+			if (!Commands.formExists) {
 				mainForm.setCommandListener(this);
 
 				SanJie.getDisplay().setCurrent(mainForm);
@@ -187,19 +187,19 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 			break;
 		}
 		case 11: {
-			if (GameConfig.formExists) {
+			if (Commands.formExists) {
 				mainForm.setTitle("提示");
 				mainForm.deleteAll();
 			} else {
 				mainForm = new Form("提示");
 			}
-			if (GameConfig.useStringItem) {
+			if (Commands.useStringItem) {
 				mainForm.append(new StringItem("密码长度不能少于4位，请重新输入。", ""));
 			} else {
 				mainForm.append("密码长度不能少于4位，请重新输入。");
 			}
 			mainForm.addCommand(backCommand);
-			if (!GameConfig.formExists) {
+			if (!Commands.formExists) {
 				mainForm.setCommandListener(this);
 
 				SanJie.getDisplay().setCurrent(mainForm);
@@ -207,6 +207,10 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 			break;
 		}
 		}
+	}
+
+	private StartScreen getStartScreen() {
+		return (StartScreen) hub.getObject(209);
 	}
 
 	public final void commandAction(Command c, Displayable d) {
@@ -219,8 +223,8 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 					showStep();
 					return;
 				}
-				hub.removeScreen(this);
-				hub.setBusy(true);
+				hub.closeScreen(this, true);
+				hub.setPaused(true);
 				SanJie.getDisplay().setCurrent(hub);
 				return;
 			}
@@ -242,8 +246,8 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 						&& (passwordField.getString().trim().length() >= 4)
 						&& (passwordField.getString().trim().length() <= 6)) {
 
-					GameConfig.nickname = nicknameField.getString().trim();
-					GameConfig.password = passwordField.getString().trim();
+					Commands.account = nicknameField.getString().trim();
+					Commands.password = passwordField.getString().trim();
 
 					step++;
 					showStep();
@@ -255,8 +259,8 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 						step = 10;
 						// The input is stored even when rejected so that step 1 refills the fields
 						// with it after back.
-						GameConfig.nickname = nicknameField.getString().trim();
-						GameConfig.password = passwordField.getString().trim();
+						Commands.account = nicknameField.getString().trim();
+						Commands.password = passwordField.getString().trim();
 						showStep();
 					} else {
 						if ((nicknameField.getString() != null)
@@ -264,8 +268,8 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 								&& (passwordField.getString() != null)
 								&& (passwordField.getString().trim().length() < 4)) {
 							step = 11;
-							GameConfig.nickname = nicknameField.getString().trim();
-							GameConfig.password = passwordField.getString().trim();
+							Commands.account = nicknameField.getString().trim();
+							Commands.password = passwordField.getString().trim();
 							showStep();
 						}
 					}
@@ -276,17 +280,17 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 			case 2: {
 				// This reverses the index mapping used in showStep, e.g. index 3 gives race 1 and
 				// gender 0.
-				GameConfig.race = roleChoice.getSelectedIndex() / 2;
-				GameConfig.gender = (roleChoice.getSelectedIndex() + 1) % 2;
+				Commands.race = roleChoice.getSelectedIndex() / 2;
+				Commands.gender = (roleChoice.getSelectedIndex() + 1) % 2;
 
 				loadingScreen = new LoadingScreen("正在连接三界传说，请稍候…", null, this);
-				loadingScreen.cancelable = false;
-				hub.setBusy(true);
+				loadingScreen.closable = false;
+				hub.setPaused(true);
 				SanJie.getDisplay().setCurrent(hub);
-				hub.showDialog(loadingScreen);
+				hub.push(loadingScreen);
 				
-				getStartScreen().startMode = GameConfig.startMode;
-				getStartScreen().onStart();
+				getStartScreen().autoConnect = Commands.startMode;
+				getStartScreen().setupScreen();
 				break;
 			}
 			}
@@ -314,14 +318,14 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 	 */
 	public final void handleEvent(Event event) {
 		try {
-			switch (event.code) {
+			switch (event.type) {
 			case -100: {
-				hub.removeScreen(this);
+				hub.closeScreen(this, true);
 				getStartScreen().release();
 				break;
 			}
 			case 10: {
-				hub.replaceScreen(this, true);
+				hub.closeScreen(this, true);
 				SanJie.getDisplay().setCurrent(hub);
 				loginHandler.connectToHost();
 				break;
@@ -330,33 +334,33 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 				// registerSuccess is set by handlePacket before the result dialog is shown, so
 				// this decides which of the two dialogs is being closed.
 				if (registerSuccess) {
-					hub.replaceScreen(this, true);
-					getStore().save("RmsUserName", GameConfig.nickname);
-					getStore().save("RmsPassword", GameConfig.password);
-					getStore().save("RmsSaveInfo", 1);
+					hub.closeScreen(this, true);
+					getRmsStore().save("RmsUserName", Commands.account);
+					getRmsStore().save("RmsPassword", Commands.password);
+					getRmsStore().putInt("RmsSaveInfo", 1);
 					// A newly registered account has no last position, so both are stored as -1.
-					getStore().save("RmsLastCol", -1);
-					getStore().save("RmsLastMapRow", -1);
+					getRmsStore().putInt("RmsLastCol", -1);
+					getRmsStore().putInt("RmsLastMapRow", -1);
 					StartScreen startScreen = (StartScreen) hub
-							.getScreen(209);
+							.getObject(209);
 					// If screen 209 is not present, nothing beyond saving the credentials happens.
 					if (startScreen != null) {
 						startScreen.state = 2;
 						LoadingScreen tips = new LoadingScreen(
 								"正在连接三界传说，请稍候…", null, startScreen);
-						tips.cancelable = false;
-						hub.showDialog(tips);
+						tips.closable = false;
+						hub.push(tips);
 						
-						getStartScreen().startMode = GameConfig.startMode;
-						getStartScreen().onStart();
+						getStartScreen().autoConnect = Commands.startMode;
+						getStartScreen().setupScreen();
 					}
 				} else {
-					updateBack(closeOnBack);
+					removeComponent((Dialog2) event.data);
 					step = 1;
 					showStep();
 					// showStep skips these calls for a reused form, but the display now shows hub,
 					// so the form has to be made current again here.
-					if (GameConfig.formExists) {
+					if (Commands.formExists) {
 						mainForm.setCommandListener(this);
 
 						SanJie.getDisplay().setCurrent(mainForm);
@@ -370,62 +374,62 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 		}
 	}
 
-	public final void handlePacket(DataPacket dataPacket) {
+	public final void handleMessage(ResourceTable dataPacket) {
 		int msgType = dataPacket.readInt(1);
 		String string = null;
 		switch (msgType) {
 		case 100: {
 			// The login is sent with the values stored from steps 1 and 2.
-			getStartScreen().sendLogin(PacketFactory.login(GameConfig.nickname, GameConfig.password,
-					GameConfig.gender, GameConfig.race));
+			getConnection().send(PacketFactory.login(Commands.account, Commands.password,
+					Commands.gender, Commands.race));
 			break;
 		}
 		case 201: {
 			registerSuccess = true;
-			hub.replaceScreen(loadingScreen, true);
-			getStore().save("RmsUserName", GameConfig.nickname);
-			getStore().save("RmsPassword", GameConfig.password);
-			getStore().save("RmsSaveInfo", 1);
+			hub.closeScreen(loadingScreen, true);
+			getRmsStore().save("RmsUserName", Commands.account);
+			getRmsStore().save("RmsPassword", Commands.password);
+			getRmsStore().putInt("RmsSaveInfo", 1);
 
 			// Gender 0 selects the female name of each pair, matching the odd entries of
 			// roleLabels. Any other race leaves the name empty.
 			String str1 = "";
-			switch (GameConfig.race) {
+			switch (Commands.race) {
 			case 0:
-				str1 = GameConfig.gender == 0 ? "紫霞" : "至尊宝";
+				str1 = Commands.gender == 0 ? "紫霞" : "至尊宝";
 				break;
 			case 1:
-				str1 = GameConfig.gender == 0 ? "小龙女" : "二郎神";
+				str1 = Commands.gender == 0 ? "小龙女" : "二郎神";
 				break;
 			case 2:
-				str1 = GameConfig.gender == 0 ? "铁扇公主" : "牛魔王";
+				str1 = Commands.gender == 0 ? "铁扇公主" : "牛魔王";
 				break;
 			}
 
 			String tmpMsg = "您已经成功注册!\n\n您个人信息如下:\n昵称:"
-					+ GameConfig.nickname + "\n密码:" + GameConfig.password
+					+ Commands.account + "\n密码:" + Commands.password
 					+ "\n角色:" + str1 + "\n请牢记以上信息。";
 
 			string = tmpMsg;
 
 			Dialog2 dialog = new Dialog2(
-					makeBox(BattleLayout.successTextId), true, true);
-			dialog.mode = 100;
+					centeredRect(BattleLayout.successTextId), true, true);
+			dialog.code = 100;
 			dialog.setText(string);
-			showPopup(dialog);
+			addMenu(dialog);
 			getStartScreen().release();
 			break;
 		}
 		case 202: {
 			registerSuccess = false;
-			hub.replaceScreen(loadingScreen, true);
+			hub.closeScreen(loadingScreen, true);
 			// On failure the message text comes from the packet.
 			string = dataPacket.readString(96);
 			Dialog2 dialog = new Dialog2(
-					makeBox(BattleLayout.failureTextId), true, true);
-			dialog.mode = 100;
+					centeredRect(BattleLayout.failureTextId), true, true);
+			dialog.code = 100;
 			dialog.setText(string);
-			showPopup(dialog);
+			addMenu(dialog);
 			getStartScreen().release();
 			break;
 		}

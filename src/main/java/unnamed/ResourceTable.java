@@ -96,7 +96,7 @@ public final class ResourceTable {
                     offset += cursor;
                     break;
                 case 16:
-                    put(new Integer(key), readByteArrays(offset));
+                    put(new Integer(key), parseByteArrays(offset));
                     offset += cursor;
                     break;
                 case 17:
@@ -175,7 +175,7 @@ public final class ResourceTable {
         return null;
     }
 
-    public final String getString(int key) {
+    public final String readString(int key) {
         Object key2;
         if ((key2 = entries.get(new Integer(key))) == null) {
             return null;
@@ -186,7 +186,7 @@ public final class ResourceTable {
         return null;
     }
 
-    public final int getIntOr(int key, int fallback) {
+    public final int readIntOr(int key, int fallback) {
         Object key2;
         // A key holding a non-Integer also yields fallback.
         if ((key2 = entries.get(new Integer(key))) == null) {
@@ -198,11 +198,11 @@ public final class ResourceTable {
         return fallback;
     }
 
-    public final int getInt(int key) {
-        return getIntOr(key, 0);
+    public final int readInt(int key) {
+        return readIntOr(key, 0);
     }
 
-    public final byte[] getBytes(int key) {
+    public final byte[] readBytes(int key) {
         Object key2;
         if ((key2 = entries.get(new Integer(key))) == null) {
             return null;
@@ -213,7 +213,7 @@ public final class ResourceTable {
         return null;
     }
 
-    public final String[] getStrings(int key) {
+    public final String[] readStringArray(int key) {
         Object key2;
         if ((key2 = entries.get(new Integer(key))) == null) {
             return null;
@@ -224,7 +224,7 @@ public final class ResourceTable {
         return null;
     }
 
-    public final int[] getInts(int key) {
+    public final int[] readIntArray(int key) {
         Object key2;
         if ((key2 = entries.get(new Integer(key))) == null) {
             return null;
@@ -235,7 +235,7 @@ public final class ResourceTable {
         return null;
     }
 
-    public final byte[][] getByteArrays(int key) {
+    public final byte[][] readByteArrays(int key) {
         Object key2;
         if ((key2 = entries.get(new Integer(key))) == null) {
             return null;
@@ -310,7 +310,7 @@ public final class ResourceTable {
         return result;
     }
 
-    private byte[][] readByteArrays(int pos) {
+    private byte[][] parseByteArrays(int pos) {
         int len;
         // A 2-byte count, then each array as a 2-byte length plus its bytes. The total consumed is
         // left in cursor.

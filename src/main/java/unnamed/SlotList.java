@@ -13,6 +13,10 @@ public final class SlotList {
     public boolean dirty = false;
     public boolean locked = false;
     public boolean closed = false;
+    /** Raised when an entry of kind 1, 3 or 4 is stored (MessageDispatcher). */
+    public boolean hasKind1 = false;
+    public boolean hasKind3 = false;
+    public boolean hasKind4 = false;
 
     private int activeCount = 0;
     private Vector entries = null;

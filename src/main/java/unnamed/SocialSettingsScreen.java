@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One class serves six screens, chosen by screenId: 600 is the settings list, 601 group chat, 702
+ * One class serves six screens, chosen by type: 600 is the settings list, 601 group chat, 702
  * trade, 803 card exchange, 901 voice and 308 PK.
  */
 public final class SocialSettingsScreen extends GameScreen {
@@ -15,14 +15,14 @@ public final class SocialSettingsScreen extends GameScreen {
 	}
 
 	/**
-	 * Builds the components for the current screenId. Each switch screen labels item 1 with the
+	 * Builds the components for the current type. Each switch screen labels item 1 with the
 	 * opposite of the player's current flag, so the menu must be rebuilt after every toggle to
 	 * show the new state.
 	 */
-	public final void showMenu() {
-		switch (screenId) {
+	public final void setupScreen() {
+		switch (type) {
 		case 600:
-			contentFrame = centeredFrame(100, 70);
+			contentFrame = centeredRect(100, 70);
 			menu = new CardMenu(contentFrame, null, 50);
 
 			// Item ids are not in display order: voice (5) is listed third. handleEvent maps ids 1
@@ -32,39 +32,39 @@ public final class SocialSettingsScreen extends GameScreen {
 			menu.addItem(5, "语音开关");
 			menu.addItem(3, "群聊设定");
 			menu.addItem(4, "名片设置");
-			addFocusedComponent(menu);
+			addMenu(menu);
 
 			break;
 
 		case 601:
-			contentFrame = layoutFrame(BattleLayout.DIALOG_FRAME);
-			dialogFrame = layoutFrame(BattleLayout.MENU_FRAME);
+			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
+			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			// Item ids 1 (toggle), 2 (help) and 3 (back) are shared by all switch screens and are
 			// what handleEvent tests.
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setMode(1);
+			dialog.setStyle(1);
 			dialog.setText("您已经设定" +
 					(player().groupChatEnabled ? "自动" : "拒绝") + "接收群聊信息,需要更改吗?");
 			menu.addItem(1, player().groupChatEnabled ? "  拒绝" : "  接收");
 			menu.addItem(2, "  说明");
 			menu.addItem(3, "  返回");
 
-			addComponent(dialog);
-			addFocusedComponent(menu);
+			addMenu(dialog);
+			addMenu(menu);
 
 			break;
 
 		case 702:
-			contentFrame = layoutFrame(BattleLayout.DIALOG_FRAME);
-			dialogFrame = layoutFrame(BattleLayout.MENU_FRAME);
+			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
+			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setMode(1);
+			dialog.setStyle(1);
 
 			if (player().tradeEnabled)
 				dialog.setText("您已经“接受”其他用户的交易,要拒绝么?");
@@ -75,19 +75,19 @@ public final class SocialSettingsScreen extends GameScreen {
 			menu.addItem(2, "  说明");
 			menu.addItem(3, "  返回");
 
-			addComponent(dialog);
-			addFocusedComponent(menu);
+			addMenu(dialog);
+			addMenu(menu);
 
 			break;
 
 		case 803:
-			contentFrame = layoutFrame(BattleLayout.DIALOG_FRAME);
-			dialogFrame = layoutFrame(BattleLayout.MENU_FRAME);
+			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
+			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setMode(1);
+			dialog.setStyle(1);
 
 			if (player().cardExchangeEnabled)
 				dialog.setText("您已经“接受”其他用户的名片交换邀请，要拒绝么?");
@@ -98,19 +98,19 @@ public final class SocialSettingsScreen extends GameScreen {
 			menu.addItem(2, "  说明");
 			menu.addItem(3, "  返回");
 
-			addComponent(dialog);
-			addFocusedComponent(menu);
+			addMenu(dialog);
+			addMenu(menu);
 
 			break;
 
 		case 901:
-			contentFrame = layoutFrame(BattleLayout.DIALOG_FRAME);
-			dialogFrame = layoutFrame(BattleLayout.MENU_FRAME);
+			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
+			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setMode(1);
+			dialog.setStyle(1);
 
 			if (player().voiceEnabled)
 				dialog.setText("您已经打开语音开关，要关闭么？");
@@ -121,27 +121,27 @@ public final class SocialSettingsScreen extends GameScreen {
 			menu.addItem(2, "  说明");
 			menu.addItem(3, "  返回");
 
-			addComponent(dialog);
-			addFocusedComponent(menu);
+			addMenu(dialog);
+			addMenu(menu);
 
 			break;
 
 		case 308:
-			contentFrame = layoutFrame(BattleLayout.DIALOG_FRAME);
-			dialogFrame = layoutFrame(BattleLayout.MENU_FRAME);
+			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
+			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setMode(1);
+			dialog.setStyle(1);
 			dialog.setText("您已经" +
 					(player().pkEnabled ? "打开" : "关闭") + "PK开关,要更改吗?");
 			menu.addItem(1, player().pkEnabled ? "  关闭" : "  打开");
 			menu.addItem(2, "  说明");
 			menu.addItem(3, "  返回");
 
-			addComponent(dialog);
-			addFocusedComponent(menu);
+			addMenu(dialog);
+			addMenu(menu);
 			break;
 
 		default:
@@ -155,48 +155,62 @@ public final class SocialSettingsScreen extends GameScreen {
 		// Any exception from a handler is printed and dropped, so the screen stays with whatever
 		// components it had at that point.
 		try {
-			switch (screenId) {
+			// Back: on the list (53) closes it; on a switch menu (13) returns to the list as item 3
+			// does; on a result or help box (23) closes the box as fire (20) does.
+			if (e.type == 53 && type == 600) {
+				hub.closeScreen(this, true);
+				return;
+			} else if (e.type == 13 && type != 600) {
+				hub.closeScreen(this, true);
+				hub.push(new SocialSettingsScreen(600));
+				return;
+			} else if (e.type == 23) {
+				removeComponent(dialog);
+				setupScreen();
+				return;
+			}
+			switch (type) {
 			case 600:
-				if (e.code == 51) {
+				if (e.type == 51) {
 					// The list screen is closed before the selection is read. The menu field still
-					// holds the list, so getSelectedId works after closing.
-					GameHub.closeScreen(this, false);
-					final int i = menu.getSelectedId();
+					// holds the list, so getSelectedIndex works after closing.
+					hub.closeScreen(this, false);
+					final int i = menu.getSelectedIndex();
 
 					if (i == 1)
-						GameHub.openScreen(new SocialSettingsScreen(308));
+						hub.push(new SocialSettingsScreen(308));
 					if (i == 2)
-						GameHub.openScreen(new SocialSettingsScreen(702));
+						hub.push(new SocialSettingsScreen(702));
 					if (i == 3)
-						GameHub.openScreen(new SocialSettingsScreen(601));
+						hub.push(new SocialSettingsScreen(601));
 					if (i == 4)
-						GameHub.openScreen(new SocialSettingsScreen(803));
+						hub.push(new SocialSettingsScreen(803));
 					else if (i == 5)
-						GameHub.openScreen(new SocialSettingsScreen(901));
+						hub.push(new SocialSettingsScreen(901));
 				}
 				break;
 
 			case 601:
-				// Event 20 comes from a result or help dialog whose closeEvent was set to 20.
-				// Removing it and calling showMenu rebuilds the prompt, which now reflects the
+				// Event 20 comes from a result or help dialog whose code was set to 20.
+				// Removing it and calling setupScreen rebuilds the prompt, which now reflects the
 				// updated flag.
-				if (e.code == 20) {
+				if (e.type == 20) {
 					removeComponent(dialog);
-					showMenu();
-				} else if (e.code == 11) {
+					setupScreen();
+				} else if (e.type == 11) {
 					// Menu and prompt are both removed so only the result or help dialog is shown
 					// and focused.
 					removeComponent(menu);
 					removeComponent(dialog);
 
-					contentFrame = centeredFrame(110, 140);
+					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setMode(1);
-					dialog.closeEvent = 20;
+					dialog.setStyle(1);
+					dialog.code = 20;
 
 					// Read after removeComponent(menu). The removed CardMenu object still answers
 					// with the item that raised event 11.
-					final int i = menu.getSelectedId();
+					final int i = menu.getSelectedIndex();
 					if (i == 1) {
 						// The local flag is flipped before the packet is sent, and the packet
 						// carries the new state: 1 for on, 0 for off. Group chat and PK packets
@@ -204,204 +218,204 @@ public final class SocialSettingsScreen extends GameScreen {
 						// packets carry only the state.
 						if (player().groupChatEnabled) {
 							player().groupChatEnabled = false;
-							connection().send(PacketFactory.groupChatSwitch(0, player().getIds()[0], player().getIds()[1]));
+							getConnection().send(PacketFactory.sendEquip(0, player().getTile()[0], player().getTile()[1]));
 							dialog.setText("已设定拒绝接受群聊信息。");
 						} else {
 							player().groupChatEnabled = true;
-							connection().send(PacketFactory.groupChatSwitch(1, player().getIds()[0], player().getIds()[1]));
+							getConnection().send(PacketFactory.sendEquip(1, player().getTile()[0], player().getTile()[1]));
 							dialog.setText("已设定自动接收群聊信息。");
 						}
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 2) {
 						// The result dialog built above is replaced here and never added. Only the
 						// help dialog is shown.
-						contentFrame = centeredFrame(110, 140);
+						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setMode(1);
-						dialog.closeEvent = 20;
+						dialog.setStyle(1);
+						dialog.code = 20;
 						dialog.setText("说明：设定自动接收群聊信息后，其他玩家的喊话信息才会在屏幕上方滚动。如果拒绝接收，只有在聊天室中才会接收到其他玩家的说话。");
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 3) {
 						// Back closes this switch screen and reopens a new settings list. It does
 						// not return to an existing one.
-						GameHub.closeScreen(this, true);
-						GameHub.openScreen(new SocialSettingsScreen(600));
+						hub.closeScreen(this, true);
+						hub.push(new SocialSettingsScreen(600));
 					}
 				}
 				break;
 
 			case 702:
-				if (e.code == 20) {
+				if (e.type == 20) {
 					removeComponent(dialog);
-					showMenu();
-				} else if (e.code == 11) {
+					setupScreen();
+				} else if (e.type == 11) {
 					removeComponent(menu);
 					removeComponent(dialog);
 
-					contentFrame = centeredFrame(110, 140);
+					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setMode(1);
-					dialog.closeEvent = 20;
-					final int i = menu.getSelectedId();
+					dialog.setStyle(1);
+					dialog.code = 20;
+					final int i = menu.getSelectedIndex();
 
 					if (i == 1) {
 						if (!player().tradeEnabled) {
 							player().tradeEnabled = true;
-							connection().send(PacketFactory.tradeSwitch(1));
+							getConnection().send(PacketFactory.sendVip(1));
 							dialog.setText("交易开关已被打开。");
 						} else {
 							if (player().tradeEnabled) {
 								player().tradeEnabled = false;
-								connection().send(PacketFactory.tradeSwitch(0));
+								getConnection().send(PacketFactory.sendVip(0));
 							}
 							dialog.setText("交易开关已关闭。");
 						}
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 2) {
-						contentFrame = centeredFrame(110, 140);
+						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setMode(1);
-						dialog.closeEvent = 20;
+						dialog.setStyle(1);
+						dialog.code = 20;
 						dialog.setText("拒绝交易后任何其他用户都不能对您进行交易，直到您选择接受交易为止。一般情况下，建议您选择接受交易。");
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 3) {
-						GameHub.closeScreen(this, true);
-						GameHub.openScreen(new SocialSettingsScreen(600));
+						hub.closeScreen(this, true);
+						hub.push(new SocialSettingsScreen(600));
 					}
 				}
 				break;
 
 			case 803:
-				if (e.code == 20) {
+				if (e.type == 20) {
 					removeComponent(dialog);
-					showMenu();
-				} else if (e.code == 11) {
+					setupScreen();
+				} else if (e.type == 11) {
 					removeComponent(menu);
 					removeComponent(dialog);
-					contentFrame = centeredFrame(110, 140);
+					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setMode(1);
-					dialog.closeEvent = 20;
+					dialog.setStyle(1);
+					dialog.code = 20;
 
-					final int i = menu.getSelectedId();
+					final int i = menu.getSelectedIndex();
 
 					if (i == 1) {
 						if (!player().cardExchangeEnabled) {
 							player().cardExchangeEnabled = true;
-							connection().send(PacketFactory.cardExchangeSwitch(1));
+							getConnection().send(PacketFactory.sendReward(1));
 							dialog.setText("好友开关已被打开。");
 						} else {
 							if (player().cardExchangeEnabled) {
 								player().cardExchangeEnabled = false;
-								connection().send(PacketFactory.cardExchangeSwitch(0));
+								getConnection().send(PacketFactory.sendReward(0));
 							}
 
 							dialog.setText("好友开关已关闭。");
 						}
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 2) {
-						contentFrame = centeredFrame(110, 140);
+						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setMode(1);
-						dialog.closeEvent = 20;
+						dialog.setStyle(1);
+						dialog.code = 20;
 						dialog.setText("您可以通过好友名片系统保持您与好友的联系，选择“接受”后，其他用户才能与你交换名片，选择“拒绝”后其他用户不能再与你交换名片。");
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 3) {
-						GameHub.closeScreen(this, true);
-						GameHub.openScreen(new SocialSettingsScreen(600));
+						hub.closeScreen(this, true);
+						hub.push(new SocialSettingsScreen(600));
 					}
 				}
 				break;
 
 			case 901:
-				if (e.code == 20) {
+				if (e.type == 20) {
 					removeComponent(dialog);
-					showMenu();
-				} else if (e.code == 11) {
+					setupScreen();
+				} else if (e.type == 11) {
 					removeComponent(menu);
 					removeComponent(dialog);
-					contentFrame = centeredFrame(110, 140);
+					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setMode(1);
-					dialog.closeEvent = 20;
+					dialog.setStyle(1);
+					dialog.code = 20;
 
-					final int i = menu.getSelectedId();
+					final int i = menu.getSelectedIndex();
 
 					if (i == 1) {
 						if (!player().voiceEnabled) {
 							player().voiceEnabled = true;
-							connection().send(PacketFactory.voiceSwitch(1));
+							getConnection().send(PacketFactory.sendHero(1));
 							dialog.setText("语音开关已被打开。");
 						} else {
 							if (player().voiceEnabled) {
 								player().voiceEnabled = false;
-								connection().send(PacketFactory.voiceSwitch(0));
+								getConnection().send(PacketFactory.sendHero(0));
 							}
 
 							dialog.setText("语音开关已关闭。");
 						}
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 2) {
-						contentFrame = centeredFrame(110, 140);
+						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setMode(1);
-						dialog.closeEvent = 20;
+						dialog.setStyle(1);
+						dialog.code = 20;
 						dialog
 								.setText("说明：语音开关打开时，您才能和其他用户语音聊天。需要支付额外的语音聊天费用，每5分钟2元（市话费另计）。");
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 3) {
-						GameHub.closeScreen(this, true);
-						GameHub.openScreen(new SocialSettingsScreen(600));
+						hub.closeScreen(this, true);
+						hub.push(new SocialSettingsScreen(600));
 					}
 				}
 				break;
 
 			case 308:
-				if (e.code == 20) {
+				if (e.type == 20) {
 					removeComponent(dialog);
-					showMenu();
-				} else if (e.code == 11) {
+					setupScreen();
+				} else if (e.type == 11) {
 					removeComponent(menu);
 					removeComponent(dialog);
-					contentFrame = centeredFrame(110, 140);
+					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setMode(1);
-					dialog.closeEvent = 20;
-					final int i = menu.getSelectedId();
+					dialog.setStyle(1);
+					dialog.code = 20;
+					final int i = menu.getSelectedIndex();
 
 					if (i == 1) {
 						if (!player().pkEnabled) {
 							player().pkEnabled = true;
-							connection().send(PacketFactory.pkSwitch(1, player().getIds()[0], player().getIds()[1]));
+							getConnection().send(PacketFactory.sendJoin(1, player().getTile()[0], player().getTile()[1]));
 							dialog.setText("PK开关已被打开。");
 						} else {
 							// PK cannot be switched off once the evil value reaches the limit
-							if (player().getEvilValue() >= GameConfig.PK_LOCK_EVIL) {
+							if (player().getCrime() >= Commands.PK_LOCK_EVIL) {
 								// The check is at or above PK_LOCK_EVIL, so a value equal to the
 								// limit also blocks it. pkEnabled stays true, no packet is sent,
 								// and only the refusal text is shown.
-								dialog.setText("您的罪恶度已超过" + GameConfig.PK_LOCK_EVIL + "，因此PK开关无法关闭。");
+								dialog.setText("您的罪恶度已超过" + Commands.PK_LOCK_EVIL + "，因此PK开关无法关闭。");
 							} else {
 								if (player().pkEnabled) {
 									player().pkEnabled = false;
-									connection().send(PacketFactory.pkSwitch(0, player().getIds()[0], player().getIds()[1]));
+									getConnection().send(PacketFactory.sendJoin(0, player().getTile()[0], player().getTile()[1]));
 								}
 								dialog.setText("PK开关已关闭。");
 							}
 						}
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 2) {
-						contentFrame = centeredFrame(110, 140);
+						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setMode(1);
-						dialog.closeEvent = 20;
+						dialog.setStyle(1);
+						dialog.code = 20;
 						dialog.setText("说明：PK开关开启才能和其他玩家进行战斗，并且在打败怪物后可获得更多经验的奖励。\n注意："
 								+ "\n1.与其他玩家战斗中如果玩家角色死亡，则有一定几率丢失携带的卡片。"
 								+ "\n2.角色罪恶度积累过多则禁止关闭PK开关。" + "\n3.查看地图玩家列表时,将根据罪恶度高低以红色、黄色、白色显示用户名。");
-						addFocusedComponent(dialog);
+						addMenu(dialog);
 					} else if (i == 3) {
-						GameHub.closeScreen(this, true);
-						GameHub.openScreen(new SocialSettingsScreen(600));
+						hub.closeScreen(this, true);
+						hub.push(new SocialSettingsScreen(600));
 					}
 				}
 				break;

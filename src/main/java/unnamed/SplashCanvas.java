@@ -265,13 +265,13 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
             case 5: // SonyEricssonK300
                 Commands.extendedUi = false;
                 Commands.rows = 2;
-                Commands.touchBounds = new Bounds(0, 0, 15, 15);
+                Commands.touchBounds = new Rect(0, 0, 15, 15);
                 break;
             case 4: // SonyEricssonK50X
             case 6: // SonyEricssonZ520
                 Commands.extendedUi = false;
                 Commands.rows = 2;
-                Commands.touchBounds = new Bounds(0, 0, 15, 15);
+                Commands.touchBounds = new Rect(0, 0, 15, 15);
                 break;
         }
         if (platform != null && platform.indexOf("SonyEricsson") >= 0) {

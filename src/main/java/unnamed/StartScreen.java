@@ -12,17 +12,17 @@ import javax.microedition.lcdui.Image;
  */
 public final class StartScreen extends GameScreen {
     private SettingsStore settings;
-    private WaitDialog connectingScreen;
+    private LoadingScreen connectingScreen;
     private Image roleImage;
     private Image heroImage;
     private Image logoImage;
-    private ChoiceBox mainMenu;
-    private ChoiceBox pendingMenu;
-    private ChoiceBox areaMenu;
-    private ChoiceBox loginMenu;
-    private ChoiceBox serverMenu;
-    private WaitDialog connectingScreenLogin;
-    private WaitDialog connectingScreenServer;
+    private CardMenu mainMenu;
+    private CardMenu pendingMenu;
+    private CardMenu areaMenu;
+    private CardMenu loginMenu;
+    private CardMenu serverMenu;
+    private LoadingScreen connectingScreenLogin;
+    private LoadingScreen connectingScreenServer;
     private String[] areaNames;
     private int[] areaPorts;
     private int[] serverIds;
@@ -34,7 +34,7 @@ public final class StartScreen extends GameScreen {
     private String userName;
     private String pendingTitle;
     private String pendingHost;
-    private boolean autoConnect;
+    public boolean autoConnect;
     /**
      * Per-hero pixel offsets from the logo origin (11, 5), indexed by the hero number 0 to 5.
      */
@@ -101,19 +101,19 @@ public final class StartScreen extends GameScreen {
         this.autoConnect = autoConnect;
     }
 
-    public final void onStart() {
-        settings = getSettings();
-        logoImage = ImageLoader.load("logotitle.png");
+    public final void setupScreen() {
+        settings = getRmsStore();
+        logoImage = ImageLoader.loadImage("logotitle.png");
         Random random = new Random();
         // Picks one of six hero sheets, 0 to 5. The same index selects the offsets and role image
         // below.
         int heroIndex = Math.abs(random.nextInt()) % 6;
-        Image heroSheet = ImageLoader.load("/role/hero" + heroIndex + ".png");
+        Image heroSheet = ImageLoader.loadImage("/role/hero" + heroIndex + ".png");
         if (heroSheet == null) {
             // Index 2 is forced so the fallback model uses that entry's offsets and the cloud role
             // image.
             heroIndex = 2;
-            heroImage = ImageLoader.load("/role/model.png");
+            heroImage = ImageLoader.loadImage("/role/model.png");
         } else {
             // Only the top quarter of the sheet is kept as a single frame.
             heroImage = Image.createImage(heroSheet, 0, 0, heroSheet.getWidth(), heroSheet.getHeight() / 4, 0);
@@ -134,41 +134,42 @@ public final class StartScreen extends GameScreen {
             roleFile = "fire1.png";
         }
 
-        roleImage = ImageLoader.load("/role/" + roleFile);
+        roleImage = ImageLoader.loadImage("/role/" + roleFile);
         // Without loaded player data no menu is built; only the storage warning is shown.
-        if (!getPlayerData().loaded) {
-            Dialog2 warning = new Dialog2(getBox(110, 140), true, true, Res.T);
+        if (!player().loaded) {
+            Dialog2 warning = new Dialog2(centeredRect(110, 140), true, true, BattleLayout.T);
             warning.height = 80;
+            warning.code = 80;
             warning.setText("注意!\n为保证本游戏的顺利运行,请先退出游戏然后释放 36 K以上存储空间,之后重新进入游戏即可,谢谢。");
-            addWidget(warning);
+            addMenu(warning);
         } else {
             String areaIp;
             if ((areaIp = settings.getString("RmsAreaIP")) == null) {
-                GameConfig.serverAddress = null;
+                Commands.serverAddress = null;
             } else if (areaIp.equals("000.000.000.000")) {
-                GameConfig.serverAddress = "";
+                Commands.serverAddress = "";
             } else {
-                GameConfig.serverAddress = "socket://" + areaIp;
+                Commands.serverAddress = "socket://" + areaIp;
             }
 
             // The first launch of the process always opens the main menu. Later launches with a
             // stored area go straight to the login menu.
-            if (launchCount == 0 || GameConfig.serverAddress == null || GameConfig.serverAddress.equals("")) {
+            if (launchCount == 0 || Commands.serverAddress == null || Commands.serverAddress.equals("")) {
                 buildMainMenu();
-                addWidget(mainMenu);
+                addMenu(mainMenu);
             } else {
                 buildLoginMenu();
-                addWidget(loginMenu);
+                addMenu(loginMenu);
             }
 
-            // RmsResult starts with an int giving the record's used length, counted from byte 0
-            // and so including that int. Zero means no stored result. A larger array is cut to
-            // that length, e.g. 1000 stored bytes with a leading 120 keep only the first 120.
+            // RmsResult starts with two bytes giving the record's used length, counted from byte 0
+            // and so including them. Zero means no stored result. A larger array is cut to that
+            // length, e.g. 1000 stored bytes with a leading 120 keep only the first 120.
             // Unreadable data is dropped rather than sent.
-            resultData = getSettings().getBytes("RmsResult");
+            resultData = getRmsStore().getBytes("RmsResult");
             if (resultData != null) {
                 try {
-                    resultLength = ByteUtil.readInt(resultData, 0);
+                    resultLength = ByteReader.readUnsignedShort(resultData, 0);
                     if (resultLength == 0) {
                         resultData = null;
                     } else if (resultLength < resultData.length) {
@@ -181,7 +182,7 @@ public final class StartScreen extends GameScreen {
                 }
             }
 
-            clientInfo = getPlayerData().getClientInfo();
+            clientInfo = player().getClientInfo();
             // The screen history is cleared so backing out cannot return past this screen.
             ScreenHistory.getStack().clear();
             // Auto-connect goes straight to the area-list request in state 1.
@@ -199,17 +200,17 @@ public final class StartScreen extends GameScreen {
 
         // Repeats until the seed is non-zero. nextInt() % 1000 lies in -999..999, so a draw such
         // as 2000 gives 0 and is retried.
-        for (GameConfig.randomSeed = 0; GameConfig.randomSeed == 0; GameConfig.randomSeed = random.nextInt() % 1000) {
+        for (Commands.randomSeed = 0; Commands.randomSeed == 0; Commands.randomSeed = random.nextInt() % 1000) {
         }
 
     }
 
     private void buildMainMenu() {
-        connectingScreen = new WaitDialog("正在连接三界传说，请稍候…", null, this);
+        connectingScreen = new LoadingScreen("正在连接三界传说，请稍候…", null, this);
         connectingScreen.closable = false;
         // onCommand handles this menu under event 11, and the area, login and server menus under
         // 21, 31 and 41.
-        mainMenu = new ChoiceBox(getString(Res.R), Res.S, 10);
+        mainMenu = new CardMenu(centeredRect(BattleLayout.R), BattleLayout.S, 10);
         mainMenu.addItem(1, "快速开始");
         mainMenu.addItem(2, "选择分区");
         mainMenu.addItem(3, "官方网站");
@@ -219,11 +220,11 @@ public final class StartScreen extends GameScreen {
     }
 
     private void buildLoginMenu() {
-        connectingScreenLogin = new WaitDialog("正在连接三界传说，请稍候…", null, this);
+        connectingScreenLogin = new LoadingScreen("正在连接三界传说，请稍候…", null, this);
         connectingScreenLogin.closable = false;
-        connectingScreenServer = new WaitDialog("正在连接三界传说，请稍候…", null, this);
+        connectingScreenServer = new LoadingScreen("正在连接三界传说，请稍候…", null, this);
         connectingScreenServer.closable = false;
-        loginMenu = new ChoiceBox(getString(Res.R), Res.S, 30);
+        loginMenu = new CardMenu(centeredRect(BattleLayout.R), BattleLayout.S, 30);
         String savedUser = settings.getString("RmsUserName");
         String savedPassword = settings.getString("RmsPassword");
         // "Start game" is offered only when both saved name and password are non-blank. The other
@@ -243,7 +244,7 @@ public final class StartScreen extends GameScreen {
     public final void paint(Graphics graphics) {
         drawBackground(graphics);
         // Six-frame bob cycle: two frames 1 px up, two level and two 1 px down.
-        switch ((int) frameCounter % 6 / 1) {
+        switch ((int) tickCount % 6 / 1) {
             case 0:
             case 1:
                 bobOffset = -1;
@@ -270,18 +271,18 @@ public final class StartScreen extends GameScreen {
     public final void connectToHost() {
         state = 5;
         if (connectingScreenLogin == null) {
-            connectingScreenLogin = new WaitDialog("正在连接三界传说，请稍候…", null, this);
+            connectingScreenLogin = new LoadingScreen("正在连接三界传说，请稍候…", null, this);
             connectingScreenLogin.closable = false;
         }
 
-        hub.pushScreen(connectingScreenLogin);
-        getNetwork().serverAddress = "socket://203.0.113.10:8821";
-        getNetwork().connect();
+        hub.push(connectingScreenLogin);
+        getConnection().serverAddress = "socket://203.0.113.10:8821";
+        getConnection().connect();
     }
 
-    private void tryLogin(ChoiceBox returnMenu) {
+    private void tryLogin(CardMenu returnMenu) {
         // The current screen is popped before either connecting or showing the notice.
-        hub.popScreen();
+        hub.resetKeys();
         String savedUser = settings.getString("RmsUserName");
         String savedPassword = settings.getString("RmsPassword");
         if (savedUser != null && savedUser.trim().length() > 0 && savedPassword != null && savedPassword.trim().length() > 0) {
@@ -291,11 +292,11 @@ public final class StartScreen extends GameScreen {
                 buildLoginMenu();
             }
 
-            hub.pushScreen(connectingScreenLogin);
-            getNetwork().serverAddress = GameConfig.serverAddress;
-            getNetwork().connect();
+            hub.push(connectingScreenLogin);
+            getConnection().serverAddress = Commands.serverAddress;
+            getConnection().connect();
         } else {
-            Dialog2 notice = new Dialog2(getBox(110, 140), true, true, Res.T);
+            Dialog2 notice = new Dialog2(centeredRect(110, 140), true, true, BattleLayout.T);
             if (savedUser != null && savedUser.trim().length() > 0 && (savedPassword == null || savedPassword.trim().length() == 0)) {
                 notice.setText("密码为空，按确定键输入密码");
             } else {
@@ -305,7 +306,8 @@ public final class StartScreen extends GameScreen {
             // pendingMenu is the menu restored when the notice is dismissed.
             pendingMenu = returnMenu;
             notice.height = 70;
-            addWidget(notice);
+            notice.code = 70;
+            addMenu(notice);
         }
     }
 
@@ -319,28 +321,28 @@ public final class StartScreen extends GameScreen {
     }
 
     public final void connectToServer() {
-        hub.pushScreen(connectingScreen);
-        getNetwork().serverAddress = "socket://203.0.113.11:8338";
-        getNetwork().connect();
+        hub.push(connectingScreen);
+        getConnection().serverAddress = "socket://203.0.113.11:8338";
+        getConnection().connect();
     }
 
-    public final void onCommand(Event event) {
+    public final void handleEvent(Event event) {
         int value = event.type;
 
         try {
             Dialog2 dialog;
             switch (value) {
                 case -100:
-                    hub.removeScreen(this);
+                    hub.returnTo(this);
                     // If registration with a chosen server was pending, the server menu is swapped
                     // back for the login menu. Every case ends idle and disconnected.
                     if (state == 3) {
-                        hideWidget(serverMenu);
-                        addWidget(loginMenu);
+                        removeComponent(serverMenu);
+                        addMenu(loginMenu);
                     }
 
                     state = 0;
-                    getNetwork().disconnect();
+                    getConnection().disconnect();
                     break;
                 case 11:
                     value = mainMenu.getSelectedIndex();
@@ -353,10 +355,10 @@ public final class StartScreen extends GameScreen {
 
                             // This reduces to: an area is known and a non-blank user name is
                             // saved. Otherwise the player is sent to registration first.
-                            if (GameConfig.serverAddress != null && (GameConfig.serverAddress == null || !savedName.trim().equals(""))) {
+                            if (Commands.serverAddress != null && (Commands.serverAddress == null || !savedName.trim().equals(""))) {
                                 // An empty address means the area is still unchosen, so the area
                                 // list is fetched instead of logging in.
-                                if (GameConfig.serverAddress.equals("")) {
+                                if (Commands.serverAddress.equals("")) {
                                     state = 1;
                                     connectToServer();
                                 } else {
@@ -365,14 +367,14 @@ public final class StartScreen extends GameScreen {
                                 }
                             } else {
                                 pendingMenu = mainMenu;
-                                hub.pushScreen(new RegisterScreen2(this));
+                                hub.push(new RegisterScreen2(this));
                             }
                             break;
                         case 2:
                             state = 1;
                             // Writing the marker makes the next onStart map the address to "", so
                             // the area must be picked again.
-                            settings.setString("RmsAreaIP", "000.000.000.000");
+                            settings.save("RmsAreaIP", "000.000.000.000");
                             connectToServer();
                             break;
                         case 3:
@@ -384,19 +386,19 @@ public final class StartScreen extends GameScreen {
                             openWebsite();
                             break;
                         case 5:
-                            getCanvas().quit(true);
+                            hub.quit(true);
                     }
                     break;
                 case 21:
-                    hideWidget(areaPromptBox);
+                    removeComponent(areaPromptBox);
                     // With no area list the menu holds only "back" at 0. Otherwise "back" has the
                     // id equal to the number of areas.
                     if (areaNames == null) {
                         if (areaMenu.getSelectedIndex() == 0) {
-                            addWidget(mainMenu);
+                            addMenu(mainMenu);
                         }
                     } else if (areaMenu.getSelectedIndex() == areaNames.length) {
-                        addWidget(mainMenu);
+                        addMenu(mainMenu);
                     } else {
                         // A negative selection means nothing is chosen. Returning here leaves the
                         // area menu on screen and state unchanged.
@@ -405,16 +407,16 @@ public final class StartScreen extends GameScreen {
                         }
 
                         String address = areaNames[areaMenu.getSelectedIndex()] + ":" + areaPorts[areaMenu.getSelectedIndex()];
-                        GameConfig.serverAddress = "socket://" + address;
-                        settings.setString("RmsAreaIP", address);
+                        Commands.serverAddress = "socket://" + address;
+                        settings.save("RmsAreaIP", address);
                         buildLoginMenu();
-                        addWidget(loginMenu);
+                        addMenu(loginMenu);
                         if (!hasSavedUser()) {
-                            hub.pushScreen(new RegisterScreen2());
+                            hub.push(new RegisterScreen2());
                         }
                     }
 
-                    hideWidget(areaMenu);
+                    removeComponent(areaMenu);
                     state = 0;
                     break;
                 default:
@@ -428,10 +430,10 @@ public final class StartScreen extends GameScreen {
                             break;
                         case 2:
                             state = 2;
-                            hub.pushScreen(new RegisterScreen());
+                            hub.push(new RegisterScreen());
                             break;
                         case 3:
-                            hub.pushScreen(new RegisterScreen2());
+                            hub.push(new RegisterScreen2());
                             break;
                         case 4:
                             pendingMenu = loginMenu;
@@ -442,18 +444,18 @@ public final class StartScreen extends GameScreen {
                             openWebsite();
                             break;
                         case 6:
-                            getCanvas().quit(true);
+                            hub.quit(true);
                     }
                     break;
                 case 41:
-                    hideWidget(areaPromptBox);
+                    removeComponent(areaPromptBox);
                     int serverId;
                     if (serverIds == null) {
                         if (serverMenu.getSelectedIndex() == 0) {
                             state = 0;
-                            hideWidget(serverMenu);
-                            addWidget(loginMenu);
-                            getNetwork().disconnect();
+                            removeComponent(serverMenu);
+                            addMenu(loginMenu);
+                            getConnection().disconnect();
                         }
 
                         return;
@@ -462,9 +464,9 @@ public final class StartScreen extends GameScreen {
                         // dropped.
                         if (serverMenu.getSelectedIndex() == serverIds.length) {
                             state = 0;
-                            hideWidget(serverMenu);
-                            addWidget(loginMenu);
-                            getNetwork().disconnect();
+                            removeComponent(serverMenu);
+                            addMenu(loginMenu);
+                            getConnection().disconnect();
                             return;
                         }
 
@@ -475,10 +477,10 @@ public final class StartScreen extends GameScreen {
                         serverId = serverIds[serverMenu.getSelectedIndex()];
                         // The chosen id is stored so a later quick start can register with it
                         // directly.
-                        settings.setInt("RmsSrvID", serverId);
+                        settings.putInt("RmsSrvID", serverId);
                         state = 3;
-                        hub.pushScreen(connectingScreenServer);
-                        getNetwork().send(PacketFactory.sendRegister(userName, password, serverId, resultData, clientInfo));
+                        hub.push(connectingScreenServer);
+                        getConnection().send(PacketFactory.sendRegister(userName, password, serverId, resultData, clientInfo));
                     }
                     break;
                 case 50:
@@ -486,38 +488,38 @@ public final class StartScreen extends GameScreen {
                 case 90:
                 case 93:
                     dialog = (Dialog2) event.data;
-                    hideWidget(dialog);
-                    dismiss((ActiveScreen) pendingMenu);
+                    removeComponent(dialog);
+                    focus((ActiveScreen) pendingMenu);
                     break;
                 case 60:
                 case 63:
                     dialog = (Dialog2) event.data;
-                    hideWidget(dialog);
+                    removeComponent(dialog);
                     openGameHelp();
                     break;
                 case 70:
                 case 73:
                     dialog = (Dialog2) event.data;
-                    hideWidget(dialog);
-                    dismiss((ActiveScreen) pendingMenu);
+                    removeComponent(dialog);
+                    focus((ActiveScreen) pendingMenu);
                     // Same rule as in tryLogin: a name without a password goes to RegisterScreen,
                     // anything else to RegisterScreen2.
                     if (settings.getString("RmsUserName") != null && settings.getString("RmsUserName").trim().length() > 0 && (settings.getString("RmsPassword") == null || settings.getString("RmsPassword").trim().length() == 0)) {
-                        hub.pushScreen(new RegisterScreen());
+                        hub.push(new RegisterScreen());
                     } else {
-                        hub.pushScreen(new RegisterScreen2());
+                        hub.push(new RegisterScreen2());
                     }
                     break;
                 case 80:
-                    getCanvas().quit(true);
+                    hub.quit(true);
                     break;
                 case 100:
                 case 103:
                     dialog = (Dialog2) event.data;
-                    hideWidget(dialog);
-                    dismiss((ActiveScreen) pendingMenu);
+                    removeComponent(dialog);
+                    focus((ActiveScreen) pendingMenu);
                     state = 1;
-                    hub.pushScreen(new RegisterScreen2(this));
+                    hub.push(new RegisterScreen2(this));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -526,50 +528,53 @@ public final class StartScreen extends GameScreen {
     }
 
     private void openRegisterPage() {
-        Dialog2 notice = new Dialog2(getBox(110, 140), true, true, null);
+        Dialog2 notice = new Dialog2(centeredRect(110, 140), true, true, null);
         notice.setText("欢迎访问三界传说\nWAP官方网站:\nhttp://wap.game.example");
         notice.height = 50;
-        addWidget(notice);
+        notice.code = 50;
+        addMenu(notice);
 
         try {
             // Under MIDP a platform request may only be serviced after the MIDlet exits.
-            // GameConfig.canExit decides whether to quit or just pop the screen.
+            // Commands.canExit decides whether to quit or just pop the screen.
             hub.midlet.platformRequest("http://wap.game.example/f/reg/login.aspx?id=2");
             Thread.sleep(500L);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (GameConfig.canExit) {
-            getCanvas().quit(true);
+        if (Commands.canExit) {
+            hub.quit(true);
         } else {
-            hub.popScreen();
+            hub.resetKeys();
         }
 
     }
 
     private void openWebsite() {
-        Dialog2 notice = new Dialog2(getBox(110, 140), true, true, null);
-        notice.setText(Texts.helpText);
+        Dialog2 notice = new Dialog2(centeredRect(110, 140), true, true, null);
+        notice.setText(Resources.helpText);
         notice.height = 60;
-        addWidget(notice);
-        hub.popScreen();
+        notice.code = 60;
+        addMenu(notice);
+        hub.resetKeys();
     }
 
     private void openGameHelp() {
-        Dialog2 notice = new Dialog2(getBox(110, 140), true, true, null);
-        notice.setText(Texts.aboutText);
+        Dialog2 notice = new Dialog2(centeredRect(110, 140), true, true, null);
+        notice.setText(Resources.aboutText);
         notice.height = 90;
-        addWidget(notice);
-        hub.popScreen();
+        notice.code = 90;
+        addMenu(notice);
+        hub.resetKeys();
     }
 
-    public final void onMessage(DataPacket packet) {
+    public final void handleMessage(ResourceTable packet) {
         int command = packet.readInt(1);
         switch (command) {
             case 100:
                 if (state == 1) {
-                    getNetwork().send(PacketFactory.requestAreaList());
+                    getConnection().send(PacketFactory.requestServerInfo());
                 } else if (state == 2 || state == 4) {
                     // In quick start (state 4) a saved server id above zero skips the server list
                     // and registers at once. The login menu (state 2) always asks for the list
@@ -577,7 +582,7 @@ public final class StartScreen extends GameScreen {
                     int useSavedServer = 0;
                     int savedServerId = 0;
                     if (state == 4) {
-                        savedServerId = settings.getInt("RmsSrvID", 0);
+                        savedServerId = settings.getIntOrDefault("RmsSrvID", 0);
                         if (savedServerId > 0) {
                             useSavedServer = 1;
                         }
@@ -587,23 +592,23 @@ public final class StartScreen extends GameScreen {
 
                     // GameConfig credentials win only when both are non-blank; otherwise the
                     // stored pair is used.
-                    if (GameConfig.accountName == null || GameConfig.accountName.trim().length() <= 0 || GameConfig.accountPassword == null || GameConfig.accountPassword.trim().length() <= 0) {
+                    if (Commands.account == null || Commands.account.trim().length() <= 0 || Commands.password == null || Commands.password.trim().length() <= 0) {
                         userName = settings.getString("RmsUserName");
                         password = settings.getString("RmsPassword");
                     } else {
-                        userName = GameConfig.accountName;
-                        password = GameConfig.accountPassword;
+                        userName = Commands.account;
+                        password = Commands.password;
                     }
 
                     if (useSavedServer != 0) {
-                        getNetwork().send(PacketFactory.sendRegister(userName, password, savedServerId, resultData, clientInfo));
+                        getConnection().send(PacketFactory.sendRegister(userName, password, savedServerId, resultData, clientInfo));
                     } else {
-                        getNetwork().send(PacketFactory.sendAccount(userName, password));
+                        getConnection().send(PacketFactory.sendAccount(userName, password));
                     }
                 } else if (state == 5) {
                     // State 5 registers with empty credentials on server 1 and no result or client
                     // info.
-                    getNetwork().send(PacketFactory.sendRegister("", "", 1, null, null));
+                    getConnection().send(PacketFactory.sendRegister("", "", 1, null, null));
                 }
                 break;
             case 3001:
@@ -613,7 +618,7 @@ public final class StartScreen extends GameScreen {
                     break;
                 }
 
-                hub.setDialogShown(connectingScreen, true);
+                hub.closeScreen(connectingScreen, true);
                 // The five arrays are parallel, and one index names the same area in each. The
                 // menu uses ids 0..n-1 for areas and n for "back".
                 areaNames = packet.readStringArray(167);
@@ -621,21 +626,21 @@ public final class StartScreen extends GameScreen {
                 String[] areaCities = packet.readStringArray(169);
                 String[] areaLocations = packet.readStringArray(170);
                 int[] areaRecommended = packet.readIntArray(171);
-                hideWidget(mainMenu);
-                areaMenu = new ChoiceBox(getString(Res.R), Res.S, 20);
-                areaPromptBox = new Dialog2(getString(Res.P), true, false, Res.Q);
+                removeComponent(mainMenu);
+                areaMenu = new CardMenu(centeredRect(BattleLayout.R), BattleLayout.S, 20);
+                areaPromptBox = new Dialog2(centeredRect(BattleLayout.P), true, false, BattleLayout.Q);
                 areaPromptBox.setText("请选择分区");
                 if (areaNames != null) {
                     // A single area is chosen automatically with no menu, and the stored address
                     // is updated as if it had been picked.
                     if (areaNames.length == 1) {
                         String address = areaNames[0] + ":" + areaPorts[0];
-                        GameConfig.serverAddress = "socket://" + address;
-                        settings.setString("RmsAreaIP", address);
+                        Commands.serverAddress = "socket://" + address;
+                        settings.save("RmsAreaIP", address);
                         buildLoginMenu();
-                        addWidget(loginMenu);
+                        addMenu(loginMenu);
                         if (!hasSavedUser()) {
-                            hub.pushScreen(new RegisterScreen2());
+                            hub.push(new RegisterScreen2());
                         }
                         break;
                     }
@@ -650,11 +655,11 @@ public final class StartScreen extends GameScreen {
                 }
 
                 areaMenu.wrap = false;
-                showFirst(areaPromptBox);
-                addWidget(areaMenu);
+                addMenu(areaPromptBox);
+                addMenu(areaMenu);
                 // The area-list connection is closed once the list is read; login opens a fresh
                 // one to the chosen area.
-                getNetwork().disconnect();
+                getConnection().disconnect();
                 break;
             default:
                 break;
@@ -666,29 +671,29 @@ public final class StartScreen extends GameScreen {
                 break;
             case 3004:
                 if (state == 2 || state == 4) {
-                    if (hub.dialog instanceof WaitDialog) {
-                        hub.setDialogShown(hub.dialog, true);
+                    if (hub.topScreen instanceof LoadingScreen) {
+                        hub.closeScreen(hub.topScreen, true);
                     }
 
                     // The server list replaces the login menu on this screen, and the wait dialog
                     // is dismissed first.
-                    hub.removeScreen(this);
+                    hub.returnTo(this);
                     serverIds = packet.readIntArray(172);
                     String[] serverCities = packet.readStringArray(169);
                     String[] serverLocations = packet.readStringArray(170);
                     int[] serverRecommended = packet.readIntArray(171);
-                    hideWidget(loginMenu);
-                    serverMenu = new ChoiceBox(getString(Res.R), Res.S, 40);
-                    areaPromptBox = new Dialog2(getString(Res.P), true, false, Res.Q);
+                    removeComponent(loginMenu);
+                    serverMenu = new CardMenu(centeredRect(BattleLayout.R), BattleLayout.S, 40);
+                    areaPromptBox = new Dialog2(centeredRect(BattleLayout.P), true, false, BattleLayout.Q);
                     areaPromptBox.setText("请选服务器");
                     if (serverIds != null) {
                         // A single server is used at once. The return skips the menu setup below,
                         // and state 3 makes reply 3007 enter the game.
                         if (serverIds.length == 1) {
-                            settings.setInt("RmsSrvID", serverIds[0]);
+                            settings.putInt("RmsSrvID", serverIds[0]);
                             state = 3;
-                            hub.pushScreen(connectingScreenServer);
-                            getNetwork().send(PacketFactory.sendRegister(userName, password, serverIds[0], resultData, clientInfo));
+                            hub.push(connectingScreenServer);
+                            getConnection().send(PacketFactory.sendRegister(userName, password, serverIds[0], resultData, clientInfo));
                             return;
                         }
 
@@ -702,8 +707,8 @@ public final class StartScreen extends GameScreen {
                     }
 
                     serverMenu.wrap = false;
-                    showFirst(areaPromptBox);
-                    addWidget(serverMenu);
+                    addMenu(areaPromptBox);
+                    addMenu(serverMenu);
                 }
                 break;
             case 3007:
@@ -711,7 +716,7 @@ public final class StartScreen extends GameScreen {
                 if (resultLength > 0) {
                     // Once a non-empty result has been loaded, the record is overwritten with 1000
                     // zero bytes so its leading length reads as zero on the next onStart.
-                    getSettings().setBytes("RmsResult", new byte[1000]);
+                    getRmsStore().putBytes("RmsResult", new byte[1000]);
                 }
 
                 int mapCode = packet.readInt(30);
@@ -729,20 +734,20 @@ public final class StartScreen extends GameScreen {
                         // Item ids and amounts are walked only up to the shorter of the two
                         // arrays.
                         for (index = 0; index < itemIds.length && index < itemAmounts.length; ++index) {
-                            getPlayerData().setItemCount(itemIds[index], itemAmounts[index]);
+                            player().setItemCount(itemIds[index], itemAmounts[index]);
                         }
                     }
 
                     // Player data is applied now only if the game will be entered directly.
                     // Otherwise the packet is handed to ReconnectScreen.
-                    if (GameConfig.offline || minLevel <= getPlayerData().getLevel()) {
+                    if (Commands.offline || minLevel <= player().getLevel()) {
                         applyPlayerData(packet);
                     }
 
-                    GameConfig.statA = packet.readInt(164);
-                    GameConfig.statB = packet.readInt(165);
-                    GameConfig.statC = packet.readInt(166);
-                    GameConfig.statD = packet.readInt(161);
+                    Commands.statA = packet.readInt(164);
+                    Commands.statB = packet.readInt(165);
+                    Commands.statC = packet.readInt(166);
+                    Commands.statD = packet.readInt(161);
                     int[] slotIds = packet.readIntArray(149);
                     int[] slotValues = packet.readIntArray(150);
                     index = 0;
@@ -750,15 +755,15 @@ public final class StartScreen extends GameScreen {
                     // All 100 item counts are zeroed first, so slots absent from this packet end
                     // at zero.
                     for (; index < 100; ++index) {
-                        GameConfig.itemCounts[index] = 0;
+                        Commands.itemCounts[index] = 0;
                     }
 
                     if (slotIds != null && slotValues != null) {
                         for (index = 0; index < slotIds.length && index < slotValues.length; ++index) {
                             int slot = slotIds[index];
                             // Slot ids outside itemCounts are skipped rather than written.
-                            if (slot >= 0 && slot < GameConfig.itemCounts.length) {
-                                GameConfig.itemCounts[slot] = slotValues[index];
+                            if (slot >= 0 && slot < Commands.itemCounts.length) {
+                                Commands.itemCounts[slot] = slotValues[index];
                             }
                         }
                     }
@@ -767,20 +772,20 @@ public final class StartScreen extends GameScreen {
                 if (state == 3 || state == 4 || state == 5) {
                     // The session connection is closed and pending work cleared before switching
                     // to the map screen.
-                    hub.setDialogShown(connectingScreenServer, false);
+                    hub.closeScreen(connectingScreenServer, false);
                     Network.getInstance().close();
-                    getPending().clear();
-                    if (GameConfig.offline) {
+                    hub.getPending().clear();
+                    if (Commands.offline) {
                         hub.switchScreen(new GameMapScreen(mapId, mapCode));
-                    } else if (minLevel > getPlayerData().getLevel()) {
-                        hub.pushScreen(new ReconnectScreen(this, packet, minLevel, minExp, mapId, mapCode));
+                    } else if (minLevel > player().getLevel()) {
+                        hub.push(new ReconnectScreen(this, packet, minLevel, minExp, mapId, mapCode));
                     } else {
                         hub.switchScreen(new GameMapScreen(mapId, mapCode));
                     }
                 } else {
                     // In any other state this reply does not enter the game and the connection is
                     // closed.
-                    getNetwork().disconnect();
+                    getConnection().disconnect();
                 }
                 break;
             case 3008:
@@ -802,25 +807,25 @@ public final class StartScreen extends GameScreen {
         hub.switchScreen(new Notice(title, text));
     }
 
-    public final void applyPlayerData(DataPacket packet) {
+    public final void applyPlayerData(ResourceTable packet) {
         int mapX = packet.readInt(21);
         int mapY = packet.readInt(6);
         ((GameScreen2) hub).setMapPosition(mapX, mapY);
-        MapView view;
-        (view = getMapView()).name = packet.readString(4);
-        view.level = packet.readInt(6);
-        view.setGender(packet.readInt(7));
+        PlayerData view;
+        (view = player()).name = packet.readString(4);
+        view.setLevel(packet.readInt(6));
+        view.sex = packet.readInt(7);
         packet.readInt(8);
-        view.setHealth(packet.readInt(9));
-        view.setMana(packet.readInt(10));
+        view.setHp(packet.readInt(9));
+        view.setMp(packet.readInt(10));
         view.setStamina(packet.readInt(22));
-        view.setAttack(packet.readInt(11));
+        view.setStrength(packet.readInt(11));
         view.setDefense(packet.readInt(12));
         view.setSpeed(packet.readInt(13));
         view.setLuck(packet.readInt(14));
         view.setExp(packet.readInt(15));
         view.setGold(packet.readInt(16));
-        view.setRank(packet.readInt(17));
+        view.rank = packet.readInt(17);
         view.setSkill1(packet.readInt(18));
         view.setSkill2(packet.readInt(19));
         view.setSkill3(packet.readInt(20));
@@ -841,21 +846,21 @@ public final class StartScreen extends GameScreen {
         byte[][] entries;
         if ((entries = packet.readByteArrays(95)) != null) {
             for (int index = 0; index < entries.length; ++index) {
-                view.addEntry(ColorUtil.decode(entries[index]));
+                view.addItem(Draw.decodeCard(entries[index]));
             }
         }
 
-        view.refresh();
+        view.refreshLoad();
     }
 
-    public final boolean onKey(boolean[] keys) {
+    public final boolean handleKeys(boolean[] keys) {
         // Key 6 pops a screen. When a Dialog2 is showing it is closed, the pending menu is
         // restored and false is returned.
         if (keys[6]) {
-            hub.popScreen();
+            hub.resetKeys();
             if (currentDialog instanceof Dialog2) {
-                hideWidget(currentDialog);
-                dismiss((ActiveScreen) pendingMenu);
+                removeComponent(currentDialog);
+                focus((ActiveScreen) pendingMenu);
                 return false;
             } else {
                 return true;
@@ -893,7 +898,7 @@ public final class StartScreen extends GameScreen {
     public final void onDialogResult(int result, Dialog dialog) {
         // Result 1 is sent as mode 1; every other result is sent as 0 and also shows the notice
         // from reply 3008.
-        PacketFactory.sendMode(result == 1 ? 1 : 0, GameConfig.accountName, GameConfig.accountPassword, clientInfo);
+        getConnection().send(PacketFactory.sendMode(result == 1 ? 1 : 0, Commands.account, Commands.password, clientInfo));
         if (result != 1) {
             showNotice(pendingTitle, pendingHost);
         }

@@ -59,12 +59,12 @@ public final class TradeScreen
         this.initiator = byMe;
     }
 
-    public final void init() {
+    public final void setupScreen() {
         if (this.screenId == 700) {
             this.font = Font.getDefaultFont();
-            this.buttonBar = new Rect(0, GameConfig.screenHeight - 25, GameConfig.screenWidth, 25);
-            this.myPanel = new Rect(0, 0, GameConfig.screenWidth / 2, GameConfig.screenHeight - 25);
-            this.partnerPanel = new Rect(GameConfig.screenWidth / 2, 0, GameConfig.screenWidth / 2, GameConfig.screenHeight - 25);
+            this.buttonBar = new Rect(0, Commands.screenHeight - 25, Commands.screenWidth, 25);
+            this.myPanel = new Rect(0, 0, Commands.screenWidth / 2, Commands.screenHeight - 25);
+            this.partnerPanel = new Rect(Commands.screenWidth / 2, 0, Commands.screenWidth / 2, Commands.screenHeight - 25);
             // Row 0 of each panel holds the name label, and one row is kept back for the scroll
             // arrow. Example: panel height 295 and font height 15 give (295 - 30) / 18 - 1 = 13
             // offer rows.
@@ -82,34 +82,34 @@ public final class TradeScreen
             // Only the side that started the trade sends the request and waits. The other side
             // becomes ready through setReady.
             if (this.initiator) {
-                this.getConnection().send(PacketFactory.sendFriendRequest(this.getInventory().name, this.partnerName, this.getInventory().getSlots()[0], this.getInventory().getSlots()[1]));
+                this.getConnection().send(PacketFactory.sendFriendRequest(this.player().name, this.partnerName, this.player().getTile()[0], this.player().getTile()[1]));
                 this.waitDialog = new LoadingScreen("请求交易中,请稍候", "取消", this);
-                GameHub.showScreen(this.waitDialog);
+                hub.push(this.waitDialog);
             }
         } else if (this.screenId == 703) {
             // Failures while clearing the screen stack are ignored, so the request dialog is shown
             // anyway.
             try {
                 int i;
-                int n = GameHub.getScreenByType(3).position;
+                int n = hub.stackIndexOf(hub.getObject(3));
                 // Walks from the top down to just above the type-3 screen, closing everything
                 // except this screen. Going downward keeps the lower indices valid as screens are
                 // removed.
-                for (i = GameHub.getScreenCount() - 1; i >= n + 1; --i) {
-                    if (GameHub.getScreen(i) == null || GameHub.getScreen(i) == this) continue;
-                    GameHub.closeScreen(i, false);
+                for (i = hub.getScreenCount() - 1; i >= n + 1; --i) {
+                    if (hub.screenAt(i) == null || hub.screenAt(i) == this) continue;
+                    hub.closeScreen(i, false);
                 }
                 System.gc();
                 Thread.yield();
             } catch (Exception exception) {
             }
             // Screen 703 asks whether to accept a trade from partnerName.
-            this.confirmBox = new Dialog2(this.getRect(BattleLayout.confirmDialogArea), true, true);
-            this.choiceBox = new CardMenu(this.getRect(BattleLayout.choiceMenuArea), BattleLayout.choiceMenuStyle, 20);
+            this.confirmBox = new Dialog2(this.centeredRect(BattleLayout.confirmDialogArea), true, true);
+            this.choiceBox = new CardMenu(this.centeredRect(BattleLayout.choiceMenuArea), BattleLayout.choiceMenuStyle, 20);
             this.confirmBox.setText(new StringBuffer().append(this.partnerName).append("希望与您交易,是否同意?").toString());
-            this.choiceBox.addOption(0, "同意");
-            this.choiceBox.addOption(1, "拒绝");
-            this.addDialog(this.confirmBox);
+            this.choiceBox.addItem(0, "同意");
+            this.choiceBox.addItem(1, "拒绝");
+            this.addMenu(this.confirmBox);
             this.addMenu(this.choiceBox);
         }
     }
@@ -148,11 +148,11 @@ public final class TradeScreen
             this.drawPanelFrame(g, this.buttonBar, false);
             this.drawPanelFrame(g, this.myPanel, this.myConfirmed);
             this.drawPanelFrame(g, this.partnerPanel, this.partnerConfirmed);
-            this.drawBackground(g);
+            g.setClip(0, 0, Commands.screenWidth, Commands.screenHeight);
             this.drawButtons(g);
             this.drawLabels(g);
-            this.drawOffers(this.myPanel, this.myOffers, this.myConfirmed, super.tick, this.myScroll, g);
-            this.drawOffers(this.partnerPanel, this.partnerOffers, this.partnerConfirmed, super.tick, this.partnerScroll, g);
+            this.drawOffers(this.myPanel, this.myOffers, this.myConfirmed, super.tickCount, this.myScroll, g);
+            this.drawOffers(this.partnerPanel, this.partnerOffers, this.partnerConfirmed, super.tickCount, this.partnerScroll, g);
             if (!this.busy) {
                 this.cursor.paint(g);
             }
@@ -188,27 +188,27 @@ public final class TradeScreen
         }
     }
 
-    public final void handleKeys(boolean[] arr, Graphics g) {
-        super.handleKeys(arr, g);
+    public final void update(boolean[] arr, Graphics g) {
+        super.update(arr, g);
         if (this.screenId == 700) {
             // Movement keys are ignored while a Dialog2 is shown.
-            if (arr[0] && !(this.activeDialog instanceof Dialog2)) {
+            if (arr[0] && !(this.currentDialog instanceof Dialog2)) {
                 this.scrollUp();
-            } else if (arr[1] && !(this.activeDialog instanceof Dialog2)) {
+            } else if (arr[1] && !(this.currentDialog instanceof Dialog2)) {
                 this.scrollDown();
-            } else if (arr[3] && !(this.activeDialog instanceof Dialog2)) {
+            } else if (arr[3] && !(this.currentDialog instanceof Dialog2)) {
                 this.selectNext();
-            } else if (arr[2] && !(this.activeDialog instanceof Dialog2)) {
+            } else if (arr[2] && !(this.currentDialog instanceof Dialog2)) {
                 this.selectPrevious();
             } else if (arr[4] || arr[5]) {
-                if (!(GameHub.topScreen instanceof LoadingScreen) && !(this.activeDialog instanceof Dialog2)) {
+                if (!(hub.topScreen instanceof LoadingScreen) && !(this.currentDialog instanceof Dialog2)) {
                     this.onConfirm();
-                } else if (GameHub.topScreen instanceof LoadingScreen) {
+                } else if (hub.topScreen instanceof LoadingScreen) {
                     this.commitOffers();
                     this.getConnection().send(PacketFactory.requestGroupList());
                 }
             }
-            if (arr[6] && GameHub.topScreen instanceof LoadingScreen && this.waitDialog != null) {
+            if (arr[6] && hub.topScreen instanceof LoadingScreen && this.waitDialog != null) {
                 return;
             }
         }
@@ -234,7 +234,7 @@ public final class TradeScreen
             this.focusArea = 0;
             this.updateCursor();
         }
-        GameHub.repaint();
+        hub.repaint();
     }
 
     private void selectPrevious() {
@@ -258,7 +258,7 @@ public final class TradeScreen
             }
             this.updateCursor();
         }
-        GameHub.repaint();
+        hub.repaint();
     }
 
     private void scrollUp() {
@@ -312,7 +312,7 @@ public final class TradeScreen
             }
             this.updateCursor();
         }
-        GameHub.repaint();
+        hub.repaint();
     }
 
     private void scrollDown() {
@@ -353,12 +353,12 @@ public final class TradeScreen
                 this.updateCursor();
             }
         }
-        GameHub.repaint();
+        hub.repaint();
     }
 
     private void drawLabels(Graphics g) {
         g.setColor(255, 255, 255);
-        g.drawString(new StringBuffer().append(this.getInventory().name).append(":").toString(), this.myPanel.x + 5, this.myPanel.y + 15, 20);
+        g.drawString(new StringBuffer().append(this.player().name).append(":").toString(), this.myPanel.x + 5, this.myPanel.y + 15, 20);
         g.drawString(new StringBuffer().append(this.partnerName).append(":").toString(), this.partnerPanel.x + 5, this.partnerPanel.y + 15, 20);
     }
 
@@ -399,7 +399,7 @@ public final class TradeScreen
                 continue;
             }
             ++rowCount;
-            this.drawBackground(g);
+            g.setClip(0, 0, Commands.screenWidth, Commands.screenHeight);
             if (rowCount - 1 >= this.visibleRows) continue;
             int stringWidth;
             if (offer.code == -100) {
@@ -550,7 +550,7 @@ public final class TradeScreen
         if (this.focusArea == 0) {
             if (this.buttonIndex == 0) {
                 this.tradeTask = new TradeTask(this);
-                GameHub.showScreen(this.tradeTask);
+                hub.push(this.tradeTask);
                 // busy hides the cursor until resetState runs after an offer is added.
                 this.busy = true;
                 this.focusArea = 3;
@@ -559,14 +559,14 @@ public final class TradeScreen
                 // greys the button.
                 if (this.hasOffers) {
                     this.waitDialog = new LoadingScreen("提交交易中,请稍候", "取消", this);
-                    GameHub.showScreen(this.waitDialog);
+                    hub.push(this.waitDialog);
                     this.sendBothOffers();
                     this.myConfirmed = true;
                 }
             } else if (this.buttonIndex == 2) {
                 // Cancelling closes the screen and gives the offered cards back before asking for
                 // the group list again.
-                GameHub.closeScreen(this, true);
+                hub.closeScreen(this, true);
                 this.busy = false;
                 this.commitOffers();
                 this.getConnection().send(PacketFactory.requestGroupList());
@@ -585,30 +585,31 @@ public final class TradeScreen
             this.partnerConfirmed = false;
             this.myConfirmed = false;
         }
-        GameHub.repaint();
+        hub.repaint();
     }
 
     private void commitOffers() {
         if (this.myOffers != null) {
             Enumeration e1 = this.myOffers.elements();
-            this.getInventory().refresh();
+            int index = 0;
+            this.player().refreshLoad();
             while (e1.hasMoreElements()) {
                 OfferEntry offer = (OfferEntry) e1.nextElement();
-                if (this.myCursor == 0 && this.myPrice != 0) {
+                if (index == 0 && this.myPrice != 0) {
                     this.myPrice = 0;
                 } else {
                     Card card;
-                    if (this.getInventory().indexOf(offer.code) != -1) {
-                        card = this.getInventory().getCard(offer.code);
+                    if (this.player().indexOfItem(offer.code) != -1) {
+                        card = this.player().getItem(offer.code);
                         card.count = 1;
                     } else {
                         card = this.findTradeItem(offer.code);
                         card.count = 1;
                     }
-                    this.getInventory().add(card);
-                    this.getInventory().refresh();
+                    this.player().addItem(card);
+                    this.player().refreshLoad();
                 }
-                ++this.position;
+                ++index;
             }
             this.myOffers.removeAllElements();
             TradeScreen.tradeItems.removeAllElements();
@@ -623,7 +624,7 @@ public final class TradeScreen
         if (this.myOffers != null) {
             int i = 0;
             Enumeration e = this.myOffers.elements();
-            this.getInventory().refresh();
+            this.player().refreshLoad();
             while (e.hasMoreElements()) {
                 Card card;
                 OfferEntry offer = (OfferEntry) e.nextElement();
@@ -631,15 +632,15 @@ public final class TradeScreen
                     if (this.myCursor == 0 && this.myPrice != 0) {
                         this.myPrice = 0;
                     } else {
-                        if (this.getInventory().indexOf(offer.code) != -1) {
-                            card = this.getInventory().getCard(offer.code);
+                        if (this.player().indexOfItem(offer.code) != -1) {
+                            card = this.player().getItem(offer.code);
                             card.count = 1;
                         } else {
                             card = this.findTradeItem(offer.code);
                             card.count = 1;
                         }
-                        this.getInventory().add(card);
-                        this.getInventory().refresh();
+                        this.player().addItem(card);
+                        this.player().refreshLoad();
                     }
                     this.myOffers.removeElement(offer);
                 }
@@ -657,7 +658,7 @@ public final class TradeScreen
         Enumeration e = TradeScreen.tradeItems.elements();
         while (e.hasMoreElements()) {
             Card card;
-            if ((card = (Card) e.nextElement()).id != pCardId) continue;
+            if ((card = (Card) e.nextElement()).cardId != pCardId) continue;
             return card;
         }
         return null;
@@ -668,8 +669,8 @@ public final class TradeScreen
     }
 
     public final void setPartnerOffers(int pZenny, String[] pNames, int[] pCardIds) {
-        if (GameHub.topScreen instanceof LoadingScreen && this.waitDialog != null) {
-            GameHub.closeScreen(this.waitDialog, true);
+        if (hub.topScreen instanceof LoadingScreen && this.waitDialog != null) {
+            hub.closeScreen(this.waitDialog, true);
         }
         this.pendingAmount = pZenny;
         this.partnerOffers.removeAllElements();
@@ -702,10 +703,10 @@ public final class TradeScreen
     }
 
     /**
-     * Only a visible screen reacts.
+     * Only the top screen reacts.
      */
     public final void onRefresh() {
-        if (this.visible) {
+        if (this == hub.topScreen) {
             this.getConnection().send(PacketFactory.requestGroupList());
             this.commitOffers();
         }
@@ -715,12 +716,12 @@ public final class TradeScreen
         this.ready = true;
     }
 
-    public final void onCommand(Event event) {
+    public final void handleEvent(Event event) {
         switch (event.type) {
             // Closing returns the offered cards before the screen goes away.
             case 10: {
                 this.commitOffers();
-                GameHub.closeScreen(this, true);
+                hub.closeScreen(this, true);
                 this.busy = false;
                 return;
             }
@@ -732,37 +733,37 @@ public final class TradeScreen
             // Answer to an incoming request. Accepting opens a trade screen that is not the
             // initiator, so init sends no request. It is marked ready at once because no reply is
             // awaited. sendContribute gets 1 for accept and 0 for reject.
-            case 20: {
-                if (this.choiceBox.getSelected() == 0) {
+            case 21: {
+                if (this.choiceBox.getSelectedIndex() == 0) {
                     TradeScreen trade = new TradeScreen(this.partnerName, 700, false);
-                    GameHub.showScreen(trade);
-                    GameHub.openScreen(703, true);
-                    this.getConnection().send(PacketFactory.sendContribute(1, this.getInventory().getSlots()[0], this.getInventory().getSlots()[1]));
+                    hub.push(trade);
+                    hub.closeScreen(this, true);
+                    this.getConnection().send(PacketFactory.sendContribute(1, this.player().getTile()[0], this.player().getTile()[1]));
                     trade.setReady();
                     return;
                 }
-                if (this.choiceBox.getSelected() == 1) {
-                    GameHub.closeScreen(this, true);
-                    this.getConnection().send(PacketFactory.sendContribute(0, this.getInventory().getSlots()[0], this.getInventory().getSlots()[1]));
-                    GameHub.repaint();
+                if (this.choiceBox.getSelectedIndex() == 1) {
+                    hub.closeScreen(this, true);
+                    this.getConnection().send(PacketFactory.sendContribute(0, this.player().getTile()[0], this.player().getTile()[1]));
+                    hub.repaint();
                 }
                 return;
             }
             case 30: {
-                GameHub.closeScreen(this, true);
+                hub.closeScreen(this, true);
                 return;
             }
         }
     }
 
-    public final void onMessage(DataPacket reader) {
+    public final void handleMessage(ResourceTable reader) {
         byte[][] cardBytes;
         String message;
         int newVigor;
         int packetId = reader.readInt(1);
         // Any incoming packet closes a pending wait dialog first.
         if (this.waitDialog != null) {
-            GameHub.closeScreen(this.waitDialog, true);
+            hub.closeScreen(this.waitDialog, true);
         }
         switch (packetId) {
             case 4001: {
@@ -774,8 +775,8 @@ public final class TradeScreen
                     return;
                 }
                 message = reader.readString(178);
-                this.messageBox = new Dialog2(this.getRect(100, 140), true, true, null);
-                this.messageBox.kind = 10;
+                this.messageBox = new Dialog2(this.centeredRect(100, 140), true, true, null);
+                this.messageBox.code = 10;
                 this.messageBox.setText(message);
                 this.addMenu(this.messageBox);
                 this.ready = false;
@@ -787,18 +788,18 @@ public final class TradeScreen
                 int success = reader.readInt(177);
                 if (success == 0) {
                     message = reader.readString(178);
-                    this.messageBox = new Dialog2(this.getRect(100, 140), true, true, null);
-                    this.messageBox.kind = 30;
+                    this.messageBox = new Dialog2(this.centeredRect(100, 140), true, true, null);
+                    this.messageBox.code = 30;
                     this.messageBox.setText(message);
                     this.addMenu(this.messageBox);
                     this.ready = false;
                     return;
                 }
                 newVigor = reader.readInt(9);
-                this.getInventory().setState(newVigor);
+                this.player().setMode(newVigor);
                 this.commitOffers();
                 message = reader.readString(181);
-                cardBytes = reader.readBytes(95);
+                cardBytes = reader.readByteArrays(95);
                 int[] removeIds = reader.readIntArray(183);
                 int[] removeCounts = reader.readIntArray(184);
                 if (removeIds != null) {
@@ -807,35 +808,35 @@ public final class TradeScreen
                         if (removeCounts[i] > 128) {
                             removeCounts[i] = -256 + removeCounts[i];
                         }
-                        if (this.getInventory().find(removeIds[i]) == null) continue;
-                        this.getInventory().find(removeIds[i]).count += removeCounts[i];
+                        if (this.player().getCard(this.player().indexOfItem(removeIds[i])) == null) continue;
+                        this.player().getCard(this.player().indexOfItem(removeIds[i])).count += removeCounts[i];
                     }
                 }
                 Card newCard;
                 if (cardBytes != null) {
                     for (int i = 0; i < cardBytes.length; ++i) {
-                        newCard = Draw.card(cardBytes[i]);
+                        newCard = Draw.decodeCard(cardBytes[i]);
                         // Unknown cards are added. For known ones, the count is overwritten, not
                         // added to.
-                        if (this.getInventory().find(newCard.id) == null) {
-                            this.getInventory().add(newCard);
+                        if (this.player().getCard(this.player().indexOfItem(newCard.cardId)) == null) {
+                            this.player().addItem(newCard);
                             continue;
                         }
-                        this.getInventory().find(newCard.id).count = newCard.count;
+                        this.player().getCard(this.player().indexOfItem(newCard.cardId)).count = newCard.count;
                     }
                 }
-                this.getInventory().refresh();
-                this.messageBox = new Dialog2(this.getRect(100, 140), true, true, null);
-                this.messageBox.kind = 10;
+                this.player().refreshLoad();
+                this.messageBox = new Dialog2(this.centeredRect(100, 140), true, true, null);
+                this.messageBox.code = 10;
                 this.messageBox.setText(message);
                 this.addMenu(this.messageBox);
                 this.ready = false;
                 return;
             }
             case 4008: {
-                this.messageBox = new Dialog2(this.getRect(100, 140), true, true, null);
+                this.messageBox = new Dialog2(this.centeredRect(100, 140), true, true, null);
                 message = reader.readString(178);
-                this.messageBox.kind = 10;
+                this.messageBox.code = 10;
                 this.messageBox.setText(message);
                 this.addMenu(this.messageBox);
                 this.ready = false;

@@ -64,7 +64,7 @@ public final class WarehouseScene extends GameScreen {
      * Rebuilds the top menu at stage 0. It also runs after a withdraw result (case 70) and from
      * the back key at stage 10 or 30.
      */
-    public final void enter() {
+    public final void setupScreen() {
         selectedIndex = -1;
         selectedId = -1;
         selectedCardPos = -1;
@@ -72,7 +72,7 @@ public final class WarehouseScene extends GameScreen {
 
         /* 从玩家获取卡牌数据 */
         cards = new Vector();
-        // This refers to the player's own list object, so reading it again in enter and resetState
+        // This refers to the player's own list object, so reading it again in setupScreen and resetState
         // picks up changes after a deposit.
         cards = player().cards;
 
@@ -83,8 +83,8 @@ public final class WarehouseScene extends GameScreen {
         finished = false;
 
         /* 显示基础界面 */
-        dialogArea = createArea(BattleLayout.greetingArea);
-        menuArea = createArea(BattleLayout.mainMenuArea);
+        dialogArea = centeredRect(BattleLayout.greetingArea);
+        menuArea = centeredRect(BattleLayout.mainMenuArea);
 
         messageBox = new Dialog2(dialogArea, true, false, BattleLayout.greetingStyle);
         cardMenu = new CardMenu(menuArea, BattleLayout.mainMenuStyle, 1, 10);
@@ -96,7 +96,7 @@ public final class WarehouseScene extends GameScreen {
         cardMenu.addItem(2, "取");
         cardMenu.addItem(3, "返回");
 
-        addDialog(messageBox);
+        addMenu(messageBox);
         addMenu(cardMenu);
     }
 
@@ -115,7 +115,7 @@ public final class WarehouseScene extends GameScreen {
     private int stage;
 
     /**
-     * Works like enter but leaves stage at 10 and builds no components, so the caller must build
+     * Works like setupScreen but leaves stage at 10 and builds no components, so the caller must build
      * the list.
      */
     public final void resetState() {
@@ -135,32 +135,32 @@ public final class WarehouseScene extends GameScreen {
      * The nextStage values set on dialogs below (70, 90, 110, 120) match cases of this switch.
      */
     public final void handleEvent(Event event) {
-        switch (event.command) {
+        switch (event.type) {
             case 11:
-                VoiceChatScreen.resetKeys();
+                hub.resetKeys();
                 stage = 10;
-                // Selected ids 1, 2 and 3 match the items added in enter.
+                // Selected ids 1, 2 and 3 match the items added in setupScreen.
                 if (cardMenu.getSelectedIndex() == 1) {
                     removeComponent(cardMenu);
                     removeComponent(messageBox);
                     /* 显示卡牌列表 */
                     if (cards.size() == 0) {
-                        dialogArea = createArea(BattleLayout.noCardsArea[0], BattleLayout.noCardsArea[1]);
+                        dialogArea = centeredRect(BattleLayout.noCardsArea[0], BattleLayout.noCardsArea[1]);
                         messageBox = new Dialog2(dialogArea, true, true, BattleLayout.noCardsStyle);
                         messageBox.setStyle(1);
 
                         messageBox.setText("您身边没有卡片，请下次再来");
-                        addDialog(messageBox);
+                        addMenu(messageBox);
                         finished = true;
                         return;
                     } else {
-                        menuArea = createArea(BattleLayout.storeListArea[0], BattleLayout.storeListArea[1]);
+                        menuArea = centeredRect(BattleLayout.storeListArea[0], BattleLayout.storeListArea[1]);
                         cardMenu = new CardMenu(menuArea, null, 40);
 
                         /* 只显示玩家自己的卡片 */
                         for (int i = 0; i < cards.size(); i++) {
                             cardMenu.addItem(
-                                    ((Card) cards.elementAt(i)).id,
+                                    ((Card) cards.elementAt(i)).cardId,
                                     "  " + ((Card) cards.elementAt(i)).name +
                                     "×" + ((Card) cards.elementAt(i)).count);
                         }
@@ -172,41 +172,41 @@ public final class WarehouseScene extends GameScreen {
                     removeComponent(messageBox);
                     /* 显示加载界面 */
                     waitDialog = new LoadingScreen("正在清点您的卡片，您稍等。", null, this);
-                    VoiceChatScreen.showOverlay(waitDialog);
+                    hub.push(waitDialog);
 
                     // Withdrawing needs the stored list from the server first. The reply is
                     // handled under pendingStates[0] in onDataLoaded.
-                    network().send(PacketFactory.requestSync());
+                    getConnection().send(PacketFactory.requestSync());
                     pendingStates[0] = true;
                 } else if (cardMenu.getSelectedIndex() == 3) {
                     /* 返回 */
-                    VoiceChatScreen.closeScreen(this, true);
+                    hub.closeScreen(this, true);
                     return;
                 }
                 break;
             case 21: {
-                VoiceChatScreen.resetKeys();
+                hub.resetKeys();
                 stage = 20;
                 // Menu items are keyed by card id, so the id is mapped back to its array position.
                 // findCardIndex gives -1 when the id is absent.
                 selectedIndex = findCardIndex(cardMenu.getSelectedIndex());
                 removeComponent(cardMenu);
                 removeComponent(messageBox);
-                dialogArea = createArea(BattleLayout.cardInfoArea);
+                dialogArea = centeredRect(BattleLayout.cardInfoArea);
                 messageBox = new Dialog2(dialogArea, true, false, BattleLayout.cardInfoStyle);
                 messageBox.setStyle(1);
                 messageBox.setText(cardDescriptions[selectedIndex] + "\n\n");
                 // Confirming these details opens the withdraw count slider (case 110).
-                messageBox.nextStage = 110;
+                messageBox.code = 110;
                 addMenu(messageBox);
                 break;
             }
             case 120: {
-                VoiceChatScreen.resetKeys();
+                hub.resetKeys();
                 stage = 120;
                 removeComponent(messageBox);
                 Card selectedCard = (Card) cards.elementAt(selectedCardPos);
-                sourceArea = createArea(BattleLayout.countPromptArea);
+                sourceArea = centeredRect(BattleLayout.countPromptArea);
                 // The slider is anchored from the bottom-right corner of the prompt area. For
                 // example, x 10, width 200 and countSliderBounds[0] 60 give x 150. Entries [2] and
                 // [3] are its width and height.
@@ -218,15 +218,15 @@ public final class WarehouseScene extends GameScreen {
                 countSlider.maxCount = selectedCard.count;
                 countBox = new Dialog2(sourceArea, true, false, BattleLayout.countPromptStyle);
                 countBox.setText("您存多少张？");
-                addDialog(countBox);
+                addMenu(countBox);
                 addMenu(countSlider);
                 break;
             }
             case 110: {
-                VoiceChatScreen.resetKeys();
+                hub.resetKeys();
                 stage = 110;
                 removeComponent(messageBox);
-                sourceArea = createArea(BattleLayout.countPromptArea);
+                sourceArea = centeredRect(BattleLayout.countPromptArea);
 
                 /* 创建计数滑块 */
                 sliderArea = new Rect(sourceArea.x + sourceArea.width - BattleLayout.countSliderBounds[0], sourceArea.y + sourceArea.height - BattleLayout.countSliderBounds[1],
@@ -238,12 +238,12 @@ public final class WarehouseScene extends GameScreen {
 
                 countBox = new Dialog2(sourceArea, true, false, BattleLayout.countPromptStyle);
                 countBox.setText("您取多少张？");
-                addDialog(countBox);
+                addMenu(countBox);
                 addMenu(countSlider);
                 break;
             }
             case 30: {
-                VoiceChatScreen.resetKeys();
+                hub.resetKeys();
                 stage = 30;
                 removeComponent(cardMenu);
                 removeComponent(countBox);
@@ -251,41 +251,41 @@ public final class WarehouseScene extends GameScreen {
                 removeComponent(messageBox);
                 selectedId = countSlider.count;
                 waitDialog = new LoadingScreen("小人去取卡片给您，请稍等。", "返 回", this);
-                VoiceChatScreen.showOverlay(waitDialog);
-                player().reset();
-                network().send(PacketFactory.sendGift(cardIds[selectedIndex], selectedId));
+                hub.push(waitDialog);
+                player().refreshLoad();
+                getConnection().send(PacketFactory.sendGift(cardIds[selectedIndex], selectedId));
                 // The reply is handled under pendingStates[1] in onDataLoaded.
                 pendingStates[1] = true;
                 break;
             }
             case 50: {
-                VoiceChatScreen.resetKeys();
+                hub.resetKeys();
                 stage = 50;
                 removeComponent(messageBox);
                 removeComponent(countSlider);
                 removeComponent(countBox);
                 waitDialog = new LoadingScreen("正在登记存放卡片，请稍等。", "返 回", this);
-                VoiceChatScreen.showOverlay(waitDialog);
-                network().send(PacketFactory.sendTrade(
-                        ((Card) cards.elementAt(selectedCardPos)).uniqueId, countSlider.count));
-                // The reply is handled under pendingStates[2]. A deposit sends the card's
-                // uniqueId, not its id.
+                hub.push(waitDialog);
+                getConnection().send(PacketFactory.sendTrade(
+                        ((Card) cards.elementAt(selectedCardPos)).cardId, countSlider.count));
+                // The reply is handled under pendingStates[2]. A deposit sends the card id, which
+                // names the player's one stack of that card.
                 pendingStates[2] = true;
                 break;
             }
             case 41: {
-                VoiceChatScreen.resetKeys();
+                hub.resetKeys();
                 stage = 40;
                 removeComponent(cardMenu);
                 removeComponent(messageBox);
-                // Kept as a position into cards. It indexes cards here, in case 50 and in the back
-                // key handling.
-                selectedCardPos = cardMenu.getSelectedIndex();
+                // Menu items are keyed by card id, so the id is mapped back to its position in
+                // cards, which indexes cards here, in case 50 and in the back key handling.
+                selectedCardPos = findHeldCardPos(cardMenu.getSelectedIndex());
                 Card selectedCard = (Card) cards.elementAt(selectedCardPos);
-                dialogArea = createArea(BattleLayout.cardInfoArea);
+                dialogArea = centeredRect(BattleLayout.cardInfoArea);
                 String string = "";
                 // A usageType outside 0 to 3 leaves this line empty.
-                switch (selectedCard.usageType) {
+                switch (selectedCard.kind) {
                     case 0:
                         string = "适用:融合";
                         break;
@@ -302,26 +302,26 @@ public final class WarehouseScene extends GameScreen {
 
                 messageBox = new Dialog2(dialogArea, true, false, BattleLayout.cardInfoStyle);
                 messageBox.setStyle(1);
-                messageBox.setText(selectedCard.name + " 等级" + selectedCard.level + "\n" +
+                messageBox.setText(selectedCard.name + " 等级" + selectedCard.requiredLevel + "\n" +
                         Resources.elementNames[selectedCard.element]
-                        + "系 " + (selectedCard.useMode == 0 ? "无限使用\n" : "使用一次\n")
-                        + selectedCard.description + "\n" + "消耗念力:" + selectedCard.mindCost + "\n" + string);
+                        + "系 " + (selectedCard.consumable == 0 ? "无限使用\n" : "使用一次\n")
+                        + selectedCard.description + "\n" + "消耗念力:" + selectedCard.manaCost + "\n" + string);
                 // Confirming these details opens the deposit count slider (case 120).
-                messageBox.nextStage = 120;
+                messageBox.code = 120;
                 addMenu(messageBox);
                 break;
             }
             case 70: {
-                VoiceChatScreen.resetKeys();
+                hub.resetKeys();
                 stage = 70;
                 removeComponent(messageBox);
                 removeComponent(cardMenu);
                 // After a withdraw result the screen returns to the top menu.
-                enter();
+                setupScreen();
                 break;
             }
             case 90: {
-                VoiceChatScreen.resetKeys();
+                hub.resetKeys();
                 stage = 90;
                 removeComponent(cardMenu);
                 removeComponent(messageBox);
@@ -333,20 +333,20 @@ public final class WarehouseScene extends GameScreen {
 
                 /* 显示卡牌列表 */
                 if (cards.size() == 0) {
-                    dialogArea = createArea(BattleLayout.emptyNoticeArea[0], BattleLayout.emptyNoticeArea[1]);
+                    dialogArea = centeredRect(BattleLayout.emptyNoticeArea[0], BattleLayout.emptyNoticeArea[1]);
                     messageBox = new Dialog2(dialogArea, true, true, BattleLayout.emptyNoticeStyle);
                     messageBox.setStyle(1);
                     messageBox.setText("您身边没有卡片，请下次再来");
-                    addDialog(messageBox);
+                    addMenu(messageBox);
                     finished = true;
                 } else {
-                    menuArea = createArea(BattleLayout.refreshedListArea[0], BattleLayout.refreshedListArea[1]);
+                    menuArea = centeredRect(BattleLayout.refreshedListArea[0], BattleLayout.refreshedListArea[1]);
                     cardMenu = new CardMenu(menuArea, null, 40);
 
                     /* 只显示玩家自己的卡片 */
                     for (int i = 0; i < cards.size(); i++) {
                         cardMenu.addItem(
-                                ((Card) cards.elementAt(i)).id,
+                                ((Card) cards.elementAt(i)).cardId,
                                 "  " + ((Card) cards.elementAt(i)).name +
                                 "×" + ((Card) cards.elementAt(i)).count);
                     }
@@ -363,10 +363,10 @@ public final class WarehouseScene extends GameScreen {
      * then cleared. Flag 0 is the stored list, 1 the withdraw and 2 the deposit. A packet that
      * arrives with no flag set is ignored.
      */
-    public final void onDataLoaded(DataPacket packet) {
+    public final void handleMessage(ResourceTable packet) {
         if (pendingStates[0]) {
             if (waitDialog != null) {
-                VoiceChatScreen.closeScreen(waitDialog, true);
+                hub.closeScreen(waitDialog, true);
             }
             cardIds = null;
             cardNames = null;
@@ -378,22 +378,22 @@ public final class WarehouseScene extends GameScreen {
             Thread.yield();
 
             /* 数据获取和解析逻辑 */
-            cardIds = packet.readInts(25);
-            cardNames = packet.readStrings(26);
-            cardCounts = packet.readInts(90);
-            cardDescriptions = packet.readStrings(77);
+            cardIds = packet.readIntArray(25);
+            cardNames = packet.readStringArray(26);
+            cardCounts = packet.readIntArray(90);
+            cardDescriptions = packet.readStringArray(77);
 
             /* 检查是否有卡片 */
             if (cardIds.length == 0) {
-                dialogArea = createArea(BattleLayout.emptyNoticeArea[0], BattleLayout.emptyNoticeArea[1]);
+                dialogArea = centeredRect(BattleLayout.emptyNoticeArea[0], BattleLayout.emptyNoticeArea[1]);
                 messageBox = new Dialog2(dialogArea, true, true, BattleLayout.emptyNoticeStyle);
                 messageBox.setStyle(1);
                 messageBox.setText("您的仓库里没有存货。");
-                messageBox.nextStage = 100;
+                messageBox.code = 100;
                 addMenu(messageBox);
                 finished = true;
             } else {
-                menuArea = createArea(BattleLayout.stockListArea[0], BattleLayout.stockListArea[1]);
+                menuArea = centeredRect(BattleLayout.stockListArea[0], BattleLayout.stockListArea[1]);
                 cardMenu = new CardMenu(menuArea, null, 20);
                 String prefix = null;
                 for (int i = 0; i < cardIds.length; i++) {
@@ -417,19 +417,19 @@ public final class WarehouseScene extends GameScreen {
             pendingStates[0] = false;
         } else if (pendingStates[1]) {
             if (waitDialog != null) {
-                VoiceChatScreen.closeScreen(waitDialog, true);
+                hub.closeScreen(waitDialog, true);
             }
-            VoiceChatScreen.resetKeys();
+            hub.resetKeys();
             removeComponent(messageBox);
             removeComponent(countSlider);
             int count = packet.readInt(75);
 
-            dialogArea = createArea(BattleLayout.resultArea[0], BattleLayout.resultArea[1]);
+            dialogArea = centeredRect(BattleLayout.resultArea[0], BattleLayout.resultArea[1]);
             messageBox = new Dialog2(dialogArea, true, true, BattleLayout.resultStyle);
             messageBox.setStyle(1);
 
             // Confirming the result runs case 70, which goes back to the top menu.
-            messageBox.nextStage = 70;
+            messageBox.code = 70;
             // A count of 0 or less is reported as a full bag.
             if (count > 0) {
                 messageBox.setText("客官，这是您要的" + count + "张" + cardNames[selectedIndex] + "卡片，您收好！");
@@ -440,15 +440,15 @@ public final class WarehouseScene extends GameScreen {
             pendingStates[1] = false;
         } else if (pendingStates[2]) {
             if (waitDialog != null) {
-                VoiceChatScreen.closeScreen(waitDialog, true);
+                hub.closeScreen(waitDialog, true);
             }
-            VoiceChatScreen.resetKeys();
-            dialogArea = createArea(BattleLayout.resultArea[0], BattleLayout.resultArea[1]);
+            hub.resetKeys();
+            dialogArea = centeredRect(BattleLayout.resultArea[0], BattleLayout.resultArea[1]);
             messageBox = new Dialog2(dialogArea, true, true, BattleLayout.resultStyle);
             messageBox.setStyle(1);
 
             // Confirming runs case 90, which rebuilds the held card list.
-            messageBox.nextStage = 90;
+            messageBox.code = 90;
             messageBox.setText("客官，卡片已存放入库，您走好！");
             addMenu(messageBox);
             pendingStates[2] = false;
@@ -461,6 +461,18 @@ public final class WarehouseScene extends GameScreen {
     private int findCardIndex(int cardId) {
         for (int i = 0; i < cardIds.length; i++) {
             if (cardIds[i] == cardId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Position in cards of the held card with this id, or -1.
+     */
+    private int findHeldCardPos(int cardId) {
+        for (int i = 0; i < cards.size(); i++) {
+            if (((Card) cards.elementAt(i)).cardId == cardId) {
                 return i;
             }
         }
@@ -480,15 +492,15 @@ public final class WarehouseScene extends GameScreen {
      */
     public final boolean handleKeys(boolean[] keys) {
         if (finished && (keys[4] || keys[6])) {
-            VoiceChatScreen.resetKeys();
-            VoiceChatScreen.closeScreen(this, true);
+            hub.resetKeys();
+            hub.closeScreen(this, true);
             return true;
         }
         if (keys[6]) {
-            VoiceChatScreen.resetKeys();
+            hub.resetKeys();
             switch (stage) {
                 case 0:
-                    VoiceChatScreen.closeScreen(this, true);
+                    hub.closeScreen(this, true);
                     return true;
                 case 10:
                 // Stage 30 shares the return to the top menu with stage 10.
@@ -496,7 +508,7 @@ public final class WarehouseScene extends GameScreen {
                     stage = 0;
                     removeComponent(cardMenu);
                     removeComponent(messageBox);
-                    enter();
+                    setupScreen();
                     return true;
                 // Goes from stored card details back to the stored list and reselects the card
                 // that was open.
@@ -506,7 +518,7 @@ public final class WarehouseScene extends GameScreen {
                     removeComponent(countSlider);
                     removeComponent(countBox);
                     int lastIndex = this.selectedIndex;
-                    menuArea = createArea(BattleLayout.storeListArea[0], BattleLayout.storeListArea[1]);
+                    menuArea = centeredRect(BattleLayout.storeListArea[0], BattleLayout.storeListArea[1]);
                     cardMenu = new CardMenu(menuArea, null, 20);
                     for (int i = 0; i < cardIds.length; i++) {
                         String prefix = "";
@@ -536,15 +548,15 @@ public final class WarehouseScene extends GameScreen {
                     removeComponent(countBox);
                     removeComponent(countSlider);
                     int lastPos = this.selectedCardPos;
-                    menuArea = createArea(BattleLayout.refreshedListArea[0], BattleLayout.refreshedListArea[1]);
+                    menuArea = centeredRect(BattleLayout.refreshedListArea[0], BattleLayout.refreshedListArea[1]);
                     cardMenu = new CardMenu(menuArea, null, 40);
                     for (int i = 0; i < cards.size(); i++) {
                         cardMenu.addItem(
-                                ((Card) cards.elementAt(i)).id,
+                                ((Card) cards.elementAt(i)).cardId,
                                 "  " + ((Card) cards.elementAt(i)).name +
                                 "×" + ((Card) cards.elementAt(i)).count);
                     }
-                    cardMenu.selectItem(lastPos);
+                    cardMenu.selectItem(((Card) cards.elementAt(lastPos)).cardId);
                     addMenu(cardMenu);
                     return true;
                 }
@@ -553,12 +565,12 @@ public final class WarehouseScene extends GameScreen {
                     stage = 20;
                     removeComponent(countSlider);
                     removeComponent(countBox);
-                    dialogArea = createArea(BattleLayout.cardInfoArea);
+                    dialogArea = centeredRect(BattleLayout.cardInfoArea);
                     messageBox = new Dialog2(dialogArea, true, false, BattleLayout.cardInfoStyle);
                     messageBox.setStyle(1);
 
                     messageBox.setText(cardDescriptions[selectedIndex] + "\n\n");
-                    messageBox.nextStage = 110;
+                    messageBox.code = 110;
                     addMenu(messageBox);
                     return true;
                 }
@@ -569,9 +581,9 @@ public final class WarehouseScene extends GameScreen {
                     removeComponent(countSlider);
                     removeComponent(countBox);
                     Card selectedCard = (Card) cards.elementAt(selectedCardPos);
-                    dialogArea = createArea(BattleLayout.cardInfoArea);
+                    dialogArea = centeredRect(BattleLayout.cardInfoArea);
                     String string = "";
-                    switch (selectedCard.usageType) {
+                    switch (selectedCard.kind) {
                         case 0:
                             string = "适用:融合";
                             break;
@@ -588,10 +600,10 @@ public final class WarehouseScene extends GameScreen {
                     messageBox = new Dialog2(dialogArea, true, false, BattleLayout.cardInfoStyle);
                     messageBox.setStyle(1);
                     // price / 4 is integer division, so a price of 250 shows as 62.
-                    messageBox.setText("等级: " + selectedCard.level + "   价格: " + selectedCard.price / 4 + "\n" +
-                            selectedCard.description + "\n" + "念力:" + selectedCard.mindCost + "\n" +
-                            string + "\n" + (selectedCard.useMode == 0 ? "非消耗" : "消耗型") + "\n");
-                    messageBox.nextStage = 120;
+                    messageBox.setText("等级: " + selectedCard.requiredLevel + "   价格: " + selectedCard.price / 4 + "\n" +
+                            selectedCard.description + "\n" + "念力:" + selectedCard.manaCost + "\n" +
+                            string + "\n" + (selectedCard.consumable == 0 ? "非消耗" : "消耗型") + "\n");
+                    messageBox.code = 120;
                     addMenu(messageBox);
                     return true;
                 }
