@@ -4,16 +4,19 @@
  * The client in src/main/java/unnamed talks to a game server that is not rebuilt. This file plays
  * that server on this machine so the client's jobs can be tried: it listens on 127.0.0.1 only, on
  * the area-list port (StartScreen's 8338) and the game host port (8821), and answers each request
- * from what the request carries, keeping accounts, players, stored cards, friends, trades and
- * battles in memory (they are gone when it stops). It speaks the client's wire format (what
- * ResourceTable.parse reads and PacketWriter writes) with its own small reader and writer below;
- * it imports nothing from the client.
+ * from what the request carries, keeping accounts, roles, cards (pack and store), friends, trades,
+ * duels and calls in memory (all gone when it stops). Three players of its own (紫霞, 二郎神, 铁扇)
+ * stand in each server's start scene so that trades, card exchanges, messages, calls and duels have
+ * someone to answer them. It speaks the client's wire format (what ResourceTable.parse reads and
+ * PacketWriter writes) with its own small reader and writer below; it imports nothing from the
+ * client.
  *
  * Start (Java 11+, from the project root):
  *   java stubs/GameServer.java [areaPort [gamePort [gamePort2 ...]]]      defaults 8338 8821
- * Each game port is one area in the area list (3001). Scenes for 700/706 are read from
- * src/main/resources/scene/sc<id>.dat (or the directory in -Dscene.dir=...).
- * Lines typed on its standard input push packets to the connected clients (type "help").
+ * Each game port is one area in the area list (3001). Scenes for 700/706 and the scene data it
+ * uses (names, entry tiles, monsters) are read from src/main/resources/scene/sc<id>.dat (another
+ * directory with -Dscene.dir=...). Lines typed on its standard input push packets to the
+ * connected clients (type "help").
  */
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +32,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -638,29 +640,6 @@ public class GameServer {
         }
     }
 
-    List<Player> online() {
-        List<Player> l = new ArrayList<>();
-        for (Conn c : conns) {
-            if (c.player != null && c.player.conn == c) {
-                l.add(c.player);
-            }
-        }
-        return l;
-    }
-
-    /** The online player with this name on the same server as p, or null. */
-    Player onlineByName(Player p, String name) {
-        if (name == null) {
-            return null;
-        }
-        for (Player o : online()) {
-            if (o.serverId == p.serverId && o.name.equals(name.trim())) {
-                return o;
-            }
-        }
-        return null;
-    }
-
     /** The player (online or not) with this name on p's server, or null. */
     Player byName(Player p, String name) {
         if (name == null) {
@@ -946,7 +925,7 @@ public class GameServer {
     Out playerData(Player pl) {
         Out o = new Out(3007);
         o.integer(30, pl.mapCode);
-        o.integer(21, pl.col);
+        o.integer(21, pl.col == 255 ? -1 : pl.col);
         // field 6 is read both as the map row and the level
         o.integer(6, pl.level);
         o.str(4, pl.name);
@@ -969,7 +948,7 @@ public class GameServer {
         // (4006), 163 group chat (1504), 212 card exchange (4516), 230 voice (614)
         o.integer(110, pl.pk ? 1 : 0);
         o.integer(182, pl.trade ? 1 : 0);
-        o.integer(109, pl.coins);
+        o.integer(109, pl.crime);
         o.str(140, pl.guild);
         // 141 is the role id (as in 1602)
         o.str(141, String.valueOf(pl.roleId));
@@ -978,7 +957,6 @@ public class GameServer {
         o.integer(163, pl.groupChat ? 1 : 0);
         o.integer(189, pl.money);
         o.integer(212, pl.cardExchange ? 1 : 0);
-        o.integer(201, pl.crime);
         // the own card's note and secret choice, as 4508 sends them
         o.str(195, pl.signature);
         o.integer(196, pl.secret);
@@ -989,7 +967,7 @@ public class GameServer {
         for (Item it : pl.pack) {
             ids.add(it.cardId);
             counts.add(it.count);
-            cards.add(encodeCard(it));
+            cards.add(encodeCard(it.cardId, it.count));
         }
         o.ints(215, ids);
         o.ints(216, counts);
@@ -1190,10 +1168,6 @@ public class GameServer {
         return b.toByteArray();
     }
 
-    byte[] encodeCard(Item it) {
-        return encodeCard(it.cardId, it.count);
-    }
-
     // ------------------------------------------------------------------------------------------
     // Scenes: read from the scene files the client ships (format: ArchiveLoader)
     // ------------------------------------------------------------------------------------------
@@ -1374,8 +1348,8 @@ public class GameServer {
                 Player pl = newPlayer(a, s.id);
                 pl.bot = true;
                 pl.level = 2 + a.race * 2;
-                pl.maxHp = pl.hp = 100 + 25 * pl.level;
-                pl.strength += pl.level * 2;
+                pl.maxHp = pl.hp = 90 + 15 * pl.level;
+                pl.strength += pl.level;
                 pl.defense += pl.level;
                 pl.gold = 50 + 30 * a.race;
                 pl.crime = a.race == 2 ? 120 : 0;
@@ -1487,7 +1461,7 @@ public class GameServer {
         }
         switch (cmd) {
             case 552: sceneEntered(c, pl, p.i(30)); return true;
-            case 550: c.zone = p.i(30); nearby(pl, true); return true;
+            case 550: c.zone = p.i(30); setTile(pl, p.i(86), p.i(87)); nearby(pl, true); return true;
             case 456: setTile(pl, p.i(86), p.i(87)); return true;
             case 1500: battleStart(c, pl, p); return true;
             case 1002: battleEnd(c, pl, p); return true;
@@ -1583,8 +1557,13 @@ public class GameServer {
         }
         if (pl.mapCode != old) {
             pl.col = 255;
-            pl.row = 255;
             sendNearby(pl.serverId, old, pl);
+        }
+        if (pl.col == 255) {
+            // until the client reports its tile (404, 456, 550): the scene's entry
+            int[] t = freeTileNear(pl, pl.mapCode, entryCol(pl.mapCode), entryRow(pl.mapCode));
+            pl.col = t[0];
+            pl.row = t[1];
         }
         if (!c.entered) {
             // first scene since login: the script variables the client saved (1600), the room
@@ -1812,7 +1791,7 @@ public class GameServer {
     /** 1552: the challenged client fights. */
     void challengeAccepted(Player pl, String name) {
         Player from = challenges.remove(pl);
-        if (from == null || from.conn == null) {
+        if (from == null || (!from.bot && from.conn == null) || duels.containsKey(from)) {
             send(pl, new Out(1556).str(96, (name == null ? "对方" : name) + "已经离开。"));
             return;
         }
@@ -1899,9 +1878,9 @@ public class GameServer {
             if (def == null || (def.kind != 2 && def.kind != 3) || def.reqLevel > bot.level || it.count <= 0) {
                 continue;
             }
-            if ((def.flags & 1) != 0 && hp * 2 < bot.maxHp && pick.size() < 3) {
+            if ((def.flags & 1) != 0 && def.hpRestore > 0 && hp * 2 < bot.maxHp && pick.size() < 3) {
                 pick.add(def.id);
-            } else if ((def.flags & (2 | 4 | 64 | 512)) != 0 && pick.size() < 2) {
+            } else if ((def.flags & (2 | 4 | 64 | 512)) != 0 && pick.isEmpty()) {
                 pick.add(def.id);
             }
         }
@@ -1919,13 +1898,22 @@ public class GameServer {
         ByteArrayOutputStream recA = new ByteArrayOutputStream();
         ByteArrayOutputStream recB = new ByteArrayOutputStream();
         // each block: count, then per card: id, success, s16 amount
-        int[][] blockA = act(d, d.a, d.cardsA);
-        int[][] blockB = act(d, d.b, d.cardsB);
+        int[][] blockA;
+        int[][] blockB;
+        if (aFirst) {
+            blockA = act(d, d.a, d.cardsA);
+            blockB = act(d, d.b, d.cardsB);
+        } else {
+            blockB = act(d, d.b, d.cardsB);
+            blockA = act(d, d.a, d.cardsA);
+        }
         writeRecord(recA, aFirst, blockA, blockB);
         writeRecord(recB, !aFirst, blockB, blockA);
         d.cardsA = d.cardsB = null;
         d.doneA = d.doneB = false;
         boolean over = d.hpA <= 0 || d.hpB <= 0 || fled(blockA) || fled(blockB);
+        log(d.a.conn, "   duel round " + d.round + ": " + d.a.name + " " + cardsText(blockA) + " hp " + d.hpA + ", "
+                + d.b.name + " " + cardsText(blockB) + " hp " + d.hpB + (over ? ", over" : ""));
         Out toA = new Out(1558).arrays(95, usedCards(blockB));
         Out toB = new Out(1558).arrays(95, usedCards(blockA));
         Player winner = null;
@@ -1977,6 +1965,15 @@ public class GameServer {
             o.bytes(106, encodeCard(cardId, 1));
         }
         o.str(31, text).integer(109, Math.max(0, 100 - winner.crime / 10)).integer(11, Math.max(1, winner.hp));
+    }
+
+    static String cardsText(int[][] block) {
+        StringBuilder sb = new StringBuilder("[");
+        for (int[] c : block) {
+            sb.append(sb.length() > 1 ? " " : "").append(c[0] == 254 ? "拳" : c[0] == 255 ? "逃" : cardName(c[0]))
+                    .append(c[1] == 1 ? "!" : "").append(c[2]);
+        }
+        return sb.append(']').toString();
     }
 
     static boolean fled(int[][] block) {
@@ -2053,9 +2050,9 @@ public class GameServer {
                     d.guardB = def.guard;
                 }
             } else {
-                int attack = me.strength + (def == null ? 0 : def.attack);
+                int attack = me.strength / 2 + (def == null ? 5 : def.attack);
                 boolean pierce = def != null && (def.flags & 512) != 0 && random.nextInt(100) < def.pierce;
-                int dmg = attack - (pierce ? 0 : foe.defense / 2) + random.nextInt(5) - 2;
+                int dmg = attack - (pierce ? 0 : foe.defense / 3) + random.nextInt(5) - 2;
                 int guard = isA ? d.guardB : d.guardA;
                 dmg = Math.max(1, dmg - guard);
                 if (isA) {
@@ -2217,6 +2214,11 @@ public class GameServer {
         if (answer == 1) {
             t.started = true;
             send(t.a, new Out(4001).integer(177, 1));
+            if (t.a.bot && !t.a.pack.isEmpty()) {
+                // the stand-in's player who asked puts up its first card
+                t.cardsA = new int[] {t.a.pack.get(0).cardId};
+                sendOffer(pl, t.goldA, t.cardsA);
+            }
         } else {
             endTrade(t);
             if (!t.a.bot) {

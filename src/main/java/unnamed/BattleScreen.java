@@ -740,13 +740,13 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 							this.playerStats.setExp(this.playerStats.getExp() + this.expGain);
 							this.playerStats.setGold(this.playerStats.getGold() + this.gold);
-							if (this.playerStats.getDurability() > 0) {
+							if (this.playerStats.getCrime() > 0) {
 								// Each win wears off 1 point plus one more per 10 enemy levels,
 								// and the value is floored at 0. For example, a level 25 enemy
 								// costs 3.
-								this.playerStats.setDurability(this.playerStats.getDurability() - 1 - this.enemyStats.level / 10);
-								this.playerStats.setDurability(Math.max(0, this.playerStats.getDurability()));
-								this.lastDurability = this.playerStats.getDurability();
+								this.playerStats.setCrime(this.playerStats.getCrime() - 1 - this.enemyStats.level / 10);
+								this.playerStats.setCrime(Math.max(0, this.playerStats.getCrime()));
+								this.lastDurability = this.playerStats.getCrime();
 							}
 
 							result = "战斗胜利!\n" + "获得 " + this.expGain + " 点经验\n";
@@ -788,7 +788,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 						} else {
 							Card lostCard;
 							if (GameMapScreen.getMapInfo(this.mainCanvas).mapType == 3) {
-								if (this.playerStats.getDurability() >= Commands.minLevel) {
+								if (this.playerStats.getCrime() >= Commands.minLevel) {
 									this.goldLoss = this.playerStats.getLevelUpExp() / 20;
 								} else {
 									this.goldLoss = this.playerStats.getLevelUpExp() / 40;
@@ -1998,7 +1998,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					}
 
 					this.rewardText = data.readString(31);
-					this.playerStats.setDurability(data.readInt(109));
+					this.playerStats.setCrime(data.readInt(109));
 					this.cardsDirty = false;
 					this.playerStats.refreshLoad();
 					this.baseCount = data.readInt(11);

@@ -39,6 +39,8 @@ public final class Commands {
 
     // The account: the area's server address, and the name and password last sent.
     public static String serverAddress = null;
+    /** The sanjie.host system property points the two fixed server addresses at another host. */
+    public static String serverHost = System.getProperty("sanjie.host");
     public static String account = null;
     public static String password = null;
     public static int gender = 0;
@@ -93,7 +95,7 @@ public final class Commands {
     public static boolean keepImages = false;
     /** Whether mirrored battle pictures are made by transform (MIDP 2.0) instead of loaded as <name>m.png. */
     public static boolean fastMirror = true;
-    /** Below this durability a head-to-head defeat costs half the experience. */
+    /** Below this crime value a head-to-head defeat on a PK map costs half the experience. */
     public static int minLevel = 10;
     /** Set to 3 when a battle hands the screen back to the map. */
     public static int screenState = 0;

@@ -150,7 +150,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
                     + "\n"
                     + "PK设置: "
                     + (player().pkEnabled ? "开" : "关");
-            cardTexts[1] = player().name + "   " + Resources.raceNames[player().tribe] + "   " + player().getLevel() + "级\n" + "所在:" + GameMapScreen.getMapInfo((GameMapScreen) hub.getObject(3)).name + "\n"
+            cardTexts[1] = player().name + "   " + Resources.raceNames[player().tribe] + "   " + player().getLevel() + "级\n" + "所在:" + mapName() + "\n"
                     + "位置: (" + player().getTile()[0] + "," + player().getTile()[1] + ")";
             cardTexts[2] = player().name + "   " + Resources.raceNames[player().tribe] + "   " + player().getLevel() + "级\n" + "银子" + player().getGold() + "两\n"
                     + "携带卡片" + player().cards.size() + "种," + "共" + totalCount + "张";
@@ -260,6 +260,13 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
             break;
         }
     }
+
+	// The name of the scene the player is in (the map screen's map info), or "" before one is loaded
+	private String mapName() {
+		GameMapScreen map = (GameMapScreen) hub.getObject(3);
+		ArchiveStore info = map != null ? GameMapScreen.getMapInfo(map) : null;
+		return info != null && info.name != null ? info.name : "";
+	}
 
 	private void showCardForm() {
 		if (cardForm == null) {

@@ -2456,7 +2456,7 @@ public final class GameMapScreen extends GameScreen {
 				hub.scriptQueue.show(req);
 				break;
 			}
-			// Held until handleKeys shows the popup and applies the values.
+			// Held until update shows the popup and applies the values.
 			case 1004:	//升级
 				levelUpStats = new int[7];
 				levelUpStats[0] = data.readInt(7);

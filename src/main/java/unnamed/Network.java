@@ -202,6 +202,8 @@ public final class Network implements Runnable {
         state = 0;
         if (keepAlive != null) {
             keepAlive.shutdown();
+            // wake it from its one-second sleep so that it ends now, before a new connection opens
+            keepAlive.interrupt();
             keepAlive = null;
         }
         closeQuietly(socket, in, out);

@@ -133,8 +133,6 @@ public class PlayerData extends MapEntity {
     }
 
 
-    /** Wear of the player's gear (field 109): battles wear it down, below Commands.minLevel it halves a loss. */
-    private int durability;
     /** Head-to-head battles won and lost (fields 144, 145). */
     public int wins;
     public int losses;
@@ -143,9 +141,6 @@ public class PlayerData extends MapEntity {
     /** The scene the player entered the game in (map group and scene id); a lost battle may send them back. */
     public int mapGroup;
     public int mapId;
-
-    public int getDurability() { return durability; }
-    public void setDurability(int v) { durability = v; }
 
     /** The card at this place in the pack (its slotId), or null. */
     public Card getCard(int index) {
@@ -224,15 +219,7 @@ public class PlayerData extends MapEntity {
     public int speedStat;
     public int luck;
     public int[] skills = new int[3];
-    public int coins;
     public int money;
-    public int score;
-    public boolean hasVip;
-    public boolean hasNewbie;
-    public boolean isMember;
-    public boolean isBanned;
-    public boolean isOnline;
-    public String signature;
 
     public void setStamina(int v) { stamina = v; }
     public void setSpeed(int v) { speedStat = v; }
@@ -240,7 +227,6 @@ public class PlayerData extends MapEntity {
     public void setSkill1(int v) { skills[0] = v; }
     public void setSkill2(int v) { skills[1] = v; }
     public void setSkill3(int v) { skills[2] = v; }
-    public void setCoins(int v) { coins = v; }
 
     /** The ids of the cards in the pack, sent with the enter-game request. */
     public int[] getClientInfo() {

@@ -445,7 +445,7 @@ public final class PlayerMenuScreen extends GameScreen
             // shows a fixed fallback.
             detailBox.setText("姓名: " + name + "\n" + "角色: " + roleNames[race * 2 + gender] + "\n" + "等级: " + level + "\n" + "称号: " + (title != null ? title : "无") + "\n" + "帮派: " + (guild != null ? guild : "无") + "\n" + "气血: " + health + "%\n" + "战绩: " + wins + "胜" + losses + "败\n" + "PK设置: " + elementName + "\n" + "卡片收集: " + cardsOwned + "/" + cardsTotal + "种\n" + "罪恶: " + crime + "\n" + "位置: " + location + "\n");
             detailBox.code = 100;
-            // Added on top with addWidget; event 100 removes it and refocuses the menu for this
+            // Added on top with addMenu; event 100 removes it and refocuses the menu for this
             // type.
             addMenu(detailBox);
             focus(detailBox);
@@ -457,7 +457,7 @@ public final class PlayerMenuScreen extends GameScreen
             detailBox.code = 100;
             addMenu(detailBox);
             focus(detailBox);
-            // Sent only when channel 3 exists: the literal prefix followed by the offline name.
+            // Sent only when the map screen (id 3) exists: the literal prefix followed by the offline name.
             GameMapScreen channel = (GameMapScreen)hub.getObject(3);
             if (channel != null)
                 channel.addFlag("thepasser" + name);
@@ -695,7 +695,7 @@ public final class PlayerMenuScreen extends GameScreen
     }
 
     /**
-     * Opens a BattleScreen on channel 3; the overload without the flag opens a TradeScreen.
+     * Opens a BattleScreen from the map screen (id 3); the overload without the flag opens a TradeScreen.
      */
     public final void openChatSession(boolean battleMode, String playerName)
     {

@@ -52,7 +52,7 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 		this.loginHandler = loginHandler;
 		step = 3;
 	}
-	public final void initCommands() {// 初始化命令函数
+	public final void setupScreen() {// 初始化命令函数
 		okCommand = new Command("确定", Command.SCREEN, Commands.okType);
 		backCommand = new Command("返回", Command.SCREEN, Commands.cancelType);
 		agreeCommand = new Command("同意", Command.SCREEN, Commands.okType);

@@ -6,42 +6,57 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The talk heard in the game (100): the lines the manager has collected from the server's chat
- * and battle reports (getMessages), newest last, scrolled with up and down. Back closes.
+ * The other players on this map (100): those the map shows (MapMember, from 551), with their
+ * level. Choosing one asks for that player's details (PlayerMenuScreen 309). Back closes.
  */
 public final class SocialListScreen extends GameScreen {
-    private Dialog2 box;
+    private CardMenu list;
+    private Vector names = new Vector();
 
     public SocialListScreen(int type) {
         super(type);
     }
 
     public void setupScreen() {
-        int top = Font.getDefaultFont().getHeight() + 6;
-        box = new Dialog2(new Rect(4, top, Commands.screenWidth - 8, Commands.screenHeight - top - 4), true, true);
-        box.code = 10;
-        Vector lines = hub.getMessages();
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < lines.size(); i++) {
-            if (i > 0) {
-                text.append("\n");
+        Vector labels = new Vector();
+        Vector entities = getLoadingView().objects.entities;
+        synchronized (entities) {
+            for (int i = 0; i < entities.size(); i++) {
+                if (entities.elementAt(i) instanceof MapMember) {
+                    MapMember member = (MapMember) entities.elementAt(i);
+                    names.addElement(member.name);
+                    labels.addElement(member.name + "  " + member.level + "级");
+                }
             }
-            text.append(lines.elementAt(i).toString());
         }
-        box.setText(lines.isEmpty() ? "还没有消息" : text.toString());
-        addMenu(box);
+        if (names.isEmpty()) {
+            Dialog2 box = new Dialog2(centeredRect(Commands.screenWidth - 32, 60), true, true);
+            box.code = 10;
+            box.setText("这里只有你一个人。");
+            addMenu(box);
+            return;
+        }
+        int top = Font.getDefaultFont().getHeight() + 6;
+        list = new CardMenu(new Rect(4, top, Commands.screenWidth - 8, Commands.screenHeight - top - 4), null, 20);
+        list.wrap = false;
+        for (int i = 0; i < labels.size(); i++) {
+            list.addItem(i, (String) labels.elementAt(i));
+        }
+        addMenu(list);
     }
 
     public void paint(Graphics g) {
         drawBackground(g);
         g.setFont(Font.getDefaultFont());
         g.setColor(Draw.TEXT);
-        g.drawString("消息", Commands.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("同场玩家", Commands.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
         super.paint(g);
     }
 
     public void handleEvent(Event event) {
-        if (event.type == 10 || event.type == 13) {
+        if (event.type == 21) {
+            hub.push(new PlayerMenuScreen(309, (String) names.elementAt(list.getSelectedIndex())));
+        } else if (event.type == 10 || event.type == 13 || event.type == 23) {
             close();
         }
     }

@@ -276,7 +276,7 @@ public final class StartScreen extends GameScreen {
         }
 
         hub.push(connectingScreenLogin);
-        getConnection().serverAddress = "socket://203.0.113.10:8821";
+        getConnection().serverAddress = "socket://" + (Commands.serverHost != null ? Commands.serverHost : "203.0.113.10") + ":8821";
         getConnection().connect();
     }
 
@@ -321,8 +321,14 @@ public final class StartScreen extends GameScreen {
     }
 
     public final void connectToServer() {
+        // Set up again after a registration, the screen holds the login menu set, not this dialog.
+        if (connectingScreen == null) {
+            connectingScreen = new LoadingScreen("正在连接三界传说，请稍候…", null, this);
+            connectingScreen.closable = false;
+        }
+
         hub.push(connectingScreen);
-        getConnection().serverAddress = "socket://203.0.113.11:8338";
+        getConnection().serverAddress = "socket://" + (Commands.serverHost != null ? Commands.serverHost : "203.0.113.11") + ":8338";
         getConnection().connect();
     }
 
@@ -618,7 +624,7 @@ public final class StartScreen extends GameScreen {
                     break;
                 }
 
-                hub.closeScreen(connectingScreen, true);
+                hub.hideWaiting();
                 // The five arrays are parallel, and one index names the same area in each. The
                 // menu uses ids 0..n-1 for areas and n for "back".
                 areaNames = packet.readStringArray(167);
@@ -829,20 +835,20 @@ public final class StartScreen extends GameScreen {
         view.setSkill1(packet.readInt(18));
         view.setSkill2(packet.readInt(19));
         view.setSkill3(packet.readInt(20));
-        view.hasVip = packet.readInt(110) != 0;
-        view.hasNewbie = packet.readInt(182) != 0;
-        view.setCoins(packet.readInt(109));
+        view.pkEnabled = packet.readInt(110) != 0;
+        view.tradeEnabled = packet.readInt(182) != 0;
+        view.setCrime(packet.readInt(109));
         view.guild = packet.readString(140);
         view.title = packet.readString(141);
         view.wins = packet.readInt(144);
         view.losses = packet.readInt(145);
-        view.isMember = packet.readInt(163) != 0;
+        view.groupChatEnabled = packet.readInt(163) != 0;
         view.money = packet.readInt(189);
-        view.isBanned = packet.readInt(212) != 0;
+        view.cardExchangeEnabled = packet.readInt(212) != 0;
         packet.readInt(201);
-        view.signature = packet.readString(195);
-        view.score = packet.readInt(196);
-        view.isOnline = packet.readInt(230) != 0;
+        view.note = packet.readString(195);
+        view.choice = packet.readInt(196);
+        view.voiceEnabled = packet.readInt(230) != 0;
         byte[][] entries;
         if ((entries = packet.readByteArrays(95)) != null) {
             for (int index = 0; index < entries.length; ++index) {

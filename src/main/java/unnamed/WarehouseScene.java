@@ -193,7 +193,7 @@ public final class WarehouseScene extends GameScreen {
                 removeComponent(cardMenu);
                 removeComponent(messageBox);
                 dialogArea = centeredRect(BattleLayout.cardInfoArea);
-                messageBox = new Dialog2(dialogArea, true, false, BattleLayout.cardInfoStyle);
+                messageBox = new Dialog2(dialogArea, true, true, BattleLayout.cardInfoStyle);
                 messageBox.setStyle(1);
                 messageBox.setText(cardDescriptions[selectedIndex] + "\n\n");
                 // Confirming these details opens the withdraw count slider (case 110).
@@ -300,7 +300,7 @@ public final class WarehouseScene extends GameScreen {
                         break;
                 }
 
-                messageBox = new Dialog2(dialogArea, true, false, BattleLayout.cardInfoStyle);
+                messageBox = new Dialog2(dialogArea, true, true, BattleLayout.cardInfoStyle);
                 messageBox.setStyle(1);
                 messageBox.setText(selectedCard.name + " 等级" + selectedCard.requiredLevel + "\n" +
                         Resources.elementNames[selectedCard.element]
@@ -566,7 +566,7 @@ public final class WarehouseScene extends GameScreen {
                     removeComponent(countSlider);
                     removeComponent(countBox);
                     dialogArea = centeredRect(BattleLayout.cardInfoArea);
-                    messageBox = new Dialog2(dialogArea, true, false, BattleLayout.cardInfoStyle);
+                    messageBox = new Dialog2(dialogArea, true, true, BattleLayout.cardInfoStyle);
                     messageBox.setStyle(1);
 
                     messageBox.setText(cardDescriptions[selectedIndex] + "\n\n");
@@ -597,7 +597,7 @@ public final class WarehouseScene extends GameScreen {
                             string = "适用:通用";
                             break;
                     }
-                    messageBox = new Dialog2(dialogArea, true, false, BattleLayout.cardInfoStyle);
+                    messageBox = new Dialog2(dialogArea, true, true, BattleLayout.cardInfoStyle);
                     messageBox.setStyle(1);
                     // price / 4 is integer division, so a price of 250 shows as 62.
                     messageBox.setText("等级: " + selectedCard.requiredLevel + "   价格: " + selectedCard.price / 4 + "\n" +
