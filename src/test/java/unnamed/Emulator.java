@@ -1,0 +1,165 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import game.program.SanJie;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Test harness: runs the MIDlet in MicroEmulator without a window, optionally against the
+ * stand-in server in stubs/, and presses keys as a player would.
+ */
+final class Emulator {
+    /** What the client printed, for checking platform requests. */
+    static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    static Process server;
+    static OutputStream serverInput;
+    static final StringBuffer serverLog = new StringBuffer();
+
+    private Emulator() {
+    }
+
+    /** Starts the stand-in server on its default ports, with one more area on gamePorts. */
+    static void startServer(String... gamePorts) throws Exception {
+        String[] command = new String[4 + gamePorts.length];
+        command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+        command[1] = "stubs/GameServer.java";
+        command[2] = "8338";
+        command[3] = "8821";
+        System.arraycopy(gamePorts, 0, command, 4, gamePorts.length);
+        server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        serverInput = server.getOutputStream();
+        final BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = in.readLine()) != null;) {
+                        synchronized (serverLog) {
+                            serverLog.append(line).append('\n');
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
+        waitFor("the stand-in server listening", () -> serverLog().indexOf("stand-in game server") >= 0, 30000);
+        System.setProperty("sanjie.host", "127.0.0.1");
+    }
+
+    static String serverLog() {
+        synchronized (serverLog) {
+            return serverLog.toString();
+        }
+    }
+
+    /** Types a console line into the stand-in server. */
+    static void serverCommand(String line) throws Exception {
+        serverInput.write((line + "\n").getBytes("UTF-8"));
+        serverInput.flush();
+    }
+
+    /** Starts the MIDlet and waits for the start screen. */
+    static void startGame() throws Exception {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                synchronized (output) {
+                    output.write(b);
+                }
+                console.write(b);
+            }
+        }, true));
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "game.program.SanJie"});
+            }
+        }.start();
+        waitFor("the start screen", () -> SanJie.mainScreen != null && SanJie.mainScreen.isShown()
+                && SanJie.mainScreen.getObject(209) != null && SanJie.mainScreen.getObject(209).tickCount > 2, 20000);
+    }
+
+    static String clientOutput() throws Exception {
+        synchronized (output) {
+            return output.toString("UTF-8");
+        }
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
+        long until = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < until);
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, condition, 10000);
+    }
+
+    static GameScreen2 hub() {
+        return SanJie.mainScreen;
+    }
+
+    static GameScreen top() {
+        return SanJie.mainScreen.topScreen;
+    }
+
+    /** Waits until the manager has drawn n more frames. */
+    static void frames(int n) throws Exception {
+        final GameScreen screen = hub().screenAt(0);
+        final long until = screen.tickCount + n;
+        waitFor(n + " frames", () -> screen.tickCount >= until || SanJie.mainScreen == null);
+    }
+
+    /** Presses a key as the player would and lets two frames pass. */
+    static void press(int keyCode) throws Exception {
+        hub().keyPressed(keyCode);
+        frames(2);
+    }
+
+    static void fire() throws Exception {
+        press(hub().getKeyCode(Canvas.FIRE));
+    }
+
+    static void back() throws Exception {
+        press(-7);
+    }
+
+    static void down() throws Exception {
+        press(hub().getKeyCode(Canvas.DOWN));
+    }
+
+    /** The focused widget of the top screen. */
+    static ActiveScreen widget() {
+        return top().currentDialog;
+    }
+
+    /** Moves the focused menu to the item with this label and chooses it. */
+    static void choose(String label) throws Exception {
+        CardMenu menu = (CardMenu) widget();
+        int index = menu.labels.indexOf(label);
+        assertTrue("no item " + label + " in " + menu.labels, index >= 0);
+        menu.selectItem(((Integer) menu.ids.elementAt(index)).intValue());
+        fire();
+    }
+
+    static String text() {
+        return ((Dialog2) widget()).getText();
+    }
+}
