@@ -18,6 +18,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     public SanJie midlet;
     public final boolean[] keys = new boolean[8];
     private final boolean[] noKeys = new boolean[8];
+    /** Keys pressed since the last frame began; each frame takes them into keys. */
+    private final boolean[] pressed = new boolean[8];
     private final Vector screens = new Vector();
     public GameScreen topScreen = null;
     public MessageDispatcher dispatcher;
@@ -148,6 +150,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        synchronized (pressed) {
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = pressed[i];
+                pressed[i] = false;
+            }
+        }
         GameScreen top = topScreen;
         for (int i = 0; i < screens.size(); i++) {
             GameScreen screen = (GameScreen) screens.elementAt(i);
@@ -159,7 +167,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 e.printStackTrace();
             }
         }
-        resetKeys();
     }
 
     public void push(GameScreen screen) {
@@ -248,8 +255,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
 
     public void resetKeys() {
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = false;
+        synchronized (pressed) {
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = false;
+                pressed[i] = false;
+            }
         }
     }
 
@@ -265,7 +275,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         int key = keyIndex(keyCode);
         if (key >= 0) {
-            keys[key] = true;
+            synchronized (pressed) {
+                pressed[key] = true;
+            }
         }
     }
 

@@ -877,8 +877,8 @@ public final class StartScreen extends GameScreen {
     }
 
     public final void release() {
-        // The three wait dialogs are closed before their references are dropped.
-        logoImage = null;
+        // The three wait dialogs are closed before their references are dropped. The logo and the
+        // menus stay, since the screen is shown again when a registration is left.
         if (connectingScreen != null) {
             connectingScreen.close();
             connectingScreen = null;
@@ -893,12 +893,6 @@ public final class StartScreen extends GameScreen {
             connectingScreenServer.close();
             connectingScreenServer = null;
         }
-
-        pendingMenu = null;
-        mainMenu = null;
-        areaMenu = null;
-        loginMenu = null;
-        serverMenu = null;
     }
 
     public final void onDialogResult(int result, Dialog dialog) {

@@ -725,14 +725,16 @@ public final class TradeScreen
                 this.busy = false;
                 return;
             }
+            // Cancelling the wait ends the trade (4003), so the screen closes with it.
             case -100: {
                 this.commitOffers();
                 this.getConnection().send(PacketFactory.requestGroupList());
+                hub.closeScreen(this, true);
                 return;
             }
             // Answer to an incoming request. Accepting opens a trade screen that is not the
-            // initiator, so init sends no request. It is marked ready at once because no reply is
-            // awaited. sendContribute gets 1 for accept and 0 for reject.
+            // initiator, so setupScreen sends no request. It is marked ready at once because no reply
+            // is awaited. sendContribute gets 1 for accept and 0 for reject.
             case 21: {
                 if (this.choiceBox.getSelectedIndex() == 0) {
                     TradeScreen trade = new TradeScreen(this.partnerName, 700, false);

@@ -60,7 +60,8 @@ public final class TradeTask extends GameScreen {
         moneySlider = new CountSlider(new Rect(area.x + area.width - BattleLayout.countSliderBounds[0], area.y + area.height - BattleLayout.countSliderBounds[1],
                 BattleLayout.countSliderBounds[2], BattleLayout.countSliderBounds[3]), 40);
         moneySlider.minCount = 0;
-        moneySlider.maxCount = player().getGold();
+        // The sum goes out in one signed byte (field 179 of 4002 and 4004), so at most 127.
+        moneySlider.maxCount = Math.min(player().getGold(), 127);
         moneySlider.count = 0;
         promptBox = new Dialog2(area, true, false, BattleLayout.countPromptStyle);
         promptBox.setText("您出多少两？(0为不出)");

@@ -175,7 +175,7 @@ public final class WarehouseScene extends GameScreen {
                     hub.push(waitDialog);
 
                     // Withdrawing needs the stored list from the server first. The reply is
-                    // handled under pendingStates[0] in onDataLoaded.
+                    // handled under pendingStates[0] in handleMessage.
                     getConnection().send(PacketFactory.requestSync());
                     pendingStates[0] = true;
                 } else if (cardMenu.getSelectedIndex() == 3) {
@@ -254,7 +254,7 @@ public final class WarehouseScene extends GameScreen {
                 hub.push(waitDialog);
                 player().refreshLoad();
                 getConnection().send(PacketFactory.sendGift(cardIds[selectedIndex], selectedId));
-                // The reply is handled under pendingStates[1] in onDataLoaded.
+                // The reply is handled under pendingStates[1] in handleMessage.
                 pendingStates[1] = true;
                 break;
             }

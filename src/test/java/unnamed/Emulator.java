@@ -37,6 +37,7 @@ final class Emulator {
         command[3] = "8821";
         System.arraycopy(gamePorts, 0, command, 4, gamePorts.length);
         server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final PrintStream log = new PrintStream(new java.io.FileOutputStream("target/stand-in.log"), true, "UTF-8");
         serverInput = server.getOutputStream();
         final BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
         Thread reader = new Thread() {
@@ -46,6 +47,7 @@ final class Emulator {
                         synchronized (serverLog) {
                             serverLog.append(line).append('\n');
                         }
+                        log.println(line);
                     }
                 } catch (Exception e) {
                 }
@@ -103,7 +105,8 @@ final class Emulator {
     static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
         long until = System.currentTimeMillis() + millis;
         while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < until);
+            assertTrue("timed out waiting for " + what + " (top: " + (SanJie.mainScreen == null ? null : top())
+                    + ", focus: " + (SanJie.mainScreen == null || top() == null ? null : widget()) + ")", System.currentTimeMillis() < until);
             Thread.sleep(20);
         }
     }
@@ -122,9 +125,15 @@ final class Emulator {
 
     /** Waits until the manager has drawn n more frames. */
     static void frames(int n) throws Exception {
+        if (!hub().isShown()) {
+            // A Form is shown: the manager draws no frames until it comes back.
+            Thread.sleep(100);
+            return;
+        }
         final GameScreen screen = hub().screenAt(0);
         final long until = screen.tickCount + n;
-        waitFor(n + " frames", () -> screen.tickCount >= until || SanJie.mainScreen == null);
+        waitFor(n + " frames", () -> SanJie.mainScreen == null || !SanJie.mainScreen.isShown()
+                || SanJie.mainScreen.screenAt(0) != screen || screen.tickCount >= until);
     }
 
     /** Presses a key as the player would and lets two frames pass. */
