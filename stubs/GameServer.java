@@ -369,6 +369,7 @@ public class GameServer {
         final int id;
         final String city;
         final String location;
+        /** Field 171: whether the server can be chosen (the client lists a closed one greyed out). */
         final boolean recommended;
 
         Server(int id, String city, String location, boolean recommended) {
@@ -581,7 +582,7 @@ public class GameServer {
         this.gamePorts = gamePorts;
         this.sceneDir = sceneDir;
         servers.add(new Server(1, "三界", "一服 仙界", true));
-        servers.add(new Server(2, "三界", "二服 人界", false));
+        servers.add(new Server(2, "三界", "二服 人界", true));
         servers.add(new Server(3, "三界", "三服 魔界", false));
         addBots();
     }
@@ -708,7 +709,7 @@ public class GameServer {
             ports.add(gamePorts.get(i));
             cities.add("本机");
             locations.add((i + 1) + "区 (端口" + gamePorts.get(i) + ")");
-            recommended.add(i == 0 ? 1 : 0);
+            recommended.add(1);
         }
         c.send(new Out(3001).strs(167, hosts).ints(168, ports).strs(169, cities).strs(170, locations)
                 .ints(171, recommended));

@@ -2221,7 +2221,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				case 11:
 					this.hub.resetKeys();
 					if (this.getSelection() < 0) {
-						if ((card = this.playerStats.getCard(this.cardMenu.getSelectedIndex())).kind != 2 && card.kind != 3) {
+						if ((card = this.playerStats.getCard(this.cardMenu.selectedIndex())).kind != 2 && card.kind != 3) {
 							this.menuHint = "非战斗用卡";
 							return;
 						}
@@ -2379,7 +2379,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					// A negative selection is a disabled entry; the hint explains why it cannot be
 					// used.
 					if (this.playerFighter.cards.size() == 0 && this.getSelection() < 0) {
-						if ((card = this.playerStats.getCard(this.cardMenu.getSelectedIndex())).kind != 2 && card.kind != 3) {
+						if ((card = this.playerStats.getCard(this.cardMenu.selectedIndex())).kind != 2 && card.kind != 3) {
 							this.menuHint = "非战斗用卡";
 							return;
 						}
@@ -2497,7 +2497,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 	// The card menu's chosen id, or -1 for a card that is listed but cannot be used in battle.
 	private int getSelection() {
-		int id = this.cardMenu.getSelectedIndex();
+		int id = this.cardMenu.selectedIndex();
 		if (id >= 0 && id < 100) {
 			Card card = this.playerStats.getCard(id);
 			if (card == null || card.kind != 2 && card.kind != 3 || this.playerStats.getLevel() < card.requiredLevel) {

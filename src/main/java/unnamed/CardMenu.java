@@ -7,12 +7,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A list menu. Built with code N, it sends event N + 1 when an item is chosen (fire or the left
- * soft key) and N + 3 on back; the chosen item's id is getSelectedIndex().
+ * soft key) and N + 3 on back; the chosen item's id is selectedIndex().
  */
 public class CardMenu extends ActiveScreen {
     public Vector ids = new Vector();
     public Vector labels = new Vector();
-    private Vector marks = new Vector();
+    /** Boolean.FALSE for an item that is listed but cannot be chosen. */
+    private Vector enabledItems = new Vector();
     private int[] style;
     /** Items per row. */
     private int columns = 1;
@@ -28,7 +29,7 @@ public class CardMenu extends ActiveScreen {
     public void clear() {
         ids.removeAllElements();
         labels.removeAllElements();
-        marks.removeAllElements();
+        enabledItems.removeAllElements();
         itemColors.clear();
         cursor = 0;
         scroll = 0;
@@ -75,18 +76,18 @@ public class CardMenu extends ActiveScreen {
     }
 
     public void addItem(int id, String label) {
-        addItem(id, label, false);
+        addItem(id, label, true);
     }
 
-    /** mark draws the item highlighted, e.g. a recommended area. */
-    public void addItem(int id, String label, boolean mark) {
+    /** A disabled item is drawn grey and choosing it does nothing. */
+    public void addItem(int id, String label, boolean enabled) {
         ids.addElement(new Integer(id));
         labels.addElement(label);
-        marks.addElement(mark ? Boolean.TRUE : Boolean.FALSE);
+        enabledItems.addElement(enabled ? Boolean.TRUE : Boolean.FALSE);
     }
 
     /** The id of the item under the cursor, or -1 for an empty menu. */
-    public int getSelectedIndex() {
+    public int selectedIndex() {
         if (cursor < 0 || cursor >= ids.size()) {
             return -1;
         }
@@ -110,7 +111,7 @@ public class CardMenu extends ActiveScreen {
             move(keys[1] ? columns : 1, count);
             return true;
         } else if (keys[4] || keys[5]) {
-            if (count > 0) {
+            if (count > 0 && ((Boolean) enabledItems.elementAt(cursor)).booleanValue()) {
                 fire(code + 1);
             }
             return true;
@@ -153,9 +154,9 @@ public class CardMenu extends ActiveScreen {
                 g.setColor(Draw.HIGHLIGHT);
                 g.fillRect(cx, cy, cellWidth, rowHeight);
             }
-            boolean mark = ((Boolean) marks.elementAt(i)).booleanValue();
+            boolean enabled = ((Boolean) enabledItems.elementAt(i)).booleanValue();
             Integer itemColor = (Integer) itemColors.get(ids.elementAt(i));
-            g.setColor(mark ? 0xFFFF80 : itemColor != null ? itemColor.intValue() : style != null && style.length > 2 ? style[2] : Draw.TEXT);
+            g.setColor(!enabled ? 0x808080 : itemColor != null ? itemColor.intValue() : style != null && style.length > 2 ? style[2] : Draw.TEXT);
             g.drawString((String) labels.elementAt(i), cx + 4, cy + 2, Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -52,7 +52,7 @@ public final class CompoundScreen extends GameScreen {
     public void handleEvent(Event event) {
         switch (event.type) {
             case 21: {
-                Card card = (Card) player().cards.elementAt(list.getSelectedIndex());
+                Card card = (Card) player().cards.elementAt(list.selectedIndex());
                 if (first == null) {
                     first = card;
                 } else {

@@ -293,7 +293,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
             hub.closeScreen(this, true);
         else if (event.type == 21) {
 			// friend list
-			switch (actionMenu.getSelectedIndex()) {
+			switch (actionMenu.selectedIndex()) {
 			case 1:
                 getConnection().send(PacketFactory.sendQuery(player().name));
                 hub.push(waitDialogAa);
@@ -324,7 +324,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			replyView = null;
 		} else if (event.type == 51) {
 			// friend list
-			switch (menuFrame.getSelectedIndex()) {
+			switch (menuFrame.selectedIndex()) {
 			case 1:
 				if (tbFriendList != null) {
 					getConnection().send(PacketFactory.sendSearchFriend(friendName));
@@ -361,12 +361,12 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			}
 		} else if (event.type == 60) {
 		} else if (event.type == 71) {
-			if (swapConfirm.getSelectedIndex() == 0) {
+			if (swapConfirm.selectedIndex() == 0) {
 				removeComponent(swapConfirm);
 				removeComponent(swapView);
 				getConnection().send(PacketFactory.sendMarket(1));
                 hub.push(waitDialogAa);
-			} else if (swapConfirm.getSelectedIndex() == 1) {
+			} else if (swapConfirm.selectedIndex() == 1) {
 				getConnection().send(PacketFactory.sendMarket(0));
 				hub.closeScreen(this, true);
 			}
@@ -387,7 +387,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			hub.closeScreen(this, true);
 		} else if (event.type == 111) {
 			// friend list
-			switch (deleteConfirm.getSelectedIndex()) {
+			switch (deleteConfirm.selectedIndex()) {
 			case 1:
 				getConnection().send(PacketFactory.sendCheck(friendName));
 				removeComponent(removeView);

@@ -82,7 +82,7 @@ public final class MessageBox extends GameScreen {
                 close();
                 break;
             case 21:
-                if (choiceMenu.getSelectedIndex() != -1) {
+                if (choiceMenu.selectedIndex() != -1) {
                     Commands.scriptResult = choiceCode;
                 }
                 close();

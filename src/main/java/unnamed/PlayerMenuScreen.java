@@ -182,8 +182,8 @@ public final class PlayerMenuScreen extends GameScreen
             if(gameevent.type == 11)
             {
                 // Player selected from list
-                playerName = playerNames[playerList.getSelectedIndex()];
-                elementName = Resources.switchStates[elementIds[playerList.getSelectedIndex()]];
+                playerName = playerNames[playerList.selectedIndex()];
+                elementName = Resources.switchStates[elementIds[playerList.selectedIndex()]];
                 actionMenu = new CardMenu(centeredRect(BattleLayout.menuArea), BattleLayout.menuStyle, 2, 20);
                 actionMenu.addItem(1, "\u67e5\u770b");
                 actionMenu.addItem(2, "\u5199\u4fe1");
@@ -200,7 +200,7 @@ public final class PlayerMenuScreen extends GameScreen
             if(gameevent.type == 21)
             {
                 // Action selected from player action menu
-                if(actionMenu.getSelectedIndex() == 1)
+                if(actionMenu.selectedIndex() == 1)
                 {
                     if(waitDialog == null)
                     {
@@ -209,12 +209,12 @@ public final class PlayerMenuScreen extends GameScreen
                     hub.push(waitDialog);
                     getConnection().send(PacketFactory.sendRename(playerName, player().getTile()[0], player().getTile()[1]));
                 } else
-                if(actionMenu.getSelectedIndex() == 2)
+                if(actionMenu.selectedIndex() == 2)
                 {
                     showMessageForm(playerName);
                     SanJie.getDisplay().setCurrent(form);
                 } else
-                if(actionMenu.getSelectedIndex() == 3)
+                if(actionMenu.selectedIndex() == 3)
                 {
                     // These widgets are removed before handing over to the new screen.
                     removeComponent(actionMenu);
@@ -222,21 +222,21 @@ public final class PlayerMenuScreen extends GameScreen
                     hub.closeScreen(this, false);
                     openChatSession(true, playerName);
                 } else
-                if(actionMenu.getSelectedIndex() == 4)
+                if(actionMenu.selectedIndex() == 4)
                 {
                     removeComponent(actionMenu);
                     removeComponent(playerList);
                     hub.closeScreen(this, false);
                     openChatSession(playerName);
                 } else
-                if(actionMenu.getSelectedIndex() == 5)
+                if(actionMenu.selectedIndex() == 5)
                 {
                     removeComponent(actionMenu);
                     removeComponent(playerList);
                     hub.closeScreen(this, false);
                     openFriendCard(playerName);
                 } else
-                if(actionMenu.getSelectedIndex() == 6)
+                if(actionMenu.selectedIndex() == 6)
                 {
                     removeComponent(actionMenu);
                     removeComponent(playerList);
@@ -263,7 +263,7 @@ public final class PlayerMenuScreen extends GameScreen
             {
                 // Search result action selected
                 String playerName = resultList.getSelectedText().substring(0, resultList.getSelectedText().indexOf(" "));
-                if(targetMenu.getSelectedIndex() == 1)
+                if(targetMenu.selectedIndex() == 1)
                 {
                     if(waitDialog == null)
                     {
@@ -272,29 +272,29 @@ public final class PlayerMenuScreen extends GameScreen
                     hub.push(waitDialog);
                     getConnection().send(PacketFactory.sendRename(playerName, player().getTile()[0], player().getTile()[1]));
                 } else
-                if(targetMenu.getSelectedIndex() == 2)
+                if(targetMenu.selectedIndex() == 2)
                 {
                     // mode 2 routes the next OK in commandAction to the send branch.
                     mode = 2;
                     showMessageForm(playerName);
                     SanJie.getDisplay().setCurrent(form);
                 } else
-                if(targetMenu.getSelectedIndex() == 3)
+                if(targetMenu.selectedIndex() == 3)
                 {
                     hub.closeScreen(this, false);
                     openChatSession(true, playerName);
                 } else
-                if(targetMenu.getSelectedIndex() == 4)
+                if(targetMenu.selectedIndex() == 4)
                 {
                     hub.closeScreen(this, false);
                     openChatSession(playerName);
                 } else
-                if(targetMenu.getSelectedIndex() == 5)
+                if(targetMenu.selectedIndex() == 5)
                 {
                     hub.closeScreen(this, false);
                     openFriendCard(playerName);
                 } else
-                if(targetMenu.getSelectedIndex() == 6)
+                if(targetMenu.selectedIndex() == 6)
                 {
                     hub.closeScreen(this, false);
                     openVoiceChat(playerName);

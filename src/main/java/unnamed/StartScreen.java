@@ -351,7 +351,7 @@ public final class StartScreen extends GameScreen {
                     getConnection().disconnect();
                     break;
                 case 11:
-                    value = mainMenu.getSelectedIndex();
+                    value = mainMenu.selectedIndex();
                     switch (value) {
                         case 1:
                             String savedName = "";
@@ -400,19 +400,19 @@ public final class StartScreen extends GameScreen {
                     // With no area list the menu holds only "back" at 0. Otherwise "back" has the
                     // id equal to the number of areas.
                     if (areaNames == null) {
-                        if (areaMenu.getSelectedIndex() == 0) {
+                        if (areaMenu.selectedIndex() == 0) {
                             addMenu(mainMenu);
                         }
-                    } else if (areaMenu.getSelectedIndex() == areaNames.length) {
+                    } else if (areaMenu.selectedIndex() == areaNames.length) {
                         addMenu(mainMenu);
                     } else {
                         // A negative selection means nothing is chosen. Returning here leaves the
                         // area menu on screen and state unchanged.
-                        if (areaMenu.getSelectedIndex() < 0) {
+                        if (areaMenu.selectedIndex() < 0) {
                             return;
                         }
 
-                        String address = areaNames[areaMenu.getSelectedIndex()] + ":" + areaPorts[areaMenu.getSelectedIndex()];
+                        String address = areaNames[areaMenu.selectedIndex()] + ":" + areaPorts[areaMenu.selectedIndex()];
                         Commands.serverAddress = "socket://" + address;
                         settings.save("RmsAreaIP", address);
                         buildLoginMenu();
@@ -428,7 +428,7 @@ public final class StartScreen extends GameScreen {
                 default:
                     break;
                 case 31:
-                    value = loginMenu.getSelectedIndex();
+                    value = loginMenu.selectedIndex();
                     switch (value) {
                         case 1:
                             state = 2;
@@ -457,7 +457,7 @@ public final class StartScreen extends GameScreen {
                     removeComponent(areaPromptBox);
                     int serverId;
                     if (serverIds == null) {
-                        if (serverMenu.getSelectedIndex() == 0) {
+                        if (serverMenu.selectedIndex() == 0) {
                             state = 0;
                             removeComponent(serverMenu);
                             addMenu(loginMenu);
@@ -468,7 +468,7 @@ public final class StartScreen extends GameScreen {
                     } else {
                         // The last id is "back": the login menu returns and the connection is
                         // dropped.
-                        if (serverMenu.getSelectedIndex() == serverIds.length) {
+                        if (serverMenu.selectedIndex() == serverIds.length) {
                             state = 0;
                             removeComponent(serverMenu);
                             addMenu(loginMenu);
@@ -476,11 +476,11 @@ public final class StartScreen extends GameScreen {
                             return;
                         }
 
-                        if (serverMenu.getSelectedIndex() < 0) {
+                        if (serverMenu.selectedIndex() < 0) {
                             return;
                         }
 
-                        serverId = serverIds[serverMenu.getSelectedIndex()];
+                        serverId = serverIds[serverMenu.selectedIndex()];
                         // The chosen id is stored so a later quick start can register with it
                         // directly.
                         settings.putInt("RmsSrvID", serverId);

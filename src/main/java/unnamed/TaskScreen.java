@@ -62,7 +62,7 @@ public final class TaskScreen extends GameScreen {
     public void handleEvent(Event event) {
         switch (event.type) {
             case 21: {
-                CacheEntry entry = SlotList.getInstance().acquire(list.getSelectedIndex());
+                CacheEntry entry = SlotList.getInstance().acquire(list.selectedIndex());
                 if (entry == null) {
                     return;
                 }

@@ -83,7 +83,7 @@ public final class TransportDialog extends GameScreen {
     public void handleEvent(Event event) {
         switch (event.type) {
             case 21: {
-                int index = list.getSelectedIndex();
+                int index = list.selectedIndex();
                 removeComponent(list);
                 requestTransport(mapIds[index], sceneIds[index]);
                 break;

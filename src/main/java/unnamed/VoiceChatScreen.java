@@ -59,7 +59,7 @@ public final class VoiceChatScreen extends GameScreen {
 
     public final void handleEvent(Event event) {
         if (event.type == 11) {
-            switch (inviteMenu.getSelectedIndex()) {
+            switch (inviteMenu.selectedIndex()) {
 			case 1: /* '\001' */
 				getConnection().send(PacketFactory.sendTip(peerName));
 				needsCancel = true;
@@ -81,7 +81,7 @@ public final class VoiceChatScreen extends GameScreen {
 			needsCancel = false;
 			hub.closeScreen(this, true);
 		} else if (event.type == 31) {
-			switch (inviteMenu.getSelectedIndex()) {
+			switch (inviteMenu.selectedIndex()) {
 			case 1: /* '\001' */
 				getConnection().send(PacketFactory.sendNotice(peerName));
 				needsCancel = true;
@@ -97,7 +97,7 @@ public final class VoiceChatScreen extends GameScreen {
 			getConnection().send(PacketFactory.sendReport(peerName, 2));
 			needsCancel = false;
 		} else if (event.type == 41) {
-			switch (choiceMenu.getSelectedIndex()) {
+			switch (choiceMenu.selectedIndex()) {
 			case 1: /* '\001' */
 				getConnection().send(PacketFactory.sendReport(peerName, 1));
 				needsCancel = false;

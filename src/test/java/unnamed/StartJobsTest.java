@@ -35,9 +35,9 @@ public class StartJobsTest {
         assertEquals(Arrays.asList("快速开始", "选择分区", "官方网站", "游戏说明", "退出游戏"), ((CardMenu) widget()).labels);
         down();
         down();
-        assertEquals(3, ((CardMenu) widget()).getSelectedIndex());
+        assertEquals(3, ((CardMenu) widget()).selectedIndex());
         press(hub().getKeyCode(Canvas.UP));
-        assertEquals(2, ((CardMenu) widget()).getSelectedIndex());
+        assertEquals(2, ((CardMenu) widget()).selectedIndex());
     }
 
     @Test
