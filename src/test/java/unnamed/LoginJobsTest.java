@@ -179,6 +179,20 @@ public class LoginJobsTest {
         assertEquals("hero", hub().getPlayer().name);
     }
 
+    @Test
+    public void test6QuickStartUsesTheSavedServer() throws Exception {
+        // The player leaves, and the game is launched again in a new process.
+        Network.getInstance().disconnect();
+        StartScreen.launchCount = 0;
+        hub().switchScreen(new StartScreen());
+        final int sent = serverLog().length();
+        choose("快速开始");
+        waitFor("the map", () -> hub().getObject(3) != null, 20000);
+        String log = serverLog().substring(sent);
+        assertTrue(log.indexOf("-> 3005 {1=3005, 4=\"hero\"") >= 0);
+        assertTrue(log.indexOf("-> 3002") < 0);
+    }
+
     /** Reads packets from a raw session until one of this command comes. */
     static ResourceTable read(DataInputStream in, int command) throws Exception {
         while (true) {
