@@ -1590,7 +1590,7 @@ public class GameServer {
     /** 551: the players in pl's scene (field 129 is 1 when it answers the list request 550). */
     void nearby(Player pl, boolean asked) {
         List<String> names = new ArrayList<>();
-        List<Integer> races = new ArrayList<>(), levels = new ArrayList<>(), ranks = new ArrayList<>();
+        List<Integer> races = new ArrayList<>(), images = new ArrayList<>(), ranks = new ArrayList<>();
         List<Integer> pk = new ArrayList<>(), colors = new ArrayList<>(), xs = new ArrayList<>();
         List<Integer> ys = new ArrayList<>(), sexes = new ArrayList<>();
         for (Player o : present(pl.serverId)) {
@@ -1599,7 +1599,8 @@ public class GameServer {
             }
             names.add(o.name);
             races.add(o.race);
-            levels.add(o.level);
+            // 130: which of the head's two images the client draws (heroImages[122 * 2 + 130])
+            images.add(o.gender);
             ranks.add(o.rank);
             pk.add(o.pk ? 1 : 0);
             colors.add(colorOf(pl, o));
@@ -1608,7 +1609,7 @@ public class GameServer {
             sexes.add(o.gender);
         }
         Out o = new Out(551).integer(129, asked ? 1 : 0).integer(30, pl.conn != null && pl.conn.zone != 0 ? pl.conn.zone : pl.mapCode)
-                .strs(23, names).ints(122, races).ints(130, levels).ints(131, ranks).ints(125, pk).ints(134, colors)
+                .strs(23, names).ints(122, races).ints(130, images).ints(131, ranks).ints(125, pk).ints(134, colors)
                 .ints(132, xs).ints(133, ys).ints(148, sexes);
         send(pl, o);
     }
@@ -1632,14 +1633,27 @@ public class GameServer {
         int drop = 65535;
     }
 
-    /** 1500: a monster battle starts (fields 11 battle id, 12 scene, 9 monster), or hp/mp. */
+    /**
+     * 1500: a monster battle starts (fields 11 battle id, 12 a scene of the game, 9 monster), or a
+     * map script changed the stats (each field only when changed: 11 hp, 12 mp, 9 gold, 10 exp,
+     * 109 crime).
+     */
     void battleStart(Conn c, Player pl, Packet p) {
-        if (!p.has(9)) {
+        if (!p.has(9) || !p.has(11) || !p.has(12) || scene(p.i(12)) == null) {
             if (p.has(11)) {
                 pl.hp = p.i(11);
             }
             if (p.has(12)) {
                 pl.mp = p.i(12);
+            }
+            if (p.has(9)) {
+                pl.gold = p.i(9);
+            }
+            if (p.has(10)) {
+                pl.exp = p.i(10);
+            }
+            if (p.has(109)) {
+                pl.crime = p.i(109);
             }
             return;
         }

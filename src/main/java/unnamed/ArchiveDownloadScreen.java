@@ -256,7 +256,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                                 owner.getRmsStore().markArchiveUsed(ArchiveDownloadScreen.getArchiveId(owner));
                             }
 
-                            owner.getConnection().send(PacketFactory.requestRank(ArchiveDownloadScreen.archiveStore(owner).mapId));
+                            owner.getConnection().send(PacketFactory.requestRank(ArchiveDownloadScreen.archiveStore(owner).mapSubId));
 
                             Commands.progress = 100;
                             // loadState 1 makes the next update() call close this screen. Both the
@@ -409,7 +409,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                                     owner.getRmsStore().markArchiveUsed(ArchiveDownloadScreen.getArchiveId(owner));
                                 }
 
-                                owner.getConnection().send(PacketFactory.requestRank(ArchiveDownloadScreen.archiveStore(owner).mapId));
+                                owner.getConnection().send(PacketFactory.requestRank(ArchiveDownloadScreen.archiveStore(owner).mapSubId));
 
                                 Commands.progress = 100;
                                 Commands.loadState = 1;

@@ -592,11 +592,6 @@ public final class GameMapScreen extends GameScreen {
 		submenuList = new Cursor();
 	}
 
-	public final void openChatRoom(ChatRoom room) {
-		chatRoom = room;
-		inChatRoom = true;
-	}
-
 	public final void closeChatRoom() {
 		inChatRoom = false;
 
@@ -999,8 +994,6 @@ public final class GameMapScreen extends GameScreen {
 				hub.push(new RankListScreen(201));
 			else if (itemIndex == 1)
 				hub.push(new FriendCardScreen(800));
-			else if (itemIndex == 2)
-				openChatRoom(publicRoom);
 		} else if (subIndex == 2) {
 			if (itemIndex == 0)
 				hub.push(new PlayerMenuScreen(300));

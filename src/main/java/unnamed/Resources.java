@@ -15,8 +15,8 @@ public final class Resources {
     }
     /** The map menu: one label group per menu icon (the menu's order of screens). */
     public static String[][] menuLabels = {
-        { "我的名片", "好友列表", "社交设置" },
-        { "排行榜", "名片交换", "聊天室" },
+        { "我的名片", "同场玩家", "社交设置" },
+        { "排行榜", "好友列表" },
         { "附近玩家", "人物状态", "查找玩家" },
         { "系统信息", "收件箱", "其它信息" },
         { "游戏帮助", "关于游戏", "系统菜单" },

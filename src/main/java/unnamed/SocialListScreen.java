@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The other players on this map (100): those the map shows (MapMember, from 551), with their
- * level. Choosing one asks for that player's details (PlayerMenuScreen 309). Back closes.
+ * The other players on this map (100): those the map shows (MapMember, from 551). Choosing one
+ * asks for that player's details (PlayerMenuScreen 309). Back closes.
  */
 public final class SocialListScreen extends GameScreen {
     private CardMenu list;
@@ -25,7 +25,7 @@ public final class SocialListScreen extends GameScreen {
                 if (entities.elementAt(i) instanceof MapMember) {
                     MapMember member = (MapMember) entities.elementAt(i);
                     names.addElement(member.name);
-                    labels.addElement(member.name + "  " + member.level + "级");
+                    labels.addElement(member.name);
                 }
             }
         }
