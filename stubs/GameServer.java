@@ -660,9 +660,7 @@ public class GameServer {
 
     void handle(Conn c, Packet p) {
         int cmd = p.cmd();
-        if (cmd != 3) {
-            log(c, "-> " + cmd + " " + p);
-        }
+        log(c, "-> " + cmd + " " + p);
         switch (cmd) {
             case 3:
                 // the client's answer to the heartbeat 405
@@ -1489,6 +1487,7 @@ public class GameServer {
             case 4506: pl.friends.remove(p.s(4) == null ? "" : p.s(4).trim()); return true;
             case 4508: pl.signature = p.s(195) == null ? "" : p.s(195); pl.secret = p.i(196); return true;
             case 4510: chatRecord(pl); return true;
+            case 4504: chatWith(pl, p.s(4)); return true;
             case 4512: exchangeRequest(pl, p.s(202)); return true;
             case 4514: exchangeAnswer(pl, p.i(198)); return true;
             case 450: search(pl, p.s(4)); return true;
@@ -2392,7 +2391,8 @@ public class GameServer {
         send(pl, new Out(4503).str(193, text));
     }
 
-    static final String[] RACES = {"仙族", "人族", "魔族"};
+    /** Race names by race id, as the client shows them (Resources.raceNames). */
+    static final String[] RACES = {"人族", "仙族", "魔族"};
 
     static String phone(Player p) {
         return "1259" + p.roleId;
@@ -2405,6 +2405,18 @@ public class GameServer {
             sb.append(line).append('\n');
         }
         send(pl, new Out(4511).str(197, sb.length() == 0 ? "没有聊天记录。" : sb.toString()));
+    }
+
+    /** 4504 (4 the friend) -> 4505: the lines of pl's chat record with that friend (197). */
+    void chatWith(Player pl, String name) {
+        String friend = name == null ? "" : name.trim();
+        StringBuilder sb = new StringBuilder();
+        for (String line : pl.chatLog) {
+            if (line.startsWith(friend + "对") || line.contains("对" + friend + "说:")) {
+                sb.append(line).append('\n');
+            }
+        }
+        send(pl, new Out(4505).str(197, sb.toString()));
     }
 
     /** Card exchanges asked of a client (4513), by the asked player: who asked. */

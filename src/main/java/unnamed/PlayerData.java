@@ -215,18 +215,12 @@ public class PlayerData extends MapEntity {
     /** False when the record store could not be opened (no storage space): the start screen warns. */
     public boolean loaded = SettingsStore.getInstance().isOpen();
     // Values of the enter-game reply that only the own card shows.
-    public int stamina;
     public int speedStat;
     public int luck;
-    public int[] skills = new int[3];
     public int money;
 
-    public void setStamina(int v) { stamina = v; }
     public void setSpeed(int v) { speedStat = v; }
     public void setLuck(int v) { luck = v; }
-    public void setSkill1(int v) { skills[0] = v; }
-    public void setSkill2(int v) { skills[1] = v; }
-    public void setSkill3(int v) { skills[2] = v; }
 
     /** The ids of the cards in the pack, sent with the enter-game request. */
     public int[] getClientInfo() {

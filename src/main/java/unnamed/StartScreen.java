@@ -821,10 +821,10 @@ public final class StartScreen extends GameScreen {
         (view = player()).name = packet.readString(4);
         view.setLevel(packet.readInt(6));
         view.sex = packet.readInt(7);
-        packet.readInt(8);
+        view.tribe = packet.readInt(8);
         view.setHp(packet.readInt(9));
         view.setMp(packet.readInt(10));
-        view.setStamina(packet.readInt(22));
+        view.setLevelUpExp(packet.readInt(22));
         view.setStrength(packet.readInt(11));
         view.setDefense(packet.readInt(12));
         view.setSpeed(packet.readInt(13));
@@ -832,9 +832,9 @@ public final class StartScreen extends GameScreen {
         view.setExp(packet.readInt(15));
         view.setGold(packet.readInt(16));
         view.rank = packet.readInt(17);
-        view.setSkill1(packet.readInt(18));
-        view.setSkill2(packet.readInt(19));
-        view.setSkill3(packet.readInt(20));
+        view.setMaxHp(packet.readInt(18));
+        view.setMaxMp(packet.readInt(19));
+        view.setIntelligence(packet.readInt(20));
         view.pkEnabled = packet.readInt(110) != 0;
         view.tradeEnabled = packet.readInt(182) != 0;
         view.setCrime(packet.readInt(109));

@@ -1,0 +1,294 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import java.io.DataInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The social jobs against the stand-in server, played by a guest on the map: the own card, card
+ * exchanges, friends, nearby players and search, the social switches, voice calls, incoming
+ * messages with the heartbeat, and the keep-alive's schedule.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SocialJobsTest {
+    static GameMapScreen map;
+    static String me;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startServer();
+        startGame();
+        choose("快速开始");
+        waitFor("the guest popup", () -> widget() instanceof Dialog2);
+        fire();
+        waitFor("the map", () -> top() instanceof GameMapScreen && Commands.loadState == 1, 20000);
+        map = (GameMapScreen) top();
+        me = hub().getPlayer().name;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        return LoginJobsTest.field(owner, name);
+    }
+
+    static void key(int action) throws Exception {
+        press(hub().getKeyCode(action));
+    }
+
+    /** Opens the map's menu with the left soft key and chooses an item of a group. */
+    static void menu(int group, int item) throws Exception {
+        waitFor("the map on top", () -> top() == map);
+        press(-6);
+        waitFor("the menu open", () -> ((Integer) field(map, "menuState")).intValue() == 3);
+        while (((Integer) field(map, "menuIndex")).intValue() != group) {
+            key(Canvas.RIGHT);
+        }
+        while (((Integer) field(map, "submenuIndex")).intValue() != item) {
+            down();
+        }
+        fire();
+    }
+
+    static void waitForText(final String part) throws Exception {
+        waitFor("a text with " + part, () -> widget() instanceof Dialog2 && text().indexOf(part) >= 0);
+    }
+
+    static CardMenu waitForMenu(String label) throws Exception {
+        return LoginJobsTest.waitForMenu(label);
+    }
+
+    static void waitForLog(final String part) throws Exception {
+        waitFor("the server to log " + part, () -> serverLog().indexOf(part) >= 0);
+    }
+
+    /** Waits for a request of this command that holds this field. */
+    static void waitForRequest(final int cmd, final String field) throws Exception {
+        waitFor("the request " + cmd + " with " + field, () -> {
+            for (String line : serverLog().split("\n")) {
+                if (line.indexOf("-> " + cmd + " {") >= 0 && line.indexOf(field) >= 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    static void command(GameScreen screen, String name) throws Exception {
+        LoginJobsTest.command(screen, name);
+    }
+
+    /** The item of a player list starting with the player's name, then an action for that player. */
+    static void chooseFrom(final String player, String action) throws Exception {
+        waitFor("a list with " + player, () -> widget() instanceof CardMenu && label(player) != null);
+        choose(label(player));
+        waitForMenu(action);
+        choose(action);
+    }
+
+    static String label(String start) {
+        java.util.Vector labels = ((CardMenu) widget()).labels;
+        for (int i = 0; i < labels.size(); i++) {
+            if (labels.elementAt(i).toString().startsWith(start)) {
+                return labels.elementAt(i).toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void test1OwnCardShowsThreeTabs() throws Exception {
+        press(Canvas.KEY_NUM7);
+        waitFor("the own card", () -> top() instanceof FriendCardScreen && top().type == 200);
+        PlayerData p = hub().getPlayer();
+        // The role the stand-in gave: gender (7) and race (8) of the enter-game reply.
+        assertTrue(serverLog().indexOf("4=\"" + me + "\", 7=" + p.sex + ", 8=" + p.tribe + ", 9=" + p.getHp() + ",") >= 0);
+        assertTrue(serverLog().indexOf("18=" + p.getMaxHp() + ", 19=" + p.getMaxMp() + ", 20=" + p.getIntelligence() + ",") >= 0);
+        String role = new String[] {"紫霞", "至尊宝", "小龙女", "二郎神", "铁扇公主", "牛魔王"}[p.tribe * 2 + p.sex];
+        assertTrue(text(), text().startsWith(me + "   1级\n角色: " + role));
+        assertTrue(text(), text().indexOf("气血: " + p.getHp() + "/" + p.getMaxHp() + "\n") >= 0);
+        assertTrue(text(), text().indexOf("经验: 0/100\n") >= 0 && text().endsWith("PK设置: 关"));
+        key(Canvas.RIGHT);
+        assertEquals(me + "   " + Resources.raceNames[p.tribe] + "   1级\n所在:青石村\n位置: (7,9)", text());
+        key(Canvas.RIGHT);
+        assertTrue(text(), text().endsWith("银子100两\n携带卡片4种,共8张"));
+        key(Canvas.RIGHT);
+        assertTrue(text().indexOf("角色") >= 0);
+        back();
+        assertEquals(map, top());
+        menu(0, 0);
+        assertEquals(200, top().type);
+        back();
+    }
+
+    @Test
+    public void test2CardExchangeAskedAndOffered() throws Exception {
+        menu(2, 0);
+        chooseFrom("二郎神", "名片");
+        waitForText("二郎神同意与您交换名片");
+        waitForLog("-> 4512 {1=4512, 4=\"" + me + "\", 86=7, 87=9, 202=\"二郎神\"}");
+        fire();
+        assertEquals(map, top());
+
+        serverCommand("exchange 紫霞 " + me);
+        waitForMenu("同意");
+        assertEquals("紫霞请求与你交换名片", ((Dialog2) top().widgets.elementAt(0)).getText());
+        choose("同意");
+        waitForText("您与紫霞交换了名片");
+        waitForLog("-> 4514 {1=4514, 198=1}");
+        fire();
+        assertEquals(map, top());
+
+        serverCommand("exchange 铁扇 " + me);
+        waitForMenu("拒绝");
+        choose("拒绝");
+        assertEquals(map, top());
+        waitForLog("-> 4514 {1=4514, 198=0}");
+    }
+
+    @Test
+    public void test3FriendsViewWriteTradeDeleteAndCardSettings() throws Exception {
+        menu(1, 1);
+        choose("好友名片");
+        chooseFrom("二郎神", "查看");
+        waitForText("名片:二郎神\n等级:4\n种族:仙族");
+        fire();
+        waitForText("没有和二郎神的聊天记录");
+        fire();
+        GameScreen writer = top();
+        assertEquals(310, writer.type);
+        ((TextField) field(writer, "contentField")).setString("你好");
+        command(writer, "okCommand");
+        waitForText("信息已发出");
+        waitForLog("-> 600 {1=600, 4=\"二郎神\", 31=\"你好\"");
+        fire();
+        back();
+        choose("交易");
+        waitFor("the trade", () -> top() instanceof TradeScreen);
+        waitForLog("176=\"二郎神\"");
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        fire();
+        assertEquals(map, top());
+
+        menu(1, 1);
+        choose("好友名片");
+        chooseFrom("二郎神", "删除");
+        assertEquals("确实删除好友二郎神么?", ((Dialog2) top().widgets.elementAt(top().widgets.size() - 2)).getText());
+        choose("否");
+        back();
+        chooseFrom("紫霞", "删除");
+        choose("是");
+        assertEquals("[二郎神]", ((CardMenu) widget()).labels.toString());
+        waitForLog("-> 4506 {1=4506, 4=\"紫霞\"}");
+        chooseFrom("二郎神", "删除");
+        choose("是");
+        assertEquals("您的好友列表为空", text());
+        back();
+        choose("好友名片");
+        waitForText("您的好友列表为空");
+        back();
+
+        choose("名片设置");
+        GameScreen cards = top();
+        ((TextField) field(cards, "v_marryName")).setString("常来玩");
+        command(cards, "okCommand");
+        assertEquals("提交成功", text());
+        waitForLog("-> 4508 {1=4508, 195=\"常来玩\", 196=0}");
+        fire();
+        choose("聊天记录");
+        waitForText(me + "对二郎神说:你好\n二郎神对" + me + "说:");
+        fire();
+        back();
+        assertEquals(map, top());
+    }
+
+    @Test
+    public void test4NearbyAndSearchedPlayers() throws Exception {
+        menu(2, 0);
+        chooseFrom("铁扇", "查看");
+        waitForText("角色: 铁扇公主");
+        assertTrue(text().indexOf("PK设置: 开启") >= 0);
+        back();
+        // A guest (rank 0) cannot attack: the item is there but cannot be chosen.
+        choose("攻击");
+        assertEquals(300, top().type);
+        choose("交易");
+        waitFor("the trade", () -> top() instanceof TradeScreen);
+        waitForLog("176=\"铁扇\"");
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        fire();
+
+        menu(2, 2);
+        GameScreen search = top();
+        ((TextField) field(search, "nameField")).setString("");
+        command(search, "okCommand");
+        assertFalse(hub().isShown());
+        assertTrue(serverLog().indexOf("-> 450 {") < 0);
+        ((TextField) field(search, "nameField")).setString("紫");
+        command(search, "okCommand");
+        chooseFrom("紫霞", "写信");
+        ((TextField) field(search, "contentField")).setString("在吗");
+        command(search, "okCommand");
+        waitForText("信息已发出");
+        waitForLog("-> 600 {1=600, 4=\"紫霞\", 31=\"在吗\"");
+        fire();
+        back();
+        back();
+        assertEquals(map, top());
+    }
+
+    @Test
+    public void test5SocialSwitchesToggleAndExplain() throws Exception {
+        PlayerData p = hub().getPlayer();
+        String[][] switches = {
+            {"PK  开关", "  打开", "PK开关已被打开。", "1502", "110=1", "PK开关开启才能"},
+            {"交易开关", "  拒绝", "交易开关已关闭。", "4006", "182=0", "拒绝交易后"},
+            {"语音开关", "  关闭", "语音开关已关闭。", "614", "230=0", "语音开关打开时"},
+            {"群聊设定", "  拒绝", "已设定拒绝接受群聊信息。", "1504", "163=0", "设定自动接收群聊信息后"},
+            {"名片设置", "  拒绝", "好友开关已关闭。", "4516", "212=0", "好友名片系统"},
+        };
+        menu(0, 2);
+        for (int i = 0; i < switches.length; i++) {
+            choose(switches[i][0]);
+            choose(switches[i][1]);
+            assertEquals(switches[i][2], text());
+            waitForRequest(Integer.parseInt(switches[i][3]), switches[i][4]);
+            fire();
+            choose("  说明");
+            assertTrue(text(), text().indexOf(switches[i][5]) >= 0);
+            fire();
+            choose("  返回");
+        }
+        assertTrue(p.pkEnabled && !p.tradeEnabled && !p.voiceEnabled && !p.groupChatEnabled && !p.cardExchangeEnabled);
+        // At the evil limit PK cannot be switched off: no packet, the flag stays on.
+        p.setCrime(Commands.PK_LOCK_EVIL);
+        choose("PK  开关");
+        choose("  关闭");
+        assertEquals("您的罪恶度已超过100，因此PK开关无法关闭。", text());
+        assertTrue(p.pkEnabled);
+        fire();
+        p.setCrime(Commands.PK_LOCK_EVIL - 1);
+        choose("  关闭");
+        assertEquals("PK开关已关闭。", text());
+        waitForRequest(1502, "110=0");
+        fire();
+        back();
+        back();
+        assertEquals(map, top());
+    }
+}
