@@ -821,7 +821,7 @@ public final class StartScreen extends GameScreen {
         (view = player()).name = packet.readString(4);
         view.setLevel(packet.readInt(6));
         view.sex = packet.readInt(7);
-        packet.readInt(8);
+        view.tribe = packet.readInt(8);
         view.setHp(packet.readInt(9));
         view.setMp(packet.readInt(10));
         view.setLevelUpExp(packet.readInt(22));
