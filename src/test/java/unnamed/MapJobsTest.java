@@ -84,7 +84,7 @@ public class MapJobsTest {
 
     /** Waits for an NPC's words (a MessageBox over the map) and closes them with fire. */
     static void says(String words) throws Exception {
-        waitFor("the words " + words, () -> top() instanceof MessageBox && text().indexOf(words) >= 0);
+        waitFor("the words " + words, () -> top() instanceof MessageBox && widget() instanceof Dialog2 && text().indexOf(words) >= 0);
         fire();
     }
 
@@ -249,8 +249,7 @@ public class MapJobsTest {
         assertTrue(hub().loadingView.objects.find("紫霞") instanceof MapMember);
         int level = player().getLevel();
         serverCommand("levelup " + player().name);
-        waitFor("the level-up popup", () -> mapField("levelUpPopup") != null);
-        assertEquals(level + 1, player().getLevel());
+        waitFor("the level-up popup", () -> mapField("levelUpPopup") != null && player().getLevel() == level + 1);
         assertTrue(((Dialog2) mapField("levelUpPopup")).getText().indexOf("等级提高1级") >= 0);
         while (mapField("levelUpPopup") != null) {
             fire();
