@@ -254,12 +254,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
         return Network.getInstance();
     }
 
+    /** Drops this frame's keys; a key pressed after the frame began is kept for the next one. */
     public void resetKeys() {
-        synchronized (pressed) {
-            for (int i = 0; i < keys.length; i++) {
-                keys[i] = false;
-                pressed[i] = false;
-            }
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = false;
         }
     }
 
