@@ -1162,6 +1162,8 @@ public class GameServer {
                 o.writeShort(d.boost);
                 o.writeShort(d.guard);
                 o.writeByte(d.pierce);
+                o.writeUTF(d.text);
+                o.writeShort(d.price);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

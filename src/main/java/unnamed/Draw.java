@@ -19,7 +19,8 @@ public final class Draw {
      * u16 count, u8 requiredLevel, u8 consumable, u16 flags, u8 effectId, u8 element, u16 manaCost,
      * u16 hpRestore, u16 manaRestore, u16 attackBonus, u16 magicBonus, u16 defenseBonus,
      * u8 stunChance, u8 stunTurns, u8 poisonChance, u16 poisonDamage, u16 boostValue,
-     * u16 guardValue, u8 pierceChance. Bytes that end early leave the rest 0.
+     * u16 guardValue, u8 pierceChance, UTF description, u16 price. Bytes that end early leave the
+     * rest as they were.
      */
     public static Card decodeCard(byte[] data) {
         Card card = new Card();
@@ -47,6 +48,8 @@ public final class Draw {
             card.boostValue = in.readUnsignedShort();
             card.guardValue = in.readUnsignedShort();
             card.pierceChance = in.readUnsignedByte();
+            card.description = in.readUTF();
+            card.price = in.readUnsignedShort();
         } catch (java.io.IOException e) {
             // A short record keeps what it had.
         }

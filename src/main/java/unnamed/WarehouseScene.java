@@ -479,6 +479,11 @@ public final class WarehouseScene extends GameScreen {
         return -1;
     }
 
+    /** The script line that opened this screen is done once it closes. */
+    public final void onHide() {
+        ((GameMapScreen) hub.getObject(3)).completePendingScript();
+    }
+
     public final void clearCardData() {
         cardIds = null;
         cardNames = null;
