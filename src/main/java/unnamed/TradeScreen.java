@@ -798,7 +798,7 @@ public final class TradeScreen
                     return;
                 }
                 newVigor = reader.readInt(9);
-                this.player().setMode(newVigor);
+                this.player().setGold(newVigor);
                 this.commitOffers();
                 message = reader.readString(181);
                 cardBytes = reader.readByteArrays(95);
