@@ -617,11 +617,4 @@ public final class WarehouseScene extends GameScreen {
         return false;
     }
 
-    /** The script line (open_storage) that opened the warehouse is done once it closes. */
-    public final void onHide() {
-        GameScreen map = hub.getObject(3);
-        if (map instanceof GameMapScreen) {
-            ((GameMapScreen) map).completePendingScript();
-        }
-    }
 }
