@@ -616,5 +616,4 @@ public final class WarehouseScene extends GameScreen {
         }
         return false;
     }
-
 }
