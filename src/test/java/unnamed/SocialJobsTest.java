@@ -45,6 +45,18 @@ public class SocialJobsTest {
         return LoginJobsTest.field(owner, name);
     }
 
+    static java.io.PrintStream log;
+    static void log(String s) throws Exception {
+        if (log == null) log = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/social_check/log.txt"), true, "UTF-8");
+        log.println(s);
+    }
+
+    static void setField(Object owner, String name, long value) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setLong(owner, value);
+    }
+
     static void key(int action) throws Exception {
         press(hub().getKeyCode(action));
     }
@@ -95,8 +107,13 @@ public class SocialJobsTest {
     static void chooseFrom(final String player, String action) throws Exception {
         waitFor("a list with " + player, () -> widget() instanceof CardMenu && label(player) != null);
         choose(label(player));
-        waitForMenu(action);
-        choose(action);
+        pick(action);
+    }
+
+    /** Waits for a menu with this item and chooses it. */
+    static void pick(String label) throws Exception {
+        waitForMenu(label);
+        choose(label);
     }
 
     static String label(String start) {
@@ -146,7 +163,7 @@ public class SocialJobsTest {
         serverCommand("exchange 紫霞 " + me);
         waitForMenu("同意");
         assertEquals("紫霞请求与你交换名片", ((Dialog2) top().widgets.elementAt(0)).getText());
-        choose("同意");
+        pick("同意");
         waitForText("您与紫霞交换了名片");
         waitForLog("-> 4514 {1=4514, 198=1}");
         fire();
@@ -154,7 +171,7 @@ public class SocialJobsTest {
 
         serverCommand("exchange 铁扇 " + me);
         waitForMenu("拒绝");
-        choose("拒绝");
+        pick("拒绝");
         assertEquals(map, top());
         waitForLog("-> 4514 {1=4514, 198=0}");
     }
@@ -162,7 +179,7 @@ public class SocialJobsTest {
     @Test
     public void test3FriendsViewWriteTradeDeleteAndCardSettings() throws Exception {
         menu(1, 1);
-        choose("好友名片");
+        pick("好友名片");
         chooseFrom("二郎神", "查看");
         waitForText("名片:二郎神\n等级:4\n种族:仙族");
         fire();
@@ -176,7 +193,7 @@ public class SocialJobsTest {
         waitForLog("-> 600 {1=600, 4=\"二郎神\", 31=\"你好\"");
         fire();
         back();
-        choose("交易");
+        pick("交易");
         waitFor("the trade", () -> top() instanceof TradeScreen);
         waitForLog("176=\"二郎神\"");
         key(Canvas.RIGHT);
@@ -185,31 +202,31 @@ public class SocialJobsTest {
         assertEquals(map, top());
 
         menu(1, 1);
-        choose("好友名片");
+        pick("好友名片");
         chooseFrom("二郎神", "删除");
         assertEquals("确实删除好友二郎神么?", ((Dialog2) top().widgets.elementAt(top().widgets.size() - 2)).getText());
-        choose("否");
+        pick("否");
         back();
         chooseFrom("紫霞", "删除");
-        choose("是");
+        pick("是");
         assertEquals("[二郎神]", ((CardMenu) widget()).labels.toString());
         waitForLog("-> 4506 {1=4506, 4=\"紫霞\"}");
         chooseFrom("二郎神", "删除");
-        choose("是");
+        pick("是");
         assertEquals("您的好友列表为空", text());
         back();
-        choose("好友名片");
+        pick("好友名片");
         waitForText("您的好友列表为空");
         back();
 
-        choose("名片设置");
+        pick("名片设置");
         GameScreen cards = top();
         ((TextField) field(cards, "v_marryName")).setString("常来玩");
         command(cards, "okCommand");
         assertEquals("提交成功", text());
         waitForLog("-> 4508 {1=4508, 195=\"常来玩\", 196=0}");
         fire();
-        choose("聊天记录");
+        pick("聊天记录");
         waitForText(me + "对二郎神说:你好\n二郎神对" + me + "说:");
         fire();
         back();
@@ -224,9 +241,9 @@ public class SocialJobsTest {
         assertTrue(text().indexOf("PK设置: 开启") >= 0);
         back();
         // A guest (rank 0) cannot attack: the item is there but cannot be chosen.
-        choose("攻击");
+        pick("攻击");
         assertEquals(300, top().type);
-        choose("交易");
+        pick("交易");
         waitFor("the trade", () -> top() instanceof TradeScreen);
         waitForLog("176=\"铁扇\"");
         key(Canvas.RIGHT);
@@ -264,31 +281,150 @@ public class SocialJobsTest {
         };
         menu(0, 2);
         for (int i = 0; i < switches.length; i++) {
-            choose(switches[i][0]);
-            choose(switches[i][1]);
+            pick(switches[i][0]);
+            pick(switches[i][1]);
             assertEquals(switches[i][2], text());
             waitForRequest(Integer.parseInt(switches[i][3]), switches[i][4]);
             fire();
-            choose("  说明");
+            pick("  说明");
             assertTrue(text(), text().indexOf(switches[i][5]) >= 0);
             fire();
-            choose("  返回");
+            pick("  返回");
         }
         assertTrue(p.pkEnabled && !p.tradeEnabled && !p.voiceEnabled && !p.groupChatEnabled && !p.cardExchangeEnabled);
         // At the evil limit PK cannot be switched off: no packet, the flag stays on.
         p.setCrime(Commands.PK_LOCK_EVIL);
-        choose("PK  开关");
-        choose("  关闭");
+        pick("PK  开关");
+        pick("  关闭");
         assertEquals("您的罪恶度已超过100，因此PK开关无法关闭。", text());
         assertTrue(p.pkEnabled);
         fire();
         p.setCrime(Commands.PK_LOCK_EVIL - 1);
-        choose("  关闭");
+        pick("  关闭");
         assertEquals("PK开关已关闭。", text());
         waitForRequest(1502, "110=0");
         fire();
         back();
         back();
         assertEquals(map, top());
+    }
+
+    @Test
+    public void test6VoiceCallsMadeAndTaken() throws Exception {
+        menu(2, 0);
+        chooseFrom("二郎神", "语音");
+        assertEquals("资费5分钟2元，要语音聊天么？", ((Dialog2) top().widgets.elementAt(0)).getText());
+        pick("语音");
+        waitForText("正在接通二郎神的语音");
+        waitForRequest(610, "226=\"二郎神\"");
+        assertTrue(clientOutput().indexOf("tel:1259") >= 0);
+        fire();
+        pick("是");
+        waitForRequest(617, "226=\"二郎神\", 228=1");
+        assertEquals(map, top());
+
+        menu(2, 0);
+        chooseFrom("铁扇", "语音");
+        pick("语音");
+        waitForText("铁扇关闭了语音。");
+        fire();
+        assertEquals(map, top());
+
+        int dialled = clientOutput().split("tel:").length;
+        serverCommand("call 紫霞 " + me);
+        waitForMenu("接受");
+        assertEquals("紫霞要求语聊，2元5分钟", ((Dialog2) top().widgets.elementAt(0)).getText());
+        pick("接受");
+        waitForText("正在接通紫霞的语音");
+        waitForRequest(616, "226=\"紫霞\"");
+        assertEquals(dialled + 1, clientOutput().split("tel:").length);
+        fire();
+        pick("是");
+        waitForRequest(617, "226=\"紫霞\", 228=1");
+
+        serverCommand("call 二郎神 " + me);
+        waitForMenu("拒绝");
+        pick("拒绝");
+        assertEquals(map, top());
+        waitForRequest(617, "226=\"二郎神\", 228=1");
+    }
+
+    @Test
+    public void test7MessagesReachTheInboxAndTheHeartbeatIsAnswered() throws Exception {
+        SlotList slots = SlotList.getInstance();
+        int stored = slots.size();
+        serverCommand("say 紫霞 " + me + " 晚上见");
+        waitFor("the message stored", () -> slots.size() == stored + 1);
+        assertTrue(slots.hasNext());
+        menu(3, 1);
+        waitForMenu("*紫霞");
+        pick("*紫霞");
+        assertEquals("紫霞:\n晚上见", text());
+        fire();
+        assertEquals("紫霞", ((CardMenu) widget()).labels.elementAt(0));
+        back();
+        serverCommand("system " + me + " 今晚维护");
+        waitFor("the notice stored", () -> slots.size() == stored + 2);
+        // A system message raises the guide notice over the map, and waits in 系统信息.
+        waitFor("the guide notice", () -> top() instanceof MessageScreen && top().type == 1000);
+        back();
+        assertEquals(map, top());
+        assertTrue(slots.hasNext());
+        menu(3, 0);
+        pick("*系统信息");
+        assertEquals("系统信息:\n今晚维护", text());
+        back();
+        back();
+        assertEquals(map, top());
+
+        // Silent for 40 s: the keep-alive reports the position (404), the stand-in answers with
+        // the heartbeat (405), which is answered (3) and starts the schedule again.
+        KeepAliveThread keepAlive = (KeepAliveThread) field(Network.getInstance(), "keepAlive");
+        setField(keepAlive, "markTime", System.currentTimeMillis() - 40000);
+        waitForRequest(404, "86=7, 87=9");
+        waitForLog("<- 405");
+        waitForLog("-> 3 {1=3}");
+        waitFor("the mark reset", () -> System.currentTimeMillis() - (Long) field(keepAlive, "markTime") < 5000);
+        assertEquals(1, Network.getInstance().state);
+    }
+
+    /**
+     * The keep-alive's schedule on a connection that stays silent, its clock (the time of the
+     * last packet received) moved back: a position report at 40 s and at 60 s, none between, and
+     * the connection dropped at 80 s.
+     */
+    @Test
+    public void test8KeepAliveReportsAt40And60AndDropsAt80() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        final Network net = Network.getInstance();
+        net.serverAddress = "socket://127.0.0.1:" + silent.getLocalPort();
+        net.connect();
+        Socket socket = silent.accept();
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        waitFor("the connection", () -> net.isOpen());
+        // In the game the login phase's idle timer is off.
+        net.close();
+        KeepAliveThread keepAlive = (KeepAliveThread) field(net, "keepAlive");
+        socket.setSoTimeout(3000);
+        setField(keepAlive, "markTime", System.currentTimeMillis() - 40000);
+        LoginJobsTest.read(in, 404);
+        setField(keepAlive, "markTime", System.currentTimeMillis() - 50000);
+        socket.setSoTimeout(1500);
+        try {
+            in.readByte();
+            assertTrue("nothing is sent between 40 s and 60 s", false);
+        } catch (SocketTimeoutException e) {
+        }
+        socket.setSoTimeout(3000);
+        setField(keepAlive, "markTime", System.currentTimeMillis() - 60000);
+        LoginJobsTest.read(in, 404);
+        setField(keepAlive, "markTime", System.currentTimeMillis() - 78000);
+        Thread.sleep(1200);
+        assertTrue(net.isOpen());
+        setField(keepAlive, "markTime", System.currentTimeMillis() - 80000);
+        waitFor("the connection dropped", () -> !net.isOpen(), 3000);
+        assertEquals(-1, in.read());
+        socket.close();
+        silent.close();
     }
 }
