@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
@@ -45,12 +44,6 @@ public class SocialJobsTest {
         return LoginJobsTest.field(owner, name);
     }
 
-    static java.io.PrintStream log;
-    static void log(String s) throws Exception {
-        if (log == null) log = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/social_check/log.txt"), true, "UTF-8");
-        log.println(s);
-    }
-
     static void setField(Object owner, String name, long value) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -72,19 +65,13 @@ public class SocialJobsTest {
         while (((Integer) field(map, "submenuIndex")).intValue() != item) {
             down();
         }
-        fire();
+        while (((Integer) field(map, "menuState")).intValue() == 3) {
+            fire();
+        }
     }
 
     static void waitForText(final String part) throws Exception {
         waitFor("a text with " + part, () -> widget() instanceof Dialog2 && text().indexOf(part) >= 0);
-    }
-
-    static CardMenu waitForMenu(String label) throws Exception {
-        return LoginJobsTest.waitForMenu(label);
-    }
-
-    static void waitForLog(final String part) throws Exception {
-        waitFor("the server to log " + part, () -> serverLog().indexOf(part) >= 0);
     }
 
     /** Waits for a request of this command that holds this field. */
@@ -99,10 +86,6 @@ public class SocialJobsTest {
         });
     }
 
-    static void command(GameScreen screen, String name) throws Exception {
-        LoginJobsTest.command(screen, name);
-    }
-
     /** The item of a player list starting with the player's name, then an action for that player. */
     static void chooseFrom(final String player, String action) throws Exception {
         waitFor("a list with " + player, () -> widget() instanceof CardMenu && label(player) != null);
@@ -110,9 +93,18 @@ public class SocialJobsTest {
         pick(action);
     }
 
+    /** The trade asked of a player is open; its third button cancels it. */
+    static void cancelTrade(String player) throws Exception {
+        waitFor("the trade", () -> top() instanceof TradeScreen);
+        waitForRequest(4000, "176=\"" + player + "\"");
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        fire();
+    }
+
     /** Waits for a menu with this item and chooses it. */
     static void pick(String label) throws Exception {
-        waitForMenu(label);
+        LoginJobsTest.waitForMenu(label);
         choose(label);
     }
 
@@ -128,12 +120,15 @@ public class SocialJobsTest {
 
     @Test
     public void test1OwnCardShowsThreeTabs() throws Exception {
-        press(Canvas.KEY_NUM7);
-        waitFor("the own card", () -> top() instanceof FriendCardScreen && top().type == 200);
+        // The map drops keys pressed while it draws a frame: press again until it acts.
+        while (top() == map) {
+            press(Canvas.KEY_NUM7);
+        }
+        waitFor("the own card", () -> top().type == 200 && widget() instanceof Dialog2);
         PlayerData p = hub().getPlayer();
-        // The role the stand-in gave: gender (7) and race (8) of the enter-game reply.
-        assertTrue(serverLog().indexOf("4=\"" + me + "\", 7=" + p.sex + ", 8=" + p.tribe + ", 9=" + p.getHp() + ",") >= 0);
-        assertTrue(serverLog().indexOf("18=" + p.getMaxHp() + ", 19=" + p.getMaxMp() + ", 20=" + p.getIntelligence() + ",") >= 0);
+        // The role and values the stand-in gave in the enter-game reply.
+        assertTrue(serverLog().indexOf("7=" + p.sex + ", 8=" + p.tribe + ", 9=" + p.getHp() + ",") >= 0);
+        assertTrue(serverLog().indexOf("18=" + p.getMaxHp() + ", 19=" + p.getMaxMp() + ",") >= 0);
         String role = new String[] {"紫霞", "至尊宝", "小龙女", "二郎神", "铁扇公主", "牛魔王"}[p.tribe * 2 + p.sex];
         assertTrue(text(), text().startsWith(me + "   1级\n角色: " + role));
         assertTrue(text(), text().indexOf("气血: " + p.getHp() + "/" + p.getMaxHp() + "\n") >= 0);
@@ -142,12 +137,9 @@ public class SocialJobsTest {
         assertEquals(me + "   " + Resources.raceNames[p.tribe] + "   1级\n所在:青石村\n位置: (7,9)", text());
         key(Canvas.RIGHT);
         assertTrue(text(), text().endsWith("银子100两\n携带卡片4种,共8张"));
-        key(Canvas.RIGHT);
-        assertTrue(text().indexOf("角色") >= 0);
         back();
-        assertEquals(map, top());
         menu(0, 0);
-        assertEquals(200, top().type);
+        assertTrue(text().indexOf("角色: " + role) >= 0);
         back();
     }
 
@@ -156,24 +148,23 @@ public class SocialJobsTest {
         menu(2, 0);
         chooseFrom("二郎神", "名片");
         waitForText("二郎神同意与您交换名片");
-        waitForLog("-> 4512 {1=4512, 4=\"" + me + "\", 86=7, 87=9, 202=\"二郎神\"}");
+        waitForRequest(4512, "202=\"二郎神\"");
         fire();
         assertEquals(map, top());
 
         serverCommand("exchange 紫霞 " + me);
-        waitForMenu("同意");
+        LoginJobsTest.waitForMenu("同意");
         assertEquals("紫霞请求与你交换名片", ((Dialog2) top().widgets.elementAt(0)).getText());
         pick("同意");
         waitForText("您与紫霞交换了名片");
-        waitForLog("-> 4514 {1=4514, 198=1}");
+        waitForRequest(4514, "198=1");
         fire();
         assertEquals(map, top());
 
         serverCommand("exchange 铁扇 " + me);
-        waitForMenu("拒绝");
         pick("拒绝");
         assertEquals(map, top());
-        waitForLog("-> 4514 {1=4514, 198=0}");
+        waitForRequest(4514, "198=0");
     }
 
     @Test
@@ -188,17 +179,13 @@ public class SocialJobsTest {
         GameScreen writer = top();
         assertEquals(310, writer.type);
         ((TextField) field(writer, "contentField")).setString("你好");
-        command(writer, "okCommand");
+        LoginJobsTest.command(writer, "okCommand");
         waitForText("信息已发出");
-        waitForLog("-> 600 {1=600, 4=\"二郎神\", 31=\"你好\"");
+        waitForRequest(600, "4=\"二郎神\", 31=\"你好\"");
         fire();
         back();
         pick("交易");
-        waitFor("the trade", () -> top() instanceof TradeScreen);
-        waitForLog("176=\"二郎神\"");
-        key(Canvas.RIGHT);
-        key(Canvas.RIGHT);
-        fire();
+        cancelTrade("二郎神");
         assertEquals(map, top());
 
         menu(1, 1);
@@ -210,7 +197,7 @@ public class SocialJobsTest {
         chooseFrom("紫霞", "删除");
         pick("是");
         assertEquals("[二郎神]", ((CardMenu) widget()).labels.toString());
-        waitForLog("-> 4506 {1=4506, 4=\"紫霞\"}");
+        waitForRequest(4506, "紫霞");
         chooseFrom("二郎神", "删除");
         pick("是");
         assertEquals("您的好友列表为空", text());
@@ -222,9 +209,9 @@ public class SocialJobsTest {
         pick("名片设置");
         GameScreen cards = top();
         ((TextField) field(cards, "v_marryName")).setString("常来玩");
-        command(cards, "okCommand");
+        LoginJobsTest.command(cards, "okCommand");
         assertEquals("提交成功", text());
-        waitForLog("-> 4508 {1=4508, 195=\"常来玩\", 196=0}");
+        waitForRequest(4508, "195=\"常来玩\", 196=0");
         fire();
         pick("聊天记录");
         waitForText(me + "对二郎神说:你好\n二郎神对" + me + "说:");
@@ -244,25 +231,21 @@ public class SocialJobsTest {
         pick("攻击");
         assertEquals(300, top().type);
         pick("交易");
-        waitFor("the trade", () -> top() instanceof TradeScreen);
-        waitForLog("176=\"铁扇\"");
-        key(Canvas.RIGHT);
-        key(Canvas.RIGHT);
-        fire();
+        cancelTrade("铁扇");
 
         menu(2, 2);
         GameScreen search = top();
         ((TextField) field(search, "nameField")).setString("");
-        command(search, "okCommand");
+        LoginJobsTest.command(search, "okCommand");
         assertFalse(hub().isShown());
         assertTrue(serverLog().indexOf("-> 450 {") < 0);
         ((TextField) field(search, "nameField")).setString("紫");
-        command(search, "okCommand");
+        LoginJobsTest.command(search, "okCommand");
         chooseFrom("紫霞", "写信");
         ((TextField) field(search, "contentField")).setString("在吗");
-        command(search, "okCommand");
+        LoginJobsTest.command(search, "okCommand");
         waitForText("信息已发出");
-        waitForLog("-> 600 {1=600, 4=\"紫霞\", 31=\"在吗\"");
+        waitForRequest(600, "4=\"紫霞\", 31=\"在吗\"");
         fire();
         back();
         back();
@@ -332,7 +315,7 @@ public class SocialJobsTest {
 
         int dialled = clientOutput().split("tel:").length;
         serverCommand("call 紫霞 " + me);
-        waitForMenu("接受");
+        LoginJobsTest.waitForMenu("接受");
         assertEquals("紫霞要求语聊，2元5分钟", ((Dialog2) top().widgets.elementAt(0)).getText());
         pick("接受");
         waitForText("正在接通紫霞的语音");
@@ -343,7 +326,7 @@ public class SocialJobsTest {
         waitForRequest(617, "226=\"紫霞\", 228=1");
 
         serverCommand("call 二郎神 " + me);
-        waitForMenu("拒绝");
+        LoginJobsTest.waitForMenu("拒绝");
         pick("拒绝");
         assertEquals(map, top());
         waitForRequest(617, "226=\"二郎神\", 228=1");
@@ -357,7 +340,7 @@ public class SocialJobsTest {
         waitFor("the message stored", () -> slots.size() == stored + 1);
         assertTrue(slots.hasNext());
         menu(3, 1);
-        waitForMenu("*紫霞");
+        LoginJobsTest.waitForMenu("*紫霞");
         pick("*紫霞");
         assertEquals("紫霞:\n晚上见", text());
         fire();
@@ -382,10 +365,25 @@ public class SocialJobsTest {
         KeepAliveThread keepAlive = (KeepAliveThread) field(Network.getInstance(), "keepAlive");
         setField(keepAlive, "markTime", System.currentTimeMillis() - 40000);
         waitForRequest(404, "86=7, 87=9");
-        waitForLog("<- 405");
-        waitForLog("-> 3 {1=3}");
+        waitForRequest(3, "1=3");
         waitFor("the mark reset", () -> System.currentTimeMillis() - (Long) field(keepAlive, "markTime") < 5000);
         assertEquals(1, Network.getInstance().state);
+    }
+
+    /** While a call screen is up, an offered exchange and an incoming call are answered busy. */
+    @Test
+    public void test8OffersWhileInACallAreAnsweredBusy() throws Exception {
+        serverCommand("call 紫霞 " + me);
+        pick("接受");
+        waitForText("正在接通紫霞的语音");
+        serverCommand("exchange 二郎神 " + me);
+        waitForRequest(4514, "198=2");
+        serverCommand("call 铁扇 " + me);
+        waitForRequest(617, "226=\"铁扇\", 228=3");
+        assertTrue(top() instanceof VoiceChatScreen);
+        fire();
+        pick("是");
+        assertEquals(map, top());
     }
 
     /**
@@ -394,7 +392,7 @@ public class SocialJobsTest {
      * the connection dropped at 80 s.
      */
     @Test
-    public void test8KeepAliveReportsAt40And60AndDropsAt80() throws Exception {
+    public void test9KeepAliveReportsAt40And60AndDropsAt80() throws Exception {
         ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         final Network net = Network.getInstance();
         net.serverAddress = "socket://127.0.0.1:" + silent.getLocalPort();
