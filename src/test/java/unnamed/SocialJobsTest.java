@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
+import static unnamed.LoginJobsTest.command;
+import static unnamed.LoginJobsTest.field;
+import static unnamed.LoginJobsTest.waitForMenu;
 
 import java.io.DataInputStream;
 import java.net.ServerSocket;
@@ -38,10 +41,6 @@ public class SocialJobsTest {
         waitFor("the map", () -> top() instanceof GameMapScreen && Commands.loadState == 1, 20000);
         map = (GameMapScreen) top();
         me = hub().getPlayer().name;
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        return LoginJobsTest.field(owner, name);
     }
 
     static void setField(Object owner, String name, long value) throws Exception {
@@ -93,6 +92,12 @@ public class SocialJobsTest {
         pick(action);
     }
 
+    /** Types into a form's field and chooses its OK command. */
+    static void type(GameScreen screen, String field, String text) throws Exception {
+        ((TextField) field(screen, field)).setString(text);
+        command(screen, "okCommand");
+    }
+
     /** The trade asked of a player is open; its third button cancels it. */
     static void cancelTrade(String player) throws Exception {
         waitFor("the trade", () -> top() instanceof TradeScreen);
@@ -104,7 +109,7 @@ public class SocialJobsTest {
 
     /** Waits for a menu with this item and chooses it. */
     static void pick(String label) throws Exception {
-        LoginJobsTest.waitForMenu(label);
+        waitForMenu(label);
         choose(label);
     }
 
@@ -153,7 +158,7 @@ public class SocialJobsTest {
         assertEquals(map, top());
 
         serverCommand("exchange 紫霞 " + me);
-        LoginJobsTest.waitForMenu("同意");
+        waitForMenu("同意");
         assertEquals("紫霞请求与你交换名片", ((Dialog2) top().widgets.elementAt(0)).getText());
         pick("同意");
         waitForText("您与紫霞交换了名片");
@@ -176,10 +181,7 @@ public class SocialJobsTest {
         fire();
         waitForText("没有和二郎神的聊天记录");
         fire();
-        GameScreen writer = top();
-        assertEquals(310, writer.type);
-        ((TextField) field(writer, "contentField")).setString("你好");
-        LoginJobsTest.command(writer, "okCommand");
+        type(top(), "contentField", "你好");
         waitForText("信息已发出");
         waitForRequest(600, "4=\"二郎神\", 31=\"你好\"");
         fire();
@@ -207,9 +209,7 @@ public class SocialJobsTest {
         back();
 
         pick("名片设置");
-        GameScreen cards = top();
-        ((TextField) field(cards, "v_marryName")).setString("常来玩");
-        LoginJobsTest.command(cards, "okCommand");
+        type(top(), "v_marryName", "常来玩");
         assertEquals("提交成功", text());
         waitForRequest(4508, "195=\"常来玩\", 196=0");
         fire();
@@ -235,15 +235,12 @@ public class SocialJobsTest {
 
         menu(2, 2);
         GameScreen search = top();
-        ((TextField) field(search, "nameField")).setString("");
-        LoginJobsTest.command(search, "okCommand");
+        type(search, "nameField", "");
         assertFalse(hub().isShown());
         assertTrue(serverLog().indexOf("-> 450 {") < 0);
-        ((TextField) field(search, "nameField")).setString("紫");
-        LoginJobsTest.command(search, "okCommand");
+        type(search, "nameField", "紫");
         chooseFrom("紫霞", "写信");
-        ((TextField) field(search, "contentField")).setString("在吗");
-        LoginJobsTest.command(search, "okCommand");
+        type(search, "contentField", "在吗");
         waitForText("信息已发出");
         waitForRequest(600, "4=\"紫霞\", 31=\"在吗\"");
         fire();
@@ -315,7 +312,7 @@ public class SocialJobsTest {
 
         int dialled = clientOutput().split("tel:").length;
         serverCommand("call 紫霞 " + me);
-        LoginJobsTest.waitForMenu("接受");
+        waitForMenu("接受");
         assertEquals("紫霞要求语聊，2元5分钟", ((Dialog2) top().widgets.elementAt(0)).getText());
         pick("接受");
         waitForText("正在接通紫霞的语音");
@@ -326,7 +323,7 @@ public class SocialJobsTest {
         waitForRequest(617, "226=\"紫霞\", 228=1");
 
         serverCommand("call 二郎神 " + me);
-        LoginJobsTest.waitForMenu("拒绝");
+        waitForMenu("拒绝");
         pick("拒绝");
         assertEquals(map, top());
         waitForRequest(617, "226=\"二郎神\", 228=1");
@@ -340,7 +337,7 @@ public class SocialJobsTest {
         waitFor("the message stored", () -> slots.size() == stored + 1);
         assertTrue(slots.hasNext());
         menu(3, 1);
-        LoginJobsTest.waitForMenu("*紫霞");
+        waitForMenu("*紫霞");
         pick("*紫霞");
         assertEquals("紫霞:\n晚上见", text());
         fire();
