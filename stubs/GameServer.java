@@ -941,6 +941,7 @@ public class GameServer {
         o.integer(14, pl.luck);
         o.integer(15, pl.exp);
         o.integer(16, pl.gold);
+        pl.rank = rank(pl);
         o.integer(17, pl.rank);
         o.integer(18, pl.maxHp);
         o.integer(19, pl.maxMp);
@@ -1623,6 +1624,9 @@ public class GameServer {
 
     // --- monster battles ---
 
+    /** The card the next monster a player beats drops (console "drop"). */
+    final Map<Player, Integer> nextDrops = new HashMap<>();
+
     static final class Battle {
         int id;
         int monster;
@@ -1655,7 +1659,10 @@ public class GameServer {
         b.exp = stats != null && stats.length > 6 ? stats[6] : 10;
         int gold = stats != null && stats.length > 7 ? stats[7] : 5;
         b.gold = Math.max(0, gold / 2 + random.nextInt(gold + 1));
-        if (random.nextInt(100) < 35) {
+        Integer next = nextDrops.remove(pl);
+        if (next != null) {
+            b.drop = next;
+        } else if (random.nextInt(100) < 35) {
             List<Integer> ids = new ArrayList<>();
             for (CardDef d : CARDS.values()) {
                 if ((d.kind == 2 || d.kind == 3) && d.price > 0) {
@@ -1818,8 +1825,9 @@ public class GameServer {
             // attacking someone who has PK off is an evil deed
             a.crime += b.pk ? 0 : 20;
         }
-        send(a, new Out(1554).integer(6, b.race).integer(21, b.maxHp).integer(11, d.hpB).integer(16, b.level));
-        send(b, new Out(1554).integer(6, a.race).integer(21, a.maxHp).integer(11, d.hpA).integer(16, a.level));
+        // the opponent: 6 race, 21 sex (as in 453), 11 hit points, 16 their maximum (as in 1004)
+        send(a, new Out(1554).integer(6, b.race).integer(21, b.gender).integer(11, d.hpB).integer(16, b.maxHp));
+        send(b, new Out(1554).integer(6, a.race).integer(21, a.gender).integer(11, d.hpA).integer(16, a.maxHp));
     }
 
     void endDuel(Duel d) {
@@ -1933,14 +1941,11 @@ public class GameServer {
             if (winner != null) {
                 winner.wins++;
                 loser.losses++;
-                Out won = winner == d.a ? toA : toB;
-                rewardWinner(winner, loser, won);
+                reward(winner, loser, winner == d.a ? toA : toB, winner == d.a ? toB : toA);
             }
         }
-        if (winner != d.a) {
+        if (winner == null) {
             toA.integer(121, 0);
-        }
-        if (winner != d.b) {
             toB.integer(121, 0);
         }
         toA.bytes(118, recA.toByteArray());
@@ -1949,8 +1954,12 @@ public class GameServer {
         send(d.b, toB);
     }
 
-    /** The winner takes one card from the loser's pack (1558 fields 121, 27, 106, 31, 109, 11). */
-    void rewardWinner(Player winner, Player loser, Out o) {
+    /**
+     * The winner takes one card from the loser's pack. Each side's last 1558 says how it ended
+     * (121: 1 won, 2 lost), the card (27, its record 106 for the winner), a line (31), the side's
+     * crime (109) and its hit points after the duel (11).
+     */
+    void reward(Player winner, Player loser, Out won, Out lost) {
         List<Item> loot = new ArrayList<>(loser.pack);
         String text = "你战胜了" + loser.name + "。";
         int cardId = 0;
@@ -1961,11 +1970,12 @@ public class GameServer {
             addCard(winner.pack, cardId, 1);
             text += "从对方身上得到" + cardName(cardId) + "卡片一张。";
         }
-        o.integer(121, 1).integer(27, cardId);
+        won.integer(121, 1).integer(27, cardId);
         if (cardId != 0) {
-            o.bytes(106, encodeCard(cardId, 1));
+            won.bytes(106, encodeCard(cardId, 1));
         }
-        o.str(31, text).integer(109, Math.max(0, 100 - winner.crime / 10)).integer(11, Math.max(1, winner.hp));
+        won.str(31, text).integer(109, winner.crime).integer(11, winner.hp);
+        lost.integer(121, 2).integer(27, cardId).str(31, winner.name + "战胜了你。").integer(109, loser.crime).integer(11, loser.hp);
     }
 
     static String cardsText(int[][] block) {
@@ -2583,14 +2593,7 @@ public class GameServer {
 
     /** 500 -> 501: the ten best of the server by level and experience (26 names, 90 levels). */
     void rankList(Player pl) {
-        List<Player> all = new ArrayList<>();
-        for (Account a : accounts.values()) {
-            Player p = a.players.get(pl.serverId);
-            if (p != null) {
-                all.add(p);
-            }
-        }
-        all.sort((x, y) -> x.level != y.level ? y.level - x.level : y.exp - x.exp);
+        List<Player> all = ranking(pl.serverId);
         List<String> names = new ArrayList<>();
         List<Integer> levels = new ArrayList<>();
         for (int i = 0; i < all.size() && i < 10; i++) {
@@ -2598,6 +2601,25 @@ public class GameServer {
             levels.add(all.get(i).level);
         }
         send(pl, new Out(501).strs(26, names).ints(90, levels));
+    }
+
+    /** The roles of a server, best first (level, then experience). */
+    List<Player> ranking(int serverId) {
+        List<Player> all = new ArrayList<>();
+        for (Account a : accounts.values()) {
+            Player p = a.players.get(serverId);
+            if (p != null) {
+                all.add(p);
+            }
+        }
+        all.sort((x, y) -> x.level != y.level ? y.level - x.level : y.exp - x.exp);
+        return all;
+    }
+
+    /** A role's rank (3007 field 17, 551 field 131): its place in that ranking, from 1. The client
+     *  lets a role ranked first or second attack no one from its player lists. */
+    int rank(Player pl) {
+        return ranking(pl.serverId).indexOf(pl) + 1;
     }
 
     /** 650 -> 651: the goods of the shop (25 ids, 26 names, 37 prices). */
@@ -2765,6 +2787,7 @@ public class GameServer {
             "exchange FROM NAME               4513: FROM asks NAME to exchange cards",
             "call FROM NAME                   610: FROM calls NAME",
             "attack FROM NAME                 1551: FROM attacks NAME",
+            "drop NAME CARD|none              the next monster NAME fights drops CARD (1001, 1003)",
             "(FROM is any present player, e.g. the stand-in's own: 紫霞 二郎神 铁扇)");
 
     /** The present player with this name, on any server (a client's first). */
@@ -2883,6 +2906,13 @@ public class GameServer {
                 challenges.put(p[1], p[0]);
                 Scene s = scene(p[1].mapCode);
                 send(p[1], new Out(1551).str(4, p[0].name).integer(30, p[1].mapCode).integer(119, s == null ? 0 : s.mapType));
+                break;
+            }
+            case "drop": {
+                Player p = anyPresent(w[1]);
+                int card = w[2].equals("none") ? 65535 : Integer.parseInt(w[2]);
+                nextDrops.put(p, card);
+                System.out.println("the next monster " + p.name + " fights drops " + (card == 65535 ? "nothing" : cardName(card)));
                 break;
             }
             default:

@@ -2194,6 +2194,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		// unlocked.
 		this.mainCanvas.mapLoaded = true;
 		Commands.loadState = 1;
+		// Back on the map: pushed notices, trades and challenges show again (1551 set mode 2).
+		ClientState.mode = 1;
 	}
 
 	// 空手或攻击型卡片

@@ -2,8 +2,9 @@ package unnamed;
 
 /**
  * The fighter on the left: a monster of the scene (its picture /monster/<imageId>.png), or in a
- * head-to-head battle the other player, drawn with the hero picture of their race. A fighter's
- * level stands for its speed in the turn order.
+ * head-to-head battle the other player, drawn with the hero picture of their race and sex (the
+ * server decides that battle's turn order). A monster's level stands for its speed in the turn
+ * order.
  */
 public final class EnemyFighter extends Actor {
 
@@ -16,11 +17,10 @@ public final class EnemyFighter extends Actor {
         element = stats.element;
     }
 
-    /** The other player: race (kind), maximum and current hit points, and level. */
-    public EnemyFighter(BattleScreen battle, int kind, int maxHp, int hp, int level) {
-        super(battle, ImageLoader.loadImageCached("/role/hero" + kind * 2 + ".png"));
-        this.maxHp = maxHp;
+    /** The other player (1554): race (kind, field 6), sex (21, as in 453), hit points (11) and maximum (16, as in 1004). */
+    public EnemyFighter(BattleScreen battle, int kind, int sex, int hp, int maxHp) {
+        super(battle, ImageLoader.loadImageCached("/role/hero" + (kind * 2 + sex) + ".png"));
         this.hp = hp;
-        this.speed = level;
+        this.maxHp = maxHp;
     }
 }

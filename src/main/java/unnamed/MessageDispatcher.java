@@ -412,10 +412,10 @@ public final class MessageDispatcher {
                             if ((loacation_X[i] != 255) && (loacation_Y[i] != 255)) {
                                 if (!positions.contains(new StringBuffer().append(loacation_X[i]).append("-").append(loacation_Y[i]).toString())) {
                                     if (!names[i].equals(this.session.getPlayer().name)) {
-                                        main.addMapItem(names[i], levels[i],
+                                        main.addMapItem(names[i], sex_ids[i],
                                                 type_ids[i],
-                                                status_stats[i],
-                                                ranks[i], sex_ids[i],
+                                                levels[i], status_stats[i],
+                                                ranks[i],
                                                 group_stats[i], loacation_X[i],
                                                 loacation_Y[i]);
                                         positions.addElement(new StringBuffer().append(loacation_X[i]).append("-").append(loacation_Y[i]).toString());

@@ -102,8 +102,8 @@ public final class PlayerMenuScreen extends GameScreen
             }
             hub.push(waitDialog);
             // Each request consumes a new Commands.requestId. The reply is handled as 551 in
-            // handleMessage.
-            getConnection().send(PacketFactory.sendPosition(player().mapId, Commands.requestId++, player().getTile()[0], player().getTile()[1]));
+            // handleMessage; it names the scene asked about, which must be the one on show.
+            getConnection().send(PacketFactory.sendPosition(hub.mapInfo.mapSubId, Commands.requestId++, player().getTile()[0], player().getTile()[1]));
             break;
 
         case 301: // Search for player

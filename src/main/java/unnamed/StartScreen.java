@@ -728,6 +728,9 @@ public final class StartScreen extends GameScreen {
                 int mapCode = packet.readInt(30);
                 // Map id is the map code without its last two digits, e.g. 1203 gives map 12.
                 int mapId = mapCode / 100;
+                // The scene entered at login is home: a lost battle may send the player back there.
+                player().mapGroup = mapId;
+                player().mapId = mapCode;
                 int[] itemIds = packet.readIntArray(215);
                 int[] itemAmounts = packet.readIntArray(216);
                 // A missing level or exp field reads as -100, so the level check below passes for
@@ -821,10 +824,10 @@ public final class StartScreen extends GameScreen {
         (view = player()).name = packet.readString(4);
         view.setLevel(packet.readInt(6));
         view.sex = packet.readInt(7);
-        packet.readInt(8);
+        view.tribe = packet.readInt(8);
         view.setHp(packet.readInt(9));
         view.setMp(packet.readInt(10));
-        view.setStamina(packet.readInt(22));
+        view.setLevelUpExp(packet.readInt(22));
         view.setStrength(packet.readInt(11));
         view.setDefense(packet.readInt(12));
         view.setSpeed(packet.readInt(13));
@@ -832,9 +835,9 @@ public final class StartScreen extends GameScreen {
         view.setExp(packet.readInt(15));
         view.setGold(packet.readInt(16));
         view.rank = packet.readInt(17);
-        view.setSkill1(packet.readInt(18));
-        view.setSkill2(packet.readInt(19));
-        view.setSkill3(packet.readInt(20));
+        view.setMaxHp(packet.readInt(18));
+        view.setMaxMp(packet.readInt(19));
+        view.setIntelligence(packet.readInt(20));
         view.pkEnabled = packet.readInt(110) != 0;
         view.tradeEnabled = packet.readInt(182) != 0;
         view.setCrime(packet.readInt(109));

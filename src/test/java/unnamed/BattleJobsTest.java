@@ -1,0 +1,348 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static unnamed.Emulator.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The battle jobs against the stand-in server: a monster met in the tall grass or by a script's
+ * fight, the card rules, fleeing, loot, duels with the stand-in's players (attacking and being
+ * attacked), and the map the player comes back to.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleJobsTest {
+    static GameMapScreen map;
+    static String name;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startServer();
+        startGame();
+        choose("快速开始");
+        waitFor("the guest popup", () -> widget() instanceof Dialog2);
+        fire();
+        waitFor("the map", () -> hub().getObject(3) != null && top() == hub().getObject(3), 20000);
+        map = (GameMapScreen) hub().getObject(3);
+        name = hub().getPlayer().name;
+        onTheMap();
+    }
+
+    static Object field(Object owner, String field) throws Exception {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static void set(Object owner, String field, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    /** A random source that always gives the same number. */
+    static Random fixed(final int value) {
+        return new Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
+    static void key(int action) throws Exception {
+        press(hub().getKeyCode(action));
+        frames(6);
+    }
+
+    static int scene() {
+        return GameMapScreen.getMapInfo(map).mapSubId;
+    }
+
+    /** The map at the top, any popup or script line on it closed. */
+    static void onTheMap() throws Exception {
+        for (int i = 0; i < 400; i++) {
+            boolean popup = widget() instanceof Dialog2 || top() instanceof MessageBox || field(map, "levelUpPopup") != null;
+            if (top() == map && map.mapLoaded && Commands.loadState == 1 && !popup && GameMapScreen.getMapInfo(map) != null && i > 3) {
+                return;
+            } else if (popup) {
+                fire();
+            }
+            frames(3);
+        }
+        fail("no map: " + top());
+    }
+
+    /** Goes to the grass of scene 102 and walks in it until a monster of this group appears. */
+    static BattleScreen meetInTheGrass(int group) throws Exception {
+        if (scene() != 102) {
+            serverCommand("transfer " + name + " 102 1 6");
+            waitFor("scene 102", () -> scene() == 102 && map.mapLoaded, 20000);
+        }
+        onTheMap();
+        // The encounter roll picks the group by weight: 山猪 for 0-14, 树妖 for 15-24.
+        map.random = fixed(group == 1 ? 0 : 20);
+        for (int i = 0; i < 40 && !(top() instanceof BattleScreen); i++) {
+            key(hub().getPlayer().getTile()[1] == 6 ? Canvas.UP : Canvas.DOWN);
+        }
+        return turn();
+    }
+
+    /** Waits for the battle's turn menu. */
+    static BattleScreen turn() throws Exception {
+        waitFor("a battle", () -> top() instanceof BattleScreen, 20000);
+        final BattleScreen b = (BattleScreen) top();
+        waitFor("the turn menu", () -> ((Integer) field(b, "turnPhase")).intValue() == 0 && widget() == null
+                && b.widgets.isEmpty(), 20000);
+        return b;
+    }
+
+    /** Quick attacks (fire on 快攻) until the battle's result shows; returns its text. */
+    static String fightToTheEnd(final BattleScreen b) throws Exception {
+        for (int i = 0; i < 60 && b.currentActor == null; i++) {
+            if (((Integer) field(b, "turnPhase")).intValue() == 0 && widget() == null) {
+                fire();
+            }
+            waitFor("the round", () -> b.currentActor != null || widget() != null
+                    || ((Integer) field(b, "turnPhase")).intValue() == 0 && b.widgets.isEmpty(), 20000);
+            if (widget() instanceof Dialog2 && b.currentActor == null) {
+                fire();
+            }
+        }
+        waitFor("the result", () -> widget() instanceof Dialog2, 20000);
+        return text();
+    }
+
+    static int logged(int command, int field) {
+        String log = serverLog();
+        int at = log.lastIndexOf(command + " {");
+        String entry = log.substring(at, log.indexOf('\n', at));
+        int f = entry.indexOf(" " + field + "=");
+        return Integer.parseInt(entry.substring(f + (" " + field + "=").length()).split("[,}]")[0]);
+    }
+
+    @Test
+    public void test2QuickAttackWinsAGrassEncounter() throws Exception {
+        // A level up heals the player after the last battle.
+        serverCommand("levelup " + name);
+        waitFor("the level", () -> hub().getPlayer().getLevel() == 2);
+        onTheMap();
+        serverCommand("drop " + name + " none");
+        final PlayerData me = hub().getPlayer();
+        int gold = me.getGold();
+        int exp = me.getExp();
+        BattleScreen b = meetInTheGrass(1);
+        assertTrue(serverLog().indexOf("-> 1500 {1=1500, 9=1,") >= 0);
+        waitFor("1001", () -> serverLog().indexOf("<- 1001") >= 0);
+        assertEquals(logged(1001, 9), ((Integer) field(b, "gold")).intValue());
+        assertEquals(60, b.enemyFighter.getHp());
+        assertTrue(((Integer) field(b, "timeLeft")).intValue() >= 28);
+        String result = fightToTheEnd(b);
+        assertTrue(result, result.startsWith("战斗胜利!"));
+        int hp = b.playerFighter.getHp();
+        fire();
+        onTheMap();
+        assertEquals(1, logged(1002, 121));
+        assertEquals(gold + logged(1001, 9), me.getGold());
+        assertTrue(result.indexOf("获得 " + (me.getExp() - exp) + " 点经验") >= 0);
+        assertEquals(hp, me.getHp());
+        assertEquals(hp, logged(1002, 11));
+    }
+
+    /** Opens 卡片 and chooses the cards with these labels (the count shown after ×). */
+    static void chooseCards(String... labels) throws Exception {
+        for (String label : labels) {
+            CardMenu menu = (CardMenu) widget();
+            for (int i = 0; i < menu.labels.size(); i++) {
+                if (((String) menu.labels.elementAt(i)).startsWith(label)) {
+                    menu.selectItem(((Integer) menu.ids.elementAt(i)).intValue());
+                }
+            }
+            fire();
+        }
+    }
+
+    static void dialog(String expected) throws Exception {
+        waitFor("the prompt " + expected, () -> widget() instanceof Dialog2);
+        assertEquals(expected, text());
+        fire();
+    }
+
+    @Test
+    public void test1ScriptFightCardRulesAndDefeat() throws Exception {
+        serverCommand("transfer " + name + " 102 1 7");
+        waitFor("scene 102", () -> scene() == 102 && map.mapLoaded, 20000);
+        onTheMap();
+        // East along the road to the guard, whose script says a line and fights.
+        for (int i = 0; i < 20 && hub().getPlayer().getTile()[0] < 12; i++) {
+            key(Canvas.RIGHT);
+        }
+        key(Canvas.RIGHT);
+        fire();
+        waitFor("the guard's line", () -> top() instanceof MessageBox);
+        fire();
+        BattleScreen b = turn();
+        assertEquals(140, b.enemyFighter.getHp());
+        int mana = b.playerFighter.getMana();
+        key(Canvas.RIGHT);
+        fire();
+        chooseCards("火符", "空手搏击");
+        dialog("一回合只能使用一种攻击型动作");
+        // Choosing a queued card again takes it back.
+        chooseCards("火符");
+        assertEquals(0, b.playerFighter.cards.size());
+        assertEquals(mana, ((Integer) field(b, "mana")).intValue());
+        chooseCards("金疮药", "回神丹", "毒镖");
+        dialog("一回合最多使用两种辅助型动作");
+        chooseCards("金疮药", "回神丹", "火符");
+        press(-6);
+        // Quick attack plays 火符 again each round until the mana is spent.
+        for (int round = 0; round < 12 && !(widget() instanceof Dialog2); round++) {
+            b = turn();
+            fire();
+        }
+        dialog("当前念力不足,无法成功施展 火符 !");
+        chooseCards("火符");
+        dialog("念力不足,无法使用该卡片!");
+        chooseCards("空手搏击");
+        press(-6);
+        b = turn();
+        int exp = hub().getPlayer().getExp();
+        assertEquals("你失血过多,体力不支,晕倒在地。", fightToTheEnd(b));
+        fire();
+        onTheMap();
+        assertEquals(2, logged(1002, 121));
+        assertEquals(101, logged(1002, 30));
+        waitFor("the village", () -> scene() == 101, 20000);
+        assertEquals(1, hub().getPlayer().getHp());
+        // The guard's script rewards only a win.
+        assertEquals(exp - Math.min(exp, hub().getPlayer().getLevelUpExp() / 20), hub().getPlayer().getExp());
+    }
+
+    @Test
+    public void test3FleeFailsThenSucceeds() throws Exception {
+        BattleScreen b = meetInTheGrass(1);
+        // The flee roll (0-99) must not pass the chance: level gap plus 70 below level 11.
+        b.random = fixed(99);
+        key(Canvas.LEFT);
+        fire();
+        waitFor("the failed flee", () -> ((Integer) field(b, "resultTimer")).intValue() > 0);
+        assertFalse(((Boolean) field(b, "fleeSuccess")).booleanValue());
+        assertTrue(turn() == b);
+        b.random = fixed(0);
+        key(Canvas.LEFT);
+        fire();
+        waitFor("the flight", () -> top() == map, 20000);
+        assertTrue(((Boolean) field(b, "fleeSuccess")).booleanValue());
+        assertEquals(3, logged(1002, 121));
+        // Scene 102 sends a fleeing player to its entry.
+        onTheMap();
+        assertEquals(102, scene());
+        assertEquals(1, hub().getPlayer().getTile()[0]);
+        assertEquals(7, hub().getPlayer().getTile()[1]);
+    }
+
+    @Test
+    public void test4LootIsShownAndPacked() throws Exception {
+        serverCommand("drop " + name + " 8");
+        final PlayerData me = hub().getPlayer();
+        assertEquals(-1, me.indexOfItem(8));
+        BattleScreen b = meetInTheGrass(1);
+        assertTrue(fightToTheEnd(b).startsWith("战斗胜利!"));
+        fire();
+        waitFor("the drop", () -> widget() instanceof Dialog2 && top() == b, 20000);
+        assertEquals("获得遁地符卡片一张!", text());
+        assertEquals(8, logged(1002, 102));
+        fire();
+        onTheMap();
+        Card card = me.getCard(me.indexOfItem(8));
+        assertEquals(1, card.count);
+    }
+
+    /** Plays a duel round after round (quick attack) until it ends; returns the closing text. */
+    static String duel(final BattleScreen b) throws Exception {
+        for (int i = 0; i < 40 && !(widget() instanceof Dialog2); i++) {
+            waitFor("the duel's turn", () -> widget() instanceof Dialog2
+                    || ((Integer) field(b, "turnPhase")).intValue() == 0 && b.widgets.isEmpty() && b.currentActor == null, 20000);
+            if (!(widget() instanceof Dialog2)) {
+                fire();
+                frames(3);
+            }
+        }
+        return text();
+    }
+
+    @Test
+    public void test5DuelFromTheNearbyList() throws Exception {
+        serverCommand("transfer " + name + " 101");
+        waitFor("the village", () -> scene() == 101 && map.mapLoaded, 20000);
+        onTheMap();
+        // The map menu: the third group, 附近玩家.
+        press(-6);
+        for (int i = 0; i < 9 && ((Integer) field(map, "menuIndex")).intValue() != 2; i++) {
+            key(Canvas.RIGHT);
+        }
+        if (!((Boolean) field(map, "submenuOpen")).booleanValue()) {
+            fire();
+        }
+        assertEquals("附近玩家", Resources.menuLabels[2][((Integer) field(map, "submenuIndex")).intValue()]);
+        fire();
+        waitFor("紫霞 in the list", () -> widget() instanceof CardMenu && ((String) ((CardMenu) widget()).labels.elementAt(0)).indexOf("查看") < 0);
+        CardMenu list = (CardMenu) widget();
+        for (int i = 0; i < list.labels.size(); i++) {
+            if (((String) list.labels.elementAt(i)).startsWith("紫霞")) {
+                choose((String) list.labels.elementAt(i));
+            }
+        }
+        waitFor("the actions", () -> widget() instanceof CardMenu && ((CardMenu) widget()).labels.contains("攻击"));
+        choose("攻击");
+        waitFor("the duel", () -> top() instanceof BattleScreen, 20000);
+        BattleScreen b = (BattleScreen) top();
+        waitFor("the opponent", () -> b.enemyFighter != null, 20000);
+        // 1554 names the opponent: 11 hit points, 16 their maximum.
+        assertEquals(logged(1554, 11), b.enemyFighter.getHp());
+        assertEquals(logged(1554, 16), b.enemyFighter.getMaxHp());
+        int losses = hub().getPlayer().losses;
+        assertDuelEnds(b, "紫霞", losses);
+    }
+
+    /** Plays the duel out: a win, a loss, or the opponent giving up; then back on the map. */
+    static void assertDuelEnds(BattleScreen b, String opponent, int losses) throws Exception {
+        String end = duel(b);
+        assertTrue(serverLog().indexOf("-> 1557 {1=1557, 74=[254], 116=1,") >= 0);
+        if (end.startsWith("你失血过多")) {
+            assertEquals(2, logged(1558, 121));
+            assertEquals(losses + 1, hub().getPlayer().losses);
+        } else if (!end.startsWith("你将" + opponent + "打倒在地。")) {
+            assertEquals(opponent + "苦苦哀求,看起来很可怜。", end);
+        }
+        fire();
+        onTheMap();
+        assertEquals(1, ClientState.mode);
+    }
+
+    @Test
+    public void test6AttackedByAPlayer() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            serverCommand("attack 二郎神 " + name);
+            waitFor("the attack", () -> top() instanceof BattleScreen, 20000);
+            BattleScreen b = (BattleScreen) top();
+            assertFalse(((Boolean) field(b, "isAmbush")).booleanValue());
+            assertTrue(serverLog().indexOf("-> 1552 {1=1552, 4=\"二郎神\"") >= 0);
+            waitFor("the opponent", () -> b.enemyFighter != null, 20000);
+            // After the first duel the map takes challenges again (mode 1).
+            assertDuelEnds(b, "二郎神", hub().getPlayer().losses);
+        }
+    }
+}
