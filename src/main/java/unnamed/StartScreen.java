@@ -728,6 +728,9 @@ public final class StartScreen extends GameScreen {
                 int mapCode = packet.readInt(30);
                 // Map id is the map code without its last two digits, e.g. 1203 gives map 12.
                 int mapId = mapCode / 100;
+                // The scene entered at login is home: a lost battle may send the player back there.
+                player().mapGroup = mapId;
+                player().mapId = mapCode;
                 int[] itemIds = packet.readIntArray(215);
                 int[] itemAmounts = packet.readIntArray(216);
                 // A missing level or exp field reads as -100, so the level check below passes for
