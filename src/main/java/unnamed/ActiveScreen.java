@@ -17,13 +17,6 @@ public abstract class ActiveScreen {
     public GameScreen owner;
     /** The event this widget sends. */
     public int code;
-    // @lead
-    // @net
-    // @map
-    // @screens
-    // @battle
-    // @trade
-    // @social
 
     public ActiveScreen(Rect rect) {
         if (rect != null) {

@@ -15,16 +15,11 @@ public final class BattleLayout {
     // Registration results.
     public static final int[] successTextId = {150, 150};
     public static final int[] failureTextId = {150, 80};
-    // @lead
-    // @net
-    // @map
-    // @screens
     // Battle: where the five element marks (e99.png, anchored bottom left) stand on the field, and
     // the rows of the six status icons in extra.png (icon i spans rows [i-1] to [i]).
     public static final int[] auraPosX = {6, 42, 78, 114, 150};
     public static final int[] auraPosY = {124, 136, 128, 136, 124};
     public static final int[] extraIconOffsets = {0, 12, 24, 36, 48, 60, 72};
-    // @battle
     // Warehouse (WarehouseScene) and trade add screen (TradeTask): the keeper's greeting and the
     // menu under it, the card lists, a card's details, the count prompt and the slider in its
     // bottom-right corner ({from the right edge, from the bottom edge, width, height}), notices.
@@ -52,7 +47,6 @@ public final class BattleLayout {
     public static final int[] confirmDialogArea = {160, 60, -34};
     public static final int[] choiceMenuArea = {80, 52, 30};
     public static final int[] choiceMenuStyle = {0x2A3A5A, 0xE8D9A0, 0xFFFFFF};
-    // @trade
     // Social screens. The own card: the tab bar (titles at tabOffsets from its left) above the text.
     public static final int[] tabOffsets = {20, 66, 112};
     public static final int[] cardTabArea = {164, 20, -88};
@@ -89,7 +83,6 @@ public final class BattleLayout {
     public static final int[] voiceMenuArea = {60, 46, 22};
     public static final int[] voiceMenuStyle = {0x2A3A5A, 0xE8D9A0, 0xFFFFFF};
     public static final int[] voiceReplyArea = {150, 80};
-    // @social
 
     private BattleLayout() {
     }

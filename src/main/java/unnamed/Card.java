@@ -67,8 +67,4 @@ public final class Card {
     /** The card's text and its shop price (the warehouse shows a quarter of it). */
     public String description = "";
     public int price;
-    // @trade
-    // @net
-    // @social
-    // @map
 }

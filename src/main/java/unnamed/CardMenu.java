@@ -21,10 +21,6 @@ public class CardMenu extends ActiveScreen {
     private int scroll = 0;
     /** Whether moving past either end goes round to the other. */
     public boolean wrap = true;
-    // @lead
-    // @net
-    // @map
-    // @screens
     /** Removes every item. */
     public void clear() {
         ids.removeAllElements();
@@ -46,8 +42,6 @@ public class CardMenu extends ActiveScreen {
         int cellWidth = (width - 6) / columns;
         return new Rect(x + 3 + (index % columns) * cellWidth, y + 3 + ((index - scroll) / columns) * rowHeight, cellWidth, rowHeight);
     }
-    // @battle
-    // @trade
     /** Item colours by item id, drawn instead of the style's text colour. */
     private java.util.Hashtable itemColors = new java.util.Hashtable();
 
@@ -62,7 +56,6 @@ public class CardMenu extends ActiveScreen {
         }
         return (String) labels.elementAt(cursor);
     }
-    // @social
 
     public CardMenu(Rect rect, int[] style, int code) {
         super(rect);

@@ -61,7 +61,6 @@ public final class Commands {
     public static int statC = 0;
     public static int statD = 0;
     public static int[] itemCounts = new int[100];
-    // @lead
     /** The system notice (1503) the map shows in a box once, then clears to "". */
     public static String pendingNotice = "";
     /**
@@ -69,7 +68,6 @@ public final class Commands {
      * (fields 151 index, 152 value) and the server sets them with 1605 (the same fields).
      */
     public static int[] rmsTempVars = new int[100];
-    // @net
     /** Map loading: 1 done, 2 in a battle, 3 loading the scene, 4 downloading the archive. */
     public static int loadState = 1;
     /** Load progress in percent, and the frames since the last load finished. */
@@ -89,8 +87,6 @@ public final class Commands {
     public static int[] tempVars = new int[32];
     /** The card-exchange screen 800's mode; not 0 while an exchange is open. */
     public static int friendMode = 0;
-    // @map
-    // @screens
     /** Devices short of memory keep battle pictures (not released each round). */
     public static boolean keepImages = false;
     /** Whether mirrored battle pictures are made by transform (MIDP 2.0) instead of loaded as <name>m.png. */
@@ -99,15 +95,12 @@ public final class Commands {
     public static int minLevel = 10;
     /** Set to 3 when a battle hands the screen back to the map. */
     public static int screenState = 0;
-    // @battle
-    // @trade
     /** The id sent with each nearby-players request (550); each request takes the next. */
     public static int requestId = 0;
     /** Which player form is open: 3 search, 4/5/6 message forms, 0 none. */
     public static int state = 0;
     /** At or above this crime value the PK switch cannot be turned off. */
     public static final int PK_LOCK_EVIL = 100;
-    // @social
 
     private Commands() {
     }

@@ -19,8 +19,6 @@ public class Dialog2 extends ActiveScreen {
     private int align = 1;
     /** Whether back closes the owner screen instead of sending code + 3. */
     public boolean closeOnBack = false;
-    // @lead
-    // @net
     /** The page shown, for owners that page through the text with nextPage. */
     public int page = 0;
 
@@ -41,11 +39,6 @@ public class Dialog2 extends ActiveScreen {
             scroll = page * rowsPerPage();
         }
     }
-    // @map
-    // @screens
-    // @battle
-    // @trade
-    // @social
 
     public Dialog2(Rect rect, boolean framed, boolean interactive) {
         this(rect, framed, interactive, null);

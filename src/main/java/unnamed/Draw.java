@@ -10,10 +10,6 @@ public final class Draw {
     public static final int BORDER = 0xE8D9A0;
     public static final int TEXT = 0xFFFFFF;
     public static final int HIGHLIGHT = 0xF0A030;
-    // @lead
-    // @net
-    // @map
-    // @screens
     /**
      * A card from its bytes (big-endian): u16 cardId, u8 kind, UTF name (u16 length + UTF-8),
      * u16 count, u8 requiredLevel, u8 consumable, u16 flags, u8 effectId, u8 element, u16 manaCost,
@@ -55,9 +51,6 @@ public final class Draw {
         }
         return card;
     }
-    // @battle
-    // @trade
-    // @social
 
     private Draw() {
     }

@@ -18,8 +18,6 @@ public class GameScreen {
     public ActiveScreen currentDialog = null;
     public Vector widgets = new Vector();
     public long tickCount = 0;
-    // @lead
-    // @net
     /** The loaded scene's map view, map info and tile index (held by the manager). */
     public LoadingView getLoadingView() {
         return hub.loadingView;
@@ -49,11 +47,6 @@ public class GameScreen {
     public Rect createRect(int y, int width, int height) {
         return new Rect(0, y, width, height);
     }
-    // @map
-    // @screens
-    // @battle
-    // @trade
-    // @social
 
     public GameScreen(int type) {
         this.type = type;

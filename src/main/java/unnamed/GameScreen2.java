@@ -27,14 +27,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
     private Hashtable pending = new Hashtable();
     private boolean loaded = false;
     private boolean running = true;
-    // @lead
     /** Server texts (608, and 611-613's field 115) waiting to be shown on the map (MessageScreen 910). */
     private Vector messages = new Vector();
 
     public Vector getMessages() {
         return messages;
     }
-    // @net
     /** The script queue the map screen runs (NPC talk, triggers, transfers). */
     public final ScriptQueue scriptQueue = new ScriptQueue();
     /** The loaded scene: the map view, its map info and its tile index. */
@@ -59,7 +57,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
         pointerState[0] = false;
         pointerState[1] = false;
     }
-    // @map
     /** Closes the wait dialogs (LoadingScreen) on the stack. */
     public void hideWaiting() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -68,9 +65,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
             }
         }
     }
-    // @screens
-    // @battle
-    // @trade
     /** Set when a screen hands the display back from a Form; showNotify then drops the keys held meanwhile. */
     private boolean paused = false;
 
@@ -105,7 +99,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
             }
         }).start();
     }
-    // @social
 
     public GameScreen2(SanJie midlet) {
         this.midlet = midlet;

@@ -9,13 +9,6 @@ import javax.microedition.lcdui.Image;
 /** Loads images and other resources from the jar; a missing one gives null. */
 public final class ImageLoader {
     private static Hashtable cache = new Hashtable();
-    // @lead
-    // @net
-    // @map
-    // @screens
-    // @battle
-    // @trade
-    // @social
 
     private ImageLoader() {
     }

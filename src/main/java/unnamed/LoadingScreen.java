@@ -12,7 +12,6 @@ public class LoadingScreen extends GameScreen {
     public String cancelLabel;
     public GameScreen owner;
     public boolean closable = true;
-    // @lead
     /** A failed connection (event -100 from Network) ends the wait as cancel does: the owner gets it. */
     public void handleEvent(Event event) {
         if (event.type == -100 && owner != null) {
@@ -21,12 +20,6 @@ public class LoadingScreen extends GameScreen {
             waiting.handleEvent(event);
         }
     }
-    // @net
-    // @map
-    // @screens
-    // @battle
-    // @trade
-    // @social
 
     public LoadingScreen(String text, String cancelLabel, GameScreen owner) {
         super(-100);

@@ -146,8 +146,6 @@ public class PlayerData extends MapEntity {
     public Card getCard(int index) {
         return index >= 0 && index < cards.size() ? (Card) cards.elementAt(index) : null;
     }
-    // @battle
-    // @trade
     /** Social switches (PK 1502, trade 4006, group chat 1504, card exchange 4516, voice 614), from 3007. */
     public boolean pkEnabled;
     public boolean tradeEnabled;
@@ -159,7 +157,6 @@ public class PlayerData extends MapEntity {
     public int choice;
     /** The player's rank (field 17 of 3007); at 2 or below the player lists offer no attack. */
     public int rank;
-    // @social
     /** The player's title (field 141: 3007, 1602) and guild name (field 140: 3007, 1601). */
     public String title;
     public String guild;
@@ -211,7 +208,6 @@ public class PlayerData extends MapEntity {
             ((Card) cards.elementAt(i)).slotId = i;
         }
     }
-    // @net
     /** False when the record store could not be opened (no storage space): the start screen warns. */
     public boolean loaded = SettingsStore.getInstance().isOpen();
     // Values of the enter-game reply that only the own card shows.
@@ -238,6 +234,4 @@ public class PlayerData extends MapEntity {
             card.count = count;
         }
     }
-    // @lead
-    // @screens
 }

@@ -6,8 +6,6 @@ public final class Rect {
     public int y;
     public int width;
     public int height;
-    // @lead
-    // @net
 
     public void set(int x, int y, int width, int height) {
         this.x = x;
@@ -15,11 +13,6 @@ public final class Rect {
         this.width = width;
         this.height = height;
     }
-    // @map
-    // @screens
-    // @battle
-    // @trade
-    // @social
 
     public Rect() {
     }

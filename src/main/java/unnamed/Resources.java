@@ -5,8 +5,6 @@ public final class Resources {
     /** The game help, built for the device's keys by buildHelpText. */
     public static String helpText = null;
     public static String aboutText = "三界传说\n\n在三界之中行走、交谈、战斗，收集卡片，结交朋友。\n\n本游戏为多人在线的连网游戏，需要连接游戏服务器。";
-    // @lead
-    // @net
     private static int lastId = 0;
 
     /** A new id for a script request. */
@@ -66,8 +64,6 @@ public final class Resources {
         g.drawString(text, 3, 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
         return image;
     }
-    // @map
-    // @screens
     /** Low memory: a battle lets the cached pictures go while it runs. */
     public static void releaseMapImages() {
         ImageLoader.clearCache();
@@ -82,7 +78,6 @@ public final class Resources {
         ImageLoader.clearCache();
         System.gc();
     }
-    // @battle
     /** Element names by Card.element (0 none; 1-5 as BattleScreen's counter cycle: 1 beats 2 ...). */
     public static String[] elementNames = { "无", "金", "木", "水", "火", "土" };
     /** The scroll marks of the trade lists: an arrow up, and the same arrow turned down. */
@@ -102,12 +97,10 @@ public final class Resources {
         }
         return javax.microedition.lcdui.Image.createRGBImage(rgb, w, h, true);
     }
-    // @trade
     /** Race names by race id (the roles are race * 2 + gender). */
     public static final String[] raceNames = {"人族", "仙族", "魔族"};
     /** A player's PK switch (field 110): 0 off, 1 on. */
     public static final String[] switchStates = {"关闭", "开启"};
-    // @social
 
     private Resources() {
     }

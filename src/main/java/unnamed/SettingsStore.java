@@ -20,9 +20,6 @@ public final class SettingsStore {
     private RecordStore store = null;
     /** Key name to record id. */
     private Hashtable records = new Hashtable();
-    // @lead
-    // @net
-    // @map
     /**
      * The downloaded-archive cache: "RmsArchive" + id holds the archive's bytes and
      * "RmsArchiveInfo" + id its record {id, last use in seconds, stored size, expected size}.
@@ -75,10 +72,6 @@ public final class SettingsStore {
         }
         putBytes("RmsArchiveInfo" + info[0], value);
     }
-    // @screens
-    // @battle
-    // @trade
-    // @social
 
     private SettingsStore() {
         try {
