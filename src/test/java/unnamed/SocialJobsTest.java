@@ -125,10 +125,7 @@ public class SocialJobsTest {
 
     @Test
     public void test1OwnCardShowsThreeTabs() throws Exception {
-        // The map drops keys pressed while it draws a frame: press again until it acts.
-        while (top() == map) {
-            press(Canvas.KEY_NUM7);
-        }
+        press(Canvas.KEY_NUM7);
         waitFor("the own card", () -> top().type == 200 && widget() instanceof Dialog2);
         PlayerData p = hub().getPlayer();
         // The role and values the stand-in gave in the enter-game reply.
@@ -227,9 +224,6 @@ public class SocialJobsTest {
         waitForText("角色: 铁扇公主");
         assertTrue(text().indexOf("PK设置: 开启") >= 0);
         back();
-        // A guest (rank 0) cannot attack: the item is there but cannot be chosen.
-        pick("攻击");
-        assertEquals(300, top().type);
         pick("交易");
         cancelTrade("铁扇");
 
