@@ -29,21 +29,10 @@ public class BattleJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        startServer();
-        startGame();
-        choose("快速开始");
-        waitFor("the guest popup", () -> widget() instanceof Dialog2);
-        fire();
-        waitFor("the map", () -> hub().getObject(3) != null && top() == hub().getObject(3), 20000);
-        map = (GameMapScreen) hub().getObject(3);
+        map = enterAsGuest();
+        waitFor("the map on top", () -> top() == map, 20000);
         name = hub().getPlayer().name;
         onTheMap();
-    }
-
-    static Object field(Object owner, String field) throws Exception {
-        Field f = owner.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     static void set(Object owner, String field, Object value) throws Exception {

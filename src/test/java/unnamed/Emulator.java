@@ -168,6 +168,24 @@ final class Emulator {
         fire();
     }
 
+    /** A private field of a screen, read as a test must to see what it holds. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Starts the stand-in server and the game, and enters the map as a new guest (quick start). */
+    static GameMapScreen enterAsGuest() throws Exception {
+        startServer();
+        startGame();
+        choose("快速开始");
+        waitFor("the guest popup", () -> widget() instanceof Dialog2 && text().indexOf("免费游客") >= 0);
+        fire();
+        waitFor("the map", () -> hub().getObject(3) != null, 20000);
+        return (GameMapScreen) hub().getObject(3);
+    }
+
     static String text() {
         return ((Dialog2) widget()).getText();
     }

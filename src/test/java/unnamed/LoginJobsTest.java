@@ -8,7 +8,6 @@ import game.program.SanJie;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -32,12 +31,6 @@ public class LoginJobsTest {
     public static void start() throws Exception {
         startServer("8822");
         startGame();
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     /** Chooses a Form command as the player would with a soft key. */

@@ -25,13 +25,7 @@ public class MapJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        startServer();
-        startGame();
-        choose("快速开始");
-        waitFor("the guest popup", () -> widget() instanceof Dialog2 && text().indexOf("免费游客") >= 0);
-        fire();
-        waitFor("the map", () -> hub().getObject(3) != null, 20000);
-        map = (GameMapScreen) hub().getObject(3);
+        map = enterAsGuest();
         waitForMap("青石村");
     }
 
@@ -201,7 +195,7 @@ public class MapJobsTest {
     }
 
     static int menuField(String name) throws Exception {
-        return ((Integer) LoginJobsTest.field(map, name)).intValue();
+        return ((Integer) field(map, name)).intValue();
     }
 
     /** Slides the menu up, moves to the group and item and chooses it. */
@@ -241,7 +235,7 @@ public class MapJobsTest {
     }
 
     static Object mapField(String name) throws Exception {
-        return LoginJobsTest.field(map, name);
+        return field(map, name);
     }
 
     @Test

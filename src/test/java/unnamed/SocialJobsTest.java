@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 import static unnamed.LoginJobsTest.command;
-import static unnamed.LoginJobsTest.field;
 import static unnamed.LoginJobsTest.waitForMenu;
 
 import java.io.DataInputStream;
@@ -33,13 +32,8 @@ public class SocialJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        startServer();
-        startGame();
-        choose("快速开始");
-        waitFor("the guest popup", () -> widget() instanceof Dialog2);
-        fire();
-        waitFor("the map", () -> top() instanceof GameMapScreen && Commands.loadState == 1, 20000);
-        map = (GameMapScreen) top();
+        map = enterAsGuest();
+        waitFor("the map loaded", () -> top() == map && Commands.loadState == 1, 20000);
         me = hub().getPlayer().name;
     }
 

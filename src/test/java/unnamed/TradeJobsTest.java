@@ -21,12 +21,8 @@ import org.junit.runners.MethodSorters;
 public class TradeJobsTest {
     @BeforeClass
     public static void start() throws Exception {
-        startServer();
-        startGame();
-        choose("快速开始");
-        waitFor("the guest popup", () -> widget() instanceof Dialog2 && text().indexOf("免费游客") >= 0);
-        fire();
-        waitFor("the map", () -> hub().getObject(3) != null && top() == hub().getObject(3), 20000);
+        final GameMapScreen map = enterAsGuest();
+        waitFor("the map on top", () -> top() == map, 20000);
         frames(10);
     }
 
@@ -59,9 +55,7 @@ public class TradeJobsTest {
     }
 
     static int mapField(String name) throws Exception {
-        java.lang.reflect.Field f = GameMapScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(hub().getObject(3));
+        return ((Integer) field(hub().getObject(3), name)).intValue();
     }
 
     /** Opens the nearby players from the map menu and offers a trade to one of them. */
