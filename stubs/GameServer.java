@@ -1872,8 +1872,8 @@ public class GameServer {
         if (other.bot) {
             Player bot = other;
             int hpBot = bot == d.a ? d.hpA : d.hpB;
-            if (hpBot * 4 < bot.maxHp && random.nextInt(100) < 40) {
-                // the stand-in's player gives up
+            if (hpBot * 4 < bot.maxHp) {
+                // the stand-in's player gives up below a quarter of its hit points
                 endDuel(d);
                 pl.wins++;
                 bot.losses++;
@@ -2806,7 +2806,7 @@ public class GameServer {
     static final String HELP = String.join("\n",
             "who                              the connections and players",
             "notice TEXT                      2011 scrolling notice to every client",
-            "levelup NAME                     NAME goes up a level (1004)",
+            "levelup NAME [LEVELS]            NAME goes up a level, or LEVELS (1004)",
             "transfer NAME SCENE [COL ROW]    552: NAME goes to that scene",
             "give NAME CARD [COUNT]           cards into NAME's pack (517)",
             "say FROM NAME TEXT               602: FROM writes to NAME",
@@ -2870,8 +2870,13 @@ public class GameServer {
                 break;
             }
             case "levelup": {
+                // the experience for LEVELS levels at once (one 1004)
                 Player p = anyPresent(w[1]);
-                gainExp(p, p.nextExp() - p.exp);
+                int exp = -p.exp;
+                for (int level = p.level, n = w.length > 2 ? Integer.parseInt(w[2]) : 1; n > 0; n--, level++) {
+                    exp += level * level * 20 + 80;
+                }
+                gainExp(p, exp);
                 break;
             }
             case "transfer": {

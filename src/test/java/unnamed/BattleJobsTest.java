@@ -132,7 +132,7 @@ public class BattleJobsTest {
         int gold = me.getGold();
         int exp = me.getExp();
         BattleScreen b = meetInTheGrass(1);
-        assertTrue(serverLog().indexOf("-> 1500 {1=1500, 9=1,") >= 0);
+        waitFor("the request in the log", () -> serverLog().indexOf("-> 1500 {1=1500, 9=1,") >= 0);
         waitFor("1001", () -> serverLog().indexOf("<- 1001") >= 0);
         assertEquals(logged(1001, 9), ((Integer) field(b, "gold")).intValue());
         assertEquals(60, b.enemyFighter.getHp());
@@ -234,7 +234,7 @@ public class BattleJobsTest {
         fire();
         waitFor("the flight", () -> top() == map, 20000);
         assertTrue(((Boolean) field(b, "fleeSuccess")).booleanValue());
-        assertEquals(3, logged(1002, 121));
+        waitFor("1002 for the flight", () -> logged(1002, 121) == 3);
         // Scene 102 sends a fleeing player to its entry.
         onTheMap();
         assertEquals(102, scene());
@@ -302,36 +302,57 @@ public class BattleJobsTest {
         // 1554 names the opponent: 11 hit points, 16 their maximum.
         assertEquals(logged(1554, 11), b.enemyFighter.getHp());
         assertEquals(logged(1554, 16), b.enemyFighter.getMaxHp());
+        // Too weak to bring her below a quarter (when she would give up): she wins.
         int losses = hub().getPlayer().losses;
-        assertDuelEnds(b, "紫霞", losses);
+        assertDuelEnds(b, "你失血过多");
+        assertEquals(2, logged(1558, 121));
+        assertEquals(losses + 1, hub().getPlayer().losses);
     }
 
-    /** Plays the duel out: a win, a loss, or the opponent giving up; then back on the map. */
-    static void assertDuelEnds(BattleScreen b, String opponent, int losses) throws Exception {
-        String end = duel(b);
-        assertTrue(serverLog().indexOf("-> 1557 {1=1557, 74=[254], 116=1,") >= 0);
-        if (end.startsWith("你失血过多")) {
-            assertEquals(2, logged(1558, 121));
-            assertEquals(losses + 1, hub().getPlayer().losses);
-        } else if (!end.startsWith("你将" + opponent + "打倒在地。")) {
-            assertEquals(opponent + "苦苦哀求,看起来很可怜。", end);
-        }
+    /** Plays the duel out to the closing text starting with end; then back on the map. */
+    static void assertDuelEnds(BattleScreen b, String end) throws Exception {
+        String text = duel(b);
+        assertTrue(text, text.startsWith(end));
+        waitFor("the request in the log", () -> serverLog().indexOf("-> 1557 {1=1557, 74=[254], 116=1,") >= 0);
         fire();
         onTheMap();
         assertEquals(1, ClientState.mode);
     }
 
+    /** Level by level the stand-in gives: NAME reaches this level. */
+    static void reachLevel(int level) throws Exception {
+        serverCommand("levelup " + name + " " + (level - hub().getPlayer().getLevel()));
+        waitFor("level " + level, () -> hub().getPlayer().getLevel() == level);
+        onTheMap();
+    }
+
+    static BattleScreen attackedBy(String opponent) throws Exception {
+        serverCommand("attack " + opponent + " " + name);
+        waitFor("the attack", () -> top() instanceof BattleScreen, 20000);
+        BattleScreen b = (BattleScreen) top();
+        assertFalse(((Boolean) field(b, "isAmbush")).booleanValue());
+        waitFor("the request in the log", () -> serverLog().indexOf("-> 1552 {1=1552, 4=\"" + opponent + "\"") >= 0);
+        waitFor("the opponent", () -> b.enemyFighter != null, 20000);
+        return b;
+    }
+
     @Test
-    public void test6AttackedByAPlayer() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            serverCommand("attack 二郎神 " + name);
-            waitFor("the attack", () -> top() instanceof BattleScreen, 20000);
-            BattleScreen b = (BattleScreen) top();
-            assertFalse(((Boolean) field(b, "isAmbush")).booleanValue());
-            assertTrue(serverLog().indexOf("-> 1552 {1=1552, 4=\"二郎神\"") >= 0);
-            waitFor("the opponent", () -> b.enemyFighter != null, 20000);
-            // After the first duel the map takes challenges again (mode 1).
-            assertDuelEnds(b, "二郎神", hub().getPlayer().losses);
+    public void test6AttackedByAPlayerWhoGivesUpThenFalls() throws Exception {
+        // At level 60 two blows leave 二郎神 (150 hit points) under a quarter: he gives up (1555).
+        reachLevel(60);
+        assertDuelEnds(attackedBy("二郎神"), "二郎神苦苦哀求,看起来很可怜。");
+        // At level 150 one blow fells him: the player wins one of his cards (1558: 121=1, 27, 106).
+        reachLevel(150);
+        PlayerData me = hub().getPlayer();
+        int wins = me.wins;
+        int[] held = new int[12];
+        for (int id = 1; id < held.length; id++) {
+            held[id] = me.indexOfItem(id) < 0 ? 0 : me.getCard(me.indexOfItem(id)).count;
         }
+        assertDuelEnds(attackedBy("二郎神"), "你将二郎神打倒在地。");
+        assertEquals(1, logged(1558, 121));
+        int won = logged(1558, 27);
+        assertEquals(held[won] + 1, me.getCard(me.indexOfItem(won)).count);
+        assertEquals(wins + 1, me.wins);
     }
 }

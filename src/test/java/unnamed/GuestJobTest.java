@@ -15,7 +15,7 @@ public class GuestJobTest {
         waitFor("the guest popup", () -> widget() instanceof Dialog2 && text().indexOf("免费游客") >= 0);
         fire();
         waitFor("the map", () -> hub().getObject(3) != null, 20000);
-        assertTrue(serverLog().indexOf("-> 3005 {1=3005, 4=\"\", 5=\"\"") >= 0);
+        waitFor("the request in the log", () -> serverLog().indexOf("-> 3005 {1=3005, 4=\"\", 5=\"\"") >= 0);
         assertTrue(hub().getPlayer().name.startsWith("游客"));
     }
 }
