@@ -2474,6 +2474,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 	 * the round back.
 	 */
 	private boolean updateSprites(boolean[] keys, Graphics g) {
+		// A frame that starts with a widget open is that widget's, also when its keys close it.
+		boolean busy = !this.widgets.isEmpty();
 		if (this.pendingCommand != null) {
 			Event event = this.pendingCommand;
 			this.pendingCommand = null;
@@ -2486,7 +2488,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				this.handleEvent(new Event(12, 0, this));
 			}
 		}
-		if (!this.widgets.isEmpty()) {
+		if (busy || !this.widgets.isEmpty()) {
 			return true;
 		}
 		for (int i = 0; i < this.sprites.size(); ++i) {

@@ -247,8 +247,10 @@ public class BattleJobsTest {
         serverCommand("drop " + name + " 8");
         final PlayerData me = hub().getPlayer();
         assertEquals(-1, me.indexOfItem(8));
+        int exp = me.getExp();
         BattleScreen b = meetInTheGrass(1);
-        assertTrue(fightToTheEnd(b).startsWith("战斗胜利!"));
+        String result = fightToTheEnd(b);
+        assertTrue(result.startsWith("战斗胜利!"));
         fire();
         waitFor("the drop", () -> widget() instanceof Dialog2 && top() == b, 20000);
         assertEquals("获得遁地符卡片一张!", text());
@@ -257,6 +259,8 @@ public class BattleJobsTest {
         onTheMap();
         Card card = me.getCard(me.indexOfItem(8));
         assertEquals(1, card.count);
+        // The experience counts once, also when the drop follows the result.
+        assertTrue(result.indexOf("获得 " + (me.getExp() - exp) + " 点经验") >= 0);
     }
 
     /** Plays a duel round after round (quick attack) until it ends; returns the closing text. */
