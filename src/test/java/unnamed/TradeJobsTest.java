@@ -79,7 +79,7 @@ public class TradeJobsTest {
         fire();
         choose("交易");
         waitFor("the trade", () -> top() instanceof TradeScreen);
-        assertTrue(lastSent(4000).endsWith("176=\"" + name + "\"}"));
+        waitFor("4000 sent", () -> lastSent(4000).endsWith("176=\"" + name + "\"}"));
         return (TradeScreen) top();
     }
 
@@ -163,7 +163,7 @@ public class TradeJobsTest {
         // A new sum replaces the money row.
         offer(null, 2);
         assertEquals(2, trade.myOffers.size());
-        assertEquals("-> 4002 {1=4002, 179=20, 185=[5]}", lastSent(4002));
+        waitFor("4002 sent", () -> lastSent(4002).equals("-> 4002 {1=4002, 179=20, 185=[5]}"));
         step(Canvas.RIGHT, 1);
         fire();
         waitFor("the result", () -> top() == trade && widget() instanceof Dialog2);
@@ -192,7 +192,7 @@ public class TradeJobsTest {
         waitFor("the map", () -> top() instanceof GameMapScreen);
         assertEquals(2, held(3));
         assertEquals(80, hub().getPlayer().getGold());
-        assertTrue(lastSent(4003).length() > 0);
+        waitFor("4003 sent", () -> lastSent(4003).length() > 0);
     }
 
     /** The stand-in's player name offers the client a trade (4009); the prompt comes up. */
@@ -207,7 +207,7 @@ public class TradeJobsTest {
         tradeOfferedBy("二郎神");
         choose("同意");
         waitFor("the trade", () -> top() instanceof TradeScreen && top().type == 700);
-        assertTrue(lastSent(4010).endsWith(", 177=1}"));
+        waitFor("4010 sent", () -> lastSent(4010).endsWith(", 177=1}"));
         waitFor("the partner's offer", () -> serverLog().lastIndexOf("<- 4007") > serverLog().lastIndexOf("-> 4010"));
         step(Canvas.RIGHT, 2);
         fire();
@@ -219,7 +219,7 @@ public class TradeJobsTest {
         tradeOfferedBy("铁扇");
         choose("拒绝");
         waitFor("the map", () -> top() instanceof GameMapScreen);
-        assertTrue(lastSent(4010).endsWith(", 177=0}"));
+        waitFor("4010 sent", () -> lastSent(4010).endsWith(", 177=0}"));
     }
 
     @Test
