@@ -92,8 +92,9 @@ public class BattleJobsTest {
     static BattleScreen turn() throws Exception {
         waitFor("a battle", () -> top() instanceof BattleScreen, 20000);
         final BattleScreen b = (BattleScreen) top();
-        waitFor("the turn menu", () -> ((Integer) field(b, "turnPhase")).intValue() == 0 && widget() == null
-                && b.widgets.isEmpty(), 20000);
+        // Keys count once the battle has loaded (introStep 3).
+        waitFor("the turn menu", () -> ((Integer) field(b, "introStep")).intValue() == 3
+                && ((Integer) field(b, "turnPhase")).intValue() == 0 && widget() == null && b.widgets.isEmpty(), 20000);
         return b;
     }
 
