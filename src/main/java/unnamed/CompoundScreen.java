@@ -42,10 +42,7 @@ public final class CompoundScreen extends GameScreen {
     }
 
     public void paint(Graphics g) {
-        drawBackground(g);
-        g.setFont(Font.getDefaultFont());
-        g.setColor(Draw.TEXT);
-        g.drawString(first == null ? "合成: 选第一张卡片" : "合成: " + first.name + " + ?", Commands.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        drawBackground(g, first == null ? "合成: 选第一张卡片" : "合成: " + first.name + " + ?");
         super.paint(g);
     }
 

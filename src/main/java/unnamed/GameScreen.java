@@ -149,6 +149,14 @@ public class GameScreen {
         g.fillRect(0, 0, Commands.screenWidth, Commands.screenHeight);
     }
 
+    /** The background with the screen's title centred at the top. */
+    public void drawBackground(Graphics g, String title) {
+        drawBackground(g);
+        g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
+        g.setColor(Draw.TEXT);
+        g.drawString(title, Commands.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
     public PlayerData player() {
         return hub.getPlayer();
     }

@@ -69,10 +69,7 @@ public final class NpcTradeScreen extends GameScreen {
 
     public void paint(Graphics g) {
         if (goodsMenu != null || packMenu != null) {
-            drawBackground(g);
-            g.setFont(Font.getDefaultFont());
-            g.setColor(Draw.TEXT);
-            g.drawString(title + "   银子: " + player().getGold(), Commands.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+            drawBackground(g, title + "   银子: " + player().getGold());
         }
         super.paint(g);
     }

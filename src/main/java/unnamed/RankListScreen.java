@@ -28,10 +28,7 @@ public final class RankListScreen extends GameScreen {
     }
 
     public void paint(Graphics g) {
-        drawBackground(g);
-        g.setFont(Font.getDefaultFont());
-        g.setColor(Draw.TEXT);
-        g.drawString("排行榜", Commands.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        drawBackground(g, "排行榜");
         super.paint(g);
     }
 

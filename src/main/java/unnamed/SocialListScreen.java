@@ -46,10 +46,7 @@ public final class SocialListScreen extends GameScreen {
     }
 
     public void paint(Graphics g) {
-        drawBackground(g);
-        g.setFont(Font.getDefaultFont());
-        g.setColor(Draw.TEXT);
-        g.drawString("同场玩家", Commands.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        drawBackground(g, "同场玩家");
         super.paint(g);
     }
 

@@ -52,10 +52,7 @@ public final class TaskScreen extends GameScreen {
     }
 
     public void paint(Graphics g) {
-        drawBackground(g);
-        g.setFont(Font.getDefaultFont());
-        g.setColor(Draw.TEXT);
-        g.drawString(title(), Commands.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        drawBackground(g, title());
         super.paint(g);
     }
 

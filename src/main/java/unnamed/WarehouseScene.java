@@ -279,8 +279,8 @@ public final class WarehouseScene extends GameScreen {
                 removeComponent(cardMenu);
                 removeComponent(messageBox);
                 // Menu items are keyed by card id, so the id is mapped back to its position in
-                // cards, which indexes cards here, in case 50 and in the back key handling.
-                selectedCardPos = findHeldCardPos(cardMenu.selectedIndex());
+                // the pack (cards holds it); it indexes cards here, in case 50 and in the back key handling.
+                selectedCardPos = player().indexOfItem(cardMenu.selectedIndex());
                 Card selectedCard = (Card) cards.elementAt(selectedCardPos);
                 dialogArea = centeredRect(BattleLayout.cardInfoArea);
                 String string = "";
@@ -461,18 +461,6 @@ public final class WarehouseScene extends GameScreen {
     private int findCardIndex(int cardId) {
         for (int i = 0; i < cardIds.length; i++) {
             if (cardIds[i] == cardId) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /**
-     * Position in cards of the held card with this id, or -1.
-     */
-    private int findHeldCardPos(int cardId) {
-        for (int i = 0; i < cards.size(); i++) {
-            if (((Card) cards.elementAt(i)).cardId == cardId) {
                 return i;
             }
         }
