@@ -455,7 +455,8 @@ public class GameServer {
         /** The last messages sent and received (4510). */
         final List<String> chatLog = new ArrayList<>();
 
-        int nextExp() {
+        /** The experience that takes a player from this level to the next. */
+        static int nextExp(int level) {
             return level * level * 20 + 80;
         }
 
@@ -932,7 +933,7 @@ public class GameServer {
         o.integer(8, pl.race);
         o.integer(9, pl.hp);
         o.integer(10, pl.mp);
-        o.integer(22, pl.nextExp());
+        o.integer(22, Player.nextExp(pl.level));
         o.integer(11, pl.strength);
         o.integer(12, pl.defense);
         o.integer(13, pl.speed);
@@ -1725,7 +1726,7 @@ public class GameServer {
             c.battle = null;
             if (type == 2) {
                 pl.losses++;
-                pl.exp = Math.max(0, pl.exp - pl.nextExp() / 20);
+                pl.exp = Math.max(0, pl.exp - Player.nextExp(pl.level) / 20);
             }
         }
     }
@@ -1733,8 +1734,8 @@ public class GameServer {
     void gainExp(Player pl, int exp) {
         pl.exp += exp;
         boolean up = false;
-        while (pl.exp >= pl.nextExp()) {
-            pl.exp -= pl.nextExp();
+        while (pl.exp >= Player.nextExp(pl.level)) {
+            pl.exp -= Player.nextExp(pl.level);
             pl.level++;
             pl.maxHp += 15 + 3 * pl.race;
             pl.maxMp += 10 - 2 * pl.race;
@@ -1753,7 +1754,7 @@ public class GameServer {
         pl.hp = pl.maxHp;
         pl.mp = pl.maxMp;
         send(pl, new Out(1004).integer(7, pl.level).integer(16, pl.maxHp).integer(17, pl.maxMp)
-                .integer(13, pl.strength).integer(14, pl.defense).integer(15, pl.intelligence).integer(22, pl.nextExp()));
+                .integer(13, pl.strength).integer(14, pl.defense).integer(15, pl.intelligence).integer(22, Player.nextExp(pl.level)));
     }
 
     /** 512: the client used a consumable card. */
@@ -2874,7 +2875,7 @@ public class GameServer {
                 Player p = anyPresent(w[1]);
                 int exp = -p.exp;
                 for (int level = p.level, n = w.length > 2 ? Integer.parseInt(w[2]) : 1; n > 0; n--, level++) {
-                    exp += level * level * 20 + 80;
+                    exp += Player.nextExp(level);
                 }
                 gainExp(p, exp);
                 break;
