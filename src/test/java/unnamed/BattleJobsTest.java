@@ -133,7 +133,7 @@ public class BattleJobsTest {
         int gold = me.getGold();
         int exp = me.getExp();
         BattleScreen b = meetInTheGrass(1);
-        waitFor("the request in the log", () -> serverLog().indexOf("-> 1500 {1=1500, 9=1,") >= 0);
+        waitForLog("-> 1500 {1=1500, 9=1,");
         waitFor("1001", () -> serverLog().indexOf("<- 1001") >= 0);
         assertEquals(logged(1001, 9), ((Integer) field(b, "gold")).intValue());
         assertEquals(60, b.enemyFighter.getHp());
@@ -318,7 +318,7 @@ public class BattleJobsTest {
     static void assertDuelEnds(BattleScreen b, String end) throws Exception {
         String text = duel(b);
         assertTrue(text, text.startsWith(end));
-        waitFor("the request in the log", () -> serverLog().indexOf("-> 1557 {1=1557, 74=[254], 116=1,") >= 0);
+        waitForLog("-> 1557 {1=1557, 74=[254], 116=1,");
         fire();
         onTheMap();
         assertEquals(1, ClientState.mode);
@@ -336,7 +336,7 @@ public class BattleJobsTest {
         waitFor("the attack", () -> top() instanceof BattleScreen, 20000);
         BattleScreen b = (BattleScreen) top();
         assertFalse(((Boolean) field(b, "isAmbush")).booleanValue());
-        waitFor("the request in the log", () -> serverLog().indexOf("-> 1552 {1=1552, 4=\"" + opponent + "\"") >= 0);
+        waitForLog("-> 1552 {1=1552, 4=\"" + opponent + "\"");
         waitFor("the opponent", () -> b.enemyFighter != null, 20000);
         return b;
     }
@@ -350,14 +350,14 @@ public class BattleJobsTest {
         reachLevel(150);
         PlayerData me = hub().getPlayer();
         int wins = me.wins;
-        int[] held = new int[12];
-        for (int id = 1; id < held.length; id++) {
-            held[id] = me.indexOfItem(id) < 0 ? 0 : me.getCard(me.indexOfItem(id)).count;
+        int[] before = new int[12];
+        for (int id = 1; id < before.length; id++) {
+            before[id] = held(id);
         }
         assertDuelEnds(attackedBy("二郎神"), "你将二郎神打倒在地。");
         assertEquals(1, logged(1558, 121));
         int won = logged(1558, 27);
-        assertEquals(held[won] + 1, me.getCard(me.indexOfItem(won)).count);
+        assertEquals(before[won] + 1, held(won));
         assertEquals(wins + 1, me.wins);
     }
 }

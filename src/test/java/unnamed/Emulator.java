@@ -70,6 +70,11 @@ final class Emulator {
         }
     }
 
+    /** Waits for this text in the stand-in's log (a request is logged as the server reads it). */
+    static void waitForLog(final String text) throws Exception {
+        waitFor("\"" + text + "\" in the stand-in's log", () -> serverLog().indexOf(text) >= 0);
+    }
+
     /** Types a console line into the stand-in server. */
     static void serverCommand(String line) throws Exception {
         serverInput.write((line + "\n").getBytes("UTF-8"));
@@ -184,6 +189,12 @@ final class Emulator {
         fire();
         waitFor("the map", () -> hub().getObject(3) != null, 20000);
         return (GameMapScreen) hub().getObject(3);
+    }
+
+    /** How many of this card the pack holds. */
+    static int held(int cardId) {
+        Card card = hub().getPlayer().getItem(cardId);
+        return card == null ? 0 : card.count;
     }
 
     static String text() {

@@ -9,13 +9,8 @@ import org.junit.Test;
 public class GuestJobTest {
     @Test
     public void quickStartWithoutAccountEntersAsGuest() throws Exception {
-        startServer();
-        startGame();
-        choose("快速开始");
-        waitFor("the guest popup", () -> widget() instanceof Dialog2 && text().indexOf("免费游客") >= 0);
-        fire();
-        waitFor("the map", () -> hub().getObject(3) != null, 20000);
-        waitFor("the request in the log", () -> serverLog().indexOf("-> 3005 {1=3005, 4=\"\", 5=\"\"") >= 0);
+        enterAsGuest();
+        waitForLog("-> 3005 {1=3005, 4=\"\", 5=\"\"");
         assertTrue(hub().getPlayer().name.startsWith("游客"));
     }
 }

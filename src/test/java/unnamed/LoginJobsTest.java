@@ -100,7 +100,7 @@ public class LoginJobsTest {
         command(register, "okCommand");
         waitFor("the registration result", () -> widget() instanceof Dialog2 && text().indexOf("成功注册") >= 0);
         assertTrue(text().indexOf("二郎神") >= 0);
-        waitFor("the request in the log", () -> serverLog().indexOf("-> 200 {1=200, 4=\"hero\", 5=\"1234\"") >= 0);
+        waitForLog("-> 200 {1=200, 4=\"hero\", 5=\"1234\"");
         fire();
         assertEquals("hero", top().getRmsStore().getString("RmsUserName"));
         assertEquals("1234", top().getRmsStore().getString("RmsPassword"));
@@ -164,7 +164,7 @@ public class LoginJobsTest {
         fire();
         waitFor("the question", () -> top() instanceof Dialog);
         fire();
-        waitFor("the request in the log", () -> serverLog().indexOf("-> 3009") >= 0);
+        waitForLog("-> 3009");
         assertEquals(3006, read(in, 3006).readInt(1));
         other.close();
         waitFor("the map", () -> hub().getObject(3) != null, 20000);

@@ -86,7 +86,7 @@ public class MapJobsTest {
     public void test1EntersFromLoginThroughTheDownload() throws Exception {
         assertEquals(1, count("-> 706 {1=706, 79=1}"));
         assertEquals(1, count("-> 700 {1=700, 79=1}"));
-        waitFor("the request in the log", () -> serverLog().indexOf("-> 552 {1=552, 30=101}") >= 0);
+        waitForLog("-> 552 {1=552, 30=101}");
         assertTile(7, 9);
         assertTrue(Commands.titleRect.width > 0);
         assertEquals(100, Commands.progress);
@@ -135,7 +135,7 @@ public class MapJobsTest {
         waitForMap("城外荒野");
         assertTile(1, 7);
         assertEquals(90, player().getGold());
-        waitFor("the request in the log", () -> serverLog().indexOf("-> 1500 {1=1500, 9=90}") >= 0);
+        waitForLog("-> 1500 {1=1500, 9=90}");
         assertEquals(1, count("-> 700 {1=700, 79=1}"));
         walk(LEFT, 1);
         waitForMap("青石村");
@@ -160,7 +160,7 @@ public class MapJobsTest {
         waitFor("the script's end", () -> top() == map && hub().scriptQueue.pendingCount() == 0);
         assertTrue(player().getMaxHp() > 20);
         assertEquals(player().getMaxHp(), player().getHp());
-        waitFor("the request in the log", () -> serverLog().indexOf("-> 1500 {1=1500, 11=" + player().getMaxHp() + ", 12=" + player().getMaxMp() + "}") >= 0);
+        waitForLog("-> 1500 {1=1500, 11=" + player().getMaxHp() + ", 12=" + player().getMaxMp() + "}");
         assertEquals(temp + 1, Commands.tempVars[1]);
     }
 

@@ -123,8 +123,8 @@ public class SocialJobsTest {
         waitFor("the own card", () -> top().type == 200 && widget() instanceof Dialog2);
         PlayerData p = hub().getPlayer();
         // The role and values the stand-in gave in the enter-game reply.
-        waitFor("the request in the log", () -> serverLog().indexOf("7=" + p.sex + ", 8=" + p.tribe + ", 9=" + p.getHp() + ",") >= 0);
-        waitFor("the request in the log", () -> serverLog().indexOf("18=" + p.getMaxHp() + ", 19=" + p.getMaxMp() + ",") >= 0);
+        waitForLog("7=" + p.sex + ", 8=" + p.tribe + ", 9=" + p.getHp() + ",");
+        waitForLog("18=" + p.getMaxHp() + ", 19=" + p.getMaxMp() + ",");
         String role = new String[] {"紫霞", "至尊宝", "小龙女", "二郎神", "铁扇公主", "牛魔王"}[p.tribe * 2 + p.sex];
         assertTrue(text(), text().startsWith(me + "   1级\n角色: " + role));
         assertTrue(text(), text().indexOf("气血: " + p.getHp() + "/" + p.getMaxHp() + "\n") >= 0);

@@ -40,12 +40,6 @@ public class TradeJobsTest {
         return at < 0 ? "" : log.substring(at, log.indexOf('\n', at));
     }
 
-    /** How many of this card the pack holds. */
-    static int held(int cardId) {
-        Card card = hub().getPlayer().getItem(cardId);
-        return card == null ? 0 : card.count;
-    }
-
     /** Talks to the storage keeper, who stands ahead, and opens the store. */
     static void openStore() throws Exception {
         fire();
