@@ -2665,7 +2665,10 @@ public class GameServer {
         send(pl, new Out(651).ints(25, ids).strs(26, names).ints(37, prices));
     }
 
-    /** 851 (27 the goods, 75 how many) -> 853 (75 0 when not bought; 9 the money left). */
+    /**
+     * 851 (27 the goods, 75 how many) -> 853 (75 0 when not bought; 9 the money left), and after a
+     * purchase 1604 with the money left in 11, the field the client reads its money from.
+     */
     void buy(Player pl, int cardId, int count) {
         CardDef d = CARDS.get(cardId);
         int n = Math.max(1, count);
@@ -2676,9 +2679,10 @@ public class GameServer {
         pl.gold -= d.price * n;
         addCard(pl.pack, cardId, n);
         send(pl, new Out(853).integer(27, cardId).integer(75, n).integer(9, pl.gold).bytes(106, encodeCard(cardId, n)));
+        send(pl, new Out(1604).integer(11, pl.gold));
     }
 
-    /** 850 (27 the card, 75 how many) -> 852 (75 how many sold, 9 the money). Half price. */
+    /** 850 (27 the card, 75 how many) -> 852 (75 how many sold, 9 the money), then 1604 (11 the money). Half price. */
     void sell(Player pl, int id, int count) {
         Item it = findCardOrSlot(pl.pack, id);
         int n = 0;
@@ -2690,6 +2694,7 @@ public class GameServer {
             pl.gold += n * (d == null ? 1 : Math.max(1, d.price / 2));
         }
         send(pl, new Out(852).integer(27, cardId).integer(75, n).integer(9, pl.gold));
+        send(pl, new Out(1604).integer(11, pl.gold));
     }
 
     /** 900 (97, 98 two cards) -> 903: the card they make (94 2), or 94 0 with why. */

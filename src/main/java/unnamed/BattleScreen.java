@@ -705,6 +705,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				}
 
 				if (this.countdown == 0) {
+					// The result is shown and reported (applyResult) once per battle.
+					this.countdown = -2;
 					Dialog2 resultDialog = new Dialog2(centeredRect(100, 100), true, true);
 					resultDialog.code = 20;
 					String result = null;
@@ -799,6 +801,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								cardName = lostCard.name;
 							}
 
+							// The lost card was counted down when the winner came; its name is read, so
+							// a stack now empty leaves the pack.
+							this.playerStats.refreshLoad();
 							++this.playerStats.losses;
 						}
 

@@ -12,8 +12,6 @@ public final class Commands {
     public static String deviceModel = null;
     public static int mode = 1;
     public static boolean basicMode = false;
-    public static int layout = 0;
-    public static int variant = 0;
     public static int layoutMode = 0;
     public static int rows = 3;
     public static Rect touchBounds = null;

@@ -111,9 +111,13 @@ public final class Draw {
     public static void drawLabel(Graphics g, String text, int x, int y) {
         Font font = g.getFont();
         int width = font.stringWidth(text) + 8;
+        // The label shows whatever clip the caller left; that clip is set again after it.
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+        g.setClip(x, y, width, font.getHeight() + 4);
         drawPanel(g, x, y, width, font.getHeight() + 4, null);
         g.setColor(TEXT);
         g.drawString(text, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /** Splits text into lines that fit the width, breaking at newlines too. */

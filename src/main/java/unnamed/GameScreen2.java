@@ -276,21 +276,29 @@ public final class GameScreen2 extends Canvas implements Runnable {
         keyPressed(keyCode);
     }
 
+    /**
+     * The soft key under the screens' options label (确定, 菜单) gives keys[5], the other keys[6]
+     * (返回): layout 0 draws the options on the right soft key, layout 1 on the left.
+     */
+    private static int softKey(boolean left) {
+        return left == (Commands.softKeyLayout == 1) ? 5 : 6;
+    }
+
     private int keyIndex(int keyCode) {
         if (Commands.remappedSoftKeys) {
             if (keyCode == Commands.keyUp) {
-                return 5;
+                return softKey(true);
             } else if (keyCode == Commands.keyDown) {
-                return 6;
+                return softKey(false);
             } else if (keyCode == Commands.keySoft) {
                 return 4;
             }
         }
         switch (keyCode) {
             case -6:
-                return 5;
+                return softKey(true);
             case -7:
-                return 6;
+                return softKey(false);
             case KEY_NUM7:
                 return 7;
         }

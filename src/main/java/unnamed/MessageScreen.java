@@ -3,17 +3,14 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A message over the map. 1000, 1001 and 1002 are the three guide notices the connection raises
- * for a new player (firstNotice, secondNotice, thirdNotice); 910 shows the notices waiting in the
- * manager (getMessages), one after another, taking each off the list as it is shown. Fire
- * shows the next one, back closes.
+ * A message over the map. 1000, 1001 and 1002 announce the message of kind 1, 3 and 4 that has
+ * just arrived (the map answers SlotList's hasKind1, hasKind3 and hasKind4 with them): the newest
+ * stored entry of that kind, as the inbox shows it. 910 shows the notices waiting in the manager
+ * (getMessages), one after another, taking each off the list as it is shown. Fire shows the next
+ * one, back closes.
  */
 public final class MessageScreen extends GameScreen {
-    private static final String[] GUIDES = {
-        "欢迎来到三界!\n用方向键行走,走到人物面前按确定键可以交谈。",
-        "按左软键打开菜单,可以查看名片、好友、信息和系统设置。",
-        "野外会遇到妖怪,战斗中可以快攻、使用卡片或逃跑。胜利可以得到经验和银子。",
-    };
+    private static final int[] KINDS = {1, 3, 4};
     private Dialog2 box;
 
     public MessageScreen(int type) {
@@ -25,7 +22,14 @@ public final class MessageScreen extends GameScreen {
         box.code = 10;
         addMenu(box);
         if (type >= 1000 && type <= 1002) {
-            box.setText(GUIDES[type - 1000]);
+            SlotList slots = SlotList.getInstance();
+            for (int i = slots.size() - 1; i >= 0; i--) {
+                CacheEntry entry = slots.get(i);
+                if (entry != null && entry.kind == KINDS[type - 1000]) {
+                    box.setText(entry.toString());
+                    break;
+                }
+            }
         } else if (!showNext()) {
             close();
         }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Entering an existing account (输入帐号): a form for the name and the password, which are saved
- * as RmsUserName and RmsPassword. Back leaves them as they were.
+ * as RmsUserName and RmsPassword, and the login goes on with them. Back leaves them as they were.
  */
 public final class RegisterScreen extends GameScreen implements CommandListener {
     private Form form;
@@ -52,8 +52,14 @@ public final class RegisterScreen extends GameScreen implements CommandListener 
             }
             getRmsStore().save("RmsUserName", name);
             getRmsStore().save("RmsPassword", password);
+            // The login sends the account last entered (state 2: the new connection's 100 sends it).
+            Commands.account = name;
+            Commands.password = password;
         }
         SanJie.getDisplay().setCurrent(hub);
         close();
+        if (command == okCommand) {
+            ((StartScreen) hub.getObject(209)).tryLogin(null);
+        }
     }
 }

@@ -107,9 +107,10 @@ public final class Resources {
 
     /** Builds the help text, naming the soft keys by the device's layout. */
     public static void buildHelpText() {
-        String left = Commands.remappedSoftKeys ? "确定键" : "左软键";
-        String right = Commands.remappedSoftKeys ? "返回键" : "右软键";
-        helpText = "游戏说明\n\n方向键: 行走、选择\n确定键(5): 交谈、确认\n" + left + ": 打开菜单\n" + right
+        boolean optionsRight = Commands.softKeyLayout == 0;
+        String menu = Commands.remappedSoftKeys ? "确定键" : optionsRight ? "右软键" : "左软键";
+        String back = Commands.remappedSoftKeys ? "返回键" : optionsRight ? "左软键" : "右软键";
+        helpText = "游戏说明\n\n方向键: 行走、选择\n确定键(5): 交谈、确认\n" + menu + ": 打开菜单\n" + back
                 + ": 返回\n7键: 查看自己的名片\n\n与NPC交谈可以接受任务、交易和传送; 在野外行走会遇到怪物。";
     }
 }

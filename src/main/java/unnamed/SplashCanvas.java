@@ -250,8 +250,8 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
             case 2: // MotoC650
                 Commands.mode = 0;
                 Commands.basicMode = true;
-                Commands.layout = 2;
-                Commands.variant = 1;
+                Commands.layoutMode = 2;
+                Commands.softKeyLayout = 1;
                 if (Commands.platformId == 2) {
                     Commands.keyUp = -21;
                     Commands.keyDown = -22;

@@ -280,7 +280,7 @@ public final class StartScreen extends GameScreen {
         getConnection().connect();
     }
 
-    private void tryLogin(CardMenu returnMenu) {
+    void tryLogin(CardMenu returnMenu) {
         // The current screen is popped before either connecting or showing the notice.
         hub.resetKeys();
         String savedUser = settings.getString("RmsUserName");

@@ -65,17 +65,9 @@ public final class TaskScreen extends GameScreen {
                 }
                 entry.read = true;
                 list.labels.setElementAt(entry.name, list.cursor);
-                StringBuffer text = new StringBuffer();
-                text.append(entry.name).append(":\n").append(entry.text == null ? "" : entry.text);
-                if (entry.extra != null) {
-                    text.append("\n").append(entry.extra);
-                }
-                if (entry.targetName != null) {
-                    text.append("\n").append(entry.targetName);
-                }
                 textBox = new Dialog2(new Rect(list.x, list.y, list.width, list.height), true, true);
                 textBox.code = 30;
-                textBox.setText(text.toString());
+                textBox.setText(entry.toString());
                 addMenu(textBox);
                 break;
             }

@@ -531,10 +531,13 @@ public final class WarehouseScene extends GameScreen {
                     addMenu(cardMenu);
                     return true;
                 }
-                // Goes from held card details, or from after a deposit, back to the held card
-                // list.
-                case 40:
-                case 50: {
+                // After a deposit, back on the result box does what fire does (case 90): the held
+                // card list is read again, since the deposit may have emptied a stack.
+                case 50:
+                    handleEvent(new Event(90, 0, messageBox));
+                    return true;
+                // Goes from held card details back to the held card list.
+                case 40: {
                     stage = 10;
                     removeComponent(cardMenu);
                     removeComponent(messageBox);

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -114,14 +115,6 @@ public class BattleJobsTest {
         return text();
     }
 
-    static int logged(int command, int field) {
-        String log = serverLog();
-        int at = log.lastIndexOf(command + " {");
-        String entry = log.substring(at, log.indexOf('\n', at));
-        int f = entry.indexOf(" " + field + "=");
-        return Integer.parseInt(entry.substring(f + (" " + field + "=").length()).split("[,}]")[0]);
-    }
-
     @Test
     public void test2QuickAttackWinsAGrassEncounter() throws Exception {
         // A level up heals the player after the last battle.
@@ -186,6 +179,13 @@ public class BattleJobsTest {
         assertEquals(140, b.enemyFighter.getHp());
         int mana = b.playerFighter.getMana();
         key(Canvas.RIGHT);
+        // The chosen entry's label (卡片) shows on its panel 20 px above it.
+        Image shown = Image.createImage(Commands.screenWidth, Commands.screenHeight);
+        b.paint(shown.getGraphics());
+        int[] pixel = new int[1];
+        shown.getRGB(pixel, 0, 1, (Integer) field(b, "menuX") + (Integer) field(b, "menuSpacing") + 2,
+                (Integer) field(b, "menuY") - 17, 1, 1);
+        assertEquals(Draw.PANEL, pixel[0] & 0xFFFFFF);
         fire();
         chooseCards("火符", "空手搏击");
         dialog("一回合只能使用一种攻击型动作");
@@ -196,7 +196,7 @@ public class BattleJobsTest {
         chooseCards("金疮药", "回神丹", "毒镖");
         dialog("一回合最多使用两种辅助型动作");
         chooseCards("金疮药", "回神丹", "火符");
-        press(-6);
+        press(-7);
         // Quick attack plays 火符 again each round until the mana is spent.
         for (int round = 0; round < 12 && !(widget() instanceof Dialog2); round++) {
             b = turn();
@@ -206,15 +206,18 @@ public class BattleJobsTest {
         chooseCards("火符");
         dialog("念力不足,无法使用该卡片!");
         chooseCards("空手搏击");
-        press(-6);
+        press(-7);
         b = turn();
         int exp = hub().getPlayer().getExp();
+        int sent = serverLog().length();
         assertEquals("你失血过多,体力不支,晕倒在地。", fightToTheEnd(b));
         fire();
         onTheMap();
         assertEquals(2, logged(1002, 121));
         assertEquals(101, logged(1002, 30));
         waitFor("the village", () -> scene() == 101, 20000);
+        // The loss is reported once.
+        assertEquals(1, serverLog().substring(sent).split("-> 1002 ").length - 1);
         assertEquals(1, hub().getPlayer().getHp());
         // The guard's script rewards only a win.
         assertEquals(exp - Math.min(exp, hub().getPlayer().getLevelUpExp() / 20), hub().getPlayer().getExp());
@@ -283,7 +286,7 @@ public class BattleJobsTest {
         waitFor("the village", () -> scene() == 101 && map.mapLoaded, 20000);
         onTheMap();
         // The map menu: the third group, 附近玩家.
-        press(-6);
+        press(-7);
         for (int i = 0; i < 9 && ((Integer) field(map, "menuIndex")).intValue() != 2; i++) {
             key(Canvas.RIGHT);
         }
@@ -309,9 +312,16 @@ public class BattleJobsTest {
         assertEquals(logged(1554, 16), b.enemyFighter.getMaxHp());
         // Too weak to bring her below a quarter (when she would give up): she wins.
         int losses = hub().getPlayer().losses;
+        int[] before = pack();
         assertDuelEnds(b, "你失血过多");
         assertEquals(2, logged(1558, 121));
         assertEquals(losses + 1, hub().getPlayer().losses);
+        // She takes one card (27): the pack holds one less, and no stack is left with none.
+        int taken = logged(1558, 27);
+        assertEquals(before[taken] - 1, held(taken));
+        for (int i = 0; i < hub().getPlayer().cards.size(); i++) {
+            assertTrue(((Card) hub().getPlayer().cards.elementAt(i)).count > 0);
+        }
     }
 
     /** Plays the duel out to the closing text starting with end; then back on the map. */
@@ -329,6 +339,15 @@ public class BattleJobsTest {
         serverCommand("levelup " + name + " " + (level - hub().getPlayer().getLevel()));
         waitFor("level " + level, () -> hub().getPlayer().getLevel() == level);
         onTheMap();
+    }
+
+    /** How many of each card (ids 1 to 11) the pack holds. */
+    static int[] pack() {
+        int[] counts = new int[12];
+        for (int id = 1; id < counts.length; id++) {
+            counts[id] = held(id);
+        }
+        return counts;
     }
 
     static BattleScreen attackedBy(String opponent) throws Exception {
@@ -350,10 +369,7 @@ public class BattleJobsTest {
         reachLevel(150);
         PlayerData me = hub().getPlayer();
         int wins = me.wins;
-        int[] before = new int[12];
-        for (int id = 1; id < before.length; id++) {
-            before[id] = held(id);
-        }
+        int[] before = pack();
         assertDuelEnds(attackedBy("二郎神"), "你将二郎神打倒在地。");
         assertEquals(1, logged(1558, 121));
         int won = logged(1558, 27);

@@ -75,6 +75,15 @@ final class Emulator {
         waitFor("\"" + text + "\" in the stand-in's log", () -> serverLog().indexOf(text) >= 0);
     }
 
+    /** A number field of the last packet of this command in the stand-in's log, sent or received. */
+    static int logged(int command, int field) {
+        String log = serverLog();
+        int at = log.lastIndexOf(command + " {");
+        String entry = log.substring(at, log.indexOf('\n', at));
+        int f = entry.indexOf(" " + field + "=");
+        return Integer.parseInt(entry.substring(f + (" " + field + "=").length()).split("[,}]")[0]);
+    }
+
     /** Types a console line into the stand-in server. */
     static void serverCommand(String line) throws Exception {
         serverInput.write((line + "\n").getBytes("UTF-8"));
@@ -152,7 +161,7 @@ final class Emulator {
     }
 
     static void back() throws Exception {
-        press(-7);
+        press(-6);
     }
 
     static void down() throws Exception {

@@ -130,11 +130,13 @@ public class LoginJobsTest {
     public void test4WrongPasswordShowsTheNotice() throws Exception {
         choose("输入帐号");
         waitFor("the account form", () -> top() instanceof RegisterScreen);
+        fillIn(top(), "nameField", "hero", "passwordField", "");
+        command(top(), "okCommand");
+        assertTrue(formText().endsWith("帐号和密码都不能为空"));
         fillIn(top(), "nameField", "hero", "passwordField", "9999");
         command(top(), "okCommand");
         assertEquals("9999", hub().getObject(209).getRmsStore().getString("RmsPassword"));
-        waitForMenu("开始游戏");
-        choose("开始游戏");
+        // 确定 goes on to the login with the entered account.
         waitFor("the notice", () -> top() instanceof Notice);
         fire();
         waitFor("the start screen", () -> top() instanceof StartScreen);
@@ -157,7 +159,6 @@ public class LoginJobsTest {
         waitFor("the account form", () -> top() instanceof RegisterScreen);
         fillIn(top(), "nameField", "hero", "passwordField", "1234");
         command(top(), "okCommand");
-        choose("开始游戏");
         CardMenu list = waitForMenu("返回");
         assertEquals(4, list.labels.size());
         list.selectItem(0);

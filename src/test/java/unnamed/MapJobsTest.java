@@ -165,6 +165,42 @@ public class MapJobsTest {
     }
 
     @Test
+    public void test4bShopSaleAndPurchaseChangeTheMoney() throws Exception {
+        walk(LEFT, 1);
+        walk(DOWN, 3);
+        walk(LEFT, 1);
+        assertTile(4, 8);
+        fire();
+        says("看看我的货吧");
+        waitFor("the shop", () -> top() instanceof NpcTradeScreen && widget() instanceof CardMenu);
+        choose("出售");
+        int held = held(1);
+        choose("金疮药 x" + held);
+        waitFor("the sale", () -> widget() instanceof Dialog2);
+        assertEquals("出售成功", text());
+        assertEquals(held - 1, held(1));
+        // The money the stand-in holds after the sale (852 field 9) is the client's too.
+        waitForLog("<- 1604");
+        waitFor("the money after the sale", () -> player().getGold() == logged(852, 9));
+        fire();
+        back();
+        choose("购买");
+        waitFor("the goods", () -> widget() instanceof CardMenu && ((CardMenu) widget()).labels.size() > 2);
+        choose("金疮药  20两");
+        waitFor("the purchase", () -> widget() instanceof Dialog2);
+        assertEquals("购买成功", text());
+        assertEquals(held, held(1));
+        waitFor("the money after the purchase", () -> player().getGold() == logged(853, 9));
+        fire();
+        back();
+        back();
+        waitFor("the script's end", () -> top() == map && hub().scriptQueue.pendingCount() == 0);
+        walk(UP, 3);
+        walk(RIGHT, 1);
+        assertTile(5, 5);
+    }
+
+    @Test
     public void test5ExaminesAPlayerStandingInFront() throws Exception {
         walk(LEFT, 1);
         walk(DOWN, 4);
@@ -201,7 +237,7 @@ public class MapJobsTest {
     /** Slides the menu up, moves to the group and item and chooses it. */
     static void openMenu(int group, int item) throws Exception {
         waitFor("the menu closed", () -> menuField("menuState") == 0 && top() == map);
-        pressUntil(-6, () -> menuField("menuState") != 0);
+        pressUntil(-7, () -> menuField("menuState") != 0);
         waitFor("the menu open", () -> menuField("menuState") == 3);
         while (menuField("menuIndex") != group) {
             press(hub().getKeyCode(RIGHT));

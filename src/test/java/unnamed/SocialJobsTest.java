@@ -47,10 +47,10 @@ public class SocialJobsTest {
         press(hub().getKeyCode(action));
     }
 
-    /** Opens the map's menu with the left soft key and chooses an item of a group. */
+    /** Opens the map's menu with the right soft key (under 菜单) and chooses an item of a group. */
     static void menu(int group, int item) throws Exception {
         waitFor("the map on top", () -> top() == map);
-        press(-6);
+        press(-7);
         waitFor("the menu open", () -> ((Integer) field(map, "menuState")).intValue() == 3);
         while (((Integer) field(map, "menuIndex")).intValue() != group) {
             key(Canvas.RIGHT);
@@ -333,8 +333,9 @@ public class SocialJobsTest {
         back();
         serverCommand("system " + me + " 今晚维护");
         waitFor("the notice stored", () -> slots.size() == stored + 2);
-        // A system message raises the guide notice over the map, and waits in 系统信息.
-        waitFor("the guide notice", () -> top() instanceof MessageScreen && top().type == 1000);
+        // A system message pops up over the map, and waits in 系统信息.
+        waitFor("the message over the map", () -> top() instanceof MessageScreen && top().type == 1000);
+        assertEquals("系统信息:\n今晚维护", text());
         back();
         assertEquals(map, top());
         assertTrue(slots.hasNext());

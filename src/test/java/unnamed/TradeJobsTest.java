@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
@@ -54,7 +55,7 @@ public class TradeJobsTest {
 
     /** Opens the nearby players from the map menu and offers a trade to one of them. */
     static TradeScreen offerTrade(String name) throws Exception {
-        Emulator.press(-6);
+        Emulator.press(-7);
         waitFor("the map menu", () -> mapField("menuState") == 3);
         while (mapField("menuIndex") != 2) {
             Emulator.press(hub().getKeyCode(Canvas.RIGHT));
@@ -231,21 +232,30 @@ public class TradeJobsTest {
     public void test9FullPackTakesNothingFromTheStore() throws Exception {
         openStore();
         choose("存");
-        choose("  回神丹×2");
+        // The last card of the list, the whole stack (left from the least goes round to the most).
+        CardMenu list = (CardMenu) widget();
+        final int stored = ((Integer) list.ids.lastElement()).intValue();
+        choose((String) list.labels.lastElement());
         fire();
+        step(Canvas.LEFT, 1);
         fire();
         waitFor("the deposit result", () -> widget() instanceof Dialog2 && text().indexOf("入库") >= 0);
+        // Back on the result box shows the held cards again, the stored stack gone.
+        back();
+        assertFalse(((CardMenu) widget()).ids.contains(new Integer(stored)));
+        final int given = held(2) + 60;
         serverCommand("give " + hub().getPlayer().name + " 2 60");
-        waitFor("the cards given", () -> held(2) == 61);
-        fire();
+        waitFor("the cards given", () -> held(2) == given);
+        int kept = held(stored);
         back();
         choose("取");
         waitFor("the stored list", () -> widget() instanceof CardMenu);
-        choose("002  回神丹×1");
+        ((CardMenu) widget()).selectItem(stored);
+        fire();
         fire();
         fire();
         waitFor("the withdraw result", () -> widget() instanceof Dialog2 && text().indexOf("客官") >= 0);
         assertEquals("客官，您的行囊太满了，恐怕放不下更多的卡片了。", text());
-        assertEquals(61, held(2));
+        assertEquals(kept, held(stored));
     }
 }
