@@ -52,14 +52,13 @@ public final class RegisterScreen extends GameScreen implements CommandListener 
             }
             getRmsStore().save("RmsUserName", name);
             getRmsStore().save("RmsPassword", password);
-            // The login sends the account last entered (state 2: the new connection's 100 sends it).
+            // The login goes on with the account just entered: in state 2 the new connection's 100
+            // sends it (both are saved, so tryLogin connects and needs no menu for its notice).
             Commands.account = name;
             Commands.password = password;
+            ((StartScreen) hub.getObject(209)).tryLogin(null);
         }
         SanJie.getDisplay().setCurrent(hub);
         close();
-        if (command == okCommand) {
-            ((StartScreen) hub.getObject(209)).tryLogin(null);
-        }
     }
 }

@@ -135,7 +135,7 @@ public class LoginJobsTest {
         assertTrue(formText().endsWith("帐号和密码都不能为空"));
         fillIn(top(), "nameField", "hero", "passwordField", "9999");
         command(top(), "okCommand");
-        assertEquals("9999", hub().getObject(209).getRmsStore().getString("RmsPassword"));
+        assertEquals("9999", SettingsStore.getInstance().getString("RmsPassword"));
         // 确定 goes on to the login with the entered account.
         waitFor("the notice", () -> top() instanceof Notice);
         fire();
