@@ -209,7 +209,7 @@ public class BattleJobsTest {
         press(-7);
         b = turn();
         int exp = hub().getPlayer().getExp();
-        int sent = serverLog().length();
+        int sent = count("-> 1002 ");
         assertEquals("你失血过多,体力不支,晕倒在地。", fightToTheEnd(b));
         fire();
         onTheMap();
@@ -217,7 +217,7 @@ public class BattleJobsTest {
         assertEquals(101, logged(1002, 30));
         waitFor("the village", () -> scene() == 101, 20000);
         // The loss is reported once.
-        assertEquals(1, serverLog().substring(sent).split("-> 1002 ").length - 1);
+        assertEquals(sent + 1, count("-> 1002 "));
         assertEquals(1, hub().getPlayer().getHp());
         // The guard's script rewards only a win.
         assertEquals(exp - Math.min(exp, hub().getPlayer().getLevelUpExp() / 20), hub().getPlayer().getExp());

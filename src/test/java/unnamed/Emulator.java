@@ -75,6 +75,15 @@ final class Emulator {
         waitFor("\"" + text + "\" in the stand-in's log", () -> serverLog().indexOf(text) >= 0);
     }
 
+    /** How many times this text stands in the stand-in's log. */
+    static int count(String text) {
+        int n = 0;
+        for (int i = serverLog().indexOf(text); i >= 0; i = serverLog().indexOf(text, i + 1)) {
+            n++;
+        }
+        return n;
+    }
+
     /** A number field of the last packet of this command in the stand-in's log, sent or received. */
     static int logged(int command, int field) {
         String log = serverLog();

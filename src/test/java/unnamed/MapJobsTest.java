@@ -68,14 +68,6 @@ public class MapJobsTest {
         }
     }
 
-    static int count(String text) {
-        int n = 0;
-        for (int i = serverLog().indexOf(text); i >= 0; i = serverLog().indexOf(text, i + 1)) {
-            n++;
-        }
-        return n;
-    }
-
     /** Waits for an NPC's words (a MessageBox over the map) and closes them with fire. */
     static void says(String words) throws Exception {
         waitFor("the words " + words, () -> top() instanceof MessageBox && widget() instanceof Dialog2 && text().indexOf(words) >= 0);
@@ -174,11 +166,11 @@ public class MapJobsTest {
         says("看看我的货吧");
         waitFor("the shop", () -> top() instanceof NpcTradeScreen && widget() instanceof CardMenu);
         choose("出售");
-        int held = held(1);
-        choose("金疮药 x" + held);
+        int before = held(1);
+        choose("金疮药 x" + before);
         waitFor("the sale", () -> widget() instanceof Dialog2);
         assertEquals("出售成功", text());
-        assertEquals(held - 1, held(1));
+        assertEquals(before - 1, held(1));
         // The money the stand-in holds after the sale (852 field 9) is the client's too.
         waitForLog("<- 1604");
         waitFor("the money after the sale", () -> player().getGold() == logged(852, 9));
@@ -189,7 +181,7 @@ public class MapJobsTest {
         choose("金疮药  20两");
         waitFor("the purchase", () -> widget() instanceof Dialog2);
         assertEquals("购买成功", text());
-        assertEquals(held, held(1));
+        assertEquals(before, held(1));
         waitFor("the money after the purchase", () -> player().getGold() == logged(853, 9));
         fire();
         back();
