@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 import static unnamed.LoginJobsTest.command;
 import static unnamed.LoginJobsTest.waitForMenu;
+import static unnamed.MapJobsTest.pressUntil;
 
 import java.io.DataInputStream;
 import java.net.ServerSocket;
@@ -119,7 +120,8 @@ public class SocialJobsTest {
 
     @Test
     public void test1OwnCardShowsThreeTabs() throws Exception {
-        press(Canvas.KEY_NUM7);
+        // The map drops a key in a frame in which it pushes something first: press again until it opens.
+        pressUntil(Canvas.KEY_NUM7, () -> top().type == 200);
         waitFor("the own card", () -> top().type == 200 && widget() instanceof Dialog2);
         PlayerData p = hub().getPlayer();
         // The role and values the stand-in gave in the enter-game reply.
