@@ -177,6 +177,36 @@ final class Emulator {
         press(hub().getKeyCode(Canvas.DOWN));
     }
 
+    /**
+     * Presses until the press shows: a key pressed while the map's frame runs can be dropped by
+     * that frame's resetKeys (the open menu resets the keys every frame).
+     */
+    static void pressUntil(int keyCode, Callable<Boolean> shown) throws Exception {
+        for (int i = 0; i < 5 && !shown.call(); i++) {
+            press(keyCode);
+        }
+        waitFor("the key's effect", shown);
+    }
+
+    /** A number field of the map screen. */
+    static int menuField(String name) throws Exception {
+        return ((Integer) field(hub().getObject(3), name)).intValue();
+    }
+
+    /** Slides the map's menu up (right soft key, under 菜单), moves to the group and item and chooses it. */
+    static void openMenu(int group, int item) throws Exception {
+        waitFor("the menu closed", () -> menuField("menuState") == 0 && top() == hub().getObject(3));
+        pressUntil(-7, () -> menuField("menuState") != 0);
+        waitFor("the menu open", () -> menuField("menuState") == 3);
+        while (menuField("menuIndex") != group) {
+            press(hub().getKeyCode(Canvas.RIGHT));
+        }
+        while (menuField("submenuIndex") != item) {
+            press(hub().getKeyCode(Canvas.DOWN));
+        }
+        pressUntil(hub().getKeyCode(Canvas.FIRE), () -> menuField("menuState") != 3);
+    }
+
     /** The focused widget of the top screen. */
     static ActiveScreen widget() {
         return top().currentDialog;

@@ -43,17 +43,6 @@ public class MapJobsTest {
         assertEquals(col + "," + row, player().getTile()[0] + "," + player().getTile()[1]);
     }
 
-    /**
-     * Presses until the press shows: a key pressed while the map's frame runs can be dropped by
-     * that frame's resetKeys (the open menu resets the keys every frame).
-     */
-    static void pressUntil(int keyCode, java.util.concurrent.Callable<Boolean> shown) throws Exception {
-        for (int i = 0; i < 5 && !shown.call(); i++) {
-            press(keyCode);
-        }
-        waitFor("the key's effect", shown);
-    }
-
     /** Presses an arrow key and waits until the step (if any) is walked. */
     static void walk(int action, int times) throws Exception {
         final int direction = action == UP ? 5 : action == DOWN ? 1 : action == LEFT ? 3 : 7;
@@ -220,24 +209,6 @@ public class MapJobsTest {
         waitFor("the map", () -> top() == map && hub().scriptQueue.pendingCount() == 0);
         walk(LEFT, 1);
         assertTile(10, 3);
-    }
-
-    static int menuField(String name) throws Exception {
-        return ((Integer) field(map, name)).intValue();
-    }
-
-    /** Slides the menu up, moves to the group and item and chooses it. */
-    static void openMenu(int group, int item) throws Exception {
-        waitFor("the menu closed", () -> menuField("menuState") == 0 && top() == map);
-        pressUntil(-7, () -> menuField("menuState") != 0);
-        waitFor("the menu open", () -> menuField("menuState") == 3);
-        while (menuField("menuIndex") != group) {
-            press(hub().getKeyCode(RIGHT));
-        }
-        while (menuField("submenuIndex") != item) {
-            press(hub().getKeyCode(DOWN));
-        }
-        pressUntil(hub().getKeyCode(FIRE), () -> menuField("menuState") != 3);
     }
 
     @Test

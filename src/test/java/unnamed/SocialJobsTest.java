@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 import static unnamed.LoginJobsTest.command;
 import static unnamed.LoginJobsTest.waitForMenu;
-import static unnamed.MapJobsTest.pressUntil;
 
 import java.io.DataInputStream;
 import java.net.ServerSocket;
@@ -46,22 +45,6 @@ public class SocialJobsTest {
 
     static void key(int action) throws Exception {
         press(hub().getKeyCode(action));
-    }
-
-    /** Opens the map's menu with the right soft key (under 菜单) and chooses an item of a group. */
-    static void menu(int group, int item) throws Exception {
-        waitFor("the map on top", () -> top() == map);
-        press(-7);
-        waitFor("the menu open", () -> ((Integer) field(map, "menuState")).intValue() == 3);
-        while (((Integer) field(map, "menuIndex")).intValue() != group) {
-            key(Canvas.RIGHT);
-        }
-        while (((Integer) field(map, "submenuIndex")).intValue() != item) {
-            down();
-        }
-        while (((Integer) field(map, "menuState")).intValue() == 3) {
-            fire();
-        }
     }
 
     static void waitForText(final String part) throws Exception {
@@ -136,14 +119,14 @@ public class SocialJobsTest {
         key(Canvas.RIGHT);
         assertTrue(text(), text().endsWith("银子100两\n携带卡片4种,共8张"));
         back();
-        menu(0, 0);
+        openMenu(0, 0);
         assertTrue(text().indexOf("角色: " + role) >= 0);
         back();
     }
 
     @Test
     public void test2CardExchangeAskedAndOffered() throws Exception {
-        menu(2, 0);
+        openMenu(2, 0);
         chooseFrom("二郎神", "名片");
         waitForText("二郎神同意与您交换名片");
         waitForRequest(4512, "202=\"二郎神\"");
@@ -167,7 +150,7 @@ public class SocialJobsTest {
 
     @Test
     public void test3FriendsViewWriteTradeDeleteAndCardSettings() throws Exception {
-        menu(1, 1);
+        openMenu(1, 1);
         pick("好友名片");
         chooseFrom("二郎神", "查看");
         waitForText("名片:二郎神\n等级:4\n种族:仙族");
@@ -183,7 +166,7 @@ public class SocialJobsTest {
         cancelTrade("二郎神");
         assertEquals(map, top());
 
-        menu(1, 1);
+        openMenu(1, 1);
         pick("好友名片");
         chooseFrom("二郎神", "删除");
         assertEquals("确实删除好友二郎神么?", ((Dialog2) top().widgets.elementAt(top().widgets.size() - 2)).getText());
@@ -215,7 +198,7 @@ public class SocialJobsTest {
 
     @Test
     public void test4NearbyAndSearchedPlayers() throws Exception {
-        menu(2, 0);
+        openMenu(2, 0);
         chooseFrom("铁扇", "查看");
         waitForText("角色: 铁扇公主");
         assertTrue(text().indexOf("PK设置: 开启") >= 0);
@@ -223,7 +206,7 @@ public class SocialJobsTest {
         pick("交易");
         cancelTrade("铁扇");
 
-        menu(2, 2);
+        openMenu(2, 2);
         GameScreen search = top();
         type(search, "nameField", "");
         assertFalse(hub().isShown());
@@ -249,7 +232,7 @@ public class SocialJobsTest {
             {"群聊设定", "  拒绝", "已设定拒绝接受群聊信息。", "1504", "163=0", "设定自动接收群聊信息后"},
             {"名片设置", "  拒绝", "好友开关已关闭。", "4516", "212=0", "好友名片系统"},
         };
-        menu(0, 2);
+        openMenu(0, 2);
         for (int i = 0; i < switches.length; i++) {
             pick(switches[i][0]);
             pick(switches[i][1]);
@@ -281,7 +264,7 @@ public class SocialJobsTest {
 
     @Test
     public void test6VoiceCallsMadeAndTaken() throws Exception {
-        menu(2, 0);
+        openMenu(2, 0);
         chooseFrom("二郎神", "语音");
         assertEquals("资费5分钟2元，要语音聊天么？", ((Dialog2) top().widgets.elementAt(0)).getText());
         pick("语音");
@@ -293,7 +276,7 @@ public class SocialJobsTest {
         waitForRequest(617, "226=\"二郎神\", 228=1");
         assertEquals(map, top());
 
-        menu(2, 0);
+        openMenu(2, 0);
         chooseFrom("铁扇", "语音");
         pick("语音");
         waitForText("铁扇关闭了语音。");
@@ -326,7 +309,7 @@ public class SocialJobsTest {
         serverCommand("say 紫霞 " + me + " 晚上见");
         waitFor("the message stored", () -> slots.size() == stored + 1);
         assertTrue(slots.hasNext());
-        menu(3, 1);
+        openMenu(3, 1);
         waitForMenu("*紫霞");
         pick("*紫霞");
         assertEquals("紫霞:\n晚上见", text());
@@ -341,7 +324,7 @@ public class SocialJobsTest {
         back();
         assertEquals(map, top());
         assertTrue(slots.hasNext());
-        menu(3, 0);
+        openMenu(3, 0);
         pick("*系统信息");
         assertEquals("系统信息:\n今晚维护", text());
         back();

@@ -49,21 +49,9 @@ public class TradeJobsTest {
         waitFor("the warehouse", () -> top() instanceof WarehouseScene && widget() instanceof CardMenu);
     }
 
-    static int mapField(String name) throws Exception {
-        return ((Integer) field(hub().getObject(3), name)).intValue();
-    }
-
     /** Opens the nearby players from the map menu and offers a trade to one of them. */
     static TradeScreen offerTrade(String name) throws Exception {
-        Emulator.press(-7);
-        waitFor("the map menu", () -> mapField("menuState") == 3);
-        while (mapField("menuIndex") != 2) {
-            Emulator.press(hub().getKeyCode(Canvas.RIGHT));
-        }
-        while (mapField("submenuIndex") != 0) {
-            down();
-        }
-        fire();
+        openMenu(2, 0);
         waitFor("the nearby players", () -> top() instanceof PlayerMenuScreen && widget() instanceof CardMenu);
         CardMenu list = (CardMenu) widget();
         for (int i = 0; i < list.labels.size(); i++) {
