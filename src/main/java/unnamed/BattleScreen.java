@@ -1711,7 +1711,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			this.cardIndex = 0;
 			this.timeLeft = 0;
 			// The order is fixed for the round before the enemy picks its actions.
-			if (this.playerFighter.getSpeed() <= this.enemyFighter.getSpeed()) {
+			if (this.playerFighter.getSpeed() >= this.enemyFighter.getSpeed()) {
 				this.firstActor = this.playerFighter;
 				this.secondActor = this.enemyFighter;
 			} else {

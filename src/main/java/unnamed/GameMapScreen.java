@@ -299,7 +299,7 @@ public final class GameMapScreen extends GameScreen {
 
 				if ( i <= 0 )
 				{
-					menuY -= i;
+					menuY += i;
 					menuState = 0;//菜单停
 				}
 			}

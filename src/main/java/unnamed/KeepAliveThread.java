@@ -12,10 +12,10 @@ public final class KeepAliveThread extends Thread {
     private Network connection;
     private long intervalMillis;
     private long lastActivityTime;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean idleTimerActive = false;
-    private long markTime;
-    private int stage = 0;
+    private volatile long markTime;
+    private volatile int stage = 0;
 
     public KeepAliveThread(Network paramConnection, int intervalInSec) {
         // The product is computed in int before widening, so it stays correct only up to 2147483

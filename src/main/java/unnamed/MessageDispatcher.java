@@ -396,7 +396,7 @@ public final class MessageDispatcher {
                     int[] loacation_Y = res.readIntArray(133);
                     int[] sex_ids = res.readIntArray(148); //性别
                     // Field 148 may be absent, in which case every entry gets sex id 0.
-                    if (sex_ids == null) {
+                    if (sex_ids == null && names != null) {
                         sex_ids = new int[names.length];
                     }
                     // Holds an "x-y" key for each tile already filled, for example "12-7". Only
@@ -839,6 +839,7 @@ public final class MessageDispatcher {
                     break;
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 }

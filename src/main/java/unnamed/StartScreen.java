@@ -648,6 +648,7 @@ public final class StartScreen extends GameScreen {
                         if (!hasSavedUser()) {
                             hub.push(new RegisterScreen2());
                         }
+                        getConnection().disconnect();
                         break;
                     }
 

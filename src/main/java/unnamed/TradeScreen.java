@@ -372,10 +372,10 @@ public final class TradeScreen
             g.setColor(this.dimRed, this.dimGreen, this.dimBlue);
         }
         if (panel == this.myPanel) {
-            selectedRow = this.myCursor;
+            selectedRow = this.myCursor - this.myScroll;
             panelArea = 1;
         } else if (panel == this.partnerPanel) {
-            selectedRow = this.partnerCursor;
+            selectedRow = this.partnerCursor - this.partnerScroll;
             panelArea = 2;
         }
         if (vector == null) {
@@ -807,7 +807,7 @@ public final class TradeScreen
                 if (removeIds != null) {
                     for (int i = 0; i < removeIds.length; ++i) {
                         // Counts arrive as unsigned bytes
-                        if (removeCounts[i] > 128) {
+                        if (removeCounts[i] >= 128) {
                             removeCounts[i] = -256 + removeCounts[i];
                         }
                         if (this.player().getCard(this.player().indexOfItem(removeIds[i])) == null) continue;

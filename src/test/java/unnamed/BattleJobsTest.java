@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static unnamed.Emulator.*;
@@ -117,9 +118,10 @@ public class BattleJobsTest {
 
     @Test
     public void test2QuickAttackWinsAGrassEncounter() throws Exception {
-        // A level up heals the player after the last battle.
-        serverCommand("levelup " + name);
-        waitFor("the level", () -> hub().getPlayer().getLevel() == 2);
+        // A level up heals the player after the last battle; at level 3 the player is faster than
+        // the boar (level 2).
+        serverCommand("levelup " + name + " 2");
+        waitFor("the level", () -> hub().getPlayer().getLevel() == 3);
         onTheMap();
         serverCommand("drop " + name + " none");
         final PlayerData me = hub().getPlayer();
@@ -133,6 +135,8 @@ public class BattleJobsTest {
         assertTrue(((Integer) field(b, "timeLeft")).intValue() >= 28);
         String result = fightToTheEnd(b);
         assertTrue(result, result.startsWith("战斗胜利!"));
+        // The faster side acts first.
+        assertSame(b.playerFighter, field(b, "firstActor"));
         int hp = b.playerFighter.getHp();
         fire();
         onTheMap();

@@ -220,6 +220,20 @@ public class SocialJobsTest {
         back();
         back();
         assertEquals(map, top());
+
+        // An empty zone's roster comes with no names and no sexes: the list says so.
+        openMenu(2, 0);
+        waitFor("the nearby list", () -> widget() instanceof CardMenu && label("铁扇") != null);
+        PacketWriter roster = new PacketWriter();
+        roster.writeInt(1, 551);
+        roster.writeInt(129, 1);
+        roster.writeInt(30, hub().mapInfo.mapSubId);
+        java.lang.reflect.Method queue = Network.class.getDeclaredMethod("queue", Object.class);
+        queue.setAccessible(true);
+        queue.invoke(Network.getInstance(), new ResourceTable(roster.toByteArray()));
+        waitForText("只有你一个人");
+        fire();
+        assertEquals(map, top());
     }
 
     @Test

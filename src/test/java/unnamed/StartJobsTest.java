@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
+import static unnamed.LoginJobsTest.command;
 
 import game.program.SanJie;
 
@@ -18,12 +19,14 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The start jobs: the splash hands over to the start screen and its menu, the site and help
- * notices come and go, and quitting ends the MIDlet.
+ * notices come and go, the one area of the stand-in server is taken at once, and quitting ends
+ * the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartJobsTest {
     @BeforeClass
     public static void start() throws Exception {
+        startServer();
         startGame();
     }
 
@@ -60,6 +63,16 @@ public class StartJobsTest {
         assertEquals(Resources.aboutText, text());
         back();
         assertEquals(menu, widget());
+    }
+
+    @Test
+    public void test3bOneAreaIsTakenAndItsConnectionClosed() throws Exception {
+        choose("选择分区");
+        waitFor("the registration screen", () -> top() instanceof RegisterScreen2);
+        assertEquals("127.0.0.1:8821", top().getRmsStore().getString("RmsAreaIP"));
+        waitFor("the area list's connection closed", () -> !Network.getInstance().isOpen());
+        command(top(), "refuseCommand");
+        waitFor("the login menu", () -> top() instanceof StartScreen && ((CardMenu) widget()).labels.contains("注册帐户"));
     }
 
     @Test
