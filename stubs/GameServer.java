@@ -745,7 +745,7 @@ public class GameServer {
         Account a = new Account();
         a.name = name;
         a.password = password;
-        // login() sends the gender in 21 and the race in 6 (the screen-size fields)
+        // createAccount() sends the gender in 21 and the race in 6
         a.gender = p.i(21) == 0 ? 0 : 1;
         a.race = Math.max(0, Math.min(2, p.i(6)));
         accounts.put(name, a);
@@ -770,7 +770,7 @@ public class GameServer {
         return a;
     }
 
-    /** 3002 (sendAccount): 3004 with the servers, or 3003 when the account or password is wrong. */
+    /** 3002 (login): 3004 with the servers, or 3003 when the account or password is wrong. */
     void loginAccount(Conn c, Packet p) {
         Account a = checkCredentials(c, p, 3003);
         if (a == null) {
@@ -801,7 +801,7 @@ public class GameServer {
     }
 
     /**
-     * 3005 (sendRegister): enter a server with this account (empty credentials: a new guest).
+     * 3005 (enterServer): enter a server with this account (empty credentials: a new guest).
      * 3007 with the player's data; 3003 for wrong credentials; 3006 for an unknown server; 3008
      * asks first when the role is already online elsewhere (answered by 3009).
      */
@@ -858,7 +858,7 @@ public class GameServer {
         c.send(playerData(pl));
     }
 
-    /** 3009 (sendMode): the answer to the 3008 question; mode 1 goes on with the login. */
+    /** 3009 (sendDialogResult): the answer to the 3008 question; result 1 goes on with the login. */
     void answerQuestion(Conn c, Packet p) {
         Packet pending = c.pendingLogin;
         c.pendingLogin = null;

@@ -124,7 +124,7 @@ public final class ArchiveDownloadScreen extends GameScreen
         // supplies the size and starts the download.
         if ((record = this.getRmsStore().getRecordInfo(this.archiveId)) == null)
         {
-            this.getConnection().send(PacketFactory.sendLevel(this.archiveId));
+            this.getConnection().send(PacketFactory.requestArchiveSize(this.archiveId));
         }
         else
         {
@@ -256,7 +256,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                                 owner.getRmsStore().markArchiveUsed(ArchiveDownloadScreen.getArchiveId(owner));
                             }
 
-                            owner.getConnection().send(PacketFactory.requestRank(ArchiveDownloadScreen.archiveStore(owner).mapSubId));
+                            owner.getConnection().send(PacketFactory.enterScene(ArchiveDownloadScreen.archiveStore(owner).mapSubId));
 
                             Commands.progress = 100;
                             // loadState 1 makes the next update() call close this screen. Both the
@@ -277,7 +277,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                 this.downloading = true;
                 // The cached copy is incomplete, so the archive is downloaded again. archiveSize
                 // keeps the expected size from the cache for the later write.
-                this.getConnection().send(PacketFactory.sendSelect(this.archiveId));
+                this.getConnection().send(PacketFactory.requestArchive(this.archiveId));
             }
         }
     }
@@ -409,7 +409,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                                     owner.getRmsStore().markArchiveUsed(ArchiveDownloadScreen.getArchiveId(owner));
                                 }
 
-                                owner.getConnection().send(PacketFactory.requestRank(ArchiveDownloadScreen.archiveStore(owner).mapSubId));
+                                owner.getConnection().send(PacketFactory.enterScene(ArchiveDownloadScreen.archiveStore(owner).mapSubId));
 
                                 Commands.progress = 100;
                                 Commands.loadState = 1;
@@ -435,7 +435,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                     // bytes are written to the cache.
                     this.archiveSize = message.readInt(174);
                     this.downloading = true;
-                    this.getConnection().send(PacketFactory.sendSelect(this.archiveId));
+                    this.getConnection().send(PacketFactory.requestArchive(this.archiveId));
                     return;
                 }
 

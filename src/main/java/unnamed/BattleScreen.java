@@ -169,7 +169,7 @@ public final class BattleScreen extends GameScreen {
 				// Monster fights and ambushes ask the server to start. A player who was attacked
 				// sends nothing and waits.
 				if (battleMode == 1) {
-					getConnection().send(PacketFactory.sendRoom(battleId, GameMapScreen.getMapInfo(mainCanvas).mapSubId, monsterId,
+					getConnection().send(PacketFactory.updateStats(battleId, GameMapScreen.getMapInfo(mainCanvas).mapSubId, monsterId,
 							player().getTile()[0], player().getTile()[1]));
 				} else if (isAmbush) {
 					getConnection().send(PacketFactory.sendPurchase(opponentName, GameMapScreen.getMapInfo(mainCanvas).mapType, player().getTile()[0], player().getTile()[1]));
@@ -1012,7 +1012,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								this.showMessageAt(card.name, this.playerFighter);
 								if (card.consumable == 1) {
 									this.cardsDirty = true;
-									this.getConnection().send(PacketFactory.sendTarget(card.cardId, this.player().getTile()[0], this.player().getTile()[1]));
+									this.getConnection().send(PacketFactory.useCard(card.cardId, this.player().getTile()[0], this.player().getTile()[1]));
 									this.player().changeItemCount(card.cardId, -1);
 								}
 
@@ -1489,7 +1489,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			}
 
 			this.saveResult();
-			this.getConnection().send(PacketFactory.sendBattleStart(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.lastDurability, type, targetMap));
+			this.getConnection().send(PacketFactory.sendBattleResult(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.lastDurability, type, targetMap));
 		}
 	}
 
@@ -1736,7 +1736,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				}
 			}
 
-			this.getConnection().send(PacketFactory.sendRewards(this.round, this.playerFighter.thinkTime, cardIds));
+			this.getConnection().send(PacketFactory.sendTurnCards(this.round, this.playerFighter.thinkTime, cardIds));
 		}
 
 	}
@@ -2362,7 +2362,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 						this.removeComponent((Dialog2) event.data);
 						this.saveResult();
-						this.getConnection().send(PacketFactory.sendBattleStart(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.lastDurability, 1, 0));
+						this.getConnection().send(PacketFactory.sendBattleResult(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.lastDurability, 1, 0));
 						LoadingScreen dropScreen;
 						(dropScreen = new LoadingScreen("耶,敌人有物品掉落拉...", "不看了", this)).closable = true;
 						this.hub.push(dropScreen);

@@ -130,7 +130,7 @@ public class ChatRoom implements CommandListener {
         owner.hub.pointerState[0] = false;
         owner.hub.pointerState[1] = false;
         if (c == sendCommand && text.length() > 0) {
-            owner.getConnection().send(PacketFactory.sendNickname(text));
+            owner.getConnection().send(PacketFactory.sendRoomChat(text));
         } else if (c == leaveCommand) {
             owner.closeChatRoom();
         }

@@ -18,7 +18,7 @@ public final class ChatScreen extends GameScreen {
     public final void setupScreen() {
         waitDialog = new LoadingScreen("读取中,请稍候", "取消", this);
         hub.push(waitDialog);
-        getConnection().send(PacketFactory.sendVerify(friendName));
+        getConnection().send(PacketFactory.requestChatWith(friendName));
     }
 
     public final void handleEvent(Event event) {

@@ -53,7 +53,7 @@ public final class CompoundScreen extends GameScreen {
                 if (first == null) {
                     first = card;
                 } else {
-                    getConnection().send(PacketFactory.sendEnter(first.cardId, card.cardId));
+                    getConnection().send(PacketFactory.composeCards(first.cardId, card.cardId));
                     waiting = new LoadingScreen("合成中,请稍候", "取消", this);
                     hub.push(waiting);
                 }

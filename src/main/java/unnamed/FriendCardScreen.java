@@ -177,7 +177,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
         case 802: // card exchange
             chatLabel = centeredRect(BattleLayout.friendMessageArea);
             if (isRequest) {
-                getConnection().send(PacketFactory.sendGuild(player().name, myName, player().getTile()[0], player().getTile()[1]));
+                getConnection().send(PacketFactory.requestCardExchange(player().name, myName, player().getTile()[0], player().getTile()[1]));
                 waitDialogAa = new LoadingScreen("请求交换中,请稍候", "取消", this);
                 hub.push(waitDialogAa);
                 return;
@@ -295,14 +295,14 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			// friend list
 			switch (actionMenu.selectedIndex()) {
 			case 1:
-                getConnection().send(PacketFactory.sendQuery(player().name));
+                getConnection().send(PacketFactory.requestFriendList(player().name));
                 hub.push(waitDialogAa);
                 break;
 			case 2:
 				showCardForm();
                 break;
             case 3:
-                getConnection().send(PacketFactory.sendLookup(player().name));
+                getConnection().send(PacketFactory.requestChatRecord(player().name));
                 hub.push(waitDialogAa);
 				break;
 			}
@@ -327,7 +327,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			switch (menuFrame.selectedIndex()) {
 			case 1:
 				if (tbFriendList != null) {
-					getConnection().send(PacketFactory.sendSearchFriend(friendName));
+					getConnection().send(PacketFactory.requestFriendCard(friendName));
                     hub.push(waitDialogAa);
 				}
 				break;
@@ -364,17 +364,17 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			if (swapConfirm.selectedIndex() == 0) {
 				removeComponent(swapConfirm);
 				removeComponent(swapView);
-				getConnection().send(PacketFactory.sendMarket(1));
+				getConnection().send(PacketFactory.friendReply(1));
                 hub.push(waitDialogAa);
 			} else if (swapConfirm.selectedIndex() == 1) {
-				getConnection().send(PacketFactory.sendMarket(0));
+				getConnection().send(PacketFactory.friendReply(0));
 				hub.closeScreen(this, true);
 			}
         } else if (event.type == 80) {
             hub.closeScreen(this, true);
 		} else if (event.type == 73 && swapConfirm != null) {
 			// Back on the exchange offer refuses it
-			getConnection().send(PacketFactory.sendMarket(0));
+			getConnection().send(PacketFactory.friendReply(0));
 			hub.closeScreen(this, true);
 		} else if (event.type == -100 && screenType == 802) {
 			// The exchange request cancelled while waiting
@@ -389,7 +389,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			// friend list
 			switch (deleteConfirm.selectedIndex()) {
 			case 1:
-				getConnection().send(PacketFactory.sendCheck(friendName));
+				getConnection().send(PacketFactory.removeFriend(friendName));
 				removeComponent(removeView);
 				removeComponent(deleteConfirm);
 				removeComponent(menuFrame);
@@ -505,7 +505,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			} else {
 				choiceMode = 0;
 			}
-			getConnection().send(PacketFactory.sendCredit(newText, choiceMode));
+			getConnection().send(PacketFactory.sendCardSettings(newText, choiceMode));
             player().note = newText;
             player().choice = choiceMode;
 			v_marryName.setString("");
@@ -526,11 +526,11 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
     public final void onHide() {
         if (screenType == 802) {
             if (replyView != null && currentDialog != replyView) {
-				getConnection().send(PacketFactory.sendMarket(0));
+				getConnection().send(PacketFactory.friendReply(0));
                 return;
             }
             if (isRequest) {
-				getConnection().send(PacketFactory.sendMarket(0));
+				getConnection().send(PacketFactory.friendReply(0));
 			}
         }
     }

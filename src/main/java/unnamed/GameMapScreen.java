@@ -558,7 +558,7 @@ public final class GameMapScreen extends GameScreen {
 						Commands.titleRect.height = Font.getDefaultFont().getHeight() + 8;
 
 						// 通知服务器
-						getConnection().send(PacketFactory.requestRank(getMapInfo(GameMapScreen.this).mapSubId));
+						getConnection().send(PacketFactory.enterScene(getMapInfo(GameMapScreen.this).mapSubId));
 
 						Commands.progress = 100;
 						Commands.loadState = 1;
@@ -1032,7 +1032,7 @@ public final class GameMapScreen extends GameScreen {
 		if (!hasBlockingDialog()) {
 			hub.push(new TradeScreen(message,703,false));
 		} else {
-			getConnection().send(PacketFactory.sendContribute(2,
+			getConnection().send(PacketFactory.tradeReply(2,
 				player().getTile()[0],
 				player().getTile()[1]));
 		}
@@ -1046,7 +1046,7 @@ public final class GameMapScreen extends GameScreen {
 		if (!hasBlockingDialogWide()) {
 			hub.push(new FriendCardScreen(message,802,false));
 		} else {
-			getConnection().send(PacketFactory.sendMarket(2));
+			getConnection().send(PacketFactory.friendReply(2));
 		}
 	}
 
@@ -1092,7 +1092,7 @@ public final class GameMapScreen extends GameScreen {
 		if (!hasBlockingScreen()) {
 			hub.push(new VoiceChatScreen(message,902));
 		} else {
-			getConnection().send(PacketFactory.sendReport(message,3));
+			getConnection().send(PacketFactory.endCall(message,3));
 			SanJie.getDisplay().setCurrent(hub);
 		}
 	}
@@ -1991,7 +1991,7 @@ public final class GameMapScreen extends GameScreen {
 					Commands.rmsTempVars[index] = Integer.parseInt(rarg);
 
 				// 通知服务器
-				getConnection().send(PacketFactory.sendSkill(index, Commands.rmsTempVars[index]));
+				getConnection().send(PacketFactory.setRmsTemp(index, Commands.rmsTempVars[index]));
 			}
 			else if ( larg.equals("result") )
 			{
@@ -2009,7 +2009,7 @@ public final class GameMapScreen extends GameScreen {
 			playerObject.setMp(playerObject.getMaxMp());
 
 			// 通知服务器
-			getConnection().send(PacketFactory.sendRoom(playerObject.getHp(), playerObject.getMp(), -1, -1, -1));
+			getConnection().send(PacketFactory.updateStats(playerObject.getHp(), playerObject.getMp(), -1, -1, -1));
 
 			ev.done = true;
 			resumeEventQueue();
@@ -2074,7 +2074,7 @@ public final class GameMapScreen extends GameScreen {
 
 			// 通知服务器
 			getConnection().send(
-				PacketFactory.sendRoom(
+				PacketFactory.updateStats(
 					ihp ,imp,igold,iexp,ikill
 				));
 

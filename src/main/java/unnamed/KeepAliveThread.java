@@ -51,9 +51,9 @@ public final class KeepAliveThread extends Thread {
                         // retried.
                         if (this.connection.state == 1) {
                             try {
-                                this.connection.send(PacketFactory.sendStatus(SanJie.mainScreen.getPlayer().getTile()[0], SanJie.mainScreen.getPlayer().getTile()[1]));
+                                this.connection.send(PacketFactory.reportPosition(SanJie.mainScreen.getPlayer().getTile()[0], SanJie.mainScreen.getPlayer().getTile()[1]));
                             } catch (NullPointerException paramException) {
-                                this.connection.send(PacketFactory.sendStatus(255, 255));
+                                this.connection.send(PacketFactory.reportPosition(255, 255));
                             }
                         }
                         this.stage += 1;

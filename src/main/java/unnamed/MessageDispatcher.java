@@ -62,9 +62,9 @@ public final class MessageDispatcher {
                     try {
                         // If the player's position can't be read, the move is still sent, with
                         // 255, 255. The roster update below treats 255 as no position.
-                        this.session.getConnection().send(PacketFactory.sendOption(this.session.getPlayer().getTile()[0], SanJie.mainScreen.getPlayer().getTile()[1]));
+                        this.session.getConnection().send(PacketFactory.answerPosition(this.session.getPlayer().getTile()[0], SanJie.mainScreen.getPlayer().getTile()[1]));
                     } catch (Exception ex) {
-                        this.session.getConnection().send(PacketFactory.sendOption(255, 255));
+                        this.session.getConnection().send(PacketFactory.answerPosition(255, 255));
                     }
                     break;
                 case 451: //创建角色结果
@@ -776,7 +776,7 @@ public final class MessageDispatcher {
                             // the same hundreds. For example, 1203 and 1250 both give 12.
                             if ((s2 == this.session.mapInfo.mapType) && (s1 / 100 == this.session.mapInfo.mapSubId / 100)) {
                                 this.session.getConnection().send(
-                                        PacketFactory.sendSearch(str_tip, this.session.getPlayer().getTile()[0],
+                                        PacketFactory.acceptChallenge(str_tip, this.session.getPlayer().getTile()[0],
                                         this.session.getPlayer().getTile()[1]));
 
                                 if (ClientState.pendingAction > 0) {
@@ -830,7 +830,7 @@ public final class MessageDispatcher {
                         }
                     }
 
-                    this.session.getConnection().send(PacketFactory.sendInvite(str_tip, on_status, this.session.getPlayer().getTile()[0], this.session.getPlayer().getTile()[1]));
+                    this.session.getConnection().send(PacketFactory.refuseChallenge(str_tip, on_status, this.session.getPlayer().getTile()[0], this.session.getPlayer().getTile()[1]));
                 }
                 break;
                 case 405: //心跳包

@@ -78,7 +78,7 @@ public final class NpcTradeScreen extends GameScreen {
         switch (event.type) {
             case 21:
                 if (modeMenu.selectedIndex() == 1) {
-                    getConnection().send(PacketFactory.requestDetail(npcId));
+                    getConnection().send(PacketFactory.requestShopGoods(npcId));
                     wait("读取货物中,请稍候");
                 } else {
                     showPack();

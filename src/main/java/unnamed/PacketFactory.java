@@ -4,7 +4,7 @@ package unnamed;
  * Builds the byte payload for each client request. Every packet starts with field 1 holding the
  * command id, followed by tag/value fields written through PacketWriter. Tags are shared across
  * commands, so 86 and 87 carry the two trailing ints of many unrelated requests. Apart from
- * sendAccount and sendRegister, the methods read Commands but never write it.
+ * login and enterServer, the methods read Commands but never write it.
  */
 public final class PacketFactory {
     public static final byte[] ping() {
@@ -14,7 +14,7 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendStatus(int x, int y) {
+    public static final byte[] reportPosition(int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 404);
         w.writeShort(86, x);
@@ -28,7 +28,7 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendOption(int x, int y) {
+    public static final byte[] answerPosition(int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 456);
         w.writeShort(86, x);
@@ -43,26 +43,26 @@ public final class PacketFactory {
     }
 
     /**
-     * The account string, password and screen size are followed by the same device block that
-     * sendAccount, sendRegister and sendMode send. This block is fields 138, 139, 162, 190, 191
+     * The account string, password, gender and race are followed by the same device block that
+     * login, enterServer and sendDialogResult send. This block is fields 138, 139, 162, 190, 191
      * and optionally 159.
      */
-    public static final byte[] login(String account, String password, int screenWidth, int screenHeight) {
+    public static final byte[] createAccount(String account, String password, int gender, int race) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 200);
         w.writeString(4, account);
         // The password goes through writeText while every other string uses writeString. The four
         // credential packets keep this split.
         w.writeText(5, password);
-        w.writeShort(21, screenWidth);
-        w.writeShort(6, screenHeight);
+        w.writeShort(21, gender);
+        w.writeShort(6, race);
         // Device fields are read from Commands when the packet is built. deviceModel is set by
         // SplashCanvas.detectPlatform, so a packet built before that runs carries whatever
         // Commands held then.
         w.writeString(138, Commands.deviceModel);
         w.writeString(139, Commands.clientId);
-        // This version literal is repeated in login, sendAccount, sendRegister and sendMode, so
-        // change all four together.
+        // This version literal is repeated in createAccount, login, enterServer and
+        // sendDialogResult, so change all four together.
         w.writeString(162, "1.5.04.081");
         w.writeString(190, Commands.platformCode);
         w.writeString(191, Commands.channelCode);
@@ -73,7 +73,7 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendName(String name, int x, int y) {
+    public static final byte[] searchPlayer(String name, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 450);
         w.writeString(4, name);
@@ -82,17 +82,17 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendPosition(int npcId, int mapId, int x, int y) {
+    public static final byte[] requestNearby(int sceneId, int requestId, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 550);
-        w.writeInt(30, npcId);
-        w.writeShort(128, mapId);
+        w.writeInt(30, sceneId);
+        w.writeShort(128, requestId);
         w.writeShort(86, x);
         w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] sendCoords(int x, int y) {
+    public static final byte[] requestRankList(int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 500);
         w.writeShort(86, x);
@@ -116,11 +116,11 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendChat(String message, String target, int x, int y) {
+    public static final byte[] sendChat(String recipient, String text, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 600);
-        w.writeString(4, message);
-        w.writeString(31, target);
+        w.writeString(4, recipient);
+        w.writeString(31, text);
         w.writeShort(86, x);
         w.writeShort(87, y);
         return w.toByteArray();
@@ -136,40 +136,40 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendTarget(int inventoryId, int x, int y) {
+    public static final byte[] useCard(int cardId, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 512);
-        w.writeShort(27, inventoryId);
+        w.writeShort(27, cardId);
         w.writeShort(86, x);
         w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] requestDetail(int detailType) {
+    public static final byte[] requestShopGoods(int npcId) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 650);
-        w.writeInt(76, detailType);
+        w.writeInt(76, npcId);
         return w.toByteArray();
     }
 
-    public static final byte[] sendSelect(int targetIndex) {
+    public static final byte[] requestArchive(int archiveId) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 700);
-        w.writeInt(79, targetIndex);
+        w.writeInt(79, archiveId);
         return w.toByteArray();
     }
 
-    public static final byte[] requestList(int listType) {
+    public static final byte[] requestDestinations(int npcId) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 702);
-        w.writeInt(76, listType);
+        w.writeInt(76, npcId);
         return w.toByteArray();
     }
 
-    public static final byte[] sendText(int textType, String text) {
+    public static final byte[] sendText(int code, String text) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 660);
-        w.writeInt(76, textType);
+        w.writeInt(76, code);
         w.writeString(160, text);
         return w.toByteArray();
     }
@@ -192,59 +192,59 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendUse(int shopSection, int itemPosition, int x, int y) {
+    public static final byte[] requestTransport(int mapId, int sceneId, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 704);
-        w.writeInt(79, shopSection);
-        w.writeInt(30, itemPosition);
+        w.writeInt(79, mapId);
+        w.writeInt(30, sceneId);
         w.writeShort(86, x);
         w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] requestRank(int cmd) {
+    public static final byte[] enterScene(int sceneId) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 552);
-        w.writeInt(30, cmd);
+        w.writeInt(30, sceneId);
         return w.toByteArray();
     }
 
-    public static final byte[] requestSync() {
+    public static final byte[] requestStoredCards() {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 515);
         return w.toByteArray();
     }
 
-    public static final byte[] sendTrade(int role, int itemId) {
+    public static final byte[] depositCards(int cardId, int count) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 513);
-        w.writeShort(27, role);
-        w.writeShort(75, itemId);
+        w.writeShort(27, cardId);
+        w.writeShort(75, count);
         return w.toByteArray();
     }
 
-    public static final byte[] sendGift(int npcIndex, int skillId) {
+    public static final byte[] withdrawCards(int cardId, int count) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 514);
-        w.writeShort(27, npcIndex);
-        w.writeShort(75, skillId);
+        w.writeShort(27, cardId);
+        w.writeShort(75, count);
         return w.toByteArray();
     }
 
-    public static final byte[] sendEnter(int maxHp, int maxMp) {
+    public static final byte[] composeCards(int firstCardId, int secondCardId) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 900);
-        w.writeShort(97, maxHp);
-        w.writeShort(98, maxMp);
+        w.writeShort(97, firstCardId);
+        w.writeShort(98, secondCardId);
         return w.toByteArray();
     }
 
-    public static final byte[] sendRename(String newName, int cost, int currency) {
+    public static final byte[] requestPlayerInfo(String name, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 452);
-        w.writeString(4, newName);
-        w.writeShort(86, cost);
-        w.writeShort(87, currency);
+        w.writeString(4, name);
+        w.writeShort(86, x);
+        w.writeShort(87, y);
         return w.toByteArray();
     }
 
@@ -260,47 +260,47 @@ public final class PacketFactory {
     }
 
     /**
-     * Field 30 is written only when smokeX is greater than 1, so smokeX values of 0 or 1 send no
-     * smokeY. A negative hp leaves field 109 out. seed and ghost go through writeByte, unlike the
-     * int fields around them.
+     * Field 30 is written only when result is greater than 1, so result values of 0 or 1 send no
+     * targetMap. A negative crime leaves field 109 out. exp and gold go through writeByte, unlike
+     * the int fields around them.
      */
-    public static final byte[] sendBattleStart(int troop, int adsType, int seed, int ghost, int guide, int hp, int smokeX, int smokeY) {
+    public static final byte[] sendBattleResult(int hp, int mp, int exp, int gold, int dropCardId, int crime, int result, int targetMap) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 1002);
-        w.writeInt(11, troop);
-        w.writeInt(12, adsType);
-        w.writeByte(10, seed);
-        w.writeByte(9, ghost);
-        w.writeInt(102, guide);
-        w.writeShort(121, smokeX);
-        if (smokeX > 1) {
-            w.writeInt(30, smokeY);
+        w.writeInt(11, hp);
+        w.writeInt(12, mp);
+        w.writeByte(10, exp);
+        w.writeByte(9, gold);
+        w.writeInt(102, dropCardId);
+        w.writeShort(121, result);
+        if (result > 1) {
+            w.writeInt(30, targetMap);
         }
-        if (hp >= 0) {
-            w.writeInt(109, hp);
+        if (crime >= 0) {
+            w.writeInt(109, crime);
         }
         return w.toByteArray();
     }
 
-    public static final byte[] sendRoom(int personal, int cache, int u, int sit, int attack) {
+    public static final byte[] updateStats(int hp, int mp, int gold, int exp, int crime) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 1500);
         // Any negative argument leaves its field out, so pass -1 to omit one. For example,
-        // sendRoom(5, -1, -1, 0, -1) sends only fields 11 and 10 after the command id.
-        if (personal >= 0) {
-            w.writeInt(11, personal);
+        // updateStats(5, -1, -1, 0, -1) sends only fields 11 and 10 after the command id.
+        if (hp >= 0) {
+            w.writeInt(11, hp);
         }
-        if (cache >= 0) {
-            w.writeInt(12, cache);
+        if (mp >= 0) {
+            w.writeInt(12, mp);
         }
-        if (u >= 0) {
-            w.writeByte(9, u);
+        if (gold >= 0) {
+            w.writeByte(9, gold);
         }
-        if (sit >= 0) {
-            w.writeByte(10, sit);
+        if (exp >= 0) {
+            w.writeByte(10, exp);
         }
-        if (attack >= 0) {
-            w.writeInt(109, attack);
+        if (crime >= 0) {
+            w.writeInt(109, crime);
         }
         return w.toByteArray();
     }
@@ -315,43 +315,43 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendSearch(String query, int x, int y) {
+    public static final byte[] acceptChallenge(String challenger, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 1552);
-        w.writeString(4, query);
+        w.writeString(4, challenger);
         w.writeShort(86, x);
         w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] sendInvite(String targetId, int level, int x, int y) {
+    public static final byte[] refuseChallenge(String challenger, int reason, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 1553);
-        w.writeString(4, targetId);
-        w.writeShort(114, level);
+        w.writeString(4, challenger);
+        w.writeShort(114, reason);
         w.writeShort(86, x);
         w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] sendRewards(int roomStatus, int roomOwner, int[] opponents) {
+    public static final byte[] sendTurnCards(int round, int thinkTime, int[] cardIds) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 1557);
-        w.writeInt(116, roomStatus);
-        w.writeShort(117, roomOwner);
+        w.writeInt(116, round);
+        w.writeShort(117, thinkTime);
         // A null array omits field 74. An empty array is still handed to writeShortArray.
-        if (opponents != null) {
-            w.writeShortArray(74, opponents);
+        if (cardIds != null) {
+            w.writeShortArray(74, cardIds);
         }
         return w.toByteArray();
     }
 
-    public static final byte[] sendJoin(int personal, int cache, int u) {
+    public static final byte[] pkSwitch(int state, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 1502);
-        w.writeShort(110, personal);
-        w.writeShort(86, cache);
-        w.writeShort(87, u);
+        w.writeShort(110, state);
+        w.writeShort(86, x);
+        w.writeShort(87, y);
         return w.toByteArray();
     }
 
@@ -361,10 +361,10 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendNickname(String nickname) {
+    public static final byte[] sendRoomChat(String text) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 2009);
-        w.writeString(154, nickname);
+        w.writeString(154, text);
         return w.toByteArray();
     }
 
@@ -375,39 +375,39 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendSkill(int keyType, int key) {
+    public static final byte[] setRmsTemp(int index, int value) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 1600);
-        w.writeShort(151, keyType);
-        w.writeInt(152, key);
+        w.writeShort(151, index);
+        w.writeInt(152, value);
         return w.toByteArray();
     }
 
-    public static final byte[] sendMail(String text, int cost, int currency) {
+    public static final byte[] sendMail(String text, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 2010);
         w.writeString(31, text);
-        w.writeShort(86, cost);
-        w.writeShort(87, currency);
+        w.writeShort(86, x);
+        w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] sendEquip(int equipId, int cost, int currency) {
+    public static final byte[] groupChatSwitch(int state, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 1504);
-        w.writeShort(163, equipId);
-        w.writeShort(86, cost);
-        w.writeShort(87, currency);
+        w.writeShort(163, state);
+        w.writeShort(86, x);
+        w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] requestServerInfo() {
+    public static final byte[] requestAreaList() {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 3000);
         return w.toByteArray();
     }
 
-    public static final byte[] sendAccount(String username, String password) {
+    public static final byte[] login(String username, String password) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 3002);
         w.writeString(4, username);
@@ -421,23 +421,23 @@ public final class PacketFactory {
             w.writeString(159, Commands.deviceToken);
         }
         // This is a side effect: the credentials are kept in Commands after the packet is built.
-        // sendRegister does the same, but login does not.
+        // enterServer does the same, but createAccount does not.
         Commands.account = username;
         Commands.password = password;
         return w.toByteArray();
     }
 
     /**
-     * The registration packet adds channel 173 and the encryption flag 225 to the device block. It
-     * then adds optional fields in this order: 188 deviceId, 159 token, 215 extra. Each is skipped
-     * when null.
+     * The server entry packet adds server id 173 and the encryption flag 225 to the device block.
+     * It then adds optional fields in this order: 188 savedResults, 159 token, 215 cardIds. Each is
+     * skipped when null.
      */
-    public static final byte[] sendRegister(String username, String password, int channel, byte[] deviceId, int[] extra) {
+    public static final byte[] enterServer(String username, String password, int serverId, byte[] savedResults, int[] cardIds) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 3005);
         w.writeString(4, username);
         w.writeText(5, password);
-        w.writeShort(173, channel);
+        w.writeShort(173, serverId);
         w.writeString(138, Commands.deviceModel);
         w.writeString(139, Commands.clientId);
         w.writeString(162, "1.5.04.081");
@@ -446,141 +446,141 @@ public final class PacketFactory {
         // The encrypted flag is sent as 1 or 0. SplashCanvas.configureDevice clears it on
         // SonyEricsson platforms.
         w.writeShort(225, Commands.encrypted ? 1 : 0);
-        if (deviceId != null) {
-            w.writeBytes(188, deviceId);
+        if (savedResults != null) {
+            w.writeBytes(188, savedResults);
         }
         if (Commands.deviceToken != null) {
             w.writeString(159, Commands.deviceToken);
         }
-        if (extra != null) {
-            w.writeIntArray(215, extra);
+        if (cardIds != null) {
+            w.writeIntArray(215, cardIds);
         }
         Commands.account = username;
         Commands.password = password;
         return w.toByteArray();
     }
 
-    public static final byte[] sendLevel(int startLevel) {
+    public static final byte[] requestArchiveSize(int archiveId) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 706);
-        w.writeInt(79, startLevel);
+        w.writeInt(79, archiveId);
         return w.toByteArray();
     }
 
-    public static final byte[] sendVip(int code) {
+    public static final byte[] tradeSwitch(int state) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4006);
-        w.writeShort(182, code);
+        w.writeShort(182, state);
         return w.toByteArray();
     }
 
-    public static final byte[] sendFriendRequest(String guildName, String fkindName, int fkindNameId, int x) {
+    public static final byte[] requestTrade(String ownName, String partnerName, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4000);
-        w.writeString(175, guildName);
-        w.writeString(176, fkindName);
-        w.writeShort(86, fkindNameId);
-        w.writeShort(87, x);
+        w.writeString(175, ownName);
+        w.writeString(176, partnerName);
+        w.writeShort(86, x);
+        w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] sendGroup(int guildId, int[] params) {
+    public static final byte[] sendTradeOffer(int gold, int[] cardIds) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4002);
-        w.writeByte(179, guildId);
-        if (params != null) {
-            w.writeShortArray(185, params);
+        w.writeByte(179, gold);
+        if (cardIds != null) {
+            w.writeShortArray(185, cardIds);
         }
         return w.toByteArray();
     }
 
-    public static final byte[] sendGroupUpdate(int guildId, int captainId, int[] grade, int[] adminRights) {
+    public static final byte[] confirmTrade(int myGold, int partnerGold, int[] myCardIds, int[] partnerCardIds) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4004);
-        w.writeByte(179, guildId);
-        w.writeByte(187, captainId);
-        if (grade != null) {
-            // Field 185 is reused here with the same tag that sendGroup uses for params.
-            w.writeShortArray(185, grade);
+        w.writeByte(179, myGold);
+        w.writeByte(187, partnerGold);
+        if (myCardIds != null) {
+            // Field 185 is reused here with the same tag that sendTradeOffer uses for cardIds.
+            w.writeShortArray(185, myCardIds);
         }
-        if (adminRights != null) {
-            w.writeShortArray(186, adminRights);
+        if (partnerCardIds != null) {
+            w.writeShortArray(186, partnerCardIds);
         }
         return w.toByteArray();
     }
 
-    public static final byte[] requestGroupList() {
+    public static final byte[] cancelTrade() {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4003);
         return w.toByteArray();
     }
 
-    public static final byte[] sendContribute(int url, int lifetimeDays, int lifetimeIapId) {
+    public static final byte[] tradeReply(int answer, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4010);
-        w.writeShort(177, url);
-        w.writeShort(86, lifetimeDays);
-        w.writeShort(87, lifetimeIapId);
+        w.writeShort(177, answer);
+        w.writeShort(86, x);
+        w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] sendQuery(String adsUrl) {
+    public static final byte[] requestFriendList(String ownName) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4500);
-        w.writeString(4, adsUrl);
+        w.writeString(4, ownName);
         return w.toByteArray();
     }
 
-    public static final byte[] sendCredit(String targetName, int quantity) {
+    public static final byte[] sendCardSettings(String note, int secret) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4508);
-        w.writeString(195, targetName);
-        w.writeShort(196, quantity);
+        w.writeString(195, note);
+        w.writeShort(196, secret);
         return w.toByteArray();
     }
 
-    public static final byte[] sendLookup(String cardId) {
+    public static final byte[] requestChatRecord(String ownName) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4510);
-        w.writeString(4, cardId);
+        w.writeString(4, ownName);
         return w.toByteArray();
     }
 
-    public static final byte[] sendSearchFriend(String targetName) {
+    public static final byte[] requestFriendCard(String friendName) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4502);
-        w.writeString(4, targetName);
+        w.writeString(4, friendName);
         return w.toByteArray();
     }
 
-    public static final byte[] sendCheck(String guildId) {
+    public static final byte[] removeFriend(String friendName) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4506);
-        w.writeString(4, guildId);
+        w.writeString(4, friendName);
         return w.toByteArray();
     }
 
-    public static final byte[] sendVerify(String sportId) {
+    public static final byte[] requestChatWith(String friendName) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4504);
-        w.writeString(4, sportId);
+        w.writeString(4, friendName);
         return w.toByteArray();
     }
 
-    public static final byte[] sendGuild(String quality, String city, int sport, int country) {
+    public static final byte[] requestCardExchange(String ownName, String otherName, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4512);
-        w.writeString(4, quality);
-        w.writeString(202, city);
-        w.writeShort(86, sport);
-        w.writeShort(87, country);
+        w.writeString(4, ownName);
+        w.writeString(202, otherName);
+        w.writeShort(86, x);
+        w.writeShort(87, y);
         return w.toByteArray();
     }
 
-    public static final byte[] sendMarket(int guildIndex) {
+    public static final byte[] friendReply(int answer) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4514);
-        w.writeShort(198, guildIndex);
+        w.writeShort(198, answer);
         return w.toByteArray();
     }
 
@@ -598,10 +598,10 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendReward(int index) {
+    public static final byte[] cardExchangeSwitch(int state) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 4516);
-        w.writeShort(212, index);
+        w.writeShort(212, state);
         return w.toByteArray();
     }
 
@@ -612,54 +612,54 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendTip(String text) {
+    public static final byte[] requestCall(String peerName) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 610);
-        w.writeString(226, text);
+        w.writeString(226, peerName);
         return w.toByteArray();
     }
 
-    public static final byte[] sendNotice(String text) {
+    public static final byte[] acceptCall(String peerName) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 616);
-        w.writeString(226, text);
+        w.writeString(226, peerName);
         return w.toByteArray();
     }
 
-    public static final byte[] sendReport(String text, int id) {
+    public static final byte[] endCall(String peerName, int reason) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 617);
-        // The id is written before the text.
-        w.writeShort(228, id);
-        w.writeString(226, text);
+        // The reason is written before the name.
+        w.writeShort(228, reason);
+        w.writeString(226, peerName);
         return w.toByteArray();
     }
 
-    public static final byte[] sendHero(int heroIdx) {
+    public static final byte[] voiceSwitch(int state) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 614);
-        w.writeShort(230, heroIdx);
+        w.writeShort(230, state);
         return w.toByteArray();
     }
 
     /**
-     * Only mode 1 carries credentials and the device block; any other mode sends just field 224.
-     * Here, field 215 is written before 159, the reverse of sendRegister.
+     * Only result 1 carries credentials and the device block; other results send just field 224.
+     * Here, field 215 is written before 159, the reverse of enterServer.
      */
-    public static final byte[] sendMode(int mode, String playerId, String password, int[] clientData) {
+    public static final byte[] sendDialogResult(int result, String account, String password, int[] cardIds) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 3009);
-        w.writeShort(224, mode);
-        if (mode == 1) {
-            w.writeString(4, playerId);
+        w.writeShort(224, result);
+        if (result == 1) {
+            w.writeString(4, account);
             w.writeText(5, password);
             w.writeString(138, Commands.deviceModel);
             w.writeString(139, Commands.clientId);
             w.writeString(162, "1.5.04.081");
             w.writeString(190, Commands.platformCode);
             w.writeString(191, Commands.channelCode);
-            if (clientData != null) {
-                w.writeIntArray(215, clientData);
+            if (cardIds != null) {
+                w.writeIntArray(215, cardIds);
             }
             if (Commands.deviceToken != null) {
                 w.writeString(159, Commands.deviceToken);

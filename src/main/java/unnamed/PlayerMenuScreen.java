@@ -103,7 +103,7 @@ public final class PlayerMenuScreen extends GameScreen
             hub.push(waitDialog);
             // Each request consumes a new Commands.requestId. The reply is handled as 551 in
             // handleMessage; it names the scene asked about, which must be the one on show.
-            getConnection().send(PacketFactory.sendPosition(hub.mapInfo.mapSubId, Commands.requestId++, player().getTile()[0], player().getTile()[1]));
+            getConnection().send(PacketFactory.requestNearby(hub.mapInfo.mapSubId, Commands.requestId++, player().getTile()[0], player().getTile()[1]));
             break;
 
         case 301: // Search for player
@@ -120,7 +120,7 @@ public final class PlayerMenuScreen extends GameScreen
             }
             hub.push(waitDialog);
             // handleMessage treats reply 453 as the player card and 454 as offline.
-            getConnection().send(PacketFactory.sendRename(playerName, player().getTile()[0], player().getTile()[1]));
+            getConnection().send(PacketFactory.requestPlayerInfo(playerName, player().getTile()[0], player().getTile()[1]));
             break;
 
         case 310: // Direct message form
@@ -207,7 +207,7 @@ public final class PlayerMenuScreen extends GameScreen
                         waitDialog = new LoadingScreen(null, null, this);
                     }
                     hub.push(waitDialog);
-                    getConnection().send(PacketFactory.sendRename(playerName, player().getTile()[0], player().getTile()[1]));
+                    getConnection().send(PacketFactory.requestPlayerInfo(playerName, player().getTile()[0], player().getTile()[1]));
                 } else
                 if(actionMenu.selectedIndex() == 2)
                 {
@@ -270,7 +270,7 @@ public final class PlayerMenuScreen extends GameScreen
                         waitDialog = new LoadingScreen(null, null, this);
                     }
                     hub.push(waitDialog);
-                    getConnection().send(PacketFactory.sendRename(playerName, player().getTile()[0], player().getTile()[1]));
+                    getConnection().send(PacketFactory.requestPlayerInfo(playerName, player().getTile()[0], player().getTile()[1]));
                 } else
                 if(targetMenu.selectedIndex() == 2)
                 {
@@ -609,7 +609,7 @@ public final class PlayerMenuScreen extends GameScreen
                     // saved name is trimmed, the sent one is not.
                     if(!nameField.getString().equals(""))
                     {
-                        getConnection().send(PacketFactory.sendName(nameField.getString(), player().getTile()[0], player().getTile()[1]));
+                        getConnection().send(PacketFactory.searchPlayer(nameField.getString(), player().getTile()[0], player().getTile()[1]));
                         lastSearchName = nameField.getString().trim();
                         SanJie.getDisplay().setCurrent(hub);
                         // Replaces any earlier lazily created dialog with one that carries text.

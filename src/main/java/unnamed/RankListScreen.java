@@ -22,7 +22,7 @@ public final class RankListScreen extends GameScreen {
         box.code = 10;
         addMenu(box);
         int[] tile = player().getTile();
-        getConnection().send(PacketFactory.sendCoords(tile == null ? 255 : tile[0], tile == null ? 255 : tile[1]));
+        getConnection().send(PacketFactory.requestRankList(tile == null ? 255 : tile[0], tile == null ? 255 : tile[1]));
         waiting = new LoadingScreen("读取排行中,请稍候", "取消", this);
         hub.push(waiting);
     }

@@ -380,7 +380,7 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 		switch (msgType) {
 		case 100: {
 			// The login is sent with the values stored from steps 1 and 2.
-			getConnection().send(PacketFactory.login(Commands.account, Commands.password,
+			getConnection().send(PacketFactory.createAccount(Commands.account, Commands.password,
 					Commands.gender, Commands.race));
 			break;
 		}

@@ -218,11 +218,11 @@ public final class SocialSettingsScreen extends GameScreen {
 						// packets carry only the state.
 						if (player().groupChatEnabled) {
 							player().groupChatEnabled = false;
-							getConnection().send(PacketFactory.sendEquip(0, player().getTile()[0], player().getTile()[1]));
+							getConnection().send(PacketFactory.groupChatSwitch(0, player().getTile()[0], player().getTile()[1]));
 							dialog.setText("已设定拒绝接受群聊信息。");
 						} else {
 							player().groupChatEnabled = true;
-							getConnection().send(PacketFactory.sendEquip(1, player().getTile()[0], player().getTile()[1]));
+							getConnection().send(PacketFactory.groupChatSwitch(1, player().getTile()[0], player().getTile()[1]));
 							dialog.setText("已设定自动接收群聊信息。");
 						}
 						addMenu(dialog);
@@ -261,12 +261,12 @@ public final class SocialSettingsScreen extends GameScreen {
 					if (i == 1) {
 						if (!player().tradeEnabled) {
 							player().tradeEnabled = true;
-							getConnection().send(PacketFactory.sendVip(1));
+							getConnection().send(PacketFactory.tradeSwitch(1));
 							dialog.setText("交易开关已被打开。");
 						} else {
 							if (player().tradeEnabled) {
 								player().tradeEnabled = false;
-								getConnection().send(PacketFactory.sendVip(0));
+								getConnection().send(PacketFactory.tradeSwitch(0));
 							}
 							dialog.setText("交易开关已关闭。");
 						}
@@ -302,12 +302,12 @@ public final class SocialSettingsScreen extends GameScreen {
 					if (i == 1) {
 						if (!player().cardExchangeEnabled) {
 							player().cardExchangeEnabled = true;
-							getConnection().send(PacketFactory.sendReward(1));
+							getConnection().send(PacketFactory.cardExchangeSwitch(1));
 							dialog.setText("好友开关已被打开。");
 						} else {
 							if (player().cardExchangeEnabled) {
 								player().cardExchangeEnabled = false;
-								getConnection().send(PacketFactory.sendReward(0));
+								getConnection().send(PacketFactory.cardExchangeSwitch(0));
 							}
 
 							dialog.setText("好友开关已关闭。");
@@ -344,12 +344,12 @@ public final class SocialSettingsScreen extends GameScreen {
 					if (i == 1) {
 						if (!player().voiceEnabled) {
 							player().voiceEnabled = true;
-							getConnection().send(PacketFactory.sendHero(1));
+							getConnection().send(PacketFactory.voiceSwitch(1));
 							dialog.setText("语音开关已被打开。");
 						} else {
 							if (player().voiceEnabled) {
 								player().voiceEnabled = false;
-								getConnection().send(PacketFactory.sendHero(0));
+								getConnection().send(PacketFactory.voiceSwitch(0));
 							}
 
 							dialog.setText("语音开关已关闭。");
@@ -386,7 +386,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					if (i == 1) {
 						if (!player().pkEnabled) {
 							player().pkEnabled = true;
-							getConnection().send(PacketFactory.sendJoin(1, player().getTile()[0], player().getTile()[1]));
+							getConnection().send(PacketFactory.pkSwitch(1, player().getTile()[0], player().getTile()[1]));
 							dialog.setText("PK开关已被打开。");
 						} else {
 							// PK cannot be switched off once the evil value reaches the limit
@@ -398,7 +398,7 @@ public final class SocialSettingsScreen extends GameScreen {
 							} else {
 								if (player().pkEnabled) {
 									player().pkEnabled = false;
-									getConnection().send(PacketFactory.sendJoin(0, player().getTile()[0], player().getTile()[1]));
+									getConnection().send(PacketFactory.pkSwitch(0, player().getTile()[0], player().getTile()[1]));
 								}
 								dialog.setText("PK开关已关闭。");
 							}

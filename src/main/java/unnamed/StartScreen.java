@@ -486,7 +486,7 @@ public final class StartScreen extends GameScreen {
                         settings.putInt("RmsSrvID", serverId);
                         state = 3;
                         hub.push(connectingScreenServer);
-                        getConnection().send(PacketFactory.sendRegister(userName, password, serverId, resultData, clientInfo));
+                        getConnection().send(PacketFactory.enterServer(userName, password, serverId, resultData, clientInfo));
                     }
                     break;
                 case 50:
@@ -580,11 +580,11 @@ public final class StartScreen extends GameScreen {
         switch (command) {
             case 100:
                 if (state == 1) {
-                    getConnection().send(PacketFactory.requestServerInfo());
+                    getConnection().send(PacketFactory.requestAreaList());
                 } else if (state == 2 || state == 4) {
                     // In quick start (state 4) a saved server id above zero skips the server list
                     // and registers at once. The login menu (state 2) always asks for the list
-                    // through sendAccount.
+                    // through login.
                     int useSavedServer = 0;
                     int savedServerId = 0;
                     if (state == 4) {
@@ -607,14 +607,14 @@ public final class StartScreen extends GameScreen {
                     }
 
                     if (useSavedServer != 0) {
-                        getConnection().send(PacketFactory.sendRegister(userName, password, savedServerId, resultData, clientInfo));
+                        getConnection().send(PacketFactory.enterServer(userName, password, savedServerId, resultData, clientInfo));
                     } else {
-                        getConnection().send(PacketFactory.sendAccount(userName, password));
+                        getConnection().send(PacketFactory.login(userName, password));
                     }
                 } else if (state == 5) {
                     // State 5 registers with empty credentials on server 1 and no result or client
                     // info.
-                    getConnection().send(PacketFactory.sendRegister("", "", 1, null, null));
+                    getConnection().send(PacketFactory.enterServer("", "", 1, null, null));
                 }
                 break;
             case 3001:
@@ -700,7 +700,7 @@ public final class StartScreen extends GameScreen {
                             settings.putInt("RmsSrvID", serverIds[0]);
                             state = 3;
                             hub.push(connectingScreenServer);
-                            getConnection().send(PacketFactory.sendRegister(userName, password, serverIds[0], resultData, clientInfo));
+                            getConnection().send(PacketFactory.enterServer(userName, password, serverIds[0], resultData, clientInfo));
                             return;
                         }
 
@@ -902,7 +902,7 @@ public final class StartScreen extends GameScreen {
     public final void onDialogResult(int result, Dialog dialog) {
         // Result 1 is sent as mode 1; every other result is sent as 0 and also shows the notice
         // from reply 3008.
-        getConnection().send(PacketFactory.sendMode(result == 1 ? 1 : 0, Commands.account, Commands.password, clientInfo));
+        getConnection().send(PacketFactory.sendDialogResult(result == 1 ? 1 : 0, Commands.account, Commands.password, clientInfo));
         if (result != 1) {
             showNotice(pendingTitle, pendingHost);
         }

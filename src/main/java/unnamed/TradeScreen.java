@@ -82,7 +82,7 @@ public final class TradeScreen
             // Only the side that started the trade sends the request and waits. The other side
             // becomes ready through setReady.
             if (this.initiator) {
-                this.getConnection().send(PacketFactory.sendFriendRequest(this.player().name, this.partnerName, this.player().getTile()[0], this.player().getTile()[1]));
+                this.getConnection().send(PacketFactory.requestTrade(this.player().name, this.partnerName, this.player().getTile()[0], this.player().getTile()[1]));
                 this.waitDialog = new LoadingScreen("请求交易中,请稍候", "取消", this);
                 hub.push(this.waitDialog);
             }
@@ -205,7 +205,7 @@ public final class TradeScreen
                     this.onConfirm();
                 } else if (hub.topScreen instanceof LoadingScreen) {
                     this.commitOffers();
-                    this.getConnection().send(PacketFactory.requestGroupList());
+                    this.getConnection().send(PacketFactory.cancelTrade());
                 }
             }
             if (arr[6] && hub.topScreen instanceof LoadingScreen && this.waitDialog != null) {
@@ -473,7 +473,7 @@ public final class TradeScreen
 
     private void sendOffers() {
         if (this.myOffers == null || this.myOffers.isEmpty()) {
-            this.getConnection().send(PacketFactory.sendGroup(this.myPrice, (int[]) null));
+            this.getConnection().send(PacketFactory.sendTradeOffer(this.myPrice, (int[]) null));
             return;
         }
         int size = 0;
@@ -493,7 +493,7 @@ public final class TradeScreen
             arr[index] = offer.code;
             ++index;
         }
-        this.getConnection().send(PacketFactory.sendGroup(this.myPrice, arr));
+        this.getConnection().send(PacketFactory.sendTradeOffer(this.myPrice, arr));
     }
 
     private void sendBothOffers() {
@@ -539,7 +539,7 @@ public final class TradeScreen
                 ++index2;
             }
         }
-        this.getConnection().send(PacketFactory.sendGroupUpdate(this.myPrice, this.pendingAmount, myArr, partnerArr));
+        this.getConnection().send(PacketFactory.confirmTrade(this.myPrice, this.pendingAmount, myArr, partnerArr));
     }
 
     /**
@@ -564,12 +564,12 @@ public final class TradeScreen
                     this.myConfirmed = true;
                 }
             } else if (this.buttonIndex == 2) {
-                // Cancelling closes the screen and gives the offered cards back before asking for
-                // the group list again.
+                // Cancelling closes the screen and gives the offered cards back before sending
+                // the trade cancel (4003).
                 hub.closeScreen(this, true);
                 this.busy = false;
                 this.commitOffers();
-                this.getConnection().send(PacketFactory.requestGroupList());
+                this.getConnection().send(PacketFactory.cancelTrade());
             }
         } else if (this.focusArea == 1) {
             this.removeSelectedOffer();
@@ -707,7 +707,7 @@ public final class TradeScreen
      */
     public final void onRefresh() {
         if (this == hub.topScreen) {
-            this.getConnection().send(PacketFactory.requestGroupList());
+            this.getConnection().send(PacketFactory.cancelTrade());
             this.commitOffers();
         }
     }
@@ -728,25 +728,25 @@ public final class TradeScreen
             // Cancelling the wait ends the trade (4003), so the screen closes with it.
             case -100: {
                 this.commitOffers();
-                this.getConnection().send(PacketFactory.requestGroupList());
+                this.getConnection().send(PacketFactory.cancelTrade());
                 hub.closeScreen(this, true);
                 return;
             }
             // Answer to an incoming request. Accepting opens a trade screen that is not the
             // initiator, so setupScreen sends no request. It is marked ready at once because no reply
-            // is awaited. sendContribute gets 1 for accept and 0 for reject.
+            // is awaited. tradeReply gets 1 for accept and 0 for reject.
             case 21: {
                 if (this.choiceBox.selectedIndex() == 0) {
                     TradeScreen trade = new TradeScreen(this.partnerName, 700, false);
                     hub.push(trade);
                     hub.closeScreen(this, true);
-                    this.getConnection().send(PacketFactory.sendContribute(1, this.player().getTile()[0], this.player().getTile()[1]));
+                    this.getConnection().send(PacketFactory.tradeReply(1, this.player().getTile()[0], this.player().getTile()[1]));
                     trade.setReady();
                     return;
                 }
                 if (this.choiceBox.selectedIndex() == 1) {
                     hub.closeScreen(this, true);
-                    this.getConnection().send(PacketFactory.sendContribute(0, this.player().getTile()[0], this.player().getTile()[1]));
+                    this.getConnection().send(PacketFactory.tradeReply(0, this.player().getTile()[0], this.player().getTile()[1]));
                     hub.repaint();
                 }
                 return;

@@ -56,7 +56,7 @@ public final class TransportDialog extends GameScreen {
             getConnection().send(PacketFactory.sendText(code, text));
             wait("请稍候");
         } else if (type == 8) {
-            getConnection().send(PacketFactory.requestList(map.targetObject == null ? 0 : map.targetObject.id));
+            getConnection().send(PacketFactory.requestDestinations(map.targetObject == null ? 0 : map.targetObject.id));
             wait("读取中,请稍候");
         } else {
             requestTransport(mapId, sceneId);
@@ -69,7 +69,7 @@ public final class TransportDialog extends GameScreen {
     }
 
     private void requestTransport(int mapId, int sceneId) {
-        getConnection().send(PacketFactory.sendUse(mapId, sceneId, 0, 0));
+        getConnection().send(PacketFactory.requestTransport(mapId, sceneId, 0, 0));
         wait("传送中,请稍候");
     }
 

@@ -61,7 +61,7 @@ public final class VoiceChatScreen extends GameScreen {
         if (event.type == 11) {
             switch (inviteMenu.selectedIndex()) {
 			case 1: /* '\001' */
-				getConnection().send(PacketFactory.sendTip(peerName));
+				getConnection().send(PacketFactory.requestCall(peerName));
 				needsCancel = true;
 				hub.push(waitDialog);
 				break;
@@ -75,7 +75,7 @@ public final class VoiceChatScreen extends GameScreen {
 			hub.closeScreen(this, true);
 		} else if (event.type == 33) {
 			// Back on an incoming request: refused
-			getConnection().send(PacketFactory.sendReport(peerName, 1));
+			getConnection().send(PacketFactory.endCall(peerName, 1));
 			hub.closeScreen(this, true);
 		} else if (event.type == 20 || event.type == 23) {
 			needsCancel = false;
@@ -83,23 +83,23 @@ public final class VoiceChatScreen extends GameScreen {
 		} else if (event.type == 31) {
 			switch (inviteMenu.selectedIndex()) {
 			case 1: /* '\001' */
-				getConnection().send(PacketFactory.sendNotice(peerName));
+				getConnection().send(PacketFactory.acceptCall(peerName));
 				needsCancel = true;
 				hub.push(waitDialog);
 				break;
 
 			case 2: /* '\002' */
-				getConnection().send(PacketFactory.sendReport(peerName, 1));
+				getConnection().send(PacketFactory.endCall(peerName, 1));
 				hub.closeScreen(this, true);
 				break;
 			}
 		} else if (event.type == -100) {
-			getConnection().send(PacketFactory.sendReport(peerName, 2));
+			getConnection().send(PacketFactory.endCall(peerName, 2));
 			needsCancel = false;
 		} else if (event.type == 41) {
 			switch (choiceMenu.selectedIndex()) {
 			case 1: /* '\001' */
-				getConnection().send(PacketFactory.sendReport(peerName, 1));
+				getConnection().send(PacketFactory.endCall(peerName, 1));
 				needsCancel = false;
 				hub.closeScreen(this, true);
 				break;
@@ -172,7 +172,7 @@ public final class VoiceChatScreen extends GameScreen {
 
     public final void onHide() {
         if (needsCancel) {
-			getConnection().send(PacketFactory.sendReport(peerName, 2));
+			getConnection().send(PacketFactory.endCall(peerName, 2));
 		}
     }
 

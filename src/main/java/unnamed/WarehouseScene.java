@@ -176,7 +176,7 @@ public final class WarehouseScene extends GameScreen {
 
                     // Withdrawing needs the stored list from the server first. The reply is
                     // handled under pendingStates[0] in handleMessage.
-                    getConnection().send(PacketFactory.requestSync());
+                    getConnection().send(PacketFactory.requestStoredCards());
                     pendingStates[0] = true;
                 } else if (cardMenu.selectedIndex() == 3) {
                     /* 返回 */
@@ -253,7 +253,7 @@ public final class WarehouseScene extends GameScreen {
                 waitDialog = new LoadingScreen("小人去取卡片给您，请稍等。", "返 回", this);
                 hub.push(waitDialog);
                 player().refreshLoad();
-                getConnection().send(PacketFactory.sendGift(cardIds[selectedIndex], selectedId));
+                getConnection().send(PacketFactory.withdrawCards(cardIds[selectedIndex], selectedId));
                 // The reply is handled under pendingStates[1] in handleMessage.
                 pendingStates[1] = true;
                 break;
@@ -266,7 +266,7 @@ public final class WarehouseScene extends GameScreen {
                 removeComponent(countBox);
                 waitDialog = new LoadingScreen("正在登记存放卡片，请稍等。", "返 回", this);
                 hub.push(waitDialog);
-                getConnection().send(PacketFactory.sendTrade(
+                getConnection().send(PacketFactory.depositCards(
                         ((Card) cards.elementAt(selectedCardPos)).cardId, countSlider.count));
                 // The reply is handled under pendingStates[2]. A deposit sends the card id, which
                 // names the player's one stack of that card.

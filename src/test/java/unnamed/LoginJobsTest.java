@@ -149,9 +149,9 @@ public class LoginJobsTest {
         other.setSoTimeout(10000);
         OutputStream out = other.getOutputStream();
         DataInputStream in = new DataInputStream(other.getInputStream());
-        out.write(PacketFactory.sendAccount("hero", "1234"));
+        out.write(PacketFactory.login("hero", "1234"));
         int[] servers = read(in, 3004).readIntArray(172);
-        out.write(PacketFactory.sendRegister("hero", "1234", servers[0], null, null));
+        out.write(PacketFactory.enterServer("hero", "1234", servers[0], null, null));
         read(in, 3007);
 
         waitForMenu("输入帐号");
