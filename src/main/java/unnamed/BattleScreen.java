@@ -40,8 +40,8 @@ public final class BattleScreen extends GameScreen {
 	private Actor secondActor = null; // act2
 	private int cardIndex = 0; // 使用卡片索引
 	public int actionDelay = 0; // \u8ba1\u65f6\u5668
-	public int expectedDelay = 0;
-	public Actor currentActor = null; // \u6218\u6597\u80dc\u8d1f\u5224\u5b9a
+	public int pendingDamage = 0;
+	public Actor winner = null; // \u6218\u6597\u80dc\u8d1f\u5224\u5b9a
 	private int countdown = -1; // \u5012\u8ba1\u65f6\u663e\u793a\u80dc\u8d1f
 	private int pendingWait = 0;
 	private Rect messageRect = null; // \u4f60\u5468\u8eab\u9ebb\u6728\u52a8\u5f39\u4e0d\u5f97
@@ -686,7 +686,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 			g.drawString(message, Commands.screenWidth / 2, Commands.screenHeight - 24, 17);
 		} else if (!this.updateSprites(keys, g)) {
-			if (this.currentActor != null) {
+			if (this.winner != null) {
 				// Once a winner is known, the loser's sprite is removed on the first frame and the
 				// result dialog opens five frames later.
 				if (this.countdown == -1) {
@@ -696,7 +696,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				}
 
 				if (this.countdown == 5) {
-					if (this.currentActor instanceof PlayerFighter) {
+					if (this.winner instanceof PlayerFighter) {
 						this.removeSprite(this.enemyFighter);
 					} else {
 						this.resultCode = 65535;
@@ -713,7 +713,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					int resultType;
 					int levelDiff;
 					String cardName = null;
-					if (this.currentActor instanceof PlayerFighter) {
+					if (this.winner instanceof PlayerFighter) {
 						resultType = 1;
 						if (this.battleMode == 1) {
 							// Experience scales with the level gap. For a base of 100: 3 to 5
@@ -1159,19 +1159,19 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 									}
 								}
 
-								// After this block expectedDelay holds the hit amount for the
+								// After this block pendingDamage holds the hit amount for the
 								// action. It is -1 when the card deals no hit, and every computed
 								// hit is raised to at least 1.
-								this.expectedDelay = -1;
+								this.pendingDamage = -1;
 								if (card.flags == 0) {
 									defenseFactor = this.enemyFighter.statuses.contains(new Integer(6)) ? 0 : 1;
 									// A plain attack hits for attack minus the enemy's total
 									// defense. Status 6 on the enemy removes the defense term. For
 									// example, attack 30 against defense 20 plus a bonus of 5 hits
 									// for 5.
-									this.expectedDelay = this.playerStats.getStrength() - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor;
-									if (this.expectedDelay <= 1) {
-										this.expectedDelay = 1;
+									this.pendingDamage = this.playerStats.getStrength() - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor;
+									if (this.pendingDamage <= 1) {
+										this.pendingDamage = 1;
 									}
 								} else if (hasFlag(card.flags,2)) {
 									defenseFactor = this.enemyFighter.statuses.contains(new Integer(6)) ? 0 : 1;
@@ -1180,16 +1180,16 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 										// element bonus then scales the result. For example, (30 +
 										// 10 - 25) * (100 + 25) / 100 = 18. The bonus is spent by
 										// this hit.
-										this.expectedDelay = (this.playerStats.getStrength() + this.playerFighter.attackBonus - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(card.element, this.enemyFighter.element)) / 100;
+										this.pendingDamage = (this.playerStats.getStrength() + this.playerFighter.attackBonus - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(card.element, this.enemyFighter.element)) / 100;
 										this.playerFighter.attackBonus = 0;
-										if (this.expectedDelay <= 1) {
-											this.expectedDelay = 1;
+										if (this.pendingDamage <= 1) {
+											this.pendingDamage = 1;
 										}
 									} else if (card.magicBonus > 0) {
-										this.expectedDelay = (this.playerStats.getIntelligence() + this.playerFighter.attackBonus - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(card.element, this.enemyFighter.element)) / 100;
+										this.pendingDamage = (this.playerStats.getIntelligence() + this.playerFighter.attackBonus - (this.enemyStats.defense + this.enemyFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(card.element, this.enemyFighter.element)) / 100;
 										this.playerFighter.attackBonus = 0;
-										if (this.expectedDelay <= 1) {
-											this.expectedDelay = 1;
+										if (this.pendingDamage <= 1) {
+											this.pendingDamage = 1;
 										}
 									}
 								}
@@ -1260,20 +1260,20 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								// Enemy hits follow the same shape. Type 3 uses skillAttack, type
 								// 2 uses attack plus the buff with the element bonus, and type 1
 								// uses attack minus defense with no element bonus.
-								this.expectedDelay = -1;
+								this.pendingDamage = -1;
 								if (action.isAttack) {
 									defenseFactor = this.playerFighter.statuses.contains(new Integer(6)) ? 0 : 1;
 									if (action.type == 3) {
-										this.expectedDelay = (this.enemyStats.skillAttack + this.enemyFighter.attackBonus - (this.playerStats.getDefense() + this.playerFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(this.enemyFighter.element, this.playerFighter.element)) / 100;
+										this.pendingDamage = (this.enemyStats.skillAttack + this.enemyFighter.attackBonus - (this.playerStats.getDefense() + this.playerFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(this.enemyFighter.element, this.playerFighter.element)) / 100;
 									} else if (action.type == 2) {
-										this.expectedDelay = (this.enemyStats.attack + this.enemyFighter.attackBonus - (this.playerStats.getDefense() + this.playerFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(this.enemyFighter.element, this.playerFighter.element)) / 100;
+										this.pendingDamage = (this.enemyStats.attack + this.enemyFighter.attackBonus - (this.playerStats.getDefense() + this.playerFighter.defenseBonus) * defenseFactor) * (100 + this.getElementBonus(this.enemyFighter.element, this.playerFighter.element)) / 100;
 									} else if (action.type == 1) {
-										this.expectedDelay = this.enemyStats.attack - (this.playerStats.getDefense() + this.playerFighter.defenseBonus) * defenseFactor;
+										this.pendingDamage = this.enemyStats.attack - (this.playerStats.getDefense() + this.playerFighter.defenseBonus) * defenseFactor;
 									}
 
 									this.enemyFighter.attackBonus = 0;
-									if (this.expectedDelay <= 1) {
-										this.expectedDelay = 1;
+									if (this.pendingDamage <= 1) {
+										this.pendingDamage = 1;
 									}
 								}
 							}
@@ -1405,9 +1405,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 							}
 
 							if (card.damage <= 0) {
-								this.expectedDelay = -1;
+								this.pendingDamage = -1;
 							} else {
-								this.expectedDelay = card.damage;
+								this.pendingDamage = card.damage;
 							}
 						}
 
@@ -1422,9 +1422,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 							if (this.battleMode == 2 && this.rewardType > 0) {
 								// rewardType 1 means the player won.
 								if (this.rewardType == 1) {
-									this.currentActor = this.playerFighter;
+									this.winner = this.playerFighter;
 								} else {
-									this.currentActor = this.enemyFighter;
+									this.winner = this.enemyFighter;
 								}
 
 								if (this.rewardCard != null) {
@@ -1497,7 +1497,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 	private void saveResult() {
 		try {
 			int expChange = 0;
-			if (this.currentActor instanceof PlayerFighter) {
+			if (this.winner instanceof PlayerFighter) {
 				expChange = this.expGain;
 			} else {
 				expChange = -this.goldLoss;
@@ -1550,10 +1550,10 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 	private boolean checkBattleEnd() {
 		if (this.battleMode == 1) {
 			if (this.enemyFighter.getHp() <= 0) {
-				this.currentActor = this.playerFighter;
+				this.winner = this.playerFighter;
 				return true;
 			} else if (this.playerFighter.getHp() <= 0) {
-				this.currentActor = this.enemyFighter;
+				this.winner = this.enemyFighter;
 				return true;
 			}
 		}
@@ -2117,7 +2117,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 	}
 
 	public final void onHide() {
-		if (this.currentActor != null && this.currentActor == this.playerFighter) {
+		if (this.winner != null && this.winner == this.playerFighter) {
 			if (this.battleMode == 1) {
 				Commands.scriptResult = 1;
 			}
@@ -2130,7 +2130,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			Request request;
 			if (this.fleeSuccess) {
 				transfer = GameMapScreen.getMapInfo(this.mainCanvas).fleeTransfer;
-			} else if (this.currentActor != null && this.currentActor == this.enemyFighter) {
+			} else if (this.winner != null && this.winner == this.enemyFighter) {
 				transfer = GameMapScreen.getMapInfo(this.mainCanvas).defeatTransfer;
 			}
 
@@ -2181,7 +2181,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		this.cardMenu = null;
 		this.firstActor = null;
 		this.secondActor = null;
-		this.currentActor = null;
+		this.winner = null;
 		pendingBattle = null;
 		this.rewardCard = null;
 		this.defaultCard = null;
@@ -2354,7 +2354,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				case 20:
 				case 23:
 					this.hub.resetKeys();
-					if (this.battleMode == 1 && this.currentActor != null && this.currentActor == this.playerFighter && this.resultCode != 65535) {
+					if (this.battleMode == 1 && this.winner != null && this.winner == this.playerFighter && this.resultCode != 65535) {
 						if (this.cardsDirty) {
 							this.cardsDirty = false;
 							this.playerStats.refreshLoad();

@@ -102,13 +102,13 @@ public class BattleJobsTest {
 
     /** Quick attacks (fire on 快攻) until the battle's result shows; returns its text. */
     static String fightToTheEnd(final BattleScreen b) throws Exception {
-        for (int i = 0; i < 60 && b.currentActor == null; i++) {
+        for (int i = 0; i < 60 && b.winner == null; i++) {
             if (((Integer) field(b, "turnPhase")).intValue() == 0 && widget() == null) {
                 fire();
             }
-            waitFor("the round", () -> b.currentActor != null || widget() != null
+            waitFor("the round", () -> b.winner != null || widget() != null
                     || ((Integer) field(b, "turnPhase")).intValue() == 0 && b.widgets.isEmpty(), 20000);
-            if (widget() instanceof Dialog2 && b.currentActor == null) {
+            if (widget() instanceof Dialog2 && b.winner == null) {
                 fire();
             }
         }
@@ -275,7 +275,7 @@ public class BattleJobsTest {
     static String duel(final BattleScreen b) throws Exception {
         for (int i = 0; i < 40 && !(widget() instanceof Dialog2); i++) {
             waitFor("the duel's turn", () -> widget() instanceof Dialog2
-                    || ((Integer) field(b, "turnPhase")).intValue() == 0 && b.widgets.isEmpty() && b.currentActor == null, 20000);
+                    || ((Integer) field(b, "turnPhase")).intValue() == 0 && b.widgets.isEmpty() && b.winner == null, 20000);
             if (!(widget() instanceof Dialog2)) {
                 fire();
                 frames(3);
