@@ -45,7 +45,7 @@ public final class BattleScreen extends GameScreen {
 	private int countdown = -1; // \u5012\u8ba1\u65f6\u663e\u793a\u80dc\u8d1f
 	private int pendingWait = 0;
 	private Rect messageRect = null; // \u4f60\u5468\u8eab\u9ebb\u6728\u52a8\u5f39\u4e0d\u5f97
-	private boolean dodgeFlag = false;
+	private boolean doubleExp = false;
 	private Hashtable imageCache = new Hashtable();
 	private String popupText = null;
 	private int popupTimer = 0;
@@ -78,20 +78,20 @@ public final class BattleScreen extends GameScreen {
 	public int shakeY = 0;
 	private Image orderIcon = null; // order.png
 	private int expGain;
-	private int goldLoss;
+	private int expLoss;
 	private boolean fleeSuccess = false; // flee
-	private int lastDurability = -1;
+	private int updatedCrime = -1;
 	public int battleMode; // 1怪物战斗 2玩家对战
 	private boolean isAmbush = false;
 	private String opponentName = null;
 	private String waitText = "等待对手回应...";
 	private int bannerTimer;
-	private int monsterKind = -1;
+	private int opponentRace = -1;
 	private Hashtable cardMap = new Hashtable();
 
 	private boolean waitingOpponent = false;
 	private int round = 1;
-	private int rewardType = 0;
+	private int outcome = 0;
 	private int rewardCardId = 0;
 	private Card rewardCard = null;
 	private String rewardText = null;
@@ -102,12 +102,12 @@ public final class BattleScreen extends GameScreen {
 	private String[] menuLabels = { "\u5feb\u653b", "\u5361\u7247", "\u9003\u8dd1" };
 	private boolean skipNext = false;
 	private boolean escaped = false;
-	private int baseCount = 1;
+	private int minHp = 1;
 
 	private int offsetX = 0;
 	private int auraX = 0;
 	private int menuOffsetX = 0;
-	private int initialHp = 0;
+	private int startExp = 0;
 	private Vector sprites = new Vector();
 	private Event pendingCommand = null;
 
@@ -129,9 +129,9 @@ public final class BattleScreen extends GameScreen {
 
 	// \u52a0\u8f7d\u6218\u6597\u5185\u5bb9
 	public final void setupScreen() {
-		// initialHp holds the experience total at the start of the battle. saveResult stores it
+		// startExp holds the experience total at the start of the battle. saveResult stores it
 		// beside the experience change.
-		this.initialHp = this.player().getExp();
+		this.startExp = this.player().getExp();
 
 		// \u6e05\u7406\u5e76\u91ca\u653e\u5730\u56fe
 		if (Commands.lowMemory) {
@@ -473,8 +473,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 			if (this.battleMode == 1) {
 				enemyName = this.enemyStats.name;
-			} else if (this.monsterKind >= 0) {
-				enemyName = this.opponentName+"("+Resources.raceNames[this.monsterKind]+")";
+			} else if (this.opponentRace >= 0) {
+				enemyName = this.opponentName+"("+Resources.raceNames[this.opponentRace]+")";
 			} else {
 				enemyName = this.opponentName;
 			}
@@ -730,9 +730,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								this.expGain += this.expGain / 5;
 							}
 
-							// The dodge flag replaces the scaled value with double the base, so
+							// The doubleExp flag replaces the scaled value with double the base, so
 							// 100 becomes 200. The boost below then adds 20 percent, giving 240.
-							if (this.dodgeFlag) {
+							if (this.doubleExp) {
 								this.expGain = 2 * this.enemyStats.exp;
 							}
 
@@ -748,7 +748,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								// costs 3.
 								this.playerStats.setCrime(this.playerStats.getCrime() - 1 - this.enemyStats.level / 10);
 								this.playerStats.setCrime(Math.max(0, this.playerStats.getCrime()));
-								this.lastDurability = this.playerStats.getCrime();
+								this.updatedCrime = this.playerStats.getCrime();
 							}
 
 							result = "战斗胜利!\n" + "获得 " + this.expGain + " 点经验\n";
@@ -780,20 +780,20 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 						}
 					} else {
 						resultType = 2;
-						this.goldLoss = 0;
+						this.expLoss = 0;
 						cardName = null;
 						if (this.battleMode == 1) {
 							// The defeat penalty is a twentieth of levelUpExp, so 1000 costs 50.
 							// In head-to-head fights it applies only on map type 3, and it is
-							// halved when durability is below Commands.minLevel.
-							this.goldLoss = this.playerStats.getLevelUpExp() / 20;
+							// halved when crime is below Commands.minLevel.
+							this.expLoss = this.playerStats.getLevelUpExp() / 20;
 						} else {
 							Card lostCard;
 							if (GameMapScreen.getMapInfo(this.mainCanvas).mapType == 3) {
 								if (this.playerStats.getCrime() >= Commands.minLevel) {
-									this.goldLoss = this.playerStats.getLevelUpExp() / 20;
+									this.expLoss = this.playerStats.getLevelUpExp() / 20;
 								} else {
-									this.goldLoss = this.playerStats.getLevelUpExp() / 40;
+									this.expLoss = this.playerStats.getLevelUpExp() / 40;
 								}
 							}
 
@@ -809,8 +809,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 						// The loss is capped at the current experience, so experience never goes
 						// negative.
-						this.goldLoss = Math.min(this.goldLoss, this.playerStats.getExp());
-						this.playerStats.setExp(this.playerStats.getExp() - this.goldLoss);
+						this.expLoss = Math.min(this.expLoss, this.playerStats.getExp());
+						this.playerStats.setExp(this.playerStats.getExp() - this.expLoss);
 						result = "你失血过多,体力不支,晕倒在地。";
 						if (cardName != null) {
 							result = result + "\n丢失 " + cardName + "!";
@@ -1147,7 +1147,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 								if (hasFlag(card.flags,256)) {
 									this.addMenu(new Effect(this, 21));
-									this.dodgeFlag = true;
+									this.doubleExp = true;
 								}
 
 								if (hasFlag(card.flags,512)) {
@@ -1419,9 +1419,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 						++this.turnPhase;
 						this.cardIndex = 0;
 						if (this.turnPhase > 2) {
-							if (this.battleMode == 2 && this.rewardType > 0) {
-								// rewardType 1 means the player won.
-								if (this.rewardType == 1) {
+							if (this.battleMode == 2 && this.outcome > 0) {
+								// outcome 1 means the player won.
+								if (this.outcome == 1) {
 									this.winner = this.playerFighter;
 								} else {
 									this.winner = this.enemyFighter;
@@ -1432,7 +1432,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 									this.playerStats.addItem(this.rewardCard);
 									this.playerStats.refreshLoad();
 								} else if (this.rewardCardId > 0) {
-									if (this.rewardType == 1) {
+									if (this.outcome == 1) {
 										Card wonCard;
 										if ((wonCard = this.playerStats.getItem(this.rewardCardId)) != null) {
 											wonCard.count = 1;
@@ -1456,10 +1456,10 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 	// 保存并提交战斗结果
 	private void applyResult(int type) {
-		// Saved HP is at least baseCount, and baseCount is at least 1, so the player always leaves
+		// Saved HP is at least minHp, and minHp is at least 1, so the player always leaves
 		// with HP of 1 or more.
-		this.baseCount = Math.max(1, this.baseCount);
-		this.player().setHp(Math.max(this.baseCount, this.playerFighter.getHp()));
+		this.minHp = Math.max(1, this.minHp);
+		this.player().setHp(Math.max(this.minHp, this.playerFighter.getHp()));
 		this.player().setMp(this.playerFighter.getMana());
 		// Only monster battles whose resultCode is still 65535 report here. The transfer tag picks
 		// the target map: 1 keeps the current map, 2 uses the player's mapId, and 3 uses map 101.
@@ -1489,7 +1489,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			}
 
 			this.saveResult();
-			this.getConnection().send(PacketFactory.sendBattleResult(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.lastDurability, type, targetMap));
+			this.getConnection().send(PacketFactory.sendBattleResult(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.updatedCrime, type, targetMap));
 		}
 	}
 
@@ -1500,13 +1500,13 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			if (this.winner instanceof PlayerFighter) {
 				expChange = this.expGain;
 			} else {
-				expChange = -this.goldLoss;
+				expChange = -this.expLoss;
 			}
 
 			synchronized (this.getSlotTable()) {
 				// Each record is keyed by this battle's token. Once more than one record is
 				// pending they are flushed together.
-				this.getSlotTable().put(new Integer(this.battleId), new int[]{this.initialHp, this.monsterId, expChange});
+				this.getSlotTable().put(new Integer(this.battleId), new int[]{this.startExp, this.monsterId, expChange});
 				if (this.getSlotTable().size() > 1) {
 					this.mainCanvas.saveRmsResult();
 				}
@@ -1948,11 +1948,11 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				// The start banner sits just above y = 110 for 8 frames.
 				this.popupRect.y = 110 - this.popupRect.height - 2;
 				this.bannerTimer = 8;
-				int fieldValue16 = data.readInt(16);
-				int fieldValue11 = data.readInt(11);
-				int fieldValue21 = data.readInt(21);
-				this.monsterKind = data.readInt(6);
-				this.enemyFighter = new EnemyFighter(this, this.monsterKind, fieldValue21, fieldValue11, fieldValue16);
+				int maxHp = data.readInt(16);
+				int hp = data.readInt(11);
+				int sex = data.readInt(21);
+				this.opponentRace = data.readInt(6);
+				this.enemyFighter = new EnemyFighter(this, this.opponentRace, sex, hp, maxHp);
 				this.enemyFighter.setPosition(5, 115 - ((EnemyFighter) this.enemyFighter).height);
 				this.addSprite(this.enemyFighter);
 				this.resetTurn();
@@ -1994,8 +1994,8 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					}
 				}
 
-				this.rewardType = data.readInt(121);
-				if (this.rewardType > 0) {
+				this.outcome = data.readInt(121);
+				if (this.outcome > 0) {
 					this.rewardCardId = data.readInt(27);
 					byte[] rewardData;
 					if ((rewardData = data.readBytes(106)) != null) {
@@ -2006,7 +2006,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					this.playerStats.setCrime(data.readInt(109));
 					this.cardsDirty = false;
 					this.playerStats.refreshLoad();
-					this.baseCount = data.readInt(11);
+					this.minHp = data.readInt(11);
 				}
 
 				// The turn record is laid out as follows. Byte 0 is 1 when the player acts first.
@@ -2362,7 +2362,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 
 						this.removeComponent((Dialog2) event.data);
 						this.saveResult();
-						this.getConnection().send(PacketFactory.sendBattleResult(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.lastDurability, 1, 0));
+						this.getConnection().send(PacketFactory.sendBattleResult(this.player().getHp(), this.player().getMp(), this.player().getExp(), this.player().getGold(), this.resultCode, this.updatedCrime, 1, 0));
 						LoadingScreen dropScreen;
 						(dropScreen = new LoadingScreen("耶,敌人有物品掉落拉...", "不看了", this)).closable = true;
 						this.hub.push(dropScreen);

@@ -17,9 +17,9 @@ public final class EnemyFighter extends Actor {
         element = stats.element;
     }
 
-    /** The other player (1554): race (kind, field 6), sex (21, as in 453), hit points (11) and maximum (16, as in 1004). */
-    public EnemyFighter(BattleScreen battle, int kind, int sex, int hp, int maxHp) {
-        super(battle, ImageLoader.loadImageCached("/role/hero" + (kind * 2 + sex) + ".png"));
+    /** The other player (1554): race (field 6), sex (21, as in 453), hit points (11) and maximum (16, as in 1004). */
+    public EnemyFighter(BattleScreen battle, int race, int sex, int hp, int maxHp) {
+        super(battle, ImageLoader.loadImageCached("/role/hero" + (race * 2 + sex) + ".png"));
         this.hp = hp;
         this.maxHp = maxHp;
     }
