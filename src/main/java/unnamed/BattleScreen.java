@@ -51,9 +51,9 @@ public final class BattleScreen extends GameScreen {
 	private int popupTimer = 0;
 	private Rect popupRect = new Rect();
 	private Image extraIconImage = null; // extra.png
-	private int[] levelOffsets = BattleLayout.extraIconOffsets;
+	private int[] iconOffsets = BattleLayout.extraIconOffsets;
 	public Image auraSprite = null; // aura.png
-	private Image orderImage = null; // sign.png
+	private Image signImage = null; // sign.png
 	public Random random = new Random(System.currentTimeMillis());
 	private NumberFont numberFont = null; // num.png
 	private int barWidth;
@@ -100,13 +100,13 @@ public final class BattleScreen extends GameScreen {
 	public int battleId;
 	private int monsterId;
 	private String[] menuLabels = { "\u5feb\u653b", "\u5361\u7247", "\u9003\u8dd1" };
-	private boolean skipNext = false;
+	private boolean firePressed = false;
 	private boolean escaped = false;
 	private int minHp = 1;
 
-	private int offsetX = 0;
-	private int auraX = 0;
-	private int menuOffsetX = 0;
+	private int playerOffsetX = 0;
+	private int enemyOffsetX = 0;
+	private int timerOffsetX = 0;
 	private int startExp = 0;
 	private Vector sprites = new Vector();
 	private Event pendingCommand = null;
@@ -176,15 +176,15 @@ public final class BattleScreen extends GameScreen {
 				}
 
 				if (Commands.layoutMode == 1) {
-					auraX = LoadingView.TILE - 8;
-					menuOffsetX = auraX / 2;
+					enemyOffsetX = LoadingView.TILE - 8;
+					timerOffsetX = enemyOffsetX / 2;
 				} else if (Commands.layoutMode == 2) {
-					offsetX = -LoadingView.TILE + 8;
-					menuOffsetX = offsetX / 2;
+					playerOffsetX = -LoadingView.TILE + 8;
+					timerOffsetX = playerOffsetX / 2;
 				} else if (Commands.layoutMode == 3) {
-					auraX = LoadingView.TILE;
-					offsetX = -LoadingView.TILE;
-					menuOffsetX = 0;
+					enemyOffsetX = LoadingView.TILE;
+					playerOffsetX = -LoadingView.TILE;
+					timerOffsetX = 0;
 				}
 
 				// \u4e3b\u89d2
@@ -233,7 +233,7 @@ public final class BattleScreen extends GameScreen {
 				if (!Commands.lowMemory) {
 					auraImage = ImageLoader.loadImageCached("/element/e99.png");
 				}
-				orderImage = ImageLoader.loadImageCached("/fight/sign.png");
+				signImage = ImageLoader.loadImageCached("/fight/sign.png");
 				introStep = 2;
 				showMessage(waitText);
 				loadImages();
@@ -310,7 +310,7 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	// \u5f53\u524dHP\u3001\u603b\u8840\u91cf\u3001(X\u5750\u6807+\u504f\u79fb\u91cf)\u3001Y\u5750\u6807
-private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) {
+private void drawBar(Graphics g, int style, int current, int max, int x, int y) {
     this.applyClip(g);
     g.setColor(0, 0, 0);
     g.drawLine(x + 2, y, x + this.barWidth - 3, y);
@@ -334,7 +334,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
         return;
     }
     // Style 1 uses the red/yellow palette and any other value uses the blue one.
-    if (flag1 == 1) {
+    if (style == 1) {
         g.setColor(250, 243, 65);
     } else {
         g.setColor(157, 249, 255);
@@ -344,19 +344,19 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
     if (barLength > 1) {
         g.drawLine(x + 2, y + 1, x + barLength, y + 1);
     }
-    if (flag1 == 1) {
+    if (style == 1) {
         g.setColor(255, 121, 90);
     } else {
         g.setColor(41, 164, 255);
     }
     g.drawLine(x + 1, y + 2, x + barLength, y + 2);
-    if (flag1 == 1) {
+    if (style == 1) {
         g.setColor(255, 81, 41);
     } else {
         g.setColor(0, 141, 243);
     }
     g.drawLine(x + 1, y + 3, x + barLength, y + 3);
-    if (flag1 == 1) {
+    if (style == 1) {
         g.setColor(255, 4, 0);
     } else {
         g.setColor(0, 108, 193);
@@ -418,12 +418,12 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 					}
 
 					if (this.playerFighter.statuses.contains(new Integer(i))) {
-						// levelOffsets are cumulative row offsets in extra.png, so status i uses
-						// rows levelOffsets[i-1] up to levelOffsets[i]. Active icons stack
+						// iconOffsets are cumulative row offsets in extra.png, so status i uses
+						// rows iconOffsets[i-1] up to iconOffsets[i]. Active icons stack
 						// downward with a 1-pixel gap.
-						g.setClip(112, y, 16, this.levelOffsets[i] - this.levelOffsets[i - 1]);
-						g.drawImage(this.extraIconImage, 112, y - this.levelOffsets[i - 1], 20);
-						y += this.levelOffsets[i] - this.levelOffsets[i - 1] + 1;
+						g.setClip(112, y, 16, this.iconOffsets[i] - this.iconOffsets[i - 1]);
+						g.drawImage(this.extraIconImage, 112, y - this.iconOffsets[i - 1], 20);
+						y += this.iconOffsets[i] - this.iconOffsets[i - 1] + 1;
 					}
 				}
 			}
@@ -435,7 +435,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				this.timeLeft = 30 - (int) (System.currentTimeMillis() - this.turnStartTime) / 1000;
 				this.timeLeft = Math.max(0, this.timeLeft);
 				timerText = (this.timeLeft < 10 ? "0" : "") + this.timeLeft;
-				timerFont.drawText(timerText, g, 57 + menuOffsetX, 5);
+				timerFont.drawText(timerText, g, 57 + timerOffsetX, 5);
 				// When the timer reaches zero the turn is submitted with whatever is queued. This
 				// does not happen during a stun wait or while waiting for the opponent.
 				if (this.timeLeft == 0 && this.pendingWait == 0 && !this.waitingOpponent) {
@@ -460,14 +460,14 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			}
 
 			if (this.enemyFighter != null) {
-				drawBar(g, 1, this.enemyFighter.getHp(), this.enemyFighter.getMaxHp(), 2 + this.auraX, 12);
-				this.numberFont.drawText(String.valueOf(this.enemyFighter.getHp()), g, 10 + this.auraX, 5);
+				drawBar(g, 1, this.enemyFighter.getHp(), this.enemyFighter.getMaxHp(), 2 + this.enemyOffsetX, 12);
+				this.numberFont.drawText(String.valueOf(this.enemyFighter.getHp()), g, 10 + this.enemyOffsetX, 5);
 			}
 
-			drawBar(g, 1, this.playerFighter.getHp(), this.playerStats.getMaxHp(), 80 + this.offsetX, 12);
-			this.numberFont.drawText(String.valueOf(this.playerFighter.getHp()), g, 115 - 6 * String.valueOf(this.playerFighter.getHp()).length() + this.offsetX, 5);
-			drawBar(g, 2, this.playerFighter.getMana(), this.playerStats.getMaxMp(), 80 + this.offsetX, 30);
-			this.numberFont.drawText(String.valueOf(this.playerFighter.getMana()), g, 115 - 6 * String.valueOf(this.playerFighter.getMana()).length() + this.offsetX, 23);
+			drawBar(g, 1, this.playerFighter.getHp(), this.playerStats.getMaxHp(), 80 + this.playerOffsetX, 12);
+			this.numberFont.drawText(String.valueOf(this.playerFighter.getHp()), g, 115 - 6 * String.valueOf(this.playerFighter.getHp()).length() + this.playerOffsetX, 5);
+			drawBar(g, 2, this.playerFighter.getMana(), this.playerStats.getMaxMp(), 80 + this.playerOffsetX, 30);
+			this.numberFont.drawText(String.valueOf(this.playerFighter.getMana()), g, 115 - 6 * String.valueOf(this.playerFighter.getMana()).length() + this.playerOffsetX, 23);
 
 			String enemyName = null;
 
@@ -547,9 +547,9 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				// The sign blinks, showing for 8 of every 11 frames.
 				if (this.tickCount % 11L < 8L) {
 					if (Commands.softKeyLayout == 0) {
-						g.drawImage(this.orderImage, Commands.screenWidth - 1, Commands.screenHeight - 4, 40);
+						g.drawImage(this.signImage, Commands.screenWidth - 1, Commands.screenHeight - 4, 40);
 					} else {
-						g.drawImage(this.orderImage, 1, Commands.screenHeight - 4, 36);
+						g.drawImage(this.signImage, 1, Commands.screenHeight - 4, 36);
 					}
 				}
 			}
@@ -609,7 +609,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			if (this.turnPhase == 0 && this.currentDialog == null) {
 				// Fire counts as a confirm on the next update.
 				if (keys[4]) {
-					this.skipNext = true;
+					this.firePressed = true;
 				}
 			}
 
@@ -639,7 +639,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			if (this.playerFighter.cards.size() > 0) {
 				Card lastCard = (Card) this.playerFighter.cards.elementAt(this.playerFighter.cards.size() - 1);
 				this.cardMenu.selectItem(lastCard.slotId);
-				if (this.canUseCard(lastCard)) {
+				if (this.isAttackCard(lastCard)) {
 					this.hasAttackCard = false;
 				}
 				// Undo mirrors selection: a card that restores mana takes the restore back, and
@@ -685,7 +685,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 			}
 
 			g.drawString(message, Commands.screenWidth / 2, Commands.screenHeight - 24, 17);
-		} else if (!this.updateSprites(keys, g)) {
+		} else if (!this.handleInput(keys, g)) {
 			if (this.winner != null) {
 				// Once a winner is known, the loser's sprite is removed on the first frame and the
 				// result dialog opens five frames later.
@@ -866,7 +866,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 									this.hub.push(new Command2(206));
 									return;
 								}
-								if (this.skipNext || keys[4] || keys[5] || keys[7]) {
+								if (this.firePressed || keys[4] || keys[5] || keys[7]) {
 									if (this.menuIndex == 0) {
 										boolean ready = true;
 										String failText = null;
@@ -949,7 +949,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 								this.menuIndex = 0;
 							}
 
-							this.skipNext = false;
+							this.firePressed = false;
 						}
 					}
 				} else if (this.actionDelay == 0) {
@@ -1665,7 +1665,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		this.turnStartTime = System.currentTimeMillis();
 		this.turnPhase = 0;
 		this.actionDelay = 0;
-		this.skipNext = false;
+		this.firePressed = false;
 		this.enemyFighter.cards.removeAllElements();
 		this.playerFighter.cards.removeAllElements();
 		// The stun icon stays until the stun turns have run out.
@@ -1705,7 +1705,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		this.menuOpen = false;
 		// thinkTime is the number of seconds the player used out of 30.
 		this.playerFighter.thinkTime = 30 - this.timeLeft;
-		this.skipNext = false;
+		this.firePressed = false;
 		if (this.battleMode == 1) {
 			this.turnPhase = 1;
 			this.cardIndex = 0;
@@ -2103,7 +2103,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 				this.currentDialog = null;
 				this.pendingCommand = null;
 				this.menuOpen = false;
-				this.skipNext = false;
+				this.firePressed = false;
 				++this.round;
 				this.timeLeft = 0;
 				this.pendingWait = 0;
@@ -2170,7 +2170,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 		this.orderIcon = null;
 		this.extraIconImage = null;
 		this.auraSprite = null;
-		this.orderImage = null;
+		this.signImage = null;
 		this.shadowImage = null;
 		this.background = null;
 		this.grid = null;
@@ -2204,7 +2204,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 	}
 
 	// 空手或攻击型卡片
-	private boolean canUseCard(Card card) {
+	private boolean isAttackCard(Card card) {
 		// Bare hand always counts as an attack. Other cards count only when flags is exactly 2
 		// with an attack or magic bonus, so combined flags do not count.
 		if (card == this.defaultCard) {
@@ -2248,7 +2248,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 							card = this.defaultCard;
 						}
 
-						boolean isAttack = this.canUseCard(card);
+						boolean isAttack = this.isAttackCard(card);
 						// Picking a card that is already queued removes it and refunds it the same
 						// way undo does.
 						if (this.playerFighter.cards.contains(card)) {
@@ -2478,7 +2478,7 @@ private void drawBar(Graphics g, int flag1, int current, int max, int x, int y) 
 	 * up (a menu, a dialog, an effect playing) or a floating number is still rising, which holds
 	 * the round back.
 	 */
-	private boolean updateSprites(boolean[] keys, Graphics g) {
+	private boolean handleInput(boolean[] keys, Graphics g) {
 		// A frame that starts with a widget open is that widget's, also when its keys close it.
 		boolean busy = !this.widgets.isEmpty();
 		if (this.pendingCommand != null) {
