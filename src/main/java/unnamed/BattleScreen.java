@@ -962,7 +962,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 								this.enemyFighter.setHp(0);
 							}
 
-							this.addSprite(new FloatingText(this, this.enemyFighter, this.enemyFighter.poisonDamage, 2));
+							this.addSprite(new FloatingText(this, this.enemyFighter, this.enemyFighter.poisonDamage, FloatingText.DAMAGE_KIND));
 							--this.enemyFighter.poisonTurns;
 							// Status 4 marks poison and is removed when its turns run out.
 							if (this.enemyFighter.poisonTurns == 0) {
@@ -980,7 +980,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 								this.playerFighter.setHp(0);
 							}
 
-							this.addSprite(new FloatingText(this, this.playerFighter, this.playerFighter.poisonDamage, 2));
+							this.addSprite(new FloatingText(this, this.playerFighter, this.playerFighter.poisonDamage, FloatingText.DAMAGE_KIND));
 							--this.playerFighter.poisonTurns;
 							if (this.playerFighter.poisonTurns == 0) {
 								this.playerFighter.statuses.removeElement(new Integer(4));
@@ -1027,13 +1027,13 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 									if (card.hpRestore > 0) {
 										this.playerFighter.addHp(card.hpRestore);
 										this.playerFighter.setHp(Math.min(this.playerStats.getMaxHp(), this.playerFighter.getHp()));
-										this.addSprite(new FloatingText(this, this.getCurrentActor(), card.hpRestore, 3));
+										this.addSprite(new FloatingText(this, this.getCurrentActor(), card.hpRestore, FloatingText.HP_KIND));
 									}
 
 									if (card.manaRestore > 0) {
 										this.playerFighter.addMana(card.manaRestore);
 										this.playerFighter.setMana(Math.min(this.playerStats.getMaxMp(), this.playerFighter.getMana()));
-										this.addSprite(new FloatingText(this, this.getCurrentActor(), card.manaRestore, 4));
+										this.addSprite(new FloatingText(this, this.getCurrentActor(), card.manaRestore, FloatingText.MP_KIND));
 									}
 									this.addMenu(new Effect(this, 20));
 								}
@@ -1308,7 +1308,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 										this.enemyFighter.setHp(Math.min(this.enemyFighter.getMaxHp(), this.enemyFighter.getHp()));
 									}
 
-									this.addSprite(new FloatingText(this, this.getCurrentActor(), card.hpRestore, 3));
+									this.addSprite(new FloatingText(this, this.getCurrentActor(), card.hpRestore, FloatingText.HP_KIND));
 								}
 
 								if (card.manaRestore > 0) {
@@ -1317,7 +1317,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 										this.playerFighter.setMana(Math.min(this.playerStats.getMaxMp(), this.playerFighter.getMana()));
 									}
 
-									this.addSprite(new FloatingText(this, this.getCurrentActor(), card.manaRestore, 4));
+									this.addSprite(new FloatingText(this, this.getCurrentActor(), card.manaRestore, FloatingText.MP_KIND));
 								}
 
 								this.addMenu(new Effect(this, 20));

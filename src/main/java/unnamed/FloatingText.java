@@ -27,26 +27,26 @@ public final class FloatingText extends Sprite {
     private char[] glyphChars = {'0','1','2','3','4','5','6','7','8','9','+','H','M'};
     private int[] glyphOffsets = {0,10,15,24,33,42,50,59,66,75,83,91,102};
 
-    public FloatingText(BattleScreen g, Actor pos) {
+    public FloatingText(BattleScreen battle, Actor target) {
         super(0, 0);
-        this.owner = g;
+        this.owner = battle;
         kind = MISS_KIND;
-        missImage = g.getFightImage("miss.png", false);
-        // Centres the image over pos horizontally and puts its bottom edge on pos.y, so it starts
+        missImage = battle.getFightImage("miss.png", false);
+        // Centres the image over target horizontally and puts its bottom edge on target.y, so it starts
         // just above the target.
-        x = pos.x + (pos.width - missImage.getWidth()) / HALF;
-        y = pos.y - missImage.getHeight();
+        x = target.x + (target.width - missImage.getWidth()) / HALF;
+        y = target.y - missImage.getHeight();
         width = missImage.getWidth();
         height = missImage.getHeight();
     }
 
-    public FloatingText(BattleScreen g, Actor pos, int amount, int kind) {
+    public FloatingText(BattleScreen battle, Actor target, int amount, int kind) {
         super(0, 0);
-        this.owner = g;
+        this.owner = battle;
         // Width is the digit count plus one sign glyph, times WIDTH. For example, amount 150 gives
-        // (3 + 1) * 8 = 32, so x = pos.x + (pos.width - 32) / 2.
-        x = pos.x + (pos.width - (String.valueOf(amount).length() + 1) * WIDTH) / HALF;
-        y = pos.y - HEIGHT;
+        // (3 + 1) * 8 = 32, so x = target.x + (target.width - 32) / 2.
+        x = target.x + (target.width - (String.valueOf(amount).length() + 1) * WIDTH) / HALF;
+        y = target.y - HEIGHT;
         this.amount = amount;
         this.kind = kind;
         // render clips to the sprite's box, so it spans the digits and up to two sign glyphs, each
@@ -54,7 +54,7 @@ public final class FloatingText extends Sprite {
         width = (String.valueOf(amount).length() + 2) * (WIDTH + 3);
         height = HEIGHT;
         if (kind == DAMAGE_KIND) {
-            glyphFont = g.timerFont;
+            glyphFont = battle.timerFont;
             return;
         }
         // Any kind from HP_KIND up gets a font holding only digits, '+', 'H' and 'M'. glyphOffsets
