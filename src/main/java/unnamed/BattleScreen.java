@@ -481,12 +481,10 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 
 			Draw.drawText(g, enemyName, 8, 21, -14005871, -1);
 
-			String waitTextStr = null;
 			if (this.turnPhase == -1 || this.bannerTimer > 0) {
 				Draw.drawPanel(g, this.popupRect);
 				g.setColor(255, 255, 255);
-				waitTextStr = this.waitText;
-				g.drawString(waitTextStr, Commands.screenWidth / 2, this.popupRect.y + 7, 17);
+				g.drawString(this.waitText, Commands.screenWidth / 2, this.popupRect.y + 7, 17);
 				if (this.bannerTimer > 0) {
 					--this.bannerTimer;
 				}
@@ -1134,8 +1132,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 									// succeeds when it is at or below the chance, so 58 succeeds
 									// 59 times in 100.
 									int maxChance = Math.max(fleeChance, 10);
-									int roll;
-									if ((roll = Math.abs(this.random.nextInt() % 100)) <= maxChance) {
+									if (Math.abs(this.random.nextInt() % 100) <= maxChance) {
 										this.resultCode = 65535;
 										this.fleeSuccess = true;
 									} else {
@@ -1512,7 +1509,6 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 				}
 			}
 		} catch (Exception e) {
-			Exception caught = e;
 			e.printStackTrace();
 		}
 	}
@@ -1953,7 +1949,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 				int sex = data.readInt(21);
 				this.opponentRace = data.readInt(6);
 				this.enemyFighter = new EnemyFighter(this, this.opponentRace, sex, hp, maxHp);
-				this.enemyFighter.setPosition(5, 115 - ((EnemyFighter) this.enemyFighter).height);
+				this.enemyFighter.setPosition(5, 115 - this.enemyFighter.height);
 				this.addSprite(this.enemyFighter);
 				this.resetTurn();
 				break;
@@ -2016,8 +2012,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 				byte[] turnData = data.readBytes(118);
 				int index = 0;
 				index++;
-				byte first;
-				if ((first = turnData[0]) == 1) {
+				if (turnData[0] == 1) {
 					this.firstActor = this.playerFighter;
 					this.secondActor = this.enemyFighter;
 				} else {
@@ -2439,7 +2434,6 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 			}
 
 		} catch (Exception e) {
-			Exception caught = e;
 			e.printStackTrace();
 		}
 	}
