@@ -7,14 +7,14 @@ package unnamed;
  */
 public final class BattleLayout {
     // The start screen: menu, its prompt above it, and the notice boxes.
-    public static final int[] R = {120, 96, 36};
-    public static final int[] S = {0x1E4C7A, 0xE8D9A0, 0xFFFFFF};
-    public static final int[] T = {0x2A3A5A, 0xE8D9A0, 0xFFFFFF};
-    public static final int[] P = {120, 22, -32};
-    public static final int[] Q = {0x10284A, 0x10284A, 0xFFE080};
+    public static final int[] startMenuArea = {120, 96, 36};
+    public static final int[] startMenuStyle = {0x1E4C7A, 0xE8D9A0, 0xFFFFFF};
+    public static final int[] startNoticeStyle = {0x2A3A5A, 0xE8D9A0, 0xFFFFFF};
+    public static final int[] startPromptArea = {120, 22, -32};
+    public static final int[] startPromptStyle = {0x10284A, 0x10284A, 0xFFE080};
     // Registration results.
-    public static final int[] successTextId = {150, 150};
-    public static final int[] failureTextId = {150, 80};
+    public static final int[] registerSuccessArea = {150, 150};
+    public static final int[] registerFailureArea = {150, 80};
     // Battle: where the five element marks (e99.png, anchored bottom left) stand on the field, and
     // the rows of the six status icons in extra.png (icon i spans rows [i-1] to [i]).
     public static final int[] auraPosX = {6, 42, 78, 114, 150};
@@ -69,8 +69,8 @@ public final class BattleLayout {
     // Player lists (300, 301): the action menu in two columns, the detail box and the sent note.
     public static final int[] menuArea = {110, 64};
     public static final int[] menuStyle = {0x1E4C7A, 0xE8D9A0, 0xFFFFFF};
-    public static final int[] cardIcon = {0x10284A, 0xE8D9A0, 0xFFFFFF};
-    public static final int[] sentIcon = {0x1E5A3A, 0xE8D9A0, 0xFFFFFF};
+    public static final int[] detailStyle = {0x10284A, 0xE8D9A0, 0xFFFFFF};
+    public static final int[] sentStyle = {0x1E5A3A, 0xE8D9A0, 0xFFFFFF};
     // Social switches (308, 601, 702, 803, 901): the prompt above its menu, result and help boxes.
     public static final int[] DIALOG_FRAME = {150, 60, -34};
     public static final int[] MENU_FRAME = {70, 64, 34};

@@ -438,7 +438,7 @@ public final class PlayerMenuScreen extends GameScreen
             int cardsTotal = reader.readInt(146);
             int wins = reader.readInt(144);
             int losses = reader.readInt(145);
-            detailBox = new Dialog2(centeredRect(120, 140), true, true, BattleLayout.cardIcon);
+            detailBox = new Dialog2(centeredRect(120, 140), true, true, BattleLayout.detailStyle);
             detailBox.setStyle(1);
             // roleNames needs race 0..2 and gender 0..1, e.g. race 1, gender 1 gives index 3.
             // Anything outside that throws, and handleMessage has no catch. Null title or guild
@@ -585,7 +585,7 @@ public final class PlayerMenuScreen extends GameScreen
                     if(contentField.getString().trim().length() != 0)
                     {
                         getConnection().send(PacketFactory.sendChat(recipientItem.getText(), contentField.getString(), player().getTile()[0], player().getTile()[1]));
-                        infoBox = new Dialog2(centeredRect(80, 32), true, true, BattleLayout.sentIcon);
+                        infoBox = new Dialog2(centeredRect(80, 32), true, true, BattleLayout.sentStyle);
                         infoBox.setText("\u4fe1\u606f\u5df2\u53d1\u51fa\u3002");
                         lastMessage = "";
                         // 80 matches events 80/83, which restore the search widgets or close a
@@ -620,7 +620,7 @@ public final class PlayerMenuScreen extends GameScreen
                 if(type == 300 && contentField.getString().trim().length() != 0)
                 {
                     getConnection().send(PacketFactory.sendChat(recipientItem.getText(), contentField.getString(), player().getTile()[0], player().getTile()[1]));
-                    infoBox = new Dialog2(centeredRect(80, 32), true, true, BattleLayout.sentIcon);
+                    infoBox = new Dialog2(centeredRect(80, 32), true, true, BattleLayout.sentStyle);
                     infoBox.setText("\u4fe1\u606f\u5df2\u53d1\u51fa\u3002");
                     lastMessage = "";
                     infoBox.code = 60;

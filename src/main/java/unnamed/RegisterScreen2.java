@@ -413,7 +413,7 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 			string = tmpMsg;
 
 			Dialog2 dialog = new Dialog2(
-					centeredRect(BattleLayout.successTextId), true, true);
+					centeredRect(BattleLayout.registerSuccessArea), true, true);
 			dialog.code = 100;
 			dialog.setText(string);
 			addMenu(dialog);
@@ -426,7 +426,7 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 			// On failure the message text comes from the packet.
 			string = dataPacket.readString(96);
 			Dialog2 dialog = new Dialog2(
-					centeredRect(BattleLayout.failureTextId), true, true);
+					centeredRect(BattleLayout.registerFailureArea), true, true);
 			dialog.code = 100;
 			dialog.setText(string);
 			addMenu(dialog);

@@ -137,7 +137,7 @@ public final class StartScreen extends GameScreen {
         roleImage = ImageLoader.loadImage("/role/" + roleFile);
         // Without loaded player data no menu is built; only the storage warning is shown.
         if (!player().loaded) {
-            Dialog2 warning = new Dialog2(centeredRect(110, 140), true, true, BattleLayout.T);
+            Dialog2 warning = new Dialog2(centeredRect(110, 140), true, true, BattleLayout.startNoticeStyle);
             warning.height = 80;
             warning.code = 80;
             warning.setText("注意!\n为保证本游戏的顺利运行,请先退出游戏然后释放 36 K以上存储空间,之后重新进入游戏即可,谢谢。");
@@ -210,7 +210,7 @@ public final class StartScreen extends GameScreen {
         connectingScreen.closable = false;
         // onCommand handles this menu under event 11, and the area, login and server menus under
         // 21, 31 and 41.
-        mainMenu = new CardMenu(centeredRect(BattleLayout.R), BattleLayout.S, 10);
+        mainMenu = new CardMenu(centeredRect(BattleLayout.startMenuArea), BattleLayout.startMenuStyle, 10);
         mainMenu.addItem(1, "快速开始");
         mainMenu.addItem(2, "选择分区");
         mainMenu.addItem(3, "官方网站");
@@ -224,7 +224,7 @@ public final class StartScreen extends GameScreen {
         connectingScreenLogin.closable = false;
         connectingScreenServer = new LoadingScreen("正在连接三界传说，请稍候…", null, this);
         connectingScreenServer.closable = false;
-        loginMenu = new CardMenu(centeredRect(BattleLayout.R), BattleLayout.S, 30);
+        loginMenu = new CardMenu(centeredRect(BattleLayout.startMenuArea), BattleLayout.startMenuStyle, 30);
         String savedUser = settings.getString("RmsUserName");
         String savedPassword = settings.getString("RmsPassword");
         // "Start game" is offered only when both saved name and password are non-blank. The other
@@ -296,7 +296,7 @@ public final class StartScreen extends GameScreen {
             getConnection().serverAddress = Commands.serverAddress;
             getConnection().connect();
         } else {
-            Dialog2 notice = new Dialog2(centeredRect(110, 140), true, true, BattleLayout.T);
+            Dialog2 notice = new Dialog2(centeredRect(110, 140), true, true, BattleLayout.startNoticeStyle);
             if (savedUser != null && savedUser.trim().length() > 0 && (savedPassword == null || savedPassword.trim().length() == 0)) {
                 notice.setText("密码为空，按确定键输入密码");
             } else {
@@ -633,8 +633,8 @@ public final class StartScreen extends GameScreen {
                 String[] areaLocations = packet.readStringArray(170);
                 int[] areaRecommended = packet.readIntArray(171);
                 removeComponent(mainMenu);
-                areaMenu = new CardMenu(centeredRect(BattleLayout.R), BattleLayout.S, 20);
-                areaPromptBox = new Dialog2(centeredRect(BattleLayout.P), true, false, BattleLayout.Q);
+                areaMenu = new CardMenu(centeredRect(BattleLayout.startMenuArea), BattleLayout.startMenuStyle, 20);
+                areaPromptBox = new Dialog2(centeredRect(BattleLayout.startPromptArea), true, false, BattleLayout.startPromptStyle);
                 areaPromptBox.setText("请选择分区");
                 if (areaNames != null) {
                     // A single area is chosen automatically with no menu, and the stored address
@@ -690,8 +690,8 @@ public final class StartScreen extends GameScreen {
                     String[] serverLocations = packet.readStringArray(170);
                     int[] serverRecommended = packet.readIntArray(171);
                     removeComponent(loginMenu);
-                    serverMenu = new CardMenu(centeredRect(BattleLayout.R), BattleLayout.S, 40);
-                    areaPromptBox = new Dialog2(centeredRect(BattleLayout.P), true, false, BattleLayout.Q);
+                    serverMenu = new CardMenu(centeredRect(BattleLayout.startMenuArea), BattleLayout.startMenuStyle, 40);
+                    areaPromptBox = new Dialog2(centeredRect(BattleLayout.startPromptArea), true, false, BattleLayout.startPromptStyle);
                     areaPromptBox.setText("请选服务器");
                     if (serverIds != null) {
                         // A single server is used at once. The return skips the menu setup below,
