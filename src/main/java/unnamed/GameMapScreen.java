@@ -440,12 +440,10 @@ public final class GameMapScreen extends GameScreen {
 	}
 
 	public final void loadSceneAsync() {
-		Thread loadThread;
-
-		(loadThread = new Thread() {
+		(new Thread() {
 			{
-				((PlayerData)player()).motion.moving = false;
-				((PlayerData)player()).motion.stop();
+				player().motion.moving = false;
+				player().motion.stop();
 				resetLoading(GameMapScreen.this);
 			}
 
@@ -480,7 +478,7 @@ public final class GameMapScreen extends GameScreen {
 					else {
 						Commands.progress = 40;
 
-						((PlayerData)player()).motion.set(-1 , -1);
+						player().motion.set(-1 , -1);
 
 						ArchiveLoader loader = new ArchiveLoader();
 
@@ -932,7 +930,7 @@ public final class GameMapScreen extends GameScreen {
 
 		// Walking away cancels a pending talk and discards any open if state from its script.
 		if (talkPending
-		&& ((PlayerData)playerObject).motion.moving)
+		&& playerObject.motion.moving)
 		{
 			ifBlockActive = false;
 			ifStack = null;
@@ -943,7 +941,7 @@ public final class GameMapScreen extends GameScreen {
 		}
 
 		if (examinePending
-		&& ((PlayerData)playerObject).motion.moving)
+		&& playerObject.motion.moving)
 		{
 			mapEvent = null;
 			examinePending = false;
@@ -1073,9 +1071,9 @@ public final class GameMapScreen extends GameScreen {
 	private boolean hasBlockingDialogWide() {
 		try {
 			for (int i = hub.getScreenCount() - 1; i > this.stackBase; i--) {
-				if (   (((GameScreen)hub.screenAt(i)).type == 800 && Commands.friendMode != 0)
-						|| ((GameScreen)hub.screenAt(i)).type == 801
-						|| ((GameScreen)hub.screenAt(i)).type == 802
+				if (   (hub.screenAt(i).type == 800 && Commands.friendMode != 0)
+						|| hub.screenAt(i).type == 801
+						|| hub.screenAt(i).type == 802
 						|| hub.screenAt(i) instanceof MessageBox
 						|| hub.screenAt(i) instanceof TransportDialog
 						|| hub.screenAt(i) instanceof VoiceChatScreen)
@@ -1100,9 +1098,9 @@ public final class GameMapScreen extends GameScreen {
 	public final boolean hasBlockingScreen() {
 		try {
 			for ( int i = hub.getScreenCount() - 1; i > this.stackBase; i--)
-				if ( (((GameScreen)hub.screenAt(i)).type == 800 && Commands.friendMode != 0) ||
-						((GameScreen)hub.screenAt(i)).type == 801 ||
-						((GameScreen)hub.screenAt(i)).type == 802 ||
+				if ( (hub.screenAt(i).type == 800 && Commands.friendMode != 0) ||
+						hub.screenAt(i).type == 801 ||
+						hub.screenAt(i).type == 802 ||
 						hub.screenAt(i) instanceof MessageBox ||
 						hub.screenAt(i) instanceof TransportDialog ||
 						hub.screenAt(i) instanceof VoiceChatScreen)
@@ -1176,8 +1174,7 @@ public final class GameMapScreen extends GameScreen {
 					return;
 				}
 
-				MapMember mapObj = null;
-				if ((mapObj = getFacingObject()) != null)
+				if (getFacingObject() != null)
 				{
 					showTalkBubble(2);
 					return;
@@ -1215,7 +1212,7 @@ public final class GameMapScreen extends GameScreen {
 		int facingY = 0;
 
 		// 朝向: 1-下 3-左 5-上 7-右
-		switch (((PlayerData)playerObject).motion.direction)
+		switch (playerObject.motion.direction)
 		{
 			case 1:
 				facingX = 0;
@@ -1249,7 +1246,7 @@ public final class GameMapScreen extends GameScreen {
 		int facingX = 0;
 		int facingY = 0;
 
-		switch (((PlayerData)playerObject).motion.direction)
+		switch (playerObject.motion.direction)
 		{
 			case 1:
 				facingX = 0;
@@ -1292,7 +1289,7 @@ public final class GameMapScreen extends GameScreen {
 		int facingX = 0;
 		int facingY = 0;
 
-		switch (((PlayerData)playerObject).motion.direction)
+		switch (playerObject.motion.direction)
 		{
 			case 1:
 				facingX = 0;
@@ -1342,7 +1339,7 @@ public final class GameMapScreen extends GameScreen {
 
 		int x_ = 0,y1 = 0,y2 = 0;
 
-		switch (((PlayerData)playerObject).motion.direction)
+		switch (playerObject.motion.direction)
 		{
 			case 1:
 				x_ = playerObject.getX()+playerObject.getWidth()/2-w/2;
@@ -1812,8 +1809,8 @@ public final class GameMapScreen extends GameScreen {
 				}
 
 				if ( (mapId >= 10) || (mapId == 1) ) {
-					((PlayerData)player()).motion.moving = false;
-					((PlayerData)player()).motion.stop();
+					player().motion.moving = false;
+					player().motion.stop();
 
 					hub.push(new ArchiveDownloadScreen(mapId,sceneId,lastCol,lastRow));
 				}
