@@ -872,14 +872,14 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 										int totalCost = 0;
 										this.playerFighter.cards.removeAllElements();
 										// Quick attack replays the previous round's queue, which
-										// endTurn saves into messages. On the first round it falls
+										// endTurn saves into lastRoundCards. On the first round it falls
 										// back to bare hand.
-										if (this.mainCanvas.messages.size() == 0) {
-											this.mainCanvas.messages.addElement(this.defaultCard);
+										if (this.mainCanvas.lastRoundCards.size() == 0) {
+											this.mainCanvas.lastRoundCards.addElement(this.defaultCard);
 										}
 
-										for(int i = 0; i < this.mainCanvas.messages.size(); ++i) {
-											Card queued = (Card) this.mainCanvas.messages.elementAt(i);
+										for(int i = 0; i < this.mainCanvas.lastRoundCards.size(); ++i) {
+											Card queued = (Card) this.mainCanvas.lastRoundCards.elementAt(i);
 											Card owned;
 											// Each replayed card is looked up again in the current
 											// inventory, because a consumable may have run out
@@ -898,7 +898,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 
 											totalCost += owned.manaCost;
 											this.playerFighter.cards.addElement(owned);
-											if (i < this.mainCanvas.messages.size() - 1) {
+											if (i < this.mainCanvas.lastRoundCards.size() - 1) {
 												names = names + owned.name + "、";
 											} else {
 												names = names + owned.name;
@@ -917,7 +917,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 										} else {
 											this.hub.resetKeys();
 											this.playerFighter.cards.removeAllElements();
-											this.mainCanvas.messages.removeAllElements();
+											this.mainCanvas.lastRoundCards.removeAllElements();
 											Dialog2 failDialog = new Dialog2(centeredRect(100, 100), true, true);
 											failDialog.code = 60;
 											failDialog.setText(failText);
@@ -1688,10 +1688,10 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 
 		// The queue is saved so quick attack can replay it next round.
 		if (this.playerFighter.cards.size() > 0) {
-			this.mainCanvas.messages.removeAllElements();
+			this.mainCanvas.lastRoundCards.removeAllElements();
 
 			for (int i = 0; i < this.playerFighter.cards.size(); i++) {
-				this.mainCanvas.messages.addElement(this.playerFighter.cards.elementAt(i));
+				this.mainCanvas.lastRoundCards.addElement(this.playerFighter.cards.elementAt(i));
 			}
 		}
 

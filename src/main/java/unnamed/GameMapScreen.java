@@ -21,11 +21,11 @@ public final class GameMapScreen extends GameScreen {
 	private LoadingView          map         = null;
 	private PlayerData          playerObject  = null;
 	private ArchiveStore         mapInfo     = null;
-	private ArchiveIndex        eventQueue  = null;
+	private ArchiveIndex        tileIndex  = null;
 	private boolean    initialized= false;
 	public boolean     mapLoaded = false;
 
-	private int        m_menuSize    = 5;
+	private int        menuSize    = 5;
 	private int        menuY        = 0;
 	private int        menuX        = 0;
 	private int        menuStep     = 0;
@@ -64,8 +64,8 @@ public final class GameMapScreen extends GameScreen {
 	private Dialog2 levelUpPopup = null;
 	private Rect loadingBox = null;
 
-	public Vector	   messages = new Vector();
-	public MapMember mapEvent = null;
+	public Vector	   lastRoundCards = new Vector();
+	public MapMember examinedMember = null;
 	private boolean    examinePending  = false;
 	/** This screen's index on the manager's stack; screens above it are the ones it may close. */
 	public int         stackBase = 0;
@@ -321,7 +321,7 @@ public final class GameMapScreen extends GameScreen {
 				g.drawImage(menuBackground,
 					menuX + menuStep,menuY,20);
 
-				for (int i = 0; i < m_menuSize; i++)
+				for (int i = 0; i < menuSize; i++)
 				{
 					if (menuIndex == i)
 					{
@@ -403,7 +403,7 @@ public final class GameMapScreen extends GameScreen {
 		map.listener  = this;
 		stackBase     = hub.stackIndexOf(this);
 		mapInfo       = getMapInfo();
-		eventQueue    = getArchiveIndex();
+		tileIndex    = getArchiveIndex();
 		this.playerObject      = player();
 
 		{
@@ -490,7 +490,7 @@ public final class GameMapScreen extends GameScreen {
 								getMapSubId(GameMapScreen.this),
 								mapcontent,
 								getMapInfo(GameMapScreen.this),
-								getEventQueue(GameMapScreen.this),
+								getTileIndex(GameMapScreen.this),
 								getMap(GameMapScreen.this) ) ) {
 
 							if ( getPlayer(GameMapScreen.this) == null ) {
@@ -699,7 +699,7 @@ public final class GameMapScreen extends GameScreen {
 					if (frameCounter % 6 == 0) {
 						menuIndex--;
 						if (menuIndex < 0) {
-							menuIndex = m_menuSize - 1;
+							menuIndex = menuSize - 1;
 						}
 
 						showSubmenu(true);
@@ -707,7 +707,7 @@ public final class GameMapScreen extends GameScreen {
 				} else if (keys[3]) {
 					if (frameCounter % 6 == 0) {
 						menuIndex++;
-						if (menuIndex >= m_menuSize) {
+						if (menuIndex >= menuSize) {
 							menuIndex = 0;
 						}
 
@@ -733,8 +733,8 @@ public final class GameMapScreen extends GameScreen {
 				}
 
 				if (menuIndex < 0) {
-					menuIndex = m_menuSize - 1;
-				} else if (menuIndex >= m_menuSize) {
+					menuIndex = menuSize - 1;
+				} else if (menuIndex >= menuSize) {
 					menuIndex = 0;
 				}
 			}
@@ -875,7 +875,7 @@ public final class GameMapScreen extends GameScreen {
 				{
 					MapMember mapObj = null;
 					if ((mapObj = getFacingObject()) != null) {
-						mapEvent = mapObj;
+						examinedMember = mapObj;
 						hub.push(new MapEventScreen(this,400));
 						return;
 					}
@@ -943,7 +943,7 @@ public final class GameMapScreen extends GameScreen {
 		if (examinePending
 		&& playerObject.motion.moving)
 		{
-			mapEvent = null;
+			examinedMember = null;
 			examinePending = false;
 			talkBubble = null;
 		}
@@ -1458,7 +1458,7 @@ public final class GameMapScreen extends GameScreen {
 			ifStack[ifStack.length-1] = -1;
 	}
 
-	private void resumeEventQueue()
+	private void resumeScriptQueue()
 	{
 		hub.scriptQueue.resume();
 	}
@@ -1495,7 +1495,7 @@ public final class GameMapScreen extends GameScreen {
 				ifBlockActive = false;
 
 			ev.done = true;
-			resumeEventQueue();
+			resumeScriptQueue();
 			return;
 		}
 		if ( ifBlockActive )
@@ -1504,7 +1504,7 @@ public final class GameMapScreen extends GameScreen {
 			{
 				flipIfFlag();
 				ev.done = true;
-				resumeEventQueue();
+				resumeScriptQueue();
 				return;
 			}
 
@@ -1516,7 +1516,7 @@ public final class GameMapScreen extends GameScreen {
 					pushIfFlag(false);
 
 				ev.done = true;
-				resumeEventQueue();
+				resumeScriptQueue();
 				return;
 			}
 		}
@@ -1536,7 +1536,7 @@ public final class GameMapScreen extends GameScreen {
 			if ( larg == null || op == null || rarg  == null )
 			{
 				ev.done = true;
-				resumeEventQueue();
+				resumeScriptQueue();
 			}
 			else if (      larg.equals("sex") )
 			{
@@ -1770,7 +1770,7 @@ public final class GameMapScreen extends GameScreen {
 			}
 
 			ev.done = true;
-			resumeEventQueue();
+			resumeScriptQueue();
 			return;
 		}
 
@@ -1861,7 +1861,7 @@ public final class GameMapScreen extends GameScreen {
 
 			if ( honst_id == null ) {
 				ev.done = true;
-				resumeEventQueue();
+				resumeScriptQueue();
 				return;
 			}
 
@@ -1961,7 +1961,7 @@ public final class GameMapScreen extends GameScreen {
 			if ( larg == null || rarg  == null )
 			{
 				ev.done = true;
-				resumeEventQueue();
+				resumeScriptQueue();
 				return;
 			}
 
@@ -1996,7 +1996,7 @@ public final class GameMapScreen extends GameScreen {
 			}
 
 			ev.done = true;
-			resumeEventQueue();
+			resumeScriptQueue();
 			return;
 		}
 
@@ -2009,7 +2009,7 @@ public final class GameMapScreen extends GameScreen {
 			getConnection().send(PacketFactory.updateStats(playerObject.getHp(), playerObject.getMp(), -1, -1, -1));
 
 			ev.done = true;
-			resumeEventQueue();
+			resumeScriptQueue();
 			return;
 		}
 
@@ -2076,7 +2076,7 @@ public final class GameMapScreen extends GameScreen {
 				));
 
 			ev.done = true;
-			resumeEventQueue();
+			resumeScriptQueue();
 			return;
 		}
 
@@ -2288,10 +2288,10 @@ public final class GameMapScreen extends GameScreen {
 		submenuList = null;
 
 		targetObject = null;
-		mapEvent = null;
+		examinedMember = null;
 
-		messages.removeAllElements();
-		messages = null;
+		lastRoundCards.removeAllElements();
+		lastRoundCards = null;
 
 		scrollQueue.removeAllElements();
 
@@ -2554,8 +2554,8 @@ public final class GameMapScreen extends GameScreen {
 	public static final ArchiveStore getMapInfo(GameMapScreen obj) {
 		return obj.mapInfo;
 	}
-	public static final ArchiveIndex getEventQueue(GameMapScreen obj) {
-		return obj.eventQueue;
+	public static final ArchiveIndex getTileIndex(GameMapScreen obj) {
+		return obj.tileIndex;
 	}
 	public static final LoadingView getMap(GameMapScreen obj) {
 		return obj.map;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Examining (打量) another player standing in front of the player on the map (the map's
- * mapEvent): the player's name and what can be done with them, view their details (309) or
+ * examinedMember): the player's name and what can be done with them, view their details (309) or
  * write to them (310). Back closes.
  */
 public final class MapEventScreen extends GameScreen {
@@ -18,7 +18,7 @@ public final class MapEventScreen extends GameScreen {
     }
 
     public void setupScreen() {
-        name = map.mapEvent == null ? null : map.mapEvent.name;
+        name = map.examinedMember == null ? null : map.examinedMember.name;
         if (name == null) {
             close();
             return;

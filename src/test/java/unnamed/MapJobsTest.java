@@ -191,7 +191,7 @@ public class MapJobsTest {
         assertTile(6, 9);
         fire();
         waitFor("the examine screen", () -> top() instanceof MapEventScreen);
-        assertEquals("紫霞", map.mapEvent.name);
+        assertEquals("紫霞", map.examinedMember.name);
         back();
         waitFor("the map", () -> top() == map);
     }
