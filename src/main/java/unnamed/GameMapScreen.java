@@ -89,16 +89,16 @@ public final class GameMapScreen extends GameScreen {
 	}
 
 	/**
-	 * Two images per head. tag selects which one.
+	 * Two images per head. sex selects which one.
 	 */
-	public final void addMapItem(String mapName,int tag,int headID,int x,int y,int z,int color,int scrollx,int scrolly)
+	public final void addMapMember(String name,int sex,int typeId,int level,int status,int rank,int group,int col,int row)
 	{
 		MapMember member = new MapMember(
-			mapName,tag,
-			Resources.heroImages[headID*2+tag],
-			headID,x,y,color,z);
+			name,sex,
+			Resources.heroImages[typeId*2+sex],
+			typeId,level,status,group,rank);
 
-		map.objects.place(member,scrollx,scrolly);
+		map.objects.place(member,col,row);
 	}
 
 	public final void removeObject(String name)
@@ -1017,18 +1017,18 @@ public final class GameMapScreen extends GameScreen {
 		}
 	}
 
-	public final void interactWithCell(int type) {
-		if (mapInfo.getMonsterGroup(type) != null)
-			hub.push(new BattleScreen(this,type));
+	public final void startMonsterBattle(int groupId) {
+		if (mapInfo.getMonsterGroup(groupId) != null)
+			hub.push(new BattleScreen(this,groupId));
 	}
 
-	public final void showMessage(String sender) {
-		hub.push(new TradeScreen(sender,700,true));
+	public final void requestTrade(String partner) {
+		hub.push(new TradeScreen(partner,700,true));
 	}
 
-	public final void sendChatMessage(String message) {
+	public final void onTradeRequest(String sender) {
 		if (!hasBlockingDialog()) {
-			hub.push(new TradeScreen(message,703,false));
+			hub.push(new TradeScreen(sender,703,false));
 		} else {
 			getConnection().send(PacketFactory.tradeReply(2,
 				player().getTile()[0],
@@ -1036,13 +1036,13 @@ public final class GameMapScreen extends GameScreen {
 		}
 	}
 
-	public final void showPrompt(String sender) {
-		hub.push(new FriendCardScreen(sender,802,true));
+	public final void requestCardExchange(String partner) {
+		hub.push(new FriendCardScreen(partner,802,true));
 	}
 
-	public final void sendPrompt(String message) {
+	public final void onCardExchangeRequest(String sender) {
 		if (!hasBlockingDialogWide()) {
-			hub.push(new FriendCardScreen(message,802,false));
+			hub.push(new FriendCardScreen(sender,802,false));
 		} else {
 			getConnection().send(PacketFactory.friendReply(2));
 		}
@@ -1112,8 +1112,8 @@ public final class GameMapScreen extends GameScreen {
 		return false;
 	}
 
-	public final void openChat(boolean local,String channel) {
-		hub.push( new BattleScreen(this,local,channel));
+	public final void startPlayerBattle(boolean isAmbush,String opponentName) {
+		hub.push( new BattleScreen(this,isAmbush,opponentName));
 	}
 
 	/**
@@ -1150,7 +1150,7 @@ public final class GameMapScreen extends GameScreen {
 					{
 						if ( i >= min
 						&&   i < min + getMapInfo().getEncounters(v)[m+1] ) {
-							interactWithCell(getMapInfo().getEncounters(v)[m]);
+							startMonsterBattle(getMapInfo().getEncounters(v)[m]);
 							return;
 						}
 
@@ -1866,7 +1866,7 @@ public final class GameMapScreen extends GameScreen {
 			}
 
 			this.pendingScript = ev;
-			interactWithCell(Integer.parseInt(honst_id));
+			startMonsterBattle(Integer.parseInt(honst_id));
 			return;
 		}
 

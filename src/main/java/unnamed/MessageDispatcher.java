@@ -412,7 +412,7 @@ public final class MessageDispatcher {
                             if ((loacation_X[i] != 255) && (loacation_Y[i] != 255)) {
                                 if (!positions.contains(new StringBuffer().append(loacation_X[i]).append("-").append(loacation_Y[i]).toString())) {
                                     if (!names[i].equals(this.session.getPlayer().name)) {
-                                        main.addMapItem(names[i], sex_ids[i],
+                                        main.addMapMember(names[i], sex_ids[i],
                                                 type_ids[i],
                                                 levels[i], status_stats[i],
                                                 ranks[i],
@@ -633,7 +633,7 @@ public final class MessageDispatcher {
                         }
 
                         GameMapScreen main = (GameMapScreen) this.session.getObject(3);
-                        main.sendPrompt(str_whisper);
+                        main.onCardExchangeRequest(str_whisper);
                     }
                 }
                 break;
@@ -687,7 +687,7 @@ public final class MessageDispatcher {
                         }
 
                         GameMapScreen main = (GameMapScreen) this.session.getObject(3);
-                        main.sendChatMessage(s_str_msg);
+                        main.onTradeRequest(s_str_msg);
                     }
                 }
                 break;
@@ -822,7 +822,7 @@ public final class MessageDispatcher {
                                 ClientState.mode = 2;
 
                                 GameMapScreen main = (GameMapScreen) this.session.getObject(3);
-                                main.openChat(false, str_tip);
+                                main.startPlayerBattle(false, str_tip);
                                 return;
                             } else {
                                 on_status = 2;
