@@ -282,12 +282,12 @@ public final class GameMapScreen extends GameScreen {
 			{
 				menuY -= menuSpeed;
 
-				int i = hub.getHeight()
+				int overshoot = hub.getHeight()
 						- menuBackground.getHeight() - 2
 						- menuY;//菜单上移
-				if ( i > 0 )
+				if ( overshoot > 0 )
 				{
-					menuY += i;
+					menuY += overshoot;
 					menuState =3;//菜单停止 显示子菜单
 					showSubmenu(false);
 				}
@@ -295,11 +295,11 @@ public final class GameMapScreen extends GameScreen {
 			else if (menuState == 2)
 			{
 				menuY += menuSpeed;
-				int i = hub.getHeight() - menuY;//菜单下移
+				int remaining = hub.getHeight() - menuY;//菜单下移
 
-				if ( i <= 0 )
+				if ( remaining <= 0 )
 				{
-					menuY += i;
+					menuY += remaining;
 					menuState = 0;//菜单停
 				}
 			}
@@ -416,11 +416,11 @@ public final class GameMapScreen extends GameScreen {
 			= new int[]{3+textY,3,15,8};
 		}
 
-		int i = getRmsStore().getInt("RmsLastMapID");
+		int lastSceneId = getRmsStore().getInt("RmsLastMapID");
 
 		// A stored id of 0 means no valid saved position. The saved col/row are reused only when
 		// re-entering the same scene.
-		if ( (i != 0) && (i == sceneId) )
+		if ( (lastSceneId != 0) && (lastSceneId == sceneId) )
 		{
 			lastCol = getRmsStore().getIntOrDefault("RmsLastCol"    ,-1);
 			lastRow = getRmsStore().getIntOrDefault("RmsLastMapRow" ,-1);
@@ -769,23 +769,23 @@ public final class GameMapScreen extends GameScreen {
 				return;
 			}else if( levelUpStats != null && hub.topScreen == this ) {
 				levelUpPopup =  new Dialog2(centeredRect(100,140),true,true);
-				String str = "等级提高"+(levelUpStats[0]-playerObject.getLevel())+"级!\n";
+				String text = "等级提高"+(levelUpStats[0]-playerObject.getLevel())+"级!\n";
 				int hp     = levelUpStats[1]-playerObject.getMaxHp();
 				int mp     = levelUpStats[2]-playerObject.getMaxMp();
-				int gl     = levelUpStats[3]-playerObject.getStrength() ;
-				int fy     = levelUpStats[4]-playerObject.getDefense();
-				int zl     = levelUpStats[5]-playerObject.getIntelligence();
+				int strength     = levelUpStats[3]-playerObject.getStrength() ;
+				int defense     = levelUpStats[4]-playerObject.getDefense();
+				int intelligence     = levelUpStats[5]-playerObject.getIntelligence();
 				if( hp > 0 )
-					str += "最大气血 +"+hp+"\n";
+					text += "最大气血 +"+hp+"\n";
 				if( mp > 0 )
-					str += "最大念力 +"+mp+"\n";
-				if( gl > 0 )
-					str += "力量 +"+gl+"\n";
-				if( fy > 0 )
-					str += "防御 +"+fy+"\n";
-				if( zl > 0 )
-					str += "智力 +"+zl;
-				levelUpPopup.setText(str);
+					text += "最大念力 +"+mp+"\n";
+				if( strength > 0 )
+					text += "力量 +"+strength+"\n";
+				if( defense > 0 )
+					text += "防御 +"+defense+"\n";
+				if( intelligence > 0 )
+					text += "智力 +"+intelligence;
+				levelUpPopup.setText(text);
 				playerObject.setExp(0);
 				playerObject.setLevel(levelUpStats[0]);
 				playerObject.setMaxHp(levelUpStats[1]);
@@ -1120,10 +1120,10 @@ public final class GameMapScreen extends GameScreen {
 	 * Type 1 is a completed step. The encounter countdown stops at 0 and stays there. A map
 	 * trigger on the new tile takes priority over both encounters and talk prompts.
 	 */
-	public final void onStepEvent(GameEvent g_ev)
+	public final void onStepEvent(GameEvent event)
 	{
 		// 步行统计
-		if ( g_ev.type == 1 )
+		if ( event.type == 1 )
 		{
 			if ( Commands.encounterSteps > 0)
 				Commands.encounterSteps--;
@@ -1134,27 +1134,27 @@ public final class GameMapScreen extends GameScreen {
 			//随机遇敌
 			if ( Commands.encounterSteps == 0 )
 			{
-				int v = map.terrain.tiles.getCell(
+				int terrainKind = map.terrain.tiles.getCell(
 					playerObject.getTile()[0],
 					playerObject.getTile()[1]);
 
-				if ( getMapInfo().getEncounters(v) != null )
+				if ( getMapInfo().getEncounters(terrainKind) != null )
 				{
 					// The remainder of nextInt() % 100 lies in -99..99, so the roll is 0..99.
-					int i = Math.abs(random.nextInt()%100);
+					int roll = Math.abs(random.nextInt()%100);
 
 					int min = 0;
 					// The encounter list holds pairs of (monster group, weight). For [7,30,9,20],
 					// rolls 0-29 start group 7, 30-49 start group 9, and 50-99 start no battle.
-					for (int m = 0; m < getMapInfo().getEncounters(v).length; m += 2)
+					for (int m = 0; m < getMapInfo().getEncounters(terrainKind).length; m += 2)
 					{
-						if ( i >= min
-						&&   i < min + getMapInfo().getEncounters(v)[m+1] ) {
-							startMonsterBattle(getMapInfo().getEncounters(v)[m]);
+						if ( roll >= min
+						&&   roll < min + getMapInfo().getEncounters(terrainKind)[m+1] ) {
+							startMonsterBattle(getMapInfo().getEncounters(terrainKind)[m]);
 							return;
 						}
 
-						min += getMapInfo().getEncounters(v)[m+1];
+						min += getMapInfo().getEncounters(terrainKind)[m+1];
 
 					}
 				}
@@ -1163,8 +1163,8 @@ public final class GameMapScreen extends GameScreen {
 
 		if ( !talkPending )
 		{
-			if ((g_ev.type == 1)
-			    || (g_ev.type == 2))//交谈
+			if ((event.type == 1)
+			    || (event.type == 2))//交谈
 			{
 				Npc target = null;
 				if ((target = getFacingActor(1)) != null)
@@ -1181,7 +1181,7 @@ public final class GameMapScreen extends GameScreen {
 				}
 
 				//是否可以交谈
-				if (g_ev.type == 1)
+				if (event.type == 1)
 				{
 					Position facing = getFacingTile();
 
@@ -1337,32 +1337,32 @@ public final class GameMapScreen extends GameScreen {
 
 		int w = Font.getDefaultFont().stringWidth("交谈") + 8 * 2;
 
-		int x_ = 0,y1 = 0,y2 = 0;
+		int x = 0,y = 0;
 
 		switch (playerObject.motion.direction)
 		{
 			case 1:
-				x_ = playerObject.getX()+playerObject.getWidth()/2-w/2;
-				y2 = playerObject.getY()-2-28;
+				x = playerObject.getX()+playerObject.getWidth()/2-w/2;
+				y = playerObject.getY()-2-28;
 				break;
 
 			case 3:
-				x_ = playerObject.getX();
-				y2 = playerObject.getY()-2-28;
+				x = playerObject.getX();
+				y = playerObject.getY()-2-28;
 				break;
 
 			case 5:
-				x_ = playerObject.getX()+playerObject.getWidth()/2-w/2;
-				y2 = playerObject.getY()+playerObject.getHeight()+2;
+				x = playerObject.getX()+playerObject.getWidth()/2-w/2;
+				y = playerObject.getY()+playerObject.getHeight()+2;
 				break;
 
 			case 7:
-				x_ = playerObject.getX()+playerObject.getWidth()-w;
-				y2 = playerObject.getY()-2-28;
+				x = playerObject.getX()+playerObject.getWidth()-w;
+				y = playerObject.getY()-2-28;
 				break;
 		}
 
-		talkBubble = new Rect(x_,y2,w,28);
+		talkBubble = new Rect(x,y,w,28);
 
 		if ( talkBubble.y + talkBubble.height > hub.getHeight() )
 			talkBubble.y = hub.getHeight() - talkBubble.height;
@@ -1763,9 +1763,9 @@ public final class GameMapScreen extends GameScreen {
 			}
 			else if ( larg.equals("packet") && op.equals("in") )
 			{
-				int packetid = Integer.parseInt(rarg);
+				int cardId = Integer.parseInt(rarg);
 
-				if      ( player().indexOfItem( packetid ) != -1 )
+				if      ( player().indexOfItem( cardId ) != -1 )
 					setIfFlag(true);
 			}
 
@@ -1857,16 +1857,16 @@ public final class GameMapScreen extends GameScreen {
 			// Reset to 0 before the battle starts, so no earlier value is left in it.
 			Commands.scriptResult = 0;
 
-			String honst_id = getArg(ev.line,1);
+			String groupId = getArg(ev.line,1);
 
-			if ( honst_id == null ) {
+			if ( groupId == null ) {
 				ev.done = true;
 				resumeScriptQueue();
 				return;
 			}
 
 			this.pendingScript = ev;
-			startMonsterBattle(Integer.parseInt(honst_id));
+			startMonsterBattle(Integer.parseInt(groupId));
 			return;
 		}
 
@@ -1908,9 +1908,9 @@ public final class GameMapScreen extends GameScreen {
 
 			this.pendingScript = ev;
 
-			String dst = ev.line;
-			dst = dst.substring("wait_response".length()).trim();
-			hub.push(new TransportDialog(this,dst,code));
+			String text = ev.line;
+			text = text.substring("wait_response".length()).trim();
+			hub.push(new TransportDialog(this,text,code));
 			return;
 		}
 
@@ -1925,10 +1925,10 @@ public final class GameMapScreen extends GameScreen {
 		{
 			this.pendingScript = ev;
 
-			int m = Integer.parseInt(getArg(ev.line,1));
-			int s = Integer.parseInt(getArg(ev.line,2));
+			int targetMap = Integer.parseInt(getArg(ev.line,1));
+			int targetScene = Integer.parseInt(getArg(ev.line,2));
 
-			hub.push(new TransportDialog(this,m,s));
+			hub.push(new TransportDialog(this,targetMap,targetScene));
 			return;
 		}
 
@@ -2019,14 +2019,14 @@ public final class GameMapScreen extends GameScreen {
 			String mp  = getArg(ev.line,2);
 			String gold= getArg(ev.line,3);
 			String exp = getArg(ev.line,4);
-			String kill= getArg(ev.line,5);	// 杀气
+			String crime= getArg(ev.line,5);	// 杀气
 
 			// -1 marks a field the server should leave unchanged.
 			int ihp  = -1;
 			int imp  = -1;
 			int igold= -1;
 			int iexp = -1;
-			int ikill= -1;
+			int icrime= -1;
 
 			if ( hp    != null && !hp.trim().equals("") )
 			{
@@ -2062,17 +2062,17 @@ public final class GameMapScreen extends GameScreen {
 				iexp = playerObject.getExp();
 			}
 
-			if ( kill  != null && !kill.trim().equals("") )
+			if ( crime  != null && !crime.trim().equals("") )
 			{
-				playerObject.setCrime( playerObject.getCrime() + Integer.parseInt( kill ) );
+				playerObject.setCrime( playerObject.getCrime() + Integer.parseInt( crime ) );
 				playerObject.setCrime( Math.max( 0,playerObject.getCrime()) );
-				ikill = playerObject.getCrime();
+				icrime = playerObject.getCrime();
 			}
 
 			// 通知服务器
 			getConnection().send(
 				PacketFactory.updateStats(
-					ihp ,imp,igold,iexp,ikill
+					ihp ,imp,igold,iexp,icrime
 				));
 
 			ev.done = true;
@@ -2085,12 +2085,12 @@ public final class GameMapScreen extends GameScreen {
 			this.pendingScript = ev;
 
 			int      code = Integer.parseInt(getArg(ev.line,1));
-			String   arg  = getArg(ev.line,2);
+			String   label  = getArg(ev.line,2);
 			// Text after the second argument and its separator. "choice 5,Yes,Go there" gives code
-			// 5, arg "Yes" and dst "Go there".
-			String   dst  = ev.line.substring(ev.line.indexOf(arg)+arg.length()+1).trim();
+			// 5, label "Yes" and text "Go there".
+			String   text  = ev.line.substring(ev.line.indexOf(label)+label.length()+1).trim();
 
-			hub.push(new MessageBox(this,dst,arg,code));
+			hub.push(new MessageBox(this,text,label,code));
 			return;
 		}
 
@@ -2109,15 +2109,15 @@ public final class GameMapScreen extends GameScreen {
 
 	private String firstToken(String str)
 	{
-		String dst = "";
+		String token = "";
 
 		for (int i = 0; i < str.length(); i++)
 		{
 			if ( str.charAt(i) == ' ' )break;
-			dst += str.charAt(i);
+			token += str.charAt(i);
 		}
 
-		return dst;
+		return token;
 	}
 
 	private String getArg(String str,int p) {
@@ -2136,14 +2136,14 @@ public final class GameMapScreen extends GameScreen {
 				|| args.length <= 1  )
 			return null;
 
-		String[] sub;
+		String[] fields;
 
-		String p2 = str.substring(args[0].length()+1);
-		if ( (sub = ByteReader.split(p2,separator)) == null
-				|| p > sub.length )
+		String rest = str.substring(args[0].length()+1);
+		if ( (fields = ByteReader.split(rest,separator)) == null
+				|| p > fields.length )
 			return null;
 
-		return sub[p-1];
+		return fields[p-1];
 	}
 
 	private void loadMenuImages()
@@ -2166,7 +2166,7 @@ public final class GameMapScreen extends GameScreen {
 
 	/**
 	 * Record layout: total length (2) at 0, level (1) at 2, HP (2) at 3, MP (2) at 5, crime (2) at
-	 * 7, nickname length (2) at 9, then nickname. At dst_len follow slot[0] of the lowest slot id
+	 * 7, nickname length (2) at 9, then nickname. At headerLength follow slot[0] of the lowest slot id
 	 * (4), exp (4) and slot count (2). Then one 10-byte entry per slot: slot id (4), slot[1] (2),
 	 * slot[2] (4).
 	 */
@@ -2180,12 +2180,12 @@ public final class GameMapScreen extends GameScreen {
 				nick = player().name.getBytes("UTF-8");
 			} catch (Exception e) {}
 
-			int nick_len = 0;
+			int nickLength = 0;
 			if ( nick != null )
-				nick_len = nick.length;
+				nickLength = nick.length;
 
 			// 头部: 长度(2) 等级(1) 气血(2) 念力(2) 杀气(2) 昵称长度(2) 昵称
-			int dst_len = 11 + nick_len;
+			int headerLength = 11 + nickLength;
 
 			// Holds the table's lock so that size(), keys() and get() see the same set of entries.
 			synchronized (getSlotTable()) {
@@ -2194,34 +2194,34 @@ public final class GameMapScreen extends GameScreen {
 					// Size example: a 6-byte nickname and 3 slots give 17 + 10 + 30 = 57 bytes.
 					// That is zero-padded to 1000 before storing.
 					byte[] content = new byte[
-						dst_len +
+						headerLength +
 						4+4+2 + count * (4+4+2)
 						];
 
-					Integer minslotid = null;
+					Integer lowestBattleId = null;
 					int number = 0;
 					Enumeration elem = getSlotTable().keys();
 					while ( elem.hasMoreElements() )
 					{
-						Integer slotid = (Integer)elem.nextElement();
-						int[] slot = (int[])getSlotTable().get(slotid);
+						Integer battleId = (Integer)elem.nextElement();
+						int[] slot = (int[])getSlotTable().get(battleId);
 
-						byte[] key1    = ByteReader.intToBytes(slotid.intValue());
-						byte[] info    = ByteReader.shortToBytes(slot[1]);
-						byte[] key2    = ByteReader.intToBytes(slot[2]);
+						byte[] battleIdBytes    = ByteReader.intToBytes(battleId.intValue());
+						byte[] monsterIdBytes    = ByteReader.shortToBytes(slot[1]);
+						byte[] expChangeBytes    = ByteReader.intToBytes(slot[2]);
 
-						System.arraycopy(key1,0,content,dst_len+4+4+2+number * (4+4+2)    ,key1.length);
-						System.arraycopy(info,0,content,dst_len+4+4+2+number * (4+4+2)+4  ,info.length);
-						System.arraycopy(key2,0,content,dst_len+4+4+2+number * (4+4+2)+6,key2.length);
+						System.arraycopy(battleIdBytes,0,content,headerLength+4+4+2+number * (4+4+2)    ,battleIdBytes.length);
+						System.arraycopy(monsterIdBytes,0,content,headerLength+4+4+2+number * (4+4+2)+4  ,monsterIdBytes.length);
+						System.arraycopy(expChangeBytes,0,content,headerLength+4+4+2+number * (4+4+2)+6,expChangeBytes.length);
 
 						number++;
 
-						if ( (minslotid == null) || (slotid.intValue() < minslotid.intValue()) )
-							minslotid = slotid;
+						if ( (lowestBattleId == null) || (battleId.intValue() < lowestBattleId.intValue()) )
+							lowestBattleId = battleId;
 					}
 
 					byte[] len = ByteReader.shortToBytes(
-							dst_len +
+							headerLength +
 							4+4+2 + count * (4+4+2)
 							);
 
@@ -2239,26 +2239,26 @@ public final class GameMapScreen extends GameScreen {
 					byte[] crime    = ByteReader.shortToBytes(player().getCrime());
 					System.arraycopy(crime,0,content,7,crime.length);
 
-					byte[] s_len    = ByteReader.shortToBytes(nick_len);
-					System.arraycopy(s_len,0,content,9,s_len.length);
+					byte[] nickLengthBytes    = ByteReader.shortToBytes(nickLength);
+					System.arraycopy(nickLengthBytes,0,content,9,nickLengthBytes.length);
 
-					if ( nick_len > 0 && nick != null )
+					if ( nickLength > 0 && nick != null )
 						System.arraycopy(nick,0,content,11,nick.length);
 
-					byte[] key    = ByteReader.intToBytes(((int[])getSlotTable().get(minslotid))[0]);
-					System.arraycopy(key,0,content,dst_len,key.length);
+					byte[] initialHpBytes    = ByteReader.intToBytes(((int[])getSlotTable().get(lowestBattleId))[0]);
+					System.arraycopy(initialHpBytes,0,content,headerLength,initialHpBytes.length);
 
 					byte[] exp  = ByteReader.intToBytes(player().getExp());
-					System.arraycopy(exp,0,content,dst_len+4,exp.length);
+					System.arraycopy(exp,0,content,headerLength+4,exp.length);
 
 					len  = ByteReader.shortToBytes(count);
-					System.arraycopy(len,0,content,dst_len+8,len.length);
+					System.arraycopy(len,0,content,headerLength+8,len.length);
 
 					if ( content.length < 1000 ) {
-						byte[] src  = new byte[1000];
-						System.arraycopy(content,0,src,0,content.length);
+						byte[] record  = new byte[1000];
+						System.arraycopy(content,0,record,0,content.length);
 
-						getRmsStore().putBytes("RmsResult",src);
+						getRmsStore().putBytes("RmsResult",record);
 					}
 					else
 						getRmsStore().putBytes("RmsResult",content);
@@ -2266,8 +2266,7 @@ public final class GameMapScreen extends GameScreen {
 				else
 				{
 					// With no slots, a 1000-byte all-zero record is stored.
-					byte[] src = new byte[1000];
-					getRmsStore().putBytes("RmsResult",src);
+					getRmsStore().putBytes("RmsResult",new byte[1000]);
 				}
 			}
 		} catch(Exception e) {
@@ -2359,18 +2358,18 @@ public final class GameMapScreen extends GameScreen {
 	 */
 	private int getScrollSpeed()
 	{
-		int i = 1 + getQueuedCount()/5;
-		if ( i < 1  ) i = 1;
-		if ( i > 5 ) i = 5;
-		return i;
+		int speed = 1 + getQueuedCount()/5;
+		if ( speed < 1  ) speed = 1;
+		if ( speed > 5 ) speed = 5;
+		return speed;
 	}
 
 	private void queueScrollText(String text,int color)
 	{
-		String[] dst = new String[2];
-		dst[0] = text;
+		String[] item = new String[2];
+		item[0] = text;
 		// The color is stored as a decimal string and parsed back in nextScrollText.
-		dst[1] = String.valueOf(ChatRoom.toColor(color));
+		item[1] = String.valueOf(ChatRoom.toColor(color));
 
 		synchronized (scrollQueue)
 		{
@@ -2378,7 +2377,7 @@ public final class GameMapScreen extends GameScreen {
 			if ( scrollQueue.size() >= 100 )
 				scrollQueue.removeElementAt(0);
 
-			scrollQueue.addElement(dst);
+			scrollQueue.addElement(item);
 		}
 	}
 
@@ -2480,17 +2479,17 @@ public final class GameMapScreen extends GameScreen {
 
 			case 2008:// --- 聊天室重置 ---
 			{
-				String[]  dstData = data.readStringArray(23);
+				String[]  words = data.readStringArray(23);
 				int       status    = data.readInt(157);
 
 				if ( inChatRoom )
 				{
-					chatRoom.setWords(dstData);
+					chatRoom.setWords(words);
 					chatRoom.status = status;
 				}
 				else
 				{
-					publicRoom.setWords(dstData);
+					publicRoom.setWords(words);
 					publicRoom.status = status;
 				}
 			}
