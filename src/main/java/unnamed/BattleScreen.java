@@ -2132,16 +2132,16 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 			if (transfer >= 0) {
 				switch (transfer) {
 					case 1:
-						(request = new Request(Resources.nextId())).setCommand("transfer");
-						this.hub.scriptQueue.show(request);
+						(request = new Request(Resources.nextId())).addLine("transfer");
+						this.hub.scriptQueue.post(request);
 						break;
 					case 2:
-						(request = new Request(Resources.nextId())).setCommand("transfer " + this.player().mapGroup + "," + this.player().mapId);
-						this.hub.scriptQueue.show(request);
+						(request = new Request(Resources.nextId())).addLine("transfer " + this.player().mapGroup + "," + this.player().mapId);
+						this.hub.scriptQueue.post(request);
 						break;
 					case 3:
-						(request = new Request(Resources.nextId())).setCommand("transfer 1,101");
-						this.hub.scriptQueue.show(request);
+						(request = new Request(Resources.nextId())).addLine("transfer 1,101");
+						this.hub.scriptQueue.post(request);
 				}
 			}
 		}

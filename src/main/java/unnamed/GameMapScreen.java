@@ -864,9 +864,9 @@ public final class GameMapScreen extends GameScreen {
 							Request req = new Request(Resources.nextId());
 
 							for (int i = 0; i < targetObject.getScriptCount(); i++)
-								req.setCommand(targetObject.getScript(i));
+								req.addLine(targetObject.getScript(i));
 
-							hub.scriptQueue.show(req);
+							hub.scriptQueue.post(req);
 							return;
 						}
 					}
@@ -2434,7 +2434,7 @@ public final class GameMapScreen extends GameScreen {
 
 				// A map or scene id of 0 is written as an empty field, e.g. "transfer ,,12,8". The
 				// transfer command then only moves the player within the current map.
-				req.setCommand(
+				req.addLine(
 					new StringBuffer()
 					.append("transfer ")
 					.append(mid == 0 ? "" : String.valueOf(mid)).append(",")
@@ -2442,7 +2442,7 @@ public final class GameMapScreen extends GameScreen {
 					.append(col).append(",")
 					.append(row).toString());
 
-				hub.scriptQueue.show(req);
+				hub.scriptQueue.post(req);
 				break;
 			}
 			// Held until update shows the popup and applies the values.

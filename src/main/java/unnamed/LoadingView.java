@@ -56,9 +56,9 @@ public class LoadingView {
         }
         Request request = new Request(Resources.nextId());
         for (int i = 0; i < lines.length; i++) {
-            request.setCommand(lines[i]);
+            request.addLine(lines[i]);
         }
-        listener.hub.scriptQueue.show(request);
+        listener.hub.scriptQueue.post(request);
         return true;
     }
 

@@ -15,7 +15,7 @@ public class Request {
     }
 
     /** Appends one script line. */
-    public void setCommand(String line) {
+    public void addLine(String line) {
         if (line != null) {
             lines.addElement(new FightInfo(line));
         }

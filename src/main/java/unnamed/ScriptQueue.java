@@ -13,7 +13,7 @@ public class ScriptQueue {
     private boolean resumed = false;
 
     /** Queues every line of the request after the lines already waiting. */
-    public synchronized void show(Request request) {
+    public synchronized void post(Request request) {
         for (int i = 0; i < request.lines.size(); i++) {
             lines.addElement(request.lines.elementAt(i));
         }
