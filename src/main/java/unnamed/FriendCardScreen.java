@@ -276,7 +276,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			choisenString[1] = "否";
             v_marryName = new TextField("请设置您名片中的留言(16个汉字以内):", player().note, 16, 0);
 			v_displayName = new ChoiceGroup("电话保密", 1, choisenString, null);
-            v_displayName.setSelectedIndex((player().choice == 1 ? 0 : 1), true);
+            v_displayName.setSelectedIndex((player().phoneSecret == 1 ? 0 : 1), true);
 			okCommand = new Command("确定", 1, Commands.okType);
 			backCommand = new Command("返回", 1, Commands.cancelType);
 			cardForm.append(v_marryName);
@@ -507,7 +507,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			}
 			getConnection().send(PacketFactory.sendCardSettings(newText, choiceMode));
             player().note = newText;
-            player().choice = choiceMode;
+            player().phoneSecret = choiceMode;
 			v_marryName.setString("");
 			hub.restoreScreen(true);
 			SanJie.getDisplay().setCurrent(hub);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The player: stats, inventory and the walking entity on the map (one object, reached through
- * GameScreen.player() / GameScreen2.getPlayer()). Decided names: getTile() for the tile,
+ * GameScreen.player() / GameScreen2.getPlayer()). getTile() for the tile,
  * getHp/getMp (and max), getExp, getLevelUpExp (exp needed for the next level), getGold,
  * getCrime, getLevel, getStrength/getDefense/getIntelligence, sex, tribe, name, cards (Card).
  */
@@ -154,7 +154,7 @@ public class PlayerData extends MapEntity {
     public boolean voiceEnabled;
     /** The own card's note and whether the phone number is kept secret (1), sent as 4508. */
     public String note = "";
-    public int choice;
+    public int phoneSecret;
     /** The player's rank (field 17 of 3007); at 2 or below the player lists offer no attack. */
     public int rank;
     /** The player's title (field 141: 3007, 1602) and guild name (field 140: 3007, 1601). */
@@ -219,7 +219,7 @@ public class PlayerData extends MapEntity {
     public void setLuck(int v) { luck = v; }
 
     /** The ids of the cards in the pack, sent with the enter-game request. */
-    public int[] getClientInfo() {
+    public int[] getCardIds() {
         int[] ids = new int[cards.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = ((Card) cards.elementAt(i)).cardId;

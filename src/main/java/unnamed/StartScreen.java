@@ -182,7 +182,7 @@ public final class StartScreen extends GameScreen {
                 }
             }
 
-            clientInfo = player().getClientInfo();
+            clientInfo = player().getCardIds();
             // The screen history is cleared so backing out cannot return past this screen.
             ScreenHistory.getStack().clear();
             // Auto-connect goes straight to the area-list request in state 1.
@@ -851,7 +851,7 @@ public final class StartScreen extends GameScreen {
         view.cardExchangeEnabled = packet.readInt(212) != 0;
         packet.readInt(201);
         view.note = packet.readString(195);
-        view.choice = packet.readInt(196);
+        view.phoneSecret = packet.readInt(196);
         view.voiceEnabled = packet.readInt(230) != 0;
         byte[][] entries;
         if ((entries = packet.readByteArrays(95)) != null) {
