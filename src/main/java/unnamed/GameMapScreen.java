@@ -2057,7 +2057,7 @@ public final class GameMapScreen extends GameScreen {
 			{
 				playerObject.setExp( playerObject.getExp() + Integer.parseInt( exp ) );
 				playerObject.setExp( Math.max( 0,playerObject.getExp()) );
-				// Exp is capped at getMaxExp(). Gold and crime have only a floor of 0.
+				// Exp is capped at getLevelUpExp(). Gold and crime have only a floor of 0.
 				playerObject.setExp( Math.min( playerObject.getLevelUpExp()  ,playerObject.getExp()) );
 				iexp = playerObject.getExp();
 			}
