@@ -81,11 +81,11 @@ public final class GameMapScreen extends GameScreen {
 	private int        scrollX;
 	private Vector     scrollQueue = new Vector();
 
-	public GameMapScreen(int map,int mapSub)
+	public GameMapScreen(int mapId,int sceneId)
 	{
 		super(3);
-		mapId	= map;
-		sceneId	= mapSub;
+		this.mapId	= mapId;
+		this.sceneId	= sceneId;
 	}
 
 	/**
@@ -977,22 +977,22 @@ public final class GameMapScreen extends GameScreen {
 	/**
 	 * Unlisted group/item pairs do nothing.
 	 */
-	private void openSelectedScreen(final int subIndex, final int itemIndex) {
+	private void openSelectedScreen(final int groupIndex, final int itemIndex) {
 		submenuIndex = itemIndex;
 
-		if (subIndex == 0) {
+		if (groupIndex == 0) {
 			if (itemIndex == 0)
 				hub.push(new FriendCardScreen(200));
 			else if (itemIndex == 1)
 				hub.push(new SocialListScreen(100));
 			else if (itemIndex == 2)
 				hub.push(new SocialSettingsScreen(600));
-		} else if (subIndex == 1) {
+		} else if (groupIndex == 1) {
 			if (itemIndex == 0)
 				hub.push(new RankListScreen(201));
 			else if (itemIndex == 1)
 				hub.push(new FriendCardScreen(800));
-		} else if (subIndex == 2) {
+		} else if (groupIndex == 2) {
 			if (itemIndex == 0)
 				hub.push(new PlayerMenuScreen(300));
 			else if (itemIndex == 1)
@@ -1000,14 +1000,14 @@ public final class GameMapScreen extends GameScreen {
 			else if (itemIndex == 2) {
 				hub.push(new PlayerMenuScreen(301));
 			}
-		} else if (subIndex == 3) {
+		} else if (groupIndex == 3) {
 			if (itemIndex == 0)
 				hub.push(new TaskScreen(501));
 			else if (itemIndex == 1)
 				hub.push(new TaskScreen(303));
 			else if (itemIndex == 2)
 				hub.push(new TaskScreen(304));
-		} else if (subIndex == 4) {
+		} else if (groupIndex == 4) {
 			if (itemIndex == 0)
 				hub.push(new MessageBox(centeredRect(100,140),Resources.helpText));
 			else if (itemIndex == 1)
