@@ -219,7 +219,7 @@ public final class GameMapScreen extends GameScreen {
 
 		if ( hub.topScreen == this )
 		{
-			if ( !SlotList.getInstance().hasNext() && (menuState == 0) )
+			if ( !SlotList.getInstance().hasUnread() && (menuState == 0) )
 			{
 				if ( Commands.softKeyLayout == 0 )
 					g.drawImage(Resources.optionImage ,Commands.screenWidth - 1 ,Commands.screenHeight - 1,
@@ -249,7 +249,7 @@ public final class GameMapScreen extends GameScreen {
 
 		// The message icon blinks, visible 5 of every 7 ticks. It is raised 38 px while the menu
 		// is showing.
-		if ( (SlotList.getInstance().hasNext() == true)
+		if ( (SlotList.getInstance().hasUnread() == true)
 				&& (tickCount % 7 < 5) ) {
 			if ( Commands.softKeyLayout == 0 )
 			{
@@ -641,8 +641,8 @@ public final class GameMapScreen extends GameScreen {
 		if ( (Commands.loadState == 1)
 				&& (menuState == 0) )
 		{
-			if ( SlotList.getInstance().hasKind1 ) {
-				SlotList.getInstance().hasKind1 = false;
+			if ( SlotList.getInstance().hasNewSystemMessage ) {
+				SlotList.getInstance().hasNewSystemMessage = false;
 				hub.push(new MessageScreen(1000));
 				return;
 			} else if ( SlotList.getInstance().hasKind3 ) {
@@ -964,7 +964,7 @@ public final class GameMapScreen extends GameScreen {
 		submenuOpen = true;
 		// With a message waiting, group 3 opens on item 1. Otherwise the previous item is kept
 		// unless the group was changed by key, and an out-of-range index falls back to 0.
-		if ( SlotList.getInstance().hasNext() && (menuIndex == 3) ) {
+		if ( SlotList.getInstance().hasUnread() && (menuIndex == 3) ) {
 			submenuIndex = 1;
 		}
 		else if ( keySelect )
@@ -2153,7 +2153,7 @@ public final class GameMapScreen extends GameScreen {
 
 		menuSelectionImage = ImageLoader.loadImage("/ui/sel.png");
 
-		if ( SlotList.getInstance().hasNext() )
+		if ( SlotList.getInstance().hasUnread() )
 			menuIndex = 3;
 	}
 

@@ -248,7 +248,7 @@ public final class MessageDispatcher {
                     entry1.read = false;
                     if (kind == 604) {
                         entry1.kind = 1;
-                        list1.hasKind1 = true;
+                        list1.hasNewSystemMessage = true;
                     } else if (kind == 605) {
                         entry1.kind = 2;
                         entry1.extra = res.readString(108);

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A message over the map. 1000, 1001 and 1002 announce the message of kind 1, 3 and 4 that has
- * just arrived (the map answers SlotList's hasKind1, hasKind3 and hasKind4 with them): the newest
+ * just arrived (the map answers SlotList's hasNewSystemMessage, hasKind3 and hasKind4 with them): the newest
  * stored entry of that kind, as the inbox shows it. 910 shows the notices waiting in the manager
  * (getMessages), one after another, taking each off the list as it is shown. Fire shows the next
  * one, back closes.

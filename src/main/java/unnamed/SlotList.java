@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Process-wide list of at most 30 entries, oldest first. activeCount must always equal the number
+ * Process-wide list of at most 30 entries, oldest first. acquiredCount must always equal the number
  * of stored entries that are acquired.
  */
 public final class SlotList {
@@ -14,16 +14,16 @@ public final class SlotList {
     public boolean locked = false;
     public boolean closed = false;
     /** Raised when an entry of kind 1, 3 or 4 is stored (MessageDispatcher). */
-    public boolean hasKind1 = false;
+    public boolean hasNewSystemMessage = false;
     public boolean hasKind3 = false;
     public boolean hasKind4 = false;
 
-    private int activeCount = 0;
+    private int acquiredCount = 0;
     private Vector entries = null;
 
     private SlotList() {
         entries = new Vector();
-        activeCount = 0;
+        acquiredCount = 0;
     }
 
     /**
@@ -38,10 +38,10 @@ public final class SlotList {
     }
 
     /**
-     * True while at least one stored entry has not been acquired, given the activeCount rule.
+     * True while at least one stored entry has not been acquired, given the acquiredCount rule.
      */
-    public final boolean hasNext() {
-        if (activeCount < entries.size()) {
+    public final boolean hasUnread() {
+        if (acquiredCount < entries.size()) {
             return true;
         }
         return false;
@@ -53,11 +53,11 @@ public final class SlotList {
         }
         synchronized (entries) {
             // At 30 entries the oldest is dropped. If it was acquired, the count is reduced first
-            // so activeCount stays accurate.
+            // so acquiredCount stays accurate.
             if (entries.size() >= 30) {
                 CacheEntry oldest;
                 if ((oldest = (CacheEntry)entries.elementAt(0)) != null && oldest.acquired) {
-                    activeCount--;
+                    acquiredCount--;
                 }
                 entries.removeElementAt(0);
             }
@@ -93,7 +93,7 @@ public final class SlotList {
     public final void clear() {
         synchronized (entries) {
             entries.removeAllElements();
-            activeCount = 0;
+            acquiredCount = 0;
         }
     }
 
@@ -128,9 +128,9 @@ public final class SlotList {
                 entry = (CacheEntry)entries.elementAt(i);
                 if (entry.id == id) {
                     // Only the first acquire of an entry counts. Repeated calls return the entry
-                    // without raising activeCount again.
+                    // without raising acquiredCount again.
                     if (!entry.acquired) {
-                        activeCount++;
+                        acquiredCount++;
                         entry.acquired = true;
                     }
                     return entry;
@@ -145,7 +145,7 @@ public final class SlotList {
         synchronized (entries) {
             if (index < entries.size() && index >= 0) {
                 if (((CacheEntry)entries.elementAt(index)).acquired) {
-                    activeCount--;
+                    acquiredCount--;
                 }
                 entries.removeElementAt(index);
             }

@@ -322,7 +322,7 @@ public class SocialJobsTest {
         int stored = slots.size();
         serverCommand("say 紫霞 " + me + " 晚上见");
         waitFor("the message stored", () -> slots.size() == stored + 1);
-        assertTrue(slots.hasNext());
+        assertTrue(slots.hasUnread());
         openMenu(3, 1);
         waitForMenu("*紫霞");
         pick("*紫霞");
@@ -337,7 +337,7 @@ public class SocialJobsTest {
         assertEquals("系统信息:\n今晚维护", text());
         back();
         assertEquals(map, top());
-        assertTrue(slots.hasNext());
+        assertTrue(slots.hasUnread());
         openMenu(3, 0);
         pick("*系统信息");
         assertEquals("系统信息:\n今晚维护", text());
