@@ -783,12 +783,12 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 						if (this.battleMode == 1) {
 							// The defeat penalty is a twentieth of levelUpExp, so 1000 costs 50.
 							// In head-to-head fights it applies only on map type 3, and it is
-							// halved when crime is below Commands.minLevel.
+							// halved when crime is below Commands.fullPenaltyCrime.
 							this.expLoss = this.playerStats.getLevelUpExp() / 20;
 						} else {
 							Card lostCard;
 							if (GameMapScreen.getMapInfo(this.mainCanvas).mapType == 3) {
-								if (this.playerStats.getCrime() >= Commands.minLevel) {
+								if (this.playerStats.getCrime() >= Commands.fullPenaltyCrime) {
 									this.expLoss = this.playerStats.getLevelUpExp() / 20;
 								} else {
 									this.expLoss = this.playerStats.getLevelUpExp() / 40;

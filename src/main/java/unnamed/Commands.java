@@ -22,12 +22,12 @@ public final class Commands {
     public static boolean lowMemory = false;
     // Soft keys of devices that report other codes.
     public static boolean remappedSoftKeys = false;
-    public static int keyUp = -6;
-    public static int keyDown = -7;
-    public static int keySoft = -5;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
+    public static int fireKey = -5;
     // Priorities of the lcdui Commands the forms add.
-    public static int okType = 1;
-    public static int cancelType = 1;
+    public static int okPriority = 1;
+    public static int cancelPriority = 1;
 
     // Client identity, sent with login and registration.
     public static String clientId = "sanjie";
@@ -54,10 +54,10 @@ public final class Commands {
     public static boolean formExists = false;
     public static int randomSeed = 0;
     // Values from the enter-game reply.
-    public static int statA = 0;
-    public static int statB = 0;
-    public static int statC = 0;
-    public static int statD = 0;
+    public static int wins = 0;
+    public static int losses = 0;
+    public static int score = 0;
+    public static int crime = 0;
     public static int[] itemCounts = new int[100];
     /** The system notice (1503) the map shows in a box once, then clears to "". */
     public static String pendingNotice = "";
@@ -90,13 +90,13 @@ public final class Commands {
     /** Whether mirrored battle pictures are made by transform (MIDP 2.0) instead of loaded as <name>m.png. */
     public static boolean fastMirror = true;
     /** Below this crime value a head-to-head defeat on a PK map costs half the experience. */
-    public static int minLevel = 10;
+    public static int fullPenaltyCrime = 10;
     /** Set to 3 when a battle hands the screen back to the map. */
     public static int screenState = 0;
     /** The id sent with each nearby-players request (550); each request takes the next. */
     public static int requestId = 0;
     /** Which player form is open: 3 search, 4/5/6 message forms, 0 none. */
-    public static int state = 0;
+    public static int openForm = 0;
     /** At or above this crime value the PK switch cannot be turned off. */
     public static final int PK_LOCK_EVIL = 100;
 

@@ -277,8 +277,8 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
             v_marryName = new TextField("请设置您名片中的留言(16个汉字以内):", player().note, 16, 0);
 			v_displayName = new ChoiceGroup("电话保密", 1, choisenString, null);
             v_displayName.setSelectedIndex((player().phoneSecret == 1 ? 0 : 1), true);
-			okCommand = new Command("确定", 1, Commands.okType);
-			backCommand = new Command("返回", 1, Commands.cancelType);
+			okCommand = new Command("确定", 1, Commands.okPriority);
+			backCommand = new Command("返回", 1, Commands.cancelPriority);
 			cardForm.append(v_marryName);
 			cardForm.append(v_displayName);
 			cardForm.addCommand(okCommand);

@@ -286,11 +286,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
     private int keyIndex(int keyCode) {
         if (Commands.remappedSoftKeys) {
-            if (keyCode == Commands.keyUp) {
+            if (keyCode == Commands.leftSoftKey) {
                 return softKey(true);
-            } else if (keyCode == Commands.keyDown) {
+            } else if (keyCode == Commands.rightSoftKey) {
                 return softKey(false);
-            } else if (keyCode == Commands.keySoft) {
+            } else if (keyCode == Commands.fireKey) {
                 return 4;
             }
         }

@@ -469,16 +469,16 @@ public final class PlayerMenuScreen extends GameScreen
      */
     private void setupSearchForm()
     {
-        // Commands.state tells which form is open: 3 search, 4/5/6 message forms. commandAction
+        // Commands.openForm tells which form is open: 3 search, 4/5/6 message forms. commandAction
         // resets it to 0.
-        Commands.state = 3;
+        Commands.openForm = 3;
         form = new Form("\u641c\u7d22\u73a9\u5bb6");
         // At most 8 characters, prefilled with the last search.
         nameField = new TextField("\u73a9\u5bb6\u540d", lastSearchName, 8, 0);
         // commandAction tells commands apart by label text only, so these labels must stay
         // identical to the strings compared there.
-        okCommand = new Command("\u786e\u5b9a", 1, Commands.okType);
-        backCommand = new Command("\u8fd4\u56de", 1, Commands.cancelType);
+        okCommand = new Command("\u786e\u5b9a", 1, Commands.okPriority);
+        backCommand = new Command("\u8fd4\u56de", 1, Commands.cancelPriority);
         form.append(nameField);
         form.addCommand(backCommand);
         form.addCommand(okCommand);
@@ -493,23 +493,23 @@ public final class PlayerMenuScreen extends GameScreen
         switch(type)
         {
         case 300: // nearby player
-            Commands.state = 5;
+            Commands.openForm = 5;
             break;
 
         case 301: // search player
-            Commands.state = 4;
+            Commands.openForm = 4;
             break;
 
         case 310: // direct message
-            Commands.state = 6;
+            Commands.openForm = 6;
             break;
         }
         form = new Form("\u6d88\u606f\u8bf7\u52ff\u8d85\u8fc760\u5b57\u7b26");
         recipientItem = new StringItem("收件人", recipientName);
         // At most 60 characters, prefilled with the unsent message.
         contentField = new TextField("\u5185\u5bb9", lastMessage, 60, 0);
-        okCommand = new Command("\u786e\u5b9a", 1, Commands.okType);
-        backCommand = new Command("\u8fd4\u56de", 1, Commands.cancelType);
+        okCommand = new Command("\u786e\u5b9a", 1, Commands.okPriority);
+        backCommand = new Command("\u8fd4\u56de", 1, Commands.cancelPriority);
         form.append(recipientItem);
         form.append(contentField);
         form.addCommand(okCommand);
@@ -551,7 +551,7 @@ public final class PlayerMenuScreen extends GameScreen
         try
         {
             // Reset before any command, so leaving a form always clears the form state.
-            Commands.state = 0;
+            Commands.openForm = 0;
             if(command.getLabel().equals("\u8fd4\u56de"))
             {
                 // No return here, so the currentDialog checks below still run for type 310.

@@ -34,8 +34,8 @@ public final class RegisterScreen extends GameScreen implements CommandListener 
         form.append(nameField);
         form.append(passwordField);
         form.append(prompt);
-        okCommand = new Command("确定", Command.SCREEN, Commands.okType);
-        backCommand = new Command("返回", Command.BACK, Commands.cancelType);
+        okCommand = new Command("确定", Command.SCREEN, Commands.okPriority);
+        backCommand = new Command("返回", Command.BACK, Commands.cancelPriority);
         form.addCommand(okCommand);
         form.addCommand(backCommand);
         form.setCommandListener(this);

@@ -53,10 +53,10 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 		step = 3;
 	}
 	public final void setupScreen() {// 初始化命令函数
-		okCommand = new Command("确定", Command.SCREEN, Commands.okType);
-		backCommand = new Command("返回", Command.SCREEN, Commands.cancelType);
-		agreeCommand = new Command("同意", Command.SCREEN, Commands.okType);
-		refuseCommand = new Command("拒绝", Command.SCREEN, Commands.cancelType);
+		okCommand = new Command("确定", Command.SCREEN, Commands.okPriority);
+		backCommand = new Command("返回", Command.SCREEN, Commands.cancelPriority);
+		agreeCommand = new Command("同意", Command.SCREEN, Commands.okPriority);
+		refuseCommand = new Command("拒绝", Command.SCREEN, Commands.cancelPriority);
 		showStep();
 	}
 

@@ -253,9 +253,9 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
                 Commands.layoutMode = 2;
                 Commands.softKeyLayout = 1;
                 if (Commands.platformId == 2) {
-                    Commands.keyUp = -21;
-                    Commands.keyDown = -22;
-                    Commands.keySoft = -23;
+                    Commands.leftSoftKey = -21;
+                    Commands.rightSoftKey = -22;
+                    Commands.fireKey = -23;
                     Commands.remappedSoftKeys = true;
                 }
                 Commands.basicInput = true;

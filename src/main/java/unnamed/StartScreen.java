@@ -754,10 +754,10 @@ public final class StartScreen extends GameScreen {
                         applyPlayerData(packet);
                     }
 
-                    Commands.statA = packet.readInt(164);
-                    Commands.statB = packet.readInt(165);
-                    Commands.statC = packet.readInt(166);
-                    Commands.statD = packet.readInt(161);
+                    Commands.wins = packet.readInt(164);
+                    Commands.losses = packet.readInt(165);
+                    Commands.score = packet.readInt(166);
+                    Commands.crime = packet.readInt(161);
                     int[] slotIds = packet.readIntArray(149);
                     int[] slotValues = packet.readIntArray(150);
                     index = 0;
