@@ -385,11 +385,11 @@ public final class StartScreen extends GameScreen {
                             break;
                         case 3:
                             pendingMenu = mainMenu;
-                            openRegisterPage();
+                            openWebsite();
                             break;
                         case 4:
                             pendingMenu = mainMenu;
-                            openWebsite();
+                            openHelp();
                             break;
                         case 5:
                             hub.quit(true);
@@ -443,11 +443,11 @@ public final class StartScreen extends GameScreen {
                             break;
                         case 4:
                             pendingMenu = loginMenu;
-                            openRegisterPage();
+                            openWebsite();
                             break;
                         case 5:
                             pendingMenu = loginMenu;
-                            openWebsite();
+                            openHelp();
                             break;
                         case 6:
                             hub.quit(true);
@@ -501,7 +501,7 @@ public final class StartScreen extends GameScreen {
                 case 63:
                     dialog = (Dialog2) event.data;
                     removeComponent(dialog);
-                    openGameHelp();
+                    openAbout();
                     break;
                 case 70:
                 case 73:
@@ -533,7 +533,7 @@ public final class StartScreen extends GameScreen {
 
     }
 
-    private void openRegisterPage() {
+    private void openWebsite() {
         Dialog2 notice = new Dialog2(centeredRect(110, 140), true, true, null);
         notice.setText("欢迎访问三界传说\nWAP官方网站:\nhttp://wap.game.example");
         notice.height = 50;
@@ -557,7 +557,7 @@ public final class StartScreen extends GameScreen {
 
     }
 
-    private void openWebsite() {
+    private void openHelp() {
         Dialog2 notice = new Dialog2(centeredRect(110, 140), true, true, null);
         notice.setText(Resources.helpText);
         notice.height = 60;
@@ -566,7 +566,7 @@ public final class StartScreen extends GameScreen {
         hub.resetKeys();
     }
 
-    private void openGameHelp() {
+    private void openAbout() {
         Dialog2 notice = new Dialog2(centeredRect(110, 140), true, true, null);
         notice.setText(Resources.aboutText);
         notice.height = 90;
