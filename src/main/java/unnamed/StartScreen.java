@@ -23,7 +23,7 @@ public final class StartScreen extends GameScreen {
     private CardMenu serverMenu;
     private LoadingScreen connectingScreenLogin;
     private LoadingScreen connectingScreenServer;
-    private String[] areaNames;
+    private String[] areaHosts;
     private int[] areaPorts;
     private int[] serverIds;
     private int[] clientInfo;
@@ -33,7 +33,7 @@ public final class StartScreen extends GameScreen {
     private String password;
     private String userName;
     private String pendingTitle;
-    private String pendingHost;
+    private String pendingText;
     public boolean autoConnect;
     /**
      * Per-hero pixel offsets from the logo origin (11, 5), indexed by the hero number 0 to 5.
@@ -61,7 +61,7 @@ public final class StartScreen extends GameScreen {
         loginMenu = null;
         serverMenu = null;
         state = 0;
-        areaNames = null;
+        areaHosts = null;
         areaPorts = null;
         serverIds = null;
         userName = null;
@@ -71,7 +71,7 @@ public final class StartScreen extends GameScreen {
         areaPromptBox = null;
         clientInfo = null;
         pendingTitle = null;
-        pendingHost = null;
+        pendingText = null;
         autoConnect = false;
     }
 
@@ -86,7 +86,7 @@ public final class StartScreen extends GameScreen {
         loginMenu = null;
         serverMenu = null;
         state = 0;
-        areaNames = null;
+        areaHosts = null;
         areaPorts = null;
         serverIds = null;
         userName = null;
@@ -96,7 +96,7 @@ public final class StartScreen extends GameScreen {
         areaPromptBox = null;
         clientInfo = null;
         pendingTitle = null;
-        pendingHost = null;
+        pendingText = null;
         this.autoConnect = false;
         this.autoConnect = autoConnect;
     }
@@ -399,11 +399,11 @@ public final class StartScreen extends GameScreen {
                     removeComponent(areaPromptBox);
                     // With no area list the menu holds only "back" at 0. Otherwise "back" has the
                     // id equal to the number of areas.
-                    if (areaNames == null) {
+                    if (areaHosts == null) {
                         if (areaMenu.selectedIndex() == 0) {
                             addMenu(mainMenu);
                         }
-                    } else if (areaMenu.selectedIndex() == areaNames.length) {
+                    } else if (areaMenu.selectedIndex() == areaHosts.length) {
                         addMenu(mainMenu);
                     } else {
                         // A negative selection means nothing is chosen. Returning here leaves the
@@ -412,7 +412,7 @@ public final class StartScreen extends GameScreen {
                             return;
                         }
 
-                        String address = areaNames[areaMenu.selectedIndex()] + ":" + areaPorts[areaMenu.selectedIndex()];
+                        String address = areaHosts[areaMenu.selectedIndex()] + ":" + areaPorts[areaMenu.selectedIndex()];
                         Commands.serverAddress = "socket://" + address;
                         settings.save("RmsAreaIP", address);
                         buildLoginMenu();
@@ -627,7 +627,7 @@ public final class StartScreen extends GameScreen {
                 hub.hideWaiting();
                 // The five arrays are parallel, and one index names the same area in each. The
                 // menu uses ids 0..n-1 for areas and n for "back".
-                areaNames = packet.readStringArray(167);
+                areaHosts = packet.readStringArray(167);
                 areaPorts = packet.readIntArray(168);
                 String[] areaCities = packet.readStringArray(169);
                 String[] areaLocations = packet.readStringArray(170);
@@ -636,11 +636,11 @@ public final class StartScreen extends GameScreen {
                 areaMenu = new CardMenu(centeredRect(BattleLayout.startMenuArea), BattleLayout.startMenuStyle, 20);
                 areaPromptBox = new Dialog2(centeredRect(BattleLayout.startPromptArea), true, false, BattleLayout.startPromptStyle);
                 areaPromptBox.setText("请选择分区");
-                if (areaNames != null) {
+                if (areaHosts != null) {
                     // A single area is chosen automatically with no menu, and the stored address
                     // is updated as if it had been picked.
-                    if (areaNames.length == 1) {
-                        String address = areaNames[0] + ":" + areaPorts[0];
+                    if (areaHosts.length == 1) {
+                        String address = areaHosts[0] + ":" + areaPorts[0];
                         Commands.serverAddress = "socket://" + address;
                         settings.save("RmsAreaIP", address);
                         buildLoginMenu();
@@ -652,11 +652,11 @@ public final class StartScreen extends GameScreen {
                         break;
                     }
 
-                    for (int index = 0; index < areaNames.length; ++index) {
+                    for (int index = 0; index < areaHosts.length; ++index) {
                         areaMenu.addItem(index, areaCities[index] + " " + areaLocations[index], areaRecommended[index] == 1);
                     }
 
-                    areaMenu.addItem(areaNames.length, "返回");
+                    areaMenu.addItem(areaHosts.length, "返回");
                 } else {
                     areaMenu.addItem(0, "返回");
                 }
@@ -800,14 +800,13 @@ public final class StartScreen extends GameScreen {
                 break;
             case 3008:
                 pendingTitle = packet.readString(96);
-                pendingHost = packet.readString(108);
-                // The dialog reports back to onDialogResult. The title and host saved here are
+                pendingText = packet.readString(108);
+                // The dialog reports back to onDialogResult. The title and text saved here are
                 // shown there if the player declines.
                 String[] options = packet.readStringArray(221);
                 String message = packet.readString(222);
                 int confirmType = packet.readInt(223);
-                Dialog dialog;
-                (dialog = new Dialog(pendingHost, options, message, confirmType, this)).show();
+                new Dialog(pendingText, options, message, confirmType, this).show();
                 break;
         }
 
@@ -904,7 +903,7 @@ public final class StartScreen extends GameScreen {
         // from reply 3008.
         getConnection().send(PacketFactory.sendDialogResult(result == 1 ? 1 : 0, Commands.account, Commands.password, clientInfo));
         if (result != 1) {
-            showNotice(pendingTitle, pendingHost);
+            showNotice(pendingTitle, pendingText);
         }
 
         dialog.close();
