@@ -376,7 +376,7 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 
 	public final void handleMessage(ResourceTable dataPacket) {
 		int msgType = dataPacket.readInt(1);
-		String string = null;
+		String message = null;
 		switch (msgType) {
 		case 100: {
 			// The login is sent with the values stored from steps 1 and 2.
@@ -393,29 +393,27 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 
 			// Gender 0 selects the female name of each pair, matching the odd entries of
 			// roleLabels. Any other race leaves the name empty.
-			String str1 = "";
+			String roleName = "";
 			switch (Commands.race) {
 			case 0:
-				str1 = Commands.gender == 0 ? "紫霞" : "至尊宝";
+				roleName = Commands.gender == 0 ? "紫霞" : "至尊宝";
 				break;
 			case 1:
-				str1 = Commands.gender == 0 ? "小龙女" : "二郎神";
+				roleName = Commands.gender == 0 ? "小龙女" : "二郎神";
 				break;
 			case 2:
-				str1 = Commands.gender == 0 ? "铁扇公主" : "牛魔王";
+				roleName = Commands.gender == 0 ? "铁扇公主" : "牛魔王";
 				break;
 			}
 
-			String tmpMsg = "您已经成功注册!\n\n您个人信息如下:\n昵称:"
+			message = "您已经成功注册!\n\n您个人信息如下:\n昵称:"
 					+ Commands.account + "\n密码:" + Commands.password
-					+ "\n角色:" + str1 + "\n请牢记以上信息。";
-
-			string = tmpMsg;
+					+ "\n角色:" + roleName + "\n请牢记以上信息。";
 
 			Dialog2 dialog = new Dialog2(
 					centeredRect(BattleLayout.registerSuccessArea), true, true);
 			dialog.code = 100;
-			dialog.setText(string);
+			dialog.setText(message);
 			addMenu(dialog);
 			getStartScreen().release();
 			break;
@@ -424,11 +422,11 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 			registerSuccess = false;
 			hub.closeScreen(loadingScreen, true);
 			// On failure the message text comes from the packet.
-			string = dataPacket.readString(96);
+			message = dataPacket.readString(96);
 			Dialog2 dialog = new Dialog2(
 					centeredRect(BattleLayout.registerFailureArea), true, true);
 			dialog.code = 100;
-			dialog.setText(string);
+			dialog.setText(message);
 			addMenu(dialog);
 			getStartScreen().release();
 			break;
