@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 public final class ArchiveDownloadScreen extends GameScreen
 {
     private int archiveId = -1;
-    private int groupId = -1;
-    private int offsetX = -1;
-    private int offsetY = -1;
+    private int sceneId = -1;
+    private int startCol = -1;
+    private int startRow = -1;
     private boolean loading = false;
     private boolean loaded = false;
     private LoadingView statusView = null;
-    private PlayerData map = null;
+    private PlayerData player = null;
     private ArchiveStore archiveStore = null;
     private ArchiveIndex archiveIndex = null;
     private byte[] archiveData = null;
@@ -35,23 +35,23 @@ public final class ArchiveDownloadScreen extends GameScreen
     private int labelWidth = 0;
 
 
-    public ArchiveDownloadScreen(int archiveId, int offsetX)
+    public ArchiveDownloadScreen(int archiveId, int sceneId)
     {
         super(6);
         this.archiveId = archiveId;
-        // The second argument is stored as groupId, which is passed to ArchiveLoader.load. offsetX
-        // and offsetY stay -1, so the player is placed at the archive's start point.
-        this.groupId = offsetX;
+        // The second argument is stored as sceneId, which is passed to ArchiveLoader.load. startCol
+        // and startRow stay -1, so the player is placed at the archive's start point.
+        this.sceneId = sceneId;
     }
 
 
-    public ArchiveDownloadScreen(int archiveId, int offsetX, int offsetY, int flag)
+    public ArchiveDownloadScreen(int archiveId, int sceneId, int startCol, int startRow)
     {
-        this(archiveId, offsetX);
-        // Here the third argument becomes offsetX and the fourth offsetY. They override the start
+        this(archiveId, sceneId);
+        // Here the third argument becomes startCol and the fourth startRow. They override the start
         // point only when both are non-negative and not both zero.
-        this.offsetX = offsetY;
-        this.offsetY = flag;
+        this.startCol = startCol;
+        this.startRow = startRow;
     }
 
 
@@ -61,7 +61,7 @@ public final class ArchiveDownloadScreen extends GameScreen
         // draw progress bar
         Draw.drawPanel(graphics, this.progressBar);
         int totalSize = this.getConnection().getTotal();
-        int percent = this.getConnection().getRemaining();
+        int remaining = this.getConnection().getRemaining();
 
         if (!this.loading)
         {
@@ -69,12 +69,12 @@ public final class ArchiveDownloadScreen extends GameScreen
             {
                 Commands.progress = 0;
             }
-            else if (totalSize >= percent && percent > 0)
+            else if (totalSize >= remaining && remaining > 0)
             {
                 // Before loading starts, the bar covers only 0 to 50 percent, based on bytes
                 // received. For example, a total of 2000 with 500 remaining gives 1500 * 50 / 2000
                 // = 37. When remaining is 0 or exceeds the total, the last value is kept.
-                Commands.progress = (totalSize - percent) * 50 / totalSize;
+                Commands.progress = (totalSize - remaining) * 50 / totalSize;
             }
         }
 
@@ -112,7 +112,7 @@ public final class ArchiveDownloadScreen extends GameScreen
         // load finishes or fails.
         this.screen = (GameMapScreen)this.hub.getObject(3);
         this.screen.active = false;
-        this.setScreenActive(false);
+        this.setMapLoaded(false);
         // loadState 4 marks a load in progress. update() closes this screen once it becomes 1.
         Commands.loadState = 4;
         Commands.progress = 0;
@@ -168,7 +168,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                             (
                                 !(archiveLoader = new ArchiveLoader()).load
                                 (
-                                    groupId(owner),
+                                    sceneId(owner),
                                     getArchiveData(owner),
                                     archiveStore(owner),
                                     archiveIndex(owner),
@@ -180,9 +180,9 @@ public final class ArchiveDownloadScreen extends GameScreen
                             }
                             else
                             {
-                                ArchiveDownloadScreen.setMap(owner, owner.player());
+                                ArchiveDownloadScreen.setPlayer(owner, owner.player());
 
-                                if (ArchiveDownloadScreen.getMap(owner) == null)
+                                if (ArchiveDownloadScreen.getPlayer(owner) == null)
                                 {
                                     ArchiveDownloadScreen.setLoaded(owner, false);
                                 }
@@ -194,20 +194,20 @@ public final class ArchiveDownloadScreen extends GameScreen
 
                                     // Negative offsets, or both offsets zero, mean the archive's
                                     // own start point is used.
-                                    if (offsetX(owner) >= 0 && ArchiveDownloadScreen.getOffsetY(owner) >= 0)
+                                    if (startCol(owner) >= 0 && ArchiveDownloadScreen.getStartRow(owner) >= 0)
                                     {
-                                        if (ArchiveDownloadScreen.offsetX(owner) == 0 && ArchiveDownloadScreen.getOffsetY(owner) == 0)
+                                        if (ArchiveDownloadScreen.startCol(owner) == 0 && ArchiveDownloadScreen.getStartRow(owner) == 0)
                                         {
-                                            archiveLoader.placePlayer(getMap(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
+                                            archiveLoader.placePlayer(getPlayer(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
                                         }
                                         else
                                         {
-                                            archiveLoader.placePlayer(getMap(owner), ArchiveDownloadScreen.offsetX(owner), ArchiveDownloadScreen.getOffsetY(owner), statusView(owner));
+                                            archiveLoader.placePlayer(getPlayer(owner), ArchiveDownloadScreen.startCol(owner), ArchiveDownloadScreen.getStartRow(owner), statusView(owner));
                                         }
                                     }
                                     else
                                     {
-                                        archiveLoader.placePlayer(getMap(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
+                                        archiveLoader.placePlayer(getPlayer(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
                                     }
 
                                     Commands.progress = 95;
@@ -225,7 +225,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                             // showMessage removes this screen and opens the message dialog, and
                             // mapLoaded stays false.
                             triggerShowMessage(owner);
-                            ArchiveDownloadScreen.applyScreenActive(owner, false);
+                            ArchiveDownloadScreen.applyMapLoaded(owner, false);
                         }
                         else
                         {
@@ -266,7 +266,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                             // The reference to the archive bytes is dropped once loading and
                             // caching are done.
                             ArchiveDownloadScreen.setArchiveData(owner, null);
-                            ArchiveDownloadScreen.applyScreenActive(owner, true);
+                            ArchiveDownloadScreen.applyMapLoaded(owner, true);
                         }
                     }
                 }).start();
@@ -285,18 +285,17 @@ public final class ArchiveDownloadScreen extends GameScreen
 
     public final void handleEvent(Event event)
     {
-        // Input is read in update() through the eventHandled flags instead.
+        // Input is read in update() through the keys flags instead.
         return;
     }
 
 
-    public final void handleMessage(ResourceTable message)
+    public final void handleMessage(ResourceTable packet)
     {
-        Thread thread;
         // The waiting indicator is hidden for every message, including ones this screen ignores.
         this.hub.hideWaiting();
 
-        switch (message.readInt(1))
+        switch (packet.readInt(1))
         {
             case 701:
                 // This is set before the id check, so paint stops deriving progress from the
@@ -305,16 +304,16 @@ public final class ArchiveDownloadScreen extends GameScreen
 
                 // Field 79 carries the archive id and field 80 its bytes. A reply for another
                 // archive closes this screen and shows the not-yet-open message.
-                if (message.readInt(79) == this.archiveId)
+                if (packet.readInt(79) == this.archiveId)
                 {
-                    this.archiveData = message.readBytes(80);
-                    (thread = new Thread()
+                    this.archiveData = packet.readBytes(80);
+                    (new Thread()
                     {
                         private final ArchiveDownloadScreen owner;
                         {
                             owner = ArchiveDownloadScreen.this;
                         }
-                        // These are the same steps as the cached-load thread in enter(), so a
+                        // These are the same steps as the cached-load thread in setupScreen(), so a
                         // change to one belongs in the other.
                         public final void run()
                         {
@@ -334,7 +333,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                                 (
                                     !(archiveLoader = new ArchiveLoader()).load
                                     (
-                                        groupId(owner),
+                                        sceneId(owner),
                                         getArchiveData(owner),
                                         archiveStore(owner),
                                         archiveIndex(owner),
@@ -346,9 +345,9 @@ public final class ArchiveDownloadScreen extends GameScreen
                                 }
                                 else
                                 {
-                                    ArchiveDownloadScreen.setMap(owner, owner.player());
+                                    ArchiveDownloadScreen.setPlayer(owner, owner.player());
 
-                                    if (ArchiveDownloadScreen.getMap(owner) == null)
+                                    if (ArchiveDownloadScreen.getPlayer(owner) == null)
                                     {
                                         ArchiveDownloadScreen.setLoaded(owner, false);
                                     }
@@ -356,20 +355,20 @@ public final class ArchiveDownloadScreen extends GameScreen
                                     {
                                         Commands.progress = 90;
 
-                                        if (offsetX(owner) >= 0 && ArchiveDownloadScreen.getOffsetY(owner) >= 0)
+                                        if (startCol(owner) >= 0 && ArchiveDownloadScreen.getStartRow(owner) >= 0)
                                         {
-                                            if (ArchiveDownloadScreen.offsetX(owner) == 0 && ArchiveDownloadScreen.getOffsetY(owner) == 0)
+                                            if (ArchiveDownloadScreen.startCol(owner) == 0 && ArchiveDownloadScreen.getStartRow(owner) == 0)
                                             {
-                                                archiveLoader.placePlayer(getMap(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
+                                                archiveLoader.placePlayer(getPlayer(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
                                             }
                                             else
                                             {
-                                                archiveLoader.placePlayer(getMap(owner), ArchiveDownloadScreen.offsetX(owner), ArchiveDownloadScreen.getOffsetY(owner), statusView(owner));
+                                                archiveLoader.placePlayer(getPlayer(owner), ArchiveDownloadScreen.startCol(owner), ArchiveDownloadScreen.getStartRow(owner), statusView(owner));
                                             }
                                         }
                                         else
                                         {
-                                            archiveLoader.placePlayer(getMap(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
+                                            archiveLoader.placePlayer(getPlayer(owner), archiveStore(owner).entryCol, archiveStore(owner).entryRow, statusView(owner));
                                         }
 
                                         Commands.progress = 95;
@@ -383,7 +382,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                                 Commands.loadState = 1;
                                 Commands.titleRect.width = 0;
                                 triggerShowMessage(owner);
-                                ArchiveDownloadScreen.applyScreenActive(owner, false);
+                                ArchiveDownloadScreen.applyMapLoaded(owner, false);
                             }
                             else
                             {
@@ -415,7 +414,7 @@ public final class ArchiveDownloadScreen extends GameScreen
                                 Commands.loadState = 1;
                                 Commands.tick = 0;
                                 ArchiveDownloadScreen.setArchiveData(owner, null);
-                                ArchiveDownloadScreen.applyScreenActive(owner, true);
+                                ArchiveDownloadScreen.applyMapLoaded(owner, true);
                             }
                         }
                     }).start();
@@ -429,11 +428,11 @@ public final class ArchiveDownloadScreen extends GameScreen
 
             case 707:
 
-                if (message.readInt(79) == this.archiveId)
+                if (packet.readInt(79) == this.archiveId)
                 {
                     // Field 174 carries the full archive size, which is used when the downloaded
                     // bytes are written to the cache.
-                    this.archiveSize = message.readInt(174);
+                    this.archiveSize = packet.readInt(174);
                     this.downloading = true;
                     this.getConnection().send(PacketFactory.requestArchive(this.archiveId));
                     return;
@@ -444,11 +443,11 @@ public final class ArchiveDownloadScreen extends GameScreen
     }
 
 
-    public final void update(boolean eventHandled[], Graphics g)
+    public final void update(boolean keys[], Graphics g)
     {
-        // Cancelling through eventHandled[6] is honoured only before loading starts. After that,
+        // Cancelling through keys[6] is honoured only before loading starts. After that,
         // the screen waits for the load thread to set loadState to 1.
-        if (eventHandled[6] && !this.loading)
+        if (keys[6] && !this.loading)
         {
             Commands.loadState = 1;
             this.hub.hideWaiting();
@@ -488,10 +487,10 @@ public final class ArchiveDownloadScreen extends GameScreen
     }
 
 
-    private void setScreenActive(boolean flag)
+    private void setMapLoaded(boolean flag)
     {
-        // This sets only the map screen's mapLoaded flag. Its active flag is handled in enter()
-        // and restore().
+        // This sets only the map screen's mapLoaded flag. Its active flag is handled in setupScreen()
+        // and onHide().
         this.screen.mapLoaded = flag;
     }
 
@@ -509,9 +508,9 @@ public final class ArchiveDownloadScreen extends GameScreen
     }
 
 
-    public static final boolean setLoaded(ArchiveDownloadScreen inst, boolean x)
+    public static final boolean setLoaded(ArchiveDownloadScreen inst, boolean loaded)
     {
-        return inst.loaded = x;
+        return inst.loaded = loaded;
     }
 
 
@@ -521,9 +520,9 @@ public final class ArchiveDownloadScreen extends GameScreen
     }
 
 
-    public static final LoadingView setStatusView(ArchiveDownloadScreen inst, LoadingView x)
+    public static final LoadingView setStatusView(ArchiveDownloadScreen inst, LoadingView view)
     {
-        return inst.statusView = x;
+        return inst.statusView = view;
     }
 
 
@@ -539,9 +538,9 @@ public final class ArchiveDownloadScreen extends GameScreen
     }
 
 
-    public static final int groupId(ArchiveDownloadScreen inst)
+    public static final int sceneId(ArchiveDownloadScreen inst)
     {
-        return inst.groupId;
+        return inst.sceneId;
     }
 
 
@@ -563,27 +562,27 @@ public final class ArchiveDownloadScreen extends GameScreen
     }
 
 
-    public static final PlayerData setMap(ArchiveDownloadScreen inst, PlayerData map)
+    public static final PlayerData setPlayer(ArchiveDownloadScreen inst, PlayerData player)
     {
-        return inst.map = map;
+        return inst.player = player;
     }
 
 
-    public static final PlayerData getMap(ArchiveDownloadScreen inst)
+    public static final PlayerData getPlayer(ArchiveDownloadScreen inst)
     {
-        return inst.map;
+        return inst.player;
     }
 
 
-    public static final int offsetX(ArchiveDownloadScreen inst)
+    public static final int startCol(ArchiveDownloadScreen inst)
     {
-        return inst.offsetX;
+        return inst.startCol;
     }
 
 
-    public static final int getOffsetY(ArchiveDownloadScreen inst)
+    public static final int getStartRow(ArchiveDownloadScreen inst)
     {
-        return inst.offsetY;
+        return inst.startRow;
     }
 
 
@@ -623,9 +622,9 @@ public final class ArchiveDownloadScreen extends GameScreen
     }
 
 
-    public static final void applyScreenActive(ArchiveDownloadScreen inst, boolean flag)
+    public static final void applyMapLoaded(ArchiveDownloadScreen inst, boolean flag)
     {
-        inst.setScreenActive(flag);
+        inst.setMapLoaded(flag);
     }
 
 
