@@ -17,18 +17,18 @@ public final class KeepAliveThread extends Thread {
     private volatile long markTime;
     private volatile int stage = 0;
 
-    public KeepAliveThread(Network paramConnection, int intervalInSec) {
+    public KeepAliveThread(Network connection, int intervalInSec) {
         // The product is computed in int before widening, so it stays correct only up to 2147483
         // seconds.
         this.intervalMillis = (intervalInSec * 1000);
-        this.connection = paramConnection;
+        this.connection = connection;
     }
 
     /**
      * Restarts the 40/60/80 s schedule from the given time.
      */
-    public final void resetMark(long paramLong) {
-        this.markTime = paramLong;
+    public final void resetMark(long time) {
+        this.markTime = time;
         this.stage = 0;
     }
 
@@ -43,25 +43,23 @@ public final class KeepAliveThread extends Thread {
                 if (this.stage < 2) {
                     // markTime is 0 until resetMark is called. Until then, elapsed time counts
                     // from the epoch and the stages fire on consecutive passes.
-                    long l1 = System.currentTimeMillis() - this.markTime;
-                    long l2 = l1 / 1000;
+                    long elapsedSeconds = (System.currentTimeMillis() - this.markTime) / 1000;
                     // send a position update after 40 s, then again after 60 s
-                    if (((l2 >= 40) && (this.stage == 0)) || ((l2 >= 60) && (this.stage == 1))) {
+                    if (((elapsedSeconds >= 40) && (this.stage == 0)) || ((elapsedSeconds >= 60) && (this.stage == 1))) {
                         // The stage advances even when state isn't 1, so a skipped update is not
                         // retried.
                         if (this.connection.state == 1) {
                             try {
                                 this.connection.send(PacketFactory.reportPosition(SanJie.mainScreen.getPlayer().getTile()[0], SanJie.mainScreen.getPlayer().getTile()[1]));
-                            } catch (NullPointerException paramException) {
+                            } catch (NullPointerException e) {
                                 this.connection.send(PacketFactory.reportPosition(255, 255));
                             }
                         }
                         this.stage += 1;
                     }
                 } else {
-                    long l1 = System.currentTimeMillis() - this.markTime;
-                    long l2 = l1 / 1000;
-                    if (l2 >= 80) {
+                    long elapsedSeconds = (System.currentTimeMillis() - this.markTime) / 1000;
+                    if (elapsedSeconds >= 80) {
                         this.connection.disconnect();
                         stopIdleTimer();
                         this.running = false;
@@ -80,7 +78,7 @@ public final class KeepAliveThread extends Thread {
 
             try {
                 sleep(1000L);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             }
         }
     }
@@ -89,9 +87,9 @@ public final class KeepAliveThread extends Thread {
      * Passing 0 only reads; any other value is recorded as the latest activity. Synchronized, so
      * reads and updates from other threads see whole long values.
      */
-    public final synchronized long lastActivityTime(long paramLong) {
-        if (paramLong != 0L) {
-            this.lastActivityTime = paramLong;
+    public final synchronized long lastActivityTime(long time) {
+        if (time != 0L) {
+            this.lastActivityTime = time;
         }
         return this.lastActivityTime;
     }
