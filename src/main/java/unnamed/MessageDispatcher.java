@@ -13,8 +13,8 @@ public final class MessageDispatcher {
 
     private GameScreen2 session;
 
-    public MessageDispatcher(GameScreen2 g) {
-        this.session = g;
+    public MessageDispatcher(GameScreen2 session) {
+        this.session = session;
     }
 
     /**
@@ -94,25 +94,25 @@ public final class MessageDispatcher {
                 break;
                 case 514: //锻造合成时修改负荷情况
                 {
-                    int ia1 = res.readInt(27);
-                    int ia2 = res.readInt(75);
-                    byte[] tmp = res.readBytes(106);
+                    int itemId = res.readInt(27);
+                    int count = res.readInt(75);
+                    byte[] cardBytes = res.readBytes(106);
                     this.session.getPlayer().refreshLoad();
                     // Nothing is added when the count is zero or negative, but the packet still
                     // goes on to handler 208.
-                    if (ia2 > 0) {
+                    if (count > 0) {
                         // Without encoded item bytes, the stack is the player's own item with that
                         // id, with its count set from the packet. If the player has none, nothing
                         // is added. With bytes, the decoded stack is used instead.
-                        if (tmp == null) {
-                            Card stack1 = this.session.getPlayer().getItem(ia1);
+                        if (cardBytes == null) {
+                            Card stack1 = this.session.getPlayer().getItem(itemId);
                             if (stack1 != null) {
-                                stack1.count = ia2;
+                                stack1.count = count;
                                 this.session.getPlayer().addItem(stack1);
                             }
                         } else {
-                            Card stack2 = Draw.decodeCard(tmp);
-                            stack2.count = ia2;
+                            Card stack2 = Draw.decodeCard(cardBytes);
+                            stack2.count = count;
                             this.session.getPlayer().addItem(stack2);
                         }
                         this.session.getPlayer().refreshLoad();
@@ -125,21 +125,21 @@ public final class MessageDispatcher {
                     break;
                 case 517://真实的增加负荷
                 {
-                    int ib1 = res.readInt(27);
-                    int ib2 = res.readInt(75);
-                    byte[] btmp = res.readBytes(106);
+                    int itemId = res.readInt(27);
+                    int count = res.readInt(75);
+                    byte[] cardBytes = res.readBytes(106);
                     this.session.getPlayer().refreshLoad();
                     // Same as type 514, but the item is added whatever the count, and no handler
                     // is notified.
-                    if (btmp == null) {
-                        Card itemstack1 = this.session.getPlayer().getItem(ib1);
+                    if (cardBytes == null) {
+                        Card itemstack1 = this.session.getPlayer().getItem(itemId);
                         if (itemstack1 != null) {
-                            itemstack1.count = ib2;
+                            itemstack1.count = count;
                             this.session.getPlayer().addItem(itemstack1);
                         }
                     } else {
-                        Card itemstack2 = Draw.decodeCard(btmp);
-                        itemstack2.count = ib2;
+                        Card itemstack2 = Draw.decodeCard(cardBytes);
+                        itemstack2.count = count;
                         this.session.getPlayer().addItem(itemstack2);
                     }
                     this.session.getPlayer().refreshLoad();
@@ -149,10 +149,10 @@ public final class MessageDispatcher {
                 case 518:
                 {
                     //真实的锻造合成时修改负荷情况
-                    int ic1 = res.readInt(27);
-                    int ic2 = res.readInt(75);
+                    int itemId = res.readInt(27);
+                    int amount = res.readInt(75);
                     this.session.getPlayer().refreshLoad();
-                    this.session.getPlayer().changeItemCount(ic1, -ic2);
+                    this.session.getPlayer().changeItemCount(itemId, -amount);
                     this.session.getPlayer().refreshLoad();
                 }
                 break;
@@ -169,12 +169,11 @@ public final class MessageDispatcher {
                 break;
                 case 610: //云游僧现身通知
                 {
-                    String str_notice = res.readString(226);
-                    int wnd_notice = ClientState.mode;
+                    String callerName = res.readString(226);
 
                     // The notice is shown only in mode 1. In any other mode this packet has no
                     // effect.
-                    if (wnd_notice == 1) {
+                    if (ClientState.mode == 1) {
                         // Any pending action's window is closed first. Values 1 to 8 each close or
                         // refresh one session object; other values touch nothing. Even if closing
                         // throws, the action is reset to 0 and the session is made current again
@@ -215,18 +214,18 @@ public final class MessageDispatcher {
                             SanJie.getDisplay().setCurrent(this.session);
                         }
 
-                        GameMapScreen main = (GameMapScreen) this.session.getObject(3);
-                        main.sendMessage(str_notice);
+                        GameMapScreen mapScreen = (GameMapScreen) this.session.getObject(3);
+                        mapScreen.sendMessage(callerName);
                     }
                 }
                 break;
 
                 case 608:
                 {
-                    String s = res.readString(115);
+                    String text = res.readString(115);
                     // A null text is skipped, so the message list only ever receives strings.
-                    if (s != null) {
-                        this.session.getMessages().addElement(s);
+                    if (text != null) {
+                        this.session.getMessages().addElement(text);
                     }
                 }
                 break;
@@ -240,32 +239,32 @@ public final class MessageDispatcher {
                     // gives 0, 604 gives 1, 605 gives 2 with field 108 as extra, 606 gives 3, and
                     // 607 gives 4 with a target name and a numeric id. Kinds 1, 3 and 4 also raise
                     // the list's matching flag.
-                    CacheEntry entry1 = new CacheEntry();
-                    SlotList list1 = SlotList.getInstance();
+                    CacheEntry entry = new CacheEntry();
+                    SlotList slots = SlotList.getInstance();
 
-                    entry1.name = res.readString(4);
-                    entry1.text = res.readString(31);
-                    entry1.read = false;
+                    entry.name = res.readString(4);
+                    entry.text = res.readString(31);
+                    entry.read = false;
                     if (kind == 604) {
-                        entry1.kind = 1;
-                        list1.hasNewSystemMessage = true;
+                        entry.kind = 1;
+                        slots.hasNewSystemMessage = true;
                     } else if (kind == 605) {
-                        entry1.kind = 2;
-                        entry1.extra = res.readString(108);
+                        entry.kind = 2;
+                        entry.extra = res.readString(108);
                     } else if (kind == 606) {
-                        entry1.kind = 3;
-                        list1.hasKind3 = true;
+                        entry.kind = 3;
+                        slots.hasKind3 = true;
                     } else if (kind == 607) {
-                        entry1.kind = 4;
-                        entry1.targetName = res.readString(135).trim();
+                        entry.kind = 4;
+                        entry.targetName = res.readString(135).trim();
                         // A non-numeric id throws here, and the entry is then never added.
-                        entry1.targetId = Integer.parseInt(res.readString(136).trim());
-                        list1.hasKind4 = true;
+                        entry.targetId = Integer.parseInt(res.readString(136).trim());
+                        slots.hasKind4 = true;
                     } else {
-                        entry1.kind = 0;
+                        entry.kind = 0;
                     }
 
-                    list1.add(entry1);
+                    slots.add(entry);
                 }
                 break;
                 case 703:
@@ -288,40 +287,40 @@ public final class MessageDispatcher {
                     break;
                 case 1003: //取组队信息
                 {
-                    int s_pos = res.readInt(27);
-                    byte[] s_buff = res.readBytes(106);
+                    int itemId = res.readInt(27);
+                    byte[] cardBytes = res.readBytes(106);
 
-                    // A positive position adds exactly one item. It is taken from the player's
+                    // A positive id adds exactly one item. It is taken from the player's
                     // item with that id, or decoded from the packet bytes when they are present.
-                    if (s_pos > 0) { //需要装备栏
+                    if (itemId > 0) { //需要装备栏
                         this.session.getPlayer().refreshLoad();
-                        if (s_buff == null) {
-                            Card item1 = this.session.getPlayer().getItem(s_pos);
+                        if (cardBytes == null) {
+                            Card item1 = this.session.getPlayer().getItem(itemId);
                             if (item1 != null) {
                                 item1.count = 1;
                                 this.session.getPlayer().addItem(item1);
                             }
                         } else {
-                            Card item2 = Draw.decodeCard(s_buff);
+                            Card item2 = Draw.decodeCard(cardBytes);
                             item2.count = 1;
                             this.session.getPlayer().addItem(item2);
                         }
                         this.session.getPlayer().refreshLoad();
                     }
 
-                    boolean s_isFind = false;
+                    boolean forThisBattle = false;
 
                     // Handler 10 gets the packet only when object 10 exists and its id equals
                     // field 99. Otherwise the text is stored as a kind 1 system message.
-                    GameScreen s_obj = this.session.getObject(10);
-                    if (s_obj != null) {
-                        int s_id = res.readInt(99);
+                    GameScreen battleScreen = this.session.getObject(10);
+                    if (battleScreen != null) {
+                        int battleId = res.readInt(99);
 
-                        if (((BattleScreen) s_obj).battleId == s_id) {
-                            s_isFind = true;
+                        if (((BattleScreen) battleScreen).battleId == battleId) {
+                            forThisBattle = true;
                         }
                     }
-                    if (s_isFind) {
+                    if (forThisBattle) {
 
                         forwardToHandler(10, res);
                     } else {
@@ -351,8 +350,8 @@ public final class MessageDispatcher {
                     break;
                 case 1603: //说话音乐改变
                 {
-                    int type = res.readInt(109);
-                    this.session.getPlayer().setMusic(type);
+                    int music = res.readInt(109);
+                    this.session.getPlayer().setMusic(music);
                 }
                 break;
                 case 2006: //修改属性
@@ -363,7 +362,7 @@ public final class MessageDispatcher {
                     break;
                 case 551: //周围用户群的显示
                 {
-                    int tmp_ = res.readInt(129);
+                    int requested = res.readInt(129);
 
                     //如果城镇不是当前同步的城镇，则忽略这个包的处理
                     //新的信息还没有到，则忽略当前的信息
@@ -379,9 +378,9 @@ public final class MessageDispatcher {
                     Vector entries = this.session.loadingView.objects.entities;
                     synchronized (entries) {
                         for (int i = entries.size() - 1; i >= 0; i--) {
-                            Object roster = entries.elementAt(i);
-                            if (roster instanceof MapMember) {
-                                this.session.loadingView.objects.remove((MapMember) roster);
+                            Object entity = entries.elementAt(i);
+                            if (entity instanceof MapMember) {
+                                this.session.loadingView.objects.remove((MapMember) entity);
                             }
                         }
                     }
@@ -392,8 +391,8 @@ public final class MessageDispatcher {
                     int[] ranks = res.readIntArray(131); //星级
                     int[] group_stats = res.readIntArray(125);
                     int[] status_stats = res.readIntArray(134);
-                    int[] loacation_X = res.readIntArray(132);
-                    int[] loacation_Y = res.readIntArray(133);
+                    int[] locationX = res.readIntArray(132);
+                    int[] locationY = res.readIntArray(133);
                     int[] sex_ids = res.readIntArray(148); //性别
                     // Field 148 may be absent, in which case every entry gets sex id 0.
                     if (sex_ids == null && names != null) {
@@ -403,22 +402,22 @@ public final class MessageDispatcher {
                     // the first listed person on a tile is added.
                     Vector positions = new Vector();
 
-                    GameMapScreen main = (GameMapScreen) this.session.getObject(3);
+                    GameMapScreen mapScreen = (GameMapScreen) this.session.getObject(3);
                     if (names != null) {
                         for (int i = 0; i < names.length; i++) {
                             // A 255 in either coordinate means no position, and such entries are
                             // skipped. The player's own name is skipped too and does not claim its
                             // tile.
-                            if ((loacation_X[i] != 255) && (loacation_Y[i] != 255)) {
-                                if (!positions.contains(new StringBuffer().append(loacation_X[i]).append("-").append(loacation_Y[i]).toString())) {
+                            if ((locationX[i] != 255) && (locationY[i] != 255)) {
+                                if (!positions.contains(new StringBuffer().append(locationX[i]).append("-").append(locationY[i]).toString())) {
                                     if (!names[i].equals(this.session.getPlayer().name)) {
-                                        main.addMapMember(names[i], sex_ids[i],
+                                        mapScreen.addMapMember(names[i], sex_ids[i],
                                                 type_ids[i],
                                                 levels[i], status_stats[i],
                                                 ranks[i],
-                                                group_stats[i], loacation_X[i],
-                                                loacation_Y[i]);
-                                        positions.addElement(new StringBuffer().append(loacation_X[i]).append("-").append(loacation_Y[i]).toString());
+                                                group_stats[i], locationX[i],
+                                                locationY[i]);
+                                        positions.addElement(new StringBuffer().append(locationX[i]).append("-").append(locationY[i]).toString());
                                     }
                                 }
                             }
@@ -426,7 +425,7 @@ public final class MessageDispatcher {
                     }
                     // The forward to 300 happens only when field 129 is 1, and only after the
                     // roster has been rebuilt.
-                    if (tmp_ == 1) { //进入新地图
+                    if (requested == 1) { //进入新地图
                         forwardToHandler(300, res); //发送给选人控制器
                     }
                 }
@@ -456,7 +455,7 @@ public final class MessageDispatcher {
                     int gold = res.readIntOr(11, -1);
                     int level = res.readIntOr(12, -1);
                     int mode = res.readIntOr(9, -1);
-                    int gonfu_mood = res.readIntOr(10, -1);
+                    int food = res.readIntOr(10, -1);
                     int music = res.readIntOr(109, -1);
                     if (gold >= 0) {
                         this.session.getPlayer().setGold(gold);
@@ -467,8 +466,8 @@ public final class MessageDispatcher {
                     if (mode >= 0) {
                         this.session.getPlayer().setMode(mode);
                     }
-                    if (gonfu_mood >= 0) {
-                        this.session.getPlayer().setFood(gonfu_mood);
+                    if (food >= 0) {
+                        this.session.getPlayer().setFood(food);
                     }
                     if (music >= 0) {
                         this.session.getPlayer().setMusic(music);
@@ -477,11 +476,11 @@ public final class MessageDispatcher {
                 break;
                 case 1605: //查询框
                 {
-                    int win_id = res.readInt(151);
-                    int win_flag = res.readInt(152);
-                    // Out-of-range window ids are ignored rather than throwing.
-                    if ((win_id >= 0) && (win_id < Commands.rmsTempVars.length)) {
-                        Commands.rmsTempVars[win_id] = win_flag;
+                    int index = res.readInt(151);
+                    int value = res.readInt(152);
+                    // Out-of-range indexes are ignored rather than throwing.
+                    if ((index >= 0) && (index < Commands.rmsTempVars.length)) {
+                        Commands.rmsTempVars[index] = value;
                     }
                 }
                 break;
@@ -521,11 +520,11 @@ public final class MessageDispatcher {
                     break;
                 case 4007:
                 {
-                    int flag = res.readInt(179);
-                    String[] elements = res.readStringArray(180);
-                    int[] group_stat = res.readIntArray(185);
-                    TradeScreen map2 = (TradeScreen) this.session.getObject(700);
-                    map2.setPartnerOffers(flag, elements, group_stat);
+                    int gold = res.readInt(179);
+                    String[] cardNames = res.readStringArray(180);
+                    int[] cardIds = res.readIntArray(185);
+                    TradeScreen tradeScreen = (TradeScreen) this.session.getObject(700);
+                    tradeScreen.setPartnerOffers(gold, cardNames, cardIds);
                 }
                 break;
                 case 4605: //途径
@@ -539,29 +538,29 @@ public final class MessageDispatcher {
                     break;
                 case 903: //礼物
                 {
-                    int tmp_ = res.readInt(94); //货物类别 0起送，1礼物，2物品，
-                    int tmp1_ = res.readInt(27);
-                    byte[] tmp2_ = res.readBytes(106);
-                    int tmp3_ = res.readInt(97);
-                    int tmp4_ = res.readInt(98);
-                    String tmp5_ = res.readString(137);
+                    int type = res.readInt(94); //货物类别 0起送，1礼物，2物品，
+                    int itemId = res.readInt(27);
+                    byte[] cardBytes = res.readBytes(106);
+                    int firstItemId = res.readInt(97);
+                    int secondItemId = res.readInt(98);
+                    String text = res.readString(137);
                     // Types 1 and 2 each use up one of the items whose ids are in fields 97 and
                     // 98; type 0 skips this step. Type 2 then adds one item: by id when field 27
                     // is positive, otherwise decoded from the bytes if present.
-                    if ((tmp_ != 0) && ((tmp_ == 1) || (tmp_ == 2))) {
-                        this.session.getPlayer().changeItemCount(tmp3_, -1);
-                        this.session.getPlayer().changeItemCount(tmp4_, -1);
+                    if ((type != 0) && ((type == 1) || (type == 2))) {
+                        this.session.getPlayer().changeItemCount(firstItemId, -1);
+                        this.session.getPlayer().changeItemCount(secondItemId, -1);
                         this.session.getPlayer().refreshLoad();
-                        if (tmp_ == 2) { //物品
-                            if (tmp1_ > 0) {
-                                Card item1 = this.session.getPlayer().getItem(tmp1_);
+                        if (type == 2) { //物品
+                            if (itemId > 0) {
+                                Card item1 = this.session.getPlayer().getItem(itemId);
                                 if (item1 != null) {
                                     item1.count = 1;
                                     this.session.getPlayer().addItem(item1);
                                     this.session.getPlayer().refreshLoad();
                                 }
-                            } else if (tmp2_ != null) {
-                                Card item3 = Draw.decodeCard(tmp2_);
+                            } else if (cardBytes != null) {
+                                Card item3 = Draw.decodeCard(cardBytes);
                                 item3.count = 1;
                                 this.session.getPlayer().addItem(item3);
                                 this.session.getPlayer().refreshLoad();
@@ -574,7 +573,7 @@ public final class MessageDispatcher {
                     if (!forwardToHandler(307, res)) {
                         CacheEntry entry = new CacheEntry();
                         entry.name = "系统信息";
-                        entry.text = tmp5_;
+                        entry.text = text;
                         entry.read = false;
                         entry.kind = 1;
                         SlotList.getInstance().add(entry);
@@ -592,10 +591,9 @@ public final class MessageDispatcher {
                     break;
                 case 4513: //好友发送的信息
                 {
-                    String str_whisper = res.readString(202);
-                    int wnd_whisper = ClientState.mode;
+                    String requesterName = res.readString(202);
 
-                    if (wnd_whisper == 1) {
+                    if (ClientState.mode == 1) {
                         if (ClientState.pendingAction > 0) {
                             try {
                                 switch (ClientState.pendingAction) {
@@ -632,8 +630,8 @@ public final class MessageDispatcher {
                             SanJie.getDisplay().setCurrent(this.session);
                         }
 
-                        GameMapScreen main = (GameMapScreen) this.session.getObject(3);
-                        main.onCardExchangeRequest(str_whisper);
+                        GameMapScreen mapScreen = (GameMapScreen) this.session.getObject(3);
+                        mapScreen.onCardExchangeRequest(requesterName);
                     }
                 }
                 break;
@@ -644,12 +642,12 @@ public final class MessageDispatcher {
 
                 case 4009: //交谈显示
                 {
-                    String s_str_msg = res.readString(175);
-                    int s_wnd_msg = ClientState.mode;
+                    String requesterName = res.readString(175);
+                    int mode = ClientState.mode;
 
                     // Trade requests show only when trade is enabled and the mode is 1. Pending
                     // actions are handled the same way as in the notice case.
-                    if (this.session.getPlayer().tradeEnabled && (s_wnd_msg == 1)) {
+                    if (this.session.getPlayer().tradeEnabled && (mode == 1)) {
                         if (ClientState.pendingAction > 0) {
                             try {
                                 switch (ClientState.pendingAction) {
@@ -686,8 +684,8 @@ public final class MessageDispatcher {
                             SanJie.getDisplay().setCurrent(this.session);
                         }
 
-                        GameMapScreen main = (GameMapScreen) this.session.getObject(3);
-                        main.onTradeRequest(s_str_msg);
+                        GameMapScreen mapScreen = (GameMapScreen) this.session.getObject(3);
+                        mapScreen.onTradeRequest(requesterName);
                     }
                 }
                 break;
@@ -712,14 +710,14 @@ public final class MessageDispatcher {
 
                 case 852: //扔物品
                 {
-                    int goldID = res.readInt(27);
-                    int num = res.readInt(75);
-                    int extra = res.readInt(9);
+                    int itemId = res.readInt(27);
+                    int count = res.readInt(75);
+                    int mode = res.readInt(9);
                     this.session.getPlayer().refreshLoad();
-                    // The item count drops by num, and the mode is set from field 9 before load is
+                    // The item count drops by count, and the mode is set from field 9 before load is
                     // recomputed.
-                    this.session.getPlayer().changeItemCount(goldID, -num);
-                    this.session.getPlayer().setMode(extra);
+                    this.session.getPlayer().changeItemCount(itemId, -count);
+                    this.session.getPlayer().setMode(mode);
                     this.session.getPlayer().refreshLoad();
                     forwardToHandler(207, res);
                 }
@@ -727,56 +725,56 @@ public final class MessageDispatcher {
 
                 case 853: //捡物品
                 {
-                    int s_id = res.readInt(27);
-                    int s_num = res.readInt(75);
-                    int s_pos = res.readInt(9);
-                    byte[] s_buff = res.readBytes(106);
+                    int itemId = res.readInt(27);
+                    int count = res.readInt(75);
+                    int mode = res.readInt(9);
+                    byte[] cardBytes = res.readBytes(106);
 
                     this.session.getPlayer().refreshLoad();
                     // A zero or negative count adds nothing. The mode is still set and handler 207
                     // is still notified.
-                    if (s_num > 0) {
+                    if (count > 0) {
                         // When the player already holds this item id, that stack is reused with
                         // the new count. Only otherwise are the packet bytes decoded.
-                        int s_pos2 = this.session.getPlayer().indexOfItem(s_id);
-                        if (s_pos2 != -1) {
-                            Card item1 = this.session.getPlayer().getItem(s_id);
+                        int index = this.session.getPlayer().indexOfItem(itemId);
+                        if (index != -1) {
+                            Card item1 = this.session.getPlayer().getItem(itemId);
                             if (item1 != null) {
-                                item1.count = s_num;
+                                item1.count = count;
                                 this.session.getPlayer().addItem(item1);
                             }
-                        } else if (s_buff != null) {
-                            Card item2 = Draw.decodeCard(s_buff);
-                            item2.count = s_num;
+                        } else if (cardBytes != null) {
+                            Card item2 = Draw.decodeCard(cardBytes);
+                            item2.count = count;
                             this.session.getPlayer().addItem(item2);
                         }
                         this.session.getPlayer().refreshLoad();
                     }
-                    this.session.getPlayer().setMode(s_pos);
+                    this.session.getPlayer().setMode(mode);
                     forwardToHandler(207, res);
                 }
                 break;
 
                 case 1551: //地图屏幕提示信息
                 {
-                    String str_tip = res.readString(4);
+                    String challengerName = res.readString(4);
 
                     // The status sent back is 3 when the local state is 1 or 2, and 2 in mode 1
                     // with an empty queue but a map that doesn't match. Every other case sends 1.
-                    int on_status = 1;
+                    int status = 1;
 
                     if ((this.session.mapInfo.mapType == 2) || (this.session.mapInfo.mapType == 1)) {
-                        on_status = 3;
+                        status = 3;
                     } else if (ClientState.mode == 1) {
 
                         if (this.session.scriptQueue.pendingCount() == 0) {
-                            int s1 = res.readInt(30); //地图id
-                            int s2 = res.readInt(119);
+                            int mapCode = res.readInt(30); //地图id
+                            int mapType = res.readInt(119);
                             // The maps match when the state equals field 119 and both ids share
                             // the same hundreds. For example, 1203 and 1250 both give 12.
-                            if ((s2 == this.session.mapInfo.mapType) && (s1 / 100 == this.session.mapInfo.mapSubId / 100)) {
+                            if ((mapType == this.session.mapInfo.mapType) && (mapCode / 100 == this.session.mapInfo.mapSubId / 100)) {
                                 this.session.getConnection().send(
-                                        PacketFactory.acceptChallenge(str_tip, this.session.getPlayer().getTile()[0],
+                                        PacketFactory.acceptChallenge(challengerName, this.session.getPlayer().getTile()[0],
                                         this.session.getPlayer().getTile()[1]));
 
                                 if (ClientState.pendingAction > 0) {
@@ -821,16 +819,16 @@ public final class MessageDispatcher {
                                 // message.
                                 ClientState.mode = 2;
 
-                                GameMapScreen main = (GameMapScreen) this.session.getObject(3);
-                                main.startPlayerBattle(false, str_tip);
+                                GameMapScreen mapScreen = (GameMapScreen) this.session.getObject(3);
+                                mapScreen.startPlayerBattle(false, challengerName);
                                 return;
                             } else {
-                                on_status = 2;
+                                status = 2;
                             }
                         }
                     }
 
-                    this.session.getConnection().send(PacketFactory.refuseChallenge(str_tip, on_status, this.session.getPlayer().getTile()[0], this.session.getPlayer().getTile()[1]));
+                    this.session.getConnection().send(PacketFactory.refuseChallenge(challengerName, status, this.session.getPlayer().getTile()[0], this.session.getPlayer().getTile()[1]));
                 }
                 break;
                 case 405: //心跳包
