@@ -34,13 +34,12 @@ public final class ResourceTable {
 
     // Byte 7 holds the entry count; each entry is a 2-byte key, a 1-byte type and the value.
     private void parse() {
-        int count = 0;
         int offset = 0;
         // One unsigned byte, so at most 255 entries. Entries start at offset 8 and bytes 0 to 6
         // are not read here.
-        int count2 = ByteReader.readUnsignedByte(data[7]);
+        int count = ByteReader.readUnsignedByte(data[7]);
         offset = 8;
-        for (int i = 0; i < count2; i++) {
+        for (int i = 0; i < count; i++) {
             int key = ByteReader.readUnsignedShort(data, offset);
             offset += 2;
             int type = ByteReader.readUnsignedByte(data[offset]);
@@ -123,14 +122,14 @@ public final class ResourceTable {
     }
 
     private String readString(int type, int pos) {
-        int len2 = ByteReader.readUnsignedShort(data, pos);
+        int len = ByteReader.readUnsignedShort(data, pos);
         switch (type) {
             case 7:
-                return ByteReader.readString(data, pos + 2, len2);
+                return ByteReader.readString(data, pos + 2, len);
             case 8:
-                return ByteReader.readUtfString(data, pos + 2, len2);
+                return ByteReader.readUtfString(data, pos + 2, len);
             case 9:
-                return ByteReader.readWideString(data, pos + 2, len2);
+                return ByteReader.readWideString(data, pos + 2, len);
             default:
                 return null;
         }
@@ -176,24 +175,24 @@ public final class ResourceTable {
     }
 
     public final String readString(int key) {
-        Object key2;
-        if ((key2 = entries.get(new Integer(key))) == null) {
+        Object value;
+        if ((value = entries.get(new Integer(key))) == null) {
             return null;
         }
-        if (key2 instanceof String) {
-            return (String)key2;
+        if (value instanceof String) {
+            return (String)value;
         }
         return null;
     }
 
     public final int readIntOr(int key, int fallback) {
-        Object key2;
+        Object value;
         // A key holding a non-Integer also yields fallback.
-        if ((key2 = entries.get(new Integer(key))) == null) {
+        if ((value = entries.get(new Integer(key))) == null) {
             return fallback;
         }
-        if (key2 instanceof Integer) {
-            return (Integer)key2;
+        if (value instanceof Integer) {
+            return (Integer)value;
         }
         return fallback;
     }
@@ -203,45 +202,45 @@ public final class ResourceTable {
     }
 
     public final byte[] readBytes(int key) {
-        Object key2;
-        if ((key2 = entries.get(new Integer(key))) == null) {
+        Object value;
+        if ((value = entries.get(new Integer(key))) == null) {
             return null;
         }
-        if (key2 instanceof byte[]) {
-            return (byte[])key2;
+        if (value instanceof byte[]) {
+            return (byte[])value;
         }
         return null;
     }
 
     public final String[] readStringArray(int key) {
-        Object key2;
-        if ((key2 = entries.get(new Integer(key))) == null) {
+        Object value;
+        if ((value = entries.get(new Integer(key))) == null) {
             return null;
         }
-        if (key2 instanceof String[]) {
-            return (String[])key2;
+        if (value instanceof String[]) {
+            return (String[])value;
         }
         return null;
     }
 
     public final int[] readIntArray(int key) {
-        Object key2;
-        if ((key2 = entries.get(new Integer(key))) == null) {
+        Object value;
+        if ((value = entries.get(new Integer(key))) == null) {
             return null;
         }
-        if (key2 instanceof int[]) {
-            return (int[])key2;
+        if (value instanceof int[]) {
+            return (int[])value;
         }
         return null;
     }
 
     public final byte[][] readByteArrays(int key) {
-        Object key2;
-        if ((key2 = entries.get(new Integer(key))) == null) {
+        Object value;
+        if ((value = entries.get(new Integer(key))) == null) {
             return null;
         }
-        if (key2 instanceof byte[][]) {
-            return (byte[][])key2;
+        if (value instanceof byte[][]) {
+            return (byte[][])value;
         }
         return null;
     }
