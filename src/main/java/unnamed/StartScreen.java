@@ -495,7 +495,7 @@ public final class StartScreen extends GameScreen {
                 case 93:
                     dialog = (Dialog2) event.data;
                     removeComponent(dialog);
-                    focus((ActiveScreen) pendingMenu);
+                    focus(pendingMenu);
                     break;
                 case 60:
                 case 63:
@@ -507,7 +507,7 @@ public final class StartScreen extends GameScreen {
                 case 73:
                     dialog = (Dialog2) event.data;
                     removeComponent(dialog);
-                    focus((ActiveScreen) pendingMenu);
+                    focus(pendingMenu);
                     // Same rule as in tryLogin: a name without a password goes to RegisterScreen,
                     // anything else to RegisterScreen2.
                     if (settings.getString("RmsUserName") != null && settings.getString("RmsUserName").trim().length() > 0 && (settings.getString("RmsPassword") == null || settings.getString("RmsPassword").trim().length() == 0)) {
@@ -523,7 +523,7 @@ public final class StartScreen extends GameScreen {
                 case 103:
                     dialog = (Dialog2) event.data;
                     removeComponent(dialog);
-                    focus((ActiveScreen) pendingMenu);
+                    focus(pendingMenu);
                     state = 1;
                     hub.push(new RegisterScreen2(this));
             }
@@ -819,7 +819,7 @@ public final class StartScreen extends GameScreen {
     public final void applyPlayerData(ResourceTable packet) {
         int mapX = packet.readInt(21);
         int mapY = packet.readInt(6);
-        ((GameScreen2) hub).setMapPosition(mapX, mapY);
+        hub.setMapPosition(mapX, mapY);
         PlayerData view;
         (view = player()).name = packet.readString(4);
         view.setLevel(packet.readInt(6));
@@ -869,7 +869,7 @@ public final class StartScreen extends GameScreen {
             hub.resetKeys();
             if (currentDialog instanceof Dialog2) {
                 removeComponent(currentDialog);
-                focus((ActiveScreen) pendingMenu);
+                focus(pendingMenu);
                 return false;
             } else {
                 return true;
