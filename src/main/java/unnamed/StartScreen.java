@@ -208,7 +208,7 @@ public final class StartScreen extends GameScreen {
     private void buildMainMenu() {
         connectingScreen = new LoadingScreen("正在连接三界传说，请稍候…", null, this);
         connectingScreen.closable = false;
-        // onCommand handles this menu under event 11, and the area, login and server menus under
+        // handleEvent handles this menu under event 11, and the area, login and server menus under
         // 21, 31 and 41.
         mainMenu = new CardMenu(centeredRect(BattleLayout.startMenuArea), BattleLayout.startMenuStyle, 10);
         mainMenu.addItem(1, "快速开始");
@@ -228,7 +228,7 @@ public final class StartScreen extends GameScreen {
         String savedUser = settings.getString("RmsUserName");
         String savedPassword = settings.getString("RmsPassword");
         // "Start game" is offered only when both saved name and password are non-blank. The other
-        // items keep fixed ids, so onCommand's numbering does not shift when it is absent.
+        // items keep fixed ids, so handleEvent's numbering does not shift when it is absent.
         if (savedUser != null && savedUser.trim().length() > 0 && savedPassword != null && savedPassword.trim().length() > 0) {
             loginMenu.addItem(1, "开始游戏");
         }
@@ -378,7 +378,7 @@ public final class StartScreen extends GameScreen {
                             break;
                         case 2:
                             state = 1;
-                            // Writing the marker makes the next onStart map the address to "", so
+                            // Writing the marker makes the next setupScreen map the address to "", so
                             // the area must be picked again.
                             settings.save("RmsAreaIP", "000.000.000.000");
                             connectToServer();
@@ -596,7 +596,7 @@ public final class StartScreen extends GameScreen {
                         useSavedServer = 0;
                     }
 
-                    // GameConfig credentials win only when both are non-blank; otherwise the
+                    // Commands credentials win only when both are non-blank; otherwise the
                     // stored pair is used.
                     if (Commands.account == null || Commands.account.trim().length() <= 0 || Commands.password == null || Commands.password.trim().length() <= 0) {
                         userName = settings.getString("RmsUserName");
@@ -722,7 +722,7 @@ public final class StartScreen extends GameScreen {
                 seedRandom();
                 if (resultLength > 0) {
                     // Once a non-empty result has been loaded, the record is overwritten with 1000
-                    // zero bytes so its leading length reads as zero on the next onStart.
+                    // zero bytes so its leading length reads as zero on the next setupScreen.
                     getRmsStore().putBytes("RmsResult", new byte[1000]);
                 }
 
