@@ -17,14 +17,14 @@ public final class CacheEntry {
 
     /** The message as the inbox and the map's popup show it: sender, text, then extra and target. */
     public String toString() {
-        StringBuffer text = new StringBuffer();
-        text.append(name).append(":\n").append(this.text == null ? "" : this.text);
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(name).append(":\n").append(this.text == null ? "" : this.text);
         if (extra != null) {
-            text.append("\n").append(extra);
+            buffer.append("\n").append(extra);
         }
         if (targetName != null) {
-            text.append("\n").append(targetName);
+            buffer.append("\n").append(targetName);
         }
-        return text.toString();
+        return buffer.toString();
     }
 }
