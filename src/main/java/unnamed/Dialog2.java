@@ -61,7 +61,7 @@ public class Dialog2 extends ActiveScreen {
         return text;
     }
 
-    public void setStyle(int align) {
+    public void setAlign(int align) {
         this.align = align;
     }
 

@@ -439,7 +439,7 @@ public final class PlayerMenuScreen extends GameScreen
             int wins = reader.readInt(144);
             int losses = reader.readInt(145);
             detailBox = new Dialog2(centeredRect(120, 140), true, true, BattleLayout.detailStyle);
-            detailBox.setStyle(1);
+            detailBox.setAlign(1);
             // roleNames needs race 0..2 and gender 0..1, e.g. race 1, gender 1 gives index 3.
             // Anything outside that throws, and handleMessage has no catch. Null title or guild
             // shows a fixed fallback.
@@ -452,7 +452,7 @@ public final class PlayerMenuScreen extends GameScreen
         } else if(msgType == 454) {// offline
             String name = reader.readString(4);
             detailBox = new Dialog2(centeredRect(110, 140), true, true, null);
-            detailBox.setStyle(1);
+            detailBox.setAlign(1);
             detailBox.setText(name + "已下线");
             detailBox.code = 100;
             addMenu(detailBox);

@@ -158,7 +158,7 @@ public final class RegisterScreen2 extends GameScreen implements CommandListener
 		case 3: {
 			dialog = new Dialog2(centeredRect(110, 140), true, true);
 			dialog.code = 10;
-			dialog.setStyle(0);
+			dialog.setAlign(0);
 			dialog.setText("您将以免费游客的方式进入三界传说，本游戏是多人在线的连网游戏。请使用“移动梦网”或“CMWAP”接入方式。");
 			dialog.closeOnBack = true;
 			addMenu(dialog);

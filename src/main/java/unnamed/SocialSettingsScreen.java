@@ -45,7 +45,7 @@ public final class SocialSettingsScreen extends GameScreen {
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setStyle(1);
+			dialog.setAlign(1);
 			dialog.setText("您已经设定" +
 					(player().groupChatEnabled ? "自动" : "拒绝") + "接收群聊信息,需要更改吗?");
 			menu.addItem(1, player().groupChatEnabled ? "  拒绝" : "  接收");
@@ -64,7 +64,7 @@ public final class SocialSettingsScreen extends GameScreen {
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setStyle(1);
+			dialog.setAlign(1);
 
 			if (player().tradeEnabled)
 				dialog.setText("您已经“接受”其他用户的交易,要拒绝么?");
@@ -87,7 +87,7 @@ public final class SocialSettingsScreen extends GameScreen {
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setStyle(1);
+			dialog.setAlign(1);
 
 			if (player().cardExchangeEnabled)
 				dialog.setText("您已经“接受”其他用户的名片交换邀请，要拒绝么?");
@@ -110,7 +110,7 @@ public final class SocialSettingsScreen extends GameScreen {
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setStyle(1);
+			dialog.setAlign(1);
 
 			if (player().voiceEnabled)
 				dialog.setText("您已经打开语音开关，要关闭么？");
@@ -133,7 +133,7 @@ public final class SocialSettingsScreen extends GameScreen {
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
 			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
 
-			dialog.setStyle(1);
+			dialog.setAlign(1);
 			dialog.setText("您已经" +
 					(player().pkEnabled ? "打开" : "关闭") + "PK开关,要更改吗?");
 			menu.addItem(1, player().pkEnabled ? "  关闭" : "  打开");
@@ -205,7 +205,7 @@ public final class SocialSettingsScreen extends GameScreen {
 
 					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setStyle(1);
+					dialog.setAlign(1);
 					dialog.code = 20;
 
 					// Read after removeComponent(menu). The removed CardMenu object still answers
@@ -231,7 +231,7 @@ public final class SocialSettingsScreen extends GameScreen {
 						// help dialog is shown.
 						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setStyle(1);
+						dialog.setAlign(1);
 						dialog.code = 20;
 						dialog.setText("说明：设定自动接收群聊信息后，其他玩家的喊话信息才会在屏幕上方滚动。如果拒绝接收，只有在聊天室中才会接收到其他玩家的说话。");
 						addMenu(dialog);
@@ -254,7 +254,7 @@ public final class SocialSettingsScreen extends GameScreen {
 
 					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setStyle(1);
+					dialog.setAlign(1);
 					dialog.code = 20;
 					final int i = menu.selectedIndex();
 
@@ -274,7 +274,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					} else if (i == 2) {
 						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setStyle(1);
+						dialog.setAlign(1);
 						dialog.code = 20;
 						dialog.setText("拒绝交易后任何其他用户都不能对您进行交易，直到您选择接受交易为止。一般情况下，建议您选择接受交易。");
 						addMenu(dialog);
@@ -294,7 +294,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					removeComponent(dialog);
 					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setStyle(1);
+					dialog.setAlign(1);
 					dialog.code = 20;
 
 					final int i = menu.selectedIndex();
@@ -316,7 +316,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					} else if (i == 2) {
 						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setStyle(1);
+						dialog.setAlign(1);
 						dialog.code = 20;
 						dialog.setText("您可以通过好友名片系统保持您与好友的联系，选择“接受”后，其他用户才能与你交换名片，选择“拒绝”后其他用户不能再与你交换名片。");
 						addMenu(dialog);
@@ -336,7 +336,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					removeComponent(dialog);
 					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setStyle(1);
+					dialog.setAlign(1);
 					dialog.code = 20;
 
 					final int i = menu.selectedIndex();
@@ -358,7 +358,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					} else if (i == 2) {
 						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setStyle(1);
+						dialog.setAlign(1);
 						dialog.code = 20;
 						dialog
 								.setText("说明：语音开关打开时，您才能和其他用户语音聊天。需要支付额外的语音聊天费用，每5分钟2元（市话费另计）。");
@@ -379,7 +379,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					removeComponent(dialog);
 					contentFrame = centeredRect(110, 140);
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
-					dialog.setStyle(1);
+					dialog.setAlign(1);
 					dialog.code = 20;
 					final int i = menu.selectedIndex();
 
@@ -407,7 +407,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					} else if (i == 2) {
 						contentFrame = centeredRect(110, 140);
 						dialog = new Dialog2(contentFrame, true, true, BattleLayout.HELP_STYLE);
-						dialog.setStyle(1);
+						dialog.setAlign(1);
 						dialog.code = 20;
 						dialog.setText("说明：PK开关开启才能和其他玩家进行战斗，并且在打败怪物后可获得更多经验的奖励。\n注意："
 								+ "\n1.与其他玩家战斗中如果玩家角色死亡，则有一定几率丢失携带的卡片。"

@@ -89,7 +89,7 @@ public final class WarehouseScene extends GameScreen {
         messageBox = new Dialog2(dialogArea, true, false, BattleLayout.greetingStyle);
         cardMenu = new CardMenu(menuArea, BattleLayout.mainMenuStyle, 1, 10);
 
-        messageBox.setStyle(1);
+        messageBox.setAlign(1);
         messageBox.setText("保管员：您好，我是仓库保管员。");
 
         cardMenu.addItem(1, "存");
@@ -147,7 +147,7 @@ public final class WarehouseScene extends GameScreen {
                     if (cards.size() == 0) {
                         dialogArea = centeredRect(BattleLayout.noCardsArea[0], BattleLayout.noCardsArea[1]);
                         messageBox = new Dialog2(dialogArea, true, true, BattleLayout.noCardsStyle);
-                        messageBox.setStyle(1);
+                        messageBox.setAlign(1);
 
                         messageBox.setText("您身边没有卡片，请下次再来");
                         addMenu(messageBox);
@@ -194,7 +194,7 @@ public final class WarehouseScene extends GameScreen {
                 removeComponent(messageBox);
                 dialogArea = centeredRect(BattleLayout.cardInfoArea);
                 messageBox = new Dialog2(dialogArea, true, true, BattleLayout.cardInfoStyle);
-                messageBox.setStyle(1);
+                messageBox.setAlign(1);
                 messageBox.setText(cardDescriptions[selectedIndex] + "\n\n");
                 // Confirming these details opens the withdraw count slider (case 110).
                 messageBox.code = 110;
@@ -301,7 +301,7 @@ public final class WarehouseScene extends GameScreen {
                 }
 
                 messageBox = new Dialog2(dialogArea, true, true, BattleLayout.cardInfoStyle);
-                messageBox.setStyle(1);
+                messageBox.setAlign(1);
                 messageBox.setText(selectedCard.name + " 等级" + selectedCard.requiredLevel + "\n" +
                         Resources.elementNames[selectedCard.element]
                         + "系 " + (selectedCard.consumable == 0 ? "无限使用\n" : "使用一次\n")
@@ -335,7 +335,7 @@ public final class WarehouseScene extends GameScreen {
                 if (cards.size() == 0) {
                     dialogArea = centeredRect(BattleLayout.emptyNoticeArea[0], BattleLayout.emptyNoticeArea[1]);
                     messageBox = new Dialog2(dialogArea, true, true, BattleLayout.emptyNoticeStyle);
-                    messageBox.setStyle(1);
+                    messageBox.setAlign(1);
                     messageBox.setText("您身边没有卡片，请下次再来");
                     addMenu(messageBox);
                     finished = true;
@@ -387,7 +387,7 @@ public final class WarehouseScene extends GameScreen {
             if (cardIds.length == 0) {
                 dialogArea = centeredRect(BattleLayout.emptyNoticeArea[0], BattleLayout.emptyNoticeArea[1]);
                 messageBox = new Dialog2(dialogArea, true, true, BattleLayout.emptyNoticeStyle);
-                messageBox.setStyle(1);
+                messageBox.setAlign(1);
                 messageBox.setText("您的仓库里没有存货。");
                 messageBox.code = 100;
                 addMenu(messageBox);
@@ -426,7 +426,7 @@ public final class WarehouseScene extends GameScreen {
 
             dialogArea = centeredRect(BattleLayout.resultArea[0], BattleLayout.resultArea[1]);
             messageBox = new Dialog2(dialogArea, true, true, BattleLayout.resultStyle);
-            messageBox.setStyle(1);
+            messageBox.setAlign(1);
 
             // Confirming the result runs case 70, which goes back to the top menu.
             messageBox.code = 70;
@@ -445,7 +445,7 @@ public final class WarehouseScene extends GameScreen {
             hub.resetKeys();
             dialogArea = centeredRect(BattleLayout.resultArea[0], BattleLayout.resultArea[1]);
             messageBox = new Dialog2(dialogArea, true, true, BattleLayout.resultStyle);
-            messageBox.setStyle(1);
+            messageBox.setAlign(1);
 
             // Confirming runs case 90, which rebuilds the held card list.
             messageBox.code = 90;
@@ -563,7 +563,7 @@ public final class WarehouseScene extends GameScreen {
                     removeComponent(countBox);
                     dialogArea = centeredRect(BattleLayout.cardInfoArea);
                     messageBox = new Dialog2(dialogArea, true, true, BattleLayout.cardInfoStyle);
-                    messageBox.setStyle(1);
+                    messageBox.setAlign(1);
 
                     messageBox.setText(cardDescriptions[selectedIndex] + "\n\n");
                     messageBox.code = 110;
@@ -594,7 +594,7 @@ public final class WarehouseScene extends GameScreen {
                             break;
                     }
                     messageBox = new Dialog2(dialogArea, true, true, BattleLayout.cardInfoStyle);
-                    messageBox.setStyle(1);
+                    messageBox.setAlign(1);
                     // price / 4 is integer division, so a price of 250 shows as 62.
                     messageBox.setText("等级: " + selectedCard.requiredLevel + "   价格: " + selectedCard.price / 4 + "\n" +
                             selectedCard.description + "\n" + "念力:" + selectedCard.manaCost + "\n" +
