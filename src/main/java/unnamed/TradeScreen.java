@@ -27,7 +27,7 @@ public final class TradeScreen
     private int myCursor = 0;
     private Vector partnerOffers = null;
     private int partnerCursor = 0;
-    private int pendingAmount = 0;
+    private int partnerPrice = 0;
     private boolean busy = false;
     private Font font = null;
     private int visibleRows;
@@ -52,9 +52,9 @@ public final class TradeScreen
     private Dialog2 confirmBox = null;
     private CardMenu choiceBox = null;
 
-    public TradeScreen(String name, int dialogId, boolean byMe) {
-        super(dialogId);
-        this.screenId = dialogId;
+    public TradeScreen(String name, int type, boolean byMe) {
+        super(type);
+        this.screenId = type;
         this.partnerName = name;
         this.initiator = byMe;
     }
@@ -91,11 +91,11 @@ public final class TradeScreen
             // anyway.
             try {
                 int i;
-                int n = hub.stackIndexOf(hub.getObject(3));
+                int mapIndex = hub.stackIndexOf(hub.getObject(3));
                 // Walks from the top down to just above the type-3 screen, closing everything
                 // except this screen. Going downward keeps the lower indices valid as screens are
                 // removed.
-                for (i = hub.getScreenCount() - 1; i >= n + 1; --i) {
+                for (i = hub.getScreenCount() - 1; i >= mapIndex + 1; --i) {
                     if (hub.screenAt(i) == null || hub.screenAt(i) == this) continue;
                     hub.closeScreen(i, false);
                 }
@@ -188,19 +188,19 @@ public final class TradeScreen
         }
     }
 
-    public final void update(boolean[] arr, Graphics g) {
-        super.update(arr, g);
+    public final void update(boolean[] keys, Graphics g) {
+        super.update(keys, g);
         if (this.screenId == 700) {
             // Movement keys are ignored while a Dialog2 is shown.
-            if (arr[0] && !(this.currentDialog instanceof Dialog2)) {
+            if (keys[0] && !(this.currentDialog instanceof Dialog2)) {
                 this.scrollUp();
-            } else if (arr[1] && !(this.currentDialog instanceof Dialog2)) {
+            } else if (keys[1] && !(this.currentDialog instanceof Dialog2)) {
                 this.scrollDown();
-            } else if (arr[3] && !(this.currentDialog instanceof Dialog2)) {
+            } else if (keys[3] && !(this.currentDialog instanceof Dialog2)) {
                 this.selectNext();
-            } else if (arr[2] && !(this.currentDialog instanceof Dialog2)) {
+            } else if (keys[2] && !(this.currentDialog instanceof Dialog2)) {
                 this.selectPrevious();
-            } else if (arr[4] || arr[5]) {
+            } else if (keys[4] || keys[5]) {
                 if (!(hub.topScreen instanceof LoadingScreen) && !(this.currentDialog instanceof Dialog2)) {
                     this.onConfirm();
                 } else if (hub.topScreen instanceof LoadingScreen) {
@@ -208,7 +208,7 @@ public final class TradeScreen
                     this.getConnection().send(PacketFactory.cancelTrade());
                 }
             }
-            if (arr[6] && hub.topScreen instanceof LoadingScreen && this.waitDialog != null) {
+            if (keys[6] && hub.topScreen instanceof LoadingScreen && this.waitDialog != null) {
                 return;
             }
         }
@@ -362,11 +362,11 @@ public final class TradeScreen
         g.drawString(new StringBuffer().append(this.partnerName).append(":").toString(), this.partnerPanel.x + 5, this.partnerPanel.y + 15, 20);
     }
 
-    private void drawOffers(Rect panel, Vector vector, boolean pHighlight, long frame, int pScroll, Graphics g) {
+    private void drawOffers(Rect panel, Vector offers, boolean highlighted, long frame, int scroll, Graphics g) {
         int rowCount = 0;
         int selectedRow = 0;
         int panelArea = 0;
-        if (pHighlight) {
+        if (highlighted) {
             g.setColor(255, 255, 255);
         } else {
             g.setColor(this.dimRed, this.dimGreen, this.dimBlue);
@@ -378,24 +378,24 @@ public final class TradeScreen
             selectedRow = this.partnerCursor - this.partnerScroll;
             panelArea = 2;
         }
-        if (vector == null) {
+        if (offers == null) {
             return;
         }
-        Enumeration e = vector.elements();
+        Enumeration e = offers.elements();
         // An up arrow shows while the list is scrolled. A down arrow shows while entries remain
         // below the window.
-        if (pScroll != 0) {
+        if (scroll != 0) {
             g.drawImage(Resources.arrowImage, panel.x + panel.width / 2 - Resources.arrowImage.getWidth() / 2, panel.y + 5, 20);
         }
-        if (pScroll + this.visibleRows < vector.size()) {
+        if (scroll + this.visibleRows < offers.size()) {
             g.drawImage(Resources.arrowImageRotated, panel.x + panel.width / 2 - Resources.arrowImageRotated.getWidth() / 2, panel.y + panel.height - Resources.arrowImageRotated.getHeight() - 5, 20);
         }
         // Entries before the scroll offset are skipped. Entries past visibleRows are still counted
         // but not drawn.
         while (e.hasMoreElements()) {
             OfferEntry offer = (OfferEntry) e.nextElement();
-            if (pScroll != 0) {
-                --pScroll;
+            if (scroll != 0) {
+                --scroll;
                 continue;
             }
             ++rowCount;
@@ -427,10 +427,10 @@ public final class TradeScreen
         }
     }
 
-    public final void addOffer(String text, int number) {
+    public final void addOffer(String text, int code) {
         OfferEntry offer = new OfferEntry();
         offer.text = text;
-        offer.code = number;
+        offer.code = code;
         if (offer.code == -100) {
             // While a price is already set, index 0 holds the old money entry, so it is replaced
             // rather than stacked.
@@ -522,9 +522,9 @@ public final class TradeScreen
             partnerArr = null;
         } else {
             int partnerCount = 0;
-            // Same sizing rule as for my list: pendingAmount non-zero means the partner list
+            // Same sizing rule as for my list: partnerPrice non-zero means the partner list
             // starts with one money entry that is skipped below.
-            if (this.pendingAmount == 0) {
+            if (this.partnerPrice == 0) {
                 partnerCount = this.partnerOffers.size();
             } else {
                 partnerCount = this.partnerOffers.size() - 1;
@@ -539,7 +539,7 @@ public final class TradeScreen
                 ++index2;
             }
         }
-        this.getConnection().send(PacketFactory.confirmTrade(this.myPrice, this.pendingAmount, myArr, partnerArr));
+        this.getConnection().send(PacketFactory.confirmTrade(this.myPrice, this.partnerPrice, myArr, partnerArr));
     }
 
     /**
@@ -654,11 +654,11 @@ public final class TradeScreen
     /**
      * Returns null when no trade item has that id.
      */
-    private Card findTradeItem(int pCardId) {
+    private Card findTradeItem(int cardId) {
         Enumeration e = TradeScreen.tradeItems.elements();
         while (e.hasMoreElements()) {
             Card card;
-            if ((card = (Card) e.nextElement()).cardId != pCardId) continue;
+            if ((card = (Card) e.nextElement()).cardId != cardId) continue;
             return card;
         }
         return null;
@@ -668,27 +668,27 @@ public final class TradeScreen
         this.partnerConfirmed = true;
     }
 
-    public final void setPartnerOffers(int pZenny, String[] pNames, int[] pCardIds) {
+    public final void setPartnerOffers(int amount, String[] names, int[] cardIds) {
         if (hub.topScreen instanceof LoadingScreen && this.waitDialog != null) {
             hub.closeScreen(this.waitDialog, true);
         }
-        this.pendingAmount = pZenny;
+        this.partnerPrice = amount;
         this.partnerOffers.removeAllElements();
         // The partner's money entry, when there is one, is always placed first with code -100.
         // This matches how sendBothOffers sizes its array.
-        if (this.pendingAmount != 0) {
+        if (this.partnerPrice != 0) {
             OfferEntry offer = new OfferEntry();
-            offer.text = new StringBuffer().append(this.pendingAmount).append("两").toString();
+            offer.text = new StringBuffer().append(this.partnerPrice).append("两").toString();
             offer.code = -100;
             this.partnerOffers.addElement(offer);
         }
-        // pNames and pCardIds are parallel arrays, and pCardIds must be at least as long as
-        // pNames.
-        if (pNames != null) {
-            for (int i = 0; i < pNames.length; ++i) {
+        // names and cardIds are parallel arrays, and cardIds must be at least as long as
+        // names.
+        if (names != null) {
+            for (int i = 0; i < names.length; ++i) {
                 OfferEntry offer = new OfferEntry();
-                offer.text = pNames[i];
-                offer.code = pCardIds[i];
+                offer.text = names[i];
+                offer.code = cardIds[i];
                 this.partnerOffers.addElement(offer);
             }
         }
@@ -761,7 +761,6 @@ public final class TradeScreen
     public final void handleMessage(ResourceTable reader) {
         byte[][] cardBytes;
         String message;
-        int newVigor;
         int packetId = reader.readInt(1);
         // Any incoming packet closes a pending wait dialog first.
         if (this.waitDialog != null) {
@@ -797,8 +796,7 @@ public final class TradeScreen
                     this.ready = false;
                     return;
                 }
-                newVigor = reader.readInt(9);
-                this.player().setGold(newVigor);
+                this.player().setGold(reader.readInt(9));
                 this.commitOffers();
                 message = reader.readString(181);
                 cardBytes = reader.readByteArrays(95);
