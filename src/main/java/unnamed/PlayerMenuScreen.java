@@ -41,10 +41,10 @@ public final class PlayerMenuScreen extends GameScreen
     /**
      * Indexes Resources.switchStates.
      */
-    public int[] elementIds = new int[0];           // PK setting index
+    public int[] pkSettings = new int[0];           // PK setting index
     public int[] colorIds = new int[0];             // name colour index
 
-    public String playerName, elementName;
+    public String playerName, pkSettingName;
     public Dialog2 messageBox;
     public CardMenu actionMenu;
     public CardMenu resultList;
@@ -89,7 +89,7 @@ public final class PlayerMenuScreen extends GameScreen
 
     public final void setupScreen()
     {
-        game = (SanJie)hub.midlet;
+        game = hub.midlet;
         switch(type)
         {
         default:
@@ -132,12 +132,12 @@ public final class PlayerMenuScreen extends GameScreen
         }
     }
 
-    public final void handleEvent(Event gameevent)
+    public final void handleEvent(Event event)
     {
         try
         {
             // 100 matches detailBox.code, set when a 453 or 454 reply shows the detail box.
-            if(gameevent.type == 100)
+            if(event.type == 100)
             {
                 removeComponent(detailBox);
                 if(type == 300)
@@ -149,7 +149,7 @@ public final class PlayerMenuScreen extends GameScreen
                 if(type == 309)
                     hub.closeScreen(this, true);
             } else
-            if(gameevent.type == 60 || gameevent.type == 63)
+            if(event.type == 60 || event.type == 63)
             {
                 // Sent notice closed - go back to the action menu
                 playerList.enabled = true;
@@ -157,7 +157,7 @@ public final class PlayerMenuScreen extends GameScreen
                 removeComponent(infoBox);
                 focus(actionMenu);
             } else
-            if(gameevent.type == 80 || gameevent.type == 83)
+            if(event.type == 80 || event.type == 83)
             {
                 // Sent notice closed - close the screen or go back to the target menu
                 if(directMode)
@@ -171,19 +171,19 @@ public final class PlayerMenuScreen extends GameScreen
                 removeComponent(infoBox);
                 focus(targetMenu);
             } else
-            if(gameevent.type == 35)
+            if(event.type == 35)
                 hub.closeScreen(this, true);
             else
-            if(gameevent.type == -100 && currentDialog == null)
+            if(event.type == -100 && currentDialog == null)
                 // The wait cancelled before anything was shown
                 hub.closeScreen(this, true);
             // This chain is separate from the one above, so ids 11, 21, 51 and 68 are tested even
             // after event 35 has closed the screen.
-            if(gameevent.type == 11)
+            if(event.type == 11)
             {
                 // Player selected from list
                 playerName = playerNames[playerList.selectedIndex()];
-                elementName = Resources.switchStates[elementIds[playerList.selectedIndex()]];
+                pkSettingName = Resources.switchStates[pkSettings[playerList.selectedIndex()]];
                 actionMenu = new CardMenu(centeredRect(BattleLayout.menuArea), BattleLayout.menuStyle, 2, 20);
                 actionMenu.addItem(1, "\u67e5\u770b");
                 actionMenu.addItem(2, "\u5199\u4fe1");
@@ -197,7 +197,7 @@ public final class PlayerMenuScreen extends GameScreen
                 actionMenu.addItem(5, "\u540d\u7247");
                 addMenu(actionMenu);
             } else
-            if(gameevent.type == 21)
+            if(event.type == 21)
             {
                 // Action selected from player action menu
                 if(actionMenu.selectedIndex() == 1)
@@ -220,14 +220,14 @@ public final class PlayerMenuScreen extends GameScreen
                     removeComponent(actionMenu);
                     removeComponent(playerList);
                     hub.closeScreen(this, false);
-                    openChatSession(true, playerName);
+                    openBattle(true, playerName);
                 } else
                 if(actionMenu.selectedIndex() == 4)
                 {
                     removeComponent(actionMenu);
                     removeComponent(playerList);
                     hub.closeScreen(this, false);
-                    openChatSession(playerName);
+                    openTrade(playerName);
                 } else
                 if(actionMenu.selectedIndex() == 5)
                 {
@@ -244,7 +244,7 @@ public final class PlayerMenuScreen extends GameScreen
                     openVoiceChat(playerName);
                 }
             } else
-            if(gameevent.type == 51)
+            if(event.type == 51)
             {
                 // Player selected from search result list
                 targetMenu = new CardMenu(centeredRect(BattleLayout.menuArea), BattleLayout.menuStyle, 2, 67);
@@ -259,7 +259,7 @@ public final class PlayerMenuScreen extends GameScreen
                 targetMenu.addItem(5, "\u540d\u7247");
                 addMenu(targetMenu);
             } else
-            if(gameevent.type == 68)
+            if(event.type == 68)
             {
                 // Search result action selected
                 String playerName = resultList.getSelectedText().substring(0, resultList.getSelectedText().indexOf(" "));
@@ -282,12 +282,12 @@ public final class PlayerMenuScreen extends GameScreen
                 if(targetMenu.selectedIndex() == 3)
                 {
                     hub.closeScreen(this, false);
-                    openChatSession(true, playerName);
+                    openBattle(true, playerName);
                 } else
                 if(targetMenu.selectedIndex() == 4)
                 {
                     hub.closeScreen(this, false);
-                    openChatSession(playerName);
+                    openTrade(playerName);
                 } else
                 if(targetMenu.selectedIndex() == 5)
                 {
@@ -316,11 +316,11 @@ public final class PlayerMenuScreen extends GameScreen
         if((msgType = reader.readInt(1)) == 451) // search response
         {
             // The four arrays are read together and indexed by the same i below. The loop assumes
-            // raceIds, elementIds and colorIds are at least as long as playerNames. Only
+            // raceIds, pkSettings and colorIds are at least as long as playerNames. Only
             // playerNames is checked for null.
             playerNames = reader.readStringArray(23);
             raceIds = reader.readIntArray(122);
-            elementIds = reader.readIntArray(125);
+            pkSettings = reader.readIntArray(125);
             colorIds = reader.readIntArray(134);
             // Created before the empty check, so resultList is non-null even when nothing is
             // shown.
@@ -342,7 +342,7 @@ public final class PlayerMenuScreen extends GameScreen
                 for(int k = 0; k < 4 - playerNames[i].length(); k++)
                     padding = padding + " ";
 
-                resultList.addItem(i, playerNames[i] + padding + "   " + Resources.raceNames[raceIds[i]] + "  " + Resources.switchStates[elementIds[i]]);
+                resultList.addItem(i, playerNames[i] + padding + "   " + Resources.raceNames[raceIds[i]] + "  " + Resources.switchStates[pkSettings[i]]);
                 // Codes outside 0..3 all share the default colour.
                 switch(colorIds[i])
                 {
@@ -377,7 +377,7 @@ public final class PlayerMenuScreen extends GameScreen
             playerList = new CardMenu(centeredRect(128, 140), BattleLayout.menuStyle, 10);
             playerNames = reader.readStringArray(23);
             raceIds = reader.readIntArray(122);
-            elementIds = reader.readIntArray(125);
+            pkSettings = reader.readIntArray(125);
             colorIds = reader.readIntArray(134);
             if(playerNames == null || playerNames.length <= 0)
             {
@@ -394,7 +394,7 @@ public final class PlayerMenuScreen extends GameScreen
                 for(int k = 0; k < 4 - playerNames[i].length(); k++)
                     padding = padding + " ";
 
-                playerList.addItem(i, playerNames[i] + padding + "   " + Resources.raceNames[raceIds[i]] + "  " + Resources.switchStates[elementIds[i]]);
+                playerList.addItem(i, playerNames[i] + padding + "   " + Resources.raceNames[raceIds[i]] + "  " + Resources.switchStates[pkSettings[i]]);
                 switch(colorIds[i])
                 {
                 case 0:
@@ -426,12 +426,11 @@ public final class PlayerMenuScreen extends GameScreen
             String name = reader.readString(4);
             int race = reader.readInt(6);
             int gender = reader.readInt(21);
-            Object obj = null;
             int level = reader.readInt(7);
             int crime = reader.readInt(109);
             int health = reader.readInt(127);
             String location = reader.readString(126);
-            elementName = Resources.switchStates[reader.readInt(110)];
+            pkSettingName = Resources.switchStates[reader.readInt(110)];
             String guild = reader.readString(140);
             String title = reader.readString(141);
             int cardsOwned = reader.readInt(143);
@@ -443,7 +442,7 @@ public final class PlayerMenuScreen extends GameScreen
             // roleNames needs race 0..2 and gender 0..1, e.g. race 1, gender 1 gives index 3.
             // Anything outside that throws, and handleMessage has no catch. Null title or guild
             // shows a fixed fallback.
-            detailBox.setText("姓名: " + name + "\n" + "角色: " + roleNames[race * 2 + gender] + "\n" + "等级: " + level + "\n" + "称号: " + (title != null ? title : "无") + "\n" + "帮派: " + (guild != null ? guild : "无") + "\n" + "气血: " + health + "%\n" + "战绩: " + wins + "胜" + losses + "败\n" + "PK设置: " + elementName + "\n" + "卡片收集: " + cardsOwned + "/" + cardsTotal + "种\n" + "罪恶: " + crime + "\n" + "位置: " + location + "\n");
+            detailBox.setText("姓名: " + name + "\n" + "角色: " + roleNames[race * 2 + gender] + "\n" + "等级: " + level + "\n" + "称号: " + (title != null ? title : "无") + "\n" + "帮派: " + (guild != null ? guild : "无") + "\n" + "气血: " + health + "%\n" + "战绩: " + wins + "胜" + losses + "败\n" + "PK设置: " + pkSettingName + "\n" + "卡片收集: " + cardsOwned + "/" + cardsTotal + "种\n" + "罪恶: " + crime + "\n" + "位置: " + location + "\n");
             detailBox.code = 100;
             // Added on top with addMenu; event 100 removes it and refocuses the menu for this
             // type.
@@ -458,9 +457,9 @@ public final class PlayerMenuScreen extends GameScreen
             addMenu(detailBox);
             focus(detailBox);
             // Sent only when the map screen (id 3) exists: the literal prefix followed by the offline name.
-            GameMapScreen channel = (GameMapScreen)hub.getObject(3);
-            if (channel != null)
-                channel.addFlag("thepasser" + name);
+            GameMapScreen map = (GameMapScreen)hub.getObject(3);
+            if (map != null)
+                map.addFlag("thepasser" + name);
         }
     }
 
@@ -695,14 +694,14 @@ public final class PlayerMenuScreen extends GameScreen
     }
 
     /**
-     * Opens a BattleScreen from the map screen (id 3); the overload without the flag opens a TradeScreen.
+     * Opens a BattleScreen from the map screen (id 3); openTrade opens a TradeScreen.
      */
-    public final void openChatSession(boolean battleMode, String playerName)
+    public final void openBattle(boolean isAmbush, String playerName)
     {
-        hub.push(new BattleScreen((GameMapScreen)hub.getObject(3), battleMode, playerName));
+        hub.push(new BattleScreen((GameMapScreen)hub.getObject(3), isAmbush, playerName));
     }
 
-    public final void openChatSession(String playerName)
+    public final void openTrade(String playerName)
     {
         hub.push(new TradeScreen(playerName, 700, true));
     }
