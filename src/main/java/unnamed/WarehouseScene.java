@@ -14,7 +14,7 @@ public final class WarehouseScene extends GameScreen {
     private Dialog2 messageBox = null;
     private Rect menuArea = null;
     private Rect dialogArea = null;
-    private Rect sourceArea;
+    private Rect promptArea;
     private Rect sliderArea;
     private Dialog2 countBox;
     private Vector cards = null;
@@ -48,7 +48,7 @@ public final class WarehouseScene extends GameScreen {
         this.messageBox = null;
         this.menuArea = null;
         this.dialogArea = null;
-        this.sourceArea = null;
+        this.promptArea = null;
         this.sliderArea = null;
         this.countBox = null;
         this.cards = null;
@@ -66,7 +66,7 @@ public final class WarehouseScene extends GameScreen {
      */
     public final void setupScreen() {
         selectedIndex = -1;
-        selectedId = -1;
+        withdrawCount = -1;
         selectedCardPos = -1;
         stage = 0;
 
@@ -103,7 +103,7 @@ public final class WarehouseScene extends GameScreen {
     /**
      * Set to the chosen count in case 30 and sent as the withdraw amount.
      */
-    private int selectedId;
+    private int withdrawCount;
     /**
      * Position in cards of the card being deposited, or -1 when none is chosen.
      */
@@ -126,7 +126,7 @@ public final class WarehouseScene extends GameScreen {
         }
         stage = 10;
         selectedIndex = -1;
-        selectedId = -1;
+        withdrawCount = -1;
         selectedCardPos = -1;
         finished = false;
     }
@@ -206,17 +206,17 @@ public final class WarehouseScene extends GameScreen {
                 stage = 120;
                 removeComponent(messageBox);
                 Card selectedCard = (Card) cards.elementAt(selectedCardPos);
-                sourceArea = centeredRect(BattleLayout.countPromptArea);
+                promptArea = centeredRect(BattleLayout.countPromptArea);
                 // The slider is anchored from the bottom-right corner of the prompt area. For
                 // example, x 10, width 200 and countSliderBounds[0] 60 give x 150. Entries [2] and
                 // [3] are its width and height.
-                sliderArea = new Rect(sourceArea.x + sourceArea.width - BattleLayout.countSliderBounds[0], sourceArea.y + sourceArea.height - BattleLayout.countSliderBounds[1],
+                sliderArea = new Rect(promptArea.x + promptArea.width - BattleLayout.countSliderBounds[0], promptArea.y + promptArea.height - BattleLayout.countSliderBounds[1],
                         BattleLayout.countSliderBounds[2], BattleLayout.countSliderBounds[3]);
                 countSlider = new CountSlider(sliderArea, 50);
                 countSlider.minCount = 1;
                 // The deposit range is 1 to the number of this card held.
                 countSlider.maxCount = selectedCard.count;
-                countBox = new Dialog2(sourceArea, true, false, BattleLayout.countPromptStyle);
+                countBox = new Dialog2(promptArea, true, false, BattleLayout.countPromptStyle);
                 countBox.setText("您存多少张？");
                 addMenu(countBox);
                 addMenu(countSlider);
@@ -226,17 +226,17 @@ public final class WarehouseScene extends GameScreen {
                 hub.resetKeys();
                 stage = 110;
                 removeComponent(messageBox);
-                sourceArea = centeredRect(BattleLayout.countPromptArea);
+                promptArea = centeredRect(BattleLayout.countPromptArea);
 
                 /* 创建计数滑块 */
-                sliderArea = new Rect(sourceArea.x + sourceArea.width - BattleLayout.countSliderBounds[0], sourceArea.y + sourceArea.height - BattleLayout.countSliderBounds[1],
+                sliderArea = new Rect(promptArea.x + promptArea.width - BattleLayout.countSliderBounds[0], promptArea.y + promptArea.height - BattleLayout.countSliderBounds[1],
                         BattleLayout.countSliderBounds[2], BattleLayout.countSliderBounds[3]);
                 countSlider = new CountSlider(sliderArea, 30);
                 countSlider.minCount = 1;
                 // The withdraw range is 1 to the stored count of this card.
                 countSlider.maxCount = cardCounts[selectedIndex];
 
-                countBox = new Dialog2(sourceArea, true, false, BattleLayout.countPromptStyle);
+                countBox = new Dialog2(promptArea, true, false, BattleLayout.countPromptStyle);
                 countBox.setText("您取多少张？");
                 addMenu(countBox);
                 addMenu(countSlider);
@@ -249,11 +249,11 @@ public final class WarehouseScene extends GameScreen {
                 removeComponent(countBox);
                 removeComponent(countSlider);
                 removeComponent(messageBox);
-                selectedId = countSlider.count;
+                withdrawCount = countSlider.count;
                 waitDialog = new LoadingScreen("小人去取卡片给您，请稍等。", "返 回", this);
                 hub.push(waitDialog);
                 player().refreshLoad();
-                getConnection().send(PacketFactory.withdrawCards(cardIds[selectedIndex], selectedId));
+                getConnection().send(PacketFactory.withdrawCards(cardIds[selectedIndex], withdrawCount));
                 // The reply is handled under pendingStates[1] in handleMessage.
                 pendingStates[1] = true;
                 break;
@@ -283,20 +283,20 @@ public final class WarehouseScene extends GameScreen {
                 selectedCardPos = player().indexOfItem(cardMenu.selectedIndex());
                 Card selectedCard = (Card) cards.elementAt(selectedCardPos);
                 dialogArea = centeredRect(BattleLayout.cardInfoArea);
-                String string = "";
-                // A usageType outside 0 to 3 leaves this line empty.
+                String usage = "";
+                // A kind outside 0 to 3 leaves this line empty.
                 switch (selectedCard.kind) {
                     case 0:
-                        string = "适用:融合";
+                        usage = "适用:融合";
                         break;
                     case 1:
-                        string = "适用:非战斗";
+                        usage = "适用:非战斗";
                         break;
                     case 2:
-                        string = "适用:战斗";
+                        usage = "适用:战斗";
                         break;
                     case 3:
-                        string = "适用:通用";
+                        usage = "适用:通用";
                         break;
                 }
 
@@ -305,7 +305,7 @@ public final class WarehouseScene extends GameScreen {
                 messageBox.setText(selectedCard.name + " 等级" + selectedCard.requiredLevel + "\n" +
                         Resources.elementNames[selectedCard.element]
                         + "系 " + (selectedCard.consumable == 0 ? "无限使用\n" : "使用一次\n")
-                        + selectedCard.description + "\n" + "消耗念力:" + selectedCard.manaCost + "\n" + string);
+                        + selectedCard.description + "\n" + "消耗念力:" + selectedCard.manaCost + "\n" + usage);
                 // Confirming these details opens the deposit count slider (case 120).
                 messageBox.code = 120;
                 addMenu(messageBox);
@@ -578,19 +578,19 @@ public final class WarehouseScene extends GameScreen {
                     removeComponent(countBox);
                     Card selectedCard = (Card) cards.elementAt(selectedCardPos);
                     dialogArea = centeredRect(BattleLayout.cardInfoArea);
-                    String string = "";
+                    String usage = "";
                     switch (selectedCard.kind) {
                         case 0:
-                            string = "适用:融合";
+                            usage = "适用:融合";
                             break;
                         case 1:
-                            string = "适用:非战斗";
+                            usage = "适用:非战斗";
                             break;
                         case 2:
-                            string = "适用:战斗";
+                            usage = "适用:战斗";
                             break;
                         case 3:
-                            string = "适用:通用";
+                            usage = "适用:通用";
                             break;
                     }
                     messageBox = new Dialog2(dialogArea, true, true, BattleLayout.cardInfoStyle);
@@ -598,7 +598,7 @@ public final class WarehouseScene extends GameScreen {
                     // price / 4 is integer division, so a price of 250 shows as 62.
                     messageBox.setText("等级: " + selectedCard.requiredLevel + "   价格: " + selectedCard.price / 4 + "\n" +
                             selectedCard.description + "\n" + "念力:" + selectedCard.manaCost + "\n" +
-                            string + "\n" + (selectedCard.consumable == 0 ? "非消耗" : "消耗型") + "\n");
+                            usage + "\n" + (selectedCard.consumable == 0 ? "非消耗" : "消耗型") + "\n");
                     messageBox.code = 120;
                     addMenu(messageBox);
                     return true;
