@@ -28,15 +28,15 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 	private Dialog2 incomingView = null;
 	private Dialog2 removeView = null;		// Delete confirmation text
 	private Dialog2 swapView = null;
-	private Rect chatLabel = null;
-	private Rect statusFrame = null;
-    private CardMenu tbFriendList = null;	// Friend list
+	private Rect messageArea = null;
+	private Rect menuArea = null;
+    private CardMenu friendList = null;	// Friend list
     private CardMenu actionMenu = null;	// Action menu
-	private CardMenu menuFrame = null;	// Friend action menu
-	private Rect friendMenu = null;	// Friend action menu frame
+	private CardMenu friendActionMenu = null;	// Friend action menu
+	private Rect friendActionArea = null;	// Friend action menu frame
     private CardMenu swapConfirm = null;
     private CardMenu deleteConfirm = null;
-    private Rect friendFrame = null;
+    private Rect tabArea = null;
     
     // current state
     private int selected;
@@ -50,22 +50,22 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
     private int totalCount;
     private int screenType;
     private String friendName = "";
-    private String myName = "";
+    private String partnerName = "";
     private Vector friendNames = null;
-    private String choisenString[] = null;
+    private String yesNo[] = null;
 	private String newText = "";
 	private int choiceMode = 0;
     private boolean isRequest = false;
 
     // user input screen stuff
 	private Form cardForm;
-	private TextField	v_marryName	= null;
-	private ChoiceGroup	v_displayName	= null;
+	private TextField	noteField	= null;
+	private ChoiceGroup	phoneChoice	= null;
 	private Command okCommand;
 	private Command backCommand;
 
     // wait dialog
-    private LoadingScreen waitDialogAa = null; // Temporary dialog
+    private LoadingScreen waitDialog = null; // Temporary dialog
     
     private String[] cardTexts;
     
@@ -75,17 +75,17 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
     };
     
     // constructor
-    public FriendCardScreen(int m) {
-        super(m);
-        this.screenType = m;
+    public FriendCardScreen(int type) {
+        super(type);
+        this.screenType = type;
     }
     
     // constructor for the card exchange
-    public FriendCardScreen(String myName, int mode, boolean isRequest) {
-        super(mode);
-        this.screenType = mode;
+    public FriendCardScreen(String partnerName, int type, boolean isRequest) {
+        super(type);
+        this.screenType = type;
         this.isRequest = isRequest;
-        this.myName = myName;
+        this.partnerName = partnerName;
     }
 
     // screen init
@@ -154,7 +154,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
                     + "位置: (" + player().getTile()[0] + "," + player().getTile()[1] + ")";
             cardTexts[2] = player().name + "   " + Resources.raceNames[player().tribe] + "   " + player().getLevel() + "级\n" + "银子" + player().getGold() + "两\n"
                     + "携带卡片" + player().cards.size() + "种," + "共" + totalCount + "张";
-            friendFrame = centeredRect(BattleLayout.cardTabArea);
+            tabArea = centeredRect(BattleLayout.cardTabArea);
             statusView = new Dialog2(centeredRect(BattleLayout.cardTextArea), true, true, null);
             statusView.setText(cardTexts[0]);
             statusView.code = 10;
@@ -163,11 +163,11 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
             break;
             
         case 800: // friend list
-			waitDialogAa = new LoadingScreen("提交中,请等待", "取消", this);
-            statusFrame = centeredRect(BattleLayout.friendMenuArea);
-            chatLabel = centeredRect(BattleLayout.friendMessageArea);
+			waitDialog = new LoadingScreen("提交中,请等待", "取消", this);
+            menuArea = centeredRect(BattleLayout.friendMenuArea);
+            messageArea = centeredRect(BattleLayout.friendMessageArea);
             friendNames = new Vector();
-            actionMenu = new CardMenu(statusFrame, null, 20);
+            actionMenu = new CardMenu(menuArea, null, 20);
             actionMenu.addItem(1, "好友名片");
             actionMenu.addItem(2, "名片设置");
             actionMenu.addItem(3, "聊天记录");
@@ -175,17 +175,17 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
             break;
             
         case 802: // card exchange
-            chatLabel = centeredRect(BattleLayout.friendMessageArea);
+            messageArea = centeredRect(BattleLayout.friendMessageArea);
             if (isRequest) {
-                getConnection().send(PacketFactory.requestCardExchange(player().name, myName, player().getTile()[0], player().getTile()[1]));
-                waitDialogAa = new LoadingScreen("请求交换中,请稍候", "取消", this);
-                hub.push(waitDialogAa);
+                getConnection().send(PacketFactory.requestCardExchange(player().name, partnerName, player().getTile()[0], player().getTile()[1]));
+                waitDialog = new LoadingScreen("请求交换中,请稍候", "取消", this);
+                hub.push(waitDialog);
                 return;
             }
             try {
                 // Close the other screens stacked above the base screen
-                int i = hub.stackIndexOf(hub.getObject(3));
-                for (int j = hub.getScreenCount() - 1; j >= i + 1; --j) {
+                int mapIndex = hub.stackIndexOf(hub.getObject(3));
+                for (int j = hub.getScreenCount() - 1; j >= mapIndex + 1; --j) {
                     if (hub.screenAt(j) != null && hub.screenAt(j) != this) {
                         hub.closeScreen(j, false);
                     }
@@ -195,10 +195,10 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
             } catch (java.lang.Exception exception) {
                 ;
             }
-            waitDialogAa = new LoadingScreen("提交中,请等待", "取消", this);
+            waitDialog = new LoadingScreen("提交中,请等待", "取消", this);
             swapView = new Dialog2(centeredRect(BattleLayout.swapMessageArea), true, true);
 			swapConfirm = new CardMenu(centeredRect(BattleLayout.swapMenuArea), BattleLayout.swapMenuStyle, 70);
-            swapView.setText(myName + "请求与你交换名片");
+            swapView.setText(partnerName + "请求与你交换名片");
             swapConfirm.addItem(0, "同意");
             swapConfirm.addItem(1, "拒绝");
             addMenu(swapView);
@@ -208,28 +208,28 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
         return;
     }
     
-    public final void update(boolean aloadingprocess[], Graphics g) {
+    public final void update(boolean keys[], Graphics g) {
         switch (screenType) { // param of constructor
         case 200: // user card
-            super.update(aloadingprocess, g);
-            Draw.drawFrame(g, friendFrame);
-            g.setClip(friendFrame.x, friendFrame.y, friendFrame.width,
-                    friendFrame.height);
+            super.update(keys, g);
+            Draw.drawFrame(g, tabArea);
+            g.setClip(tabArea.x, tabArea.y, tabArea.width,
+                    tabArea.height);
             g.setColor(255, 255, 255);
-            g.drawString("   ", friendFrame.x + 3, friendFrame.y + 2,
+            g.drawString("   ", tabArea.x + 3, tabArea.y + 2,
                     20);
-            g.drawString(columnTitles[0], friendFrame.x + 3
-                    + columnOffsets[0], friendFrame.y + 2, 20);
-            g.drawString(columnTitles[1], friendFrame.x + 3
-                    + columnOffsets[1], friendFrame.y + 2, 20);
-            g.drawString(columnTitles[2], friendFrame.x + 3
-                    + columnOffsets[2], friendFrame.y + 2, 20);
+            g.drawString(columnTitles[0], tabArea.x + 3
+                    + columnOffsets[0], tabArea.y + 2, 20);
+            g.drawString(columnTitles[1], tabArea.x + 3
+                    + columnOffsets[1], tabArea.y + 2, 20);
+            g.drawString(columnTitles[2], tabArea.x + 3
+                    + columnOffsets[2], tabArea.y + 2, 20);
             g.setColor(251, 236, 3);
-            g.drawString(columnTitles[selected], friendFrame.x + 3
-                    + columnOffsets[selected], friendFrame.y + 2, 20);
-            cursor.setPosition(friendFrame.x + 3 + columnOffsets[selected] - 14, friendFrame.y + 6);
+            g.drawString(columnTitles[selected], tabArea.x + 3
+                    + columnOffsets[selected], tabArea.y + 2, 20);
+            cursor.setPosition(tabArea.x + 3 + columnOffsets[selected] - 14, tabArea.y + 6);
             cursor.paint(g);
-            if (aloadingprocess[2])
+            if (keys[2])
             {
                 hub.playClick();
                 if (selected == 0) {
@@ -238,7 +238,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
                     selected = selected - 1;
                 }
                 redraw = true;
-            } else if (aloadingprocess[3])
+            } else if (keys[3])
             {
                 hub.playClick();
                 if (selected == 2) {
@@ -256,7 +256,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
             
 		case 800: // friend list
 		case 802: // card exchange
-            super.update(aloadingprocess, g);
+            super.update(keys, g);
             break;
         }
     }
@@ -271,16 +271,16 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 	private void showCardForm() {
 		if (cardForm == null) {
 			cardForm = new Form("名片设置");
-			choisenString = new String[2];
-			choisenString[0] = "是";
-			choisenString[1] = "否";
-            v_marryName = new TextField("请设置您名片中的留言(16个汉字以内):", player().note, 16, 0);
-			v_displayName = new ChoiceGroup("电话保密", 1, choisenString, null);
-            v_displayName.setSelectedIndex((player().phoneSecret == 1 ? 0 : 1), true);
+			yesNo = new String[2];
+			yesNo[0] = "是";
+			yesNo[1] = "否";
+            noteField = new TextField("请设置您名片中的留言(16个汉字以内):", player().note, 16, 0);
+			phoneChoice = new ChoiceGroup("电话保密", 1, yesNo, null);
+            phoneChoice.setSelectedIndex((player().phoneSecret == 1 ? 0 : 1), true);
 			okCommand = new Command("确定", 1, Commands.okPriority);
 			backCommand = new Command("返回", 1, Commands.cancelPriority);
-			cardForm.append(v_marryName);
-			cardForm.append(v_displayName);
+			cardForm.append(noteField);
+			cardForm.append(phoneChoice);
 			cardForm.addCommand(okCommand);
 			cardForm.addCommand(backCommand);
 			cardForm.setCommandListener(this);
@@ -296,27 +296,27 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			switch (actionMenu.selectedIndex()) {
 			case 1:
                 getConnection().send(PacketFactory.requestFriendList(player().name));
-                hub.push(waitDialogAa);
+                hub.push(waitDialog);
                 break;
 			case 2:
 				showCardForm();
                 break;
             case 3:
                 getConnection().send(PacketFactory.requestChatRecord(player().name));
-                hub.push(waitDialogAa);
+                hub.push(waitDialog);
 				break;
 			}
 		} else if (event.type == 31) {
 			// friend list
-			friendName = tbFriendList.getSelectedText();
-			friendMenu = centeredRect(BattleLayout.friendActionArea);
-			menuFrame = new CardMenu(friendMenu,
+			friendName = friendList.getSelectedText();
+			friendActionArea = centeredRect(BattleLayout.friendActionArea);
+			friendActionMenu = new CardMenu(friendActionArea,
 					BattleLayout.friendActionStyle, 50);
-			menuFrame.addItem(1, "查看");
-			menuFrame.addItem(2, "写信");
-			menuFrame.addItem(3, "交易");
-			menuFrame.addItem(4, "删除");
-			addMenu(menuFrame);
+			friendActionMenu.addItem(1, "查看");
+			friendActionMenu.addItem(2, "写信");
+			friendActionMenu.addItem(3, "交易");
+			friendActionMenu.addItem(4, "删除");
+			addMenu(friendActionMenu);
 		} else if (event.type == 40) {
 			// friend list
 			removeComponent(replyView);
@@ -324,11 +324,11 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			replyView = null;
 		} else if (event.type == 51) {
 			// friend list
-			switch (menuFrame.selectedIndex()) {
+			switch (friendActionMenu.selectedIndex()) {
 			case 1:
-				if (tbFriendList != null) {
+				if (friendList != null) {
 					getConnection().send(PacketFactory.requestFriendCard(friendName));
-                    hub.push(waitDialogAa);
+                    hub.push(waitDialog);
 				}
 				break;
 			case 2:
@@ -339,11 +339,11 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
                 hub.push(new TradeScreen(friendName, 700, true));
 				break;
 			case 4:
-				if (tbFriendList != null) {
-					tbFriendList.enabled = false;
+				if (friendList != null) {
+					friendList.enabled = false;
 				}
-				if (menuFrame != null) {
-					menuFrame.enabled = false;
+				if (friendActionMenu != null) {
+					friendActionMenu.enabled = false;
 				}
 				if (actionMenu != null) {
 					actionMenu.enabled = false;
@@ -365,7 +365,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 				removeComponent(swapConfirm);
 				removeComponent(swapView);
 				getConnection().send(PacketFactory.friendReply(1));
-                hub.push(waitDialogAa);
+                hub.push(waitDialog);
 			} else if (swapConfirm.selectedIndex() == 1) {
 				getConnection().send(PacketFactory.friendReply(0));
 				hub.closeScreen(this, true);
@@ -392,15 +392,15 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 				getConnection().send(PacketFactory.removeFriend(friendName));
 				removeComponent(removeView);
 				removeComponent(deleteConfirm);
-				removeComponent(menuFrame);
-				removeComponent(tbFriendList);
+				removeComponent(friendActionMenu);
+				removeComponent(friendList);
 				if (actionMenu != null) {
 					actionMenu.enabled = true;
 				}
                 friendNames.removeElement(friendName);
-                tbFriendList.clear();
+                friendList.clear();
                 if (friendNames == null || friendNames.size() == 0) {
-                    replyView = new Dialog2(chatLabel, true, true);
+                    replyView = new Dialog2(messageArea, true, true);
                     replyView.code = 40;
                     replyView.setText("您的好友列表为空");
                     addMenu(replyView);
@@ -409,23 +409,22 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
                     Enumeration e = friendNames.elements();
                     int i = 0;
                     while (e.hasMoreElements()) {
-                        String name2 = (String) e.nextElement();
-                        tbFriendList.addItem(i, name2);
+                        friendList.addItem(i, (String) e.nextElement());
                         i++;
                     }
-                    addMenu(tbFriendList);
-                    tbFriendList.enabled = true;
+                    addMenu(friendList);
+                    friendList.enabled = true;
                 }
 				return;
 			case 2:
 				removeComponent(removeView);
 				removeComponent(deleteConfirm);
-				if (tbFriendList != null) {
-					tbFriendList.enabled = true;
+				if (friendList != null) {
+					friendList.enabled = true;
 				}
-				if (menuFrame != null) {
-					menuFrame.enabled = true;
-					focus(menuFrame);
+				if (friendActionMenu != null) {
+					friendActionMenu.enabled = true;
+					focus(friendActionMenu);
 				}
 				if (actionMenu != null) {
 					actionMenu.enabled = true;
@@ -436,8 +435,8 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 	}
 
     public final void handleMessage(ResourceTable packet) {
-		if (waitDialogAa != null)
-			hub.closeScreen(waitDialogAa, true);
+		if (waitDialog != null)
+			hub.closeScreen(waitDialog, true);
 		switch (packet.readInt(1)) {
 		default:
 			break;
@@ -452,27 +451,27 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 				friendNames = new java.util.Vector();
 			}
             if (names == null || names.length == 0) {
-                replyView = new Dialog2(chatLabel, true, true);
+                replyView = new Dialog2(messageArea, true, true);
                 replyView.code = 40;
                 replyView.setText("您的好友列表为空");
                 addMenu(replyView);
             } else {
                 // Put the friend names into the list menu
-                tbFriendList = new CardMenu(centeredRect(BattleLayout.friendListArea), BattleLayout.friendListStyle, 30);
+                friendList = new CardMenu(centeredRect(BattleLayout.friendListArea), BattleLayout.friendListStyle, 30);
                 for (int i = 0; i < names.length; i++) {
                     friendNames.insertElementAt(names[i], i);
-                    tbFriendList.addItem(i, names[i]);
+                    friendList.addItem(i, names[i]);
                     if (isOnline[i] == 1) {
-                        tbFriendList.setItemColor(i, Draw.rgb(198, 255, 148));
+                        friendList.setItemColor(i, Draw.rgb(198, 255, 148));
                     }
                 }
-                addMenu(tbFriendList);
+                addMenu(friendList);
             }
 			break;
 
 		case 4503:
             String incomingText = packet.readString(193);
-            incomingView = new Dialog2(chatLabel, true, true);
+            incomingView = new Dialog2(messageArea, true, true);
             incomingView.code = 90;
             incomingView.setText(incomingText);
 			addMenu(incomingView);
@@ -480,7 +479,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 
 		case 4511:
 			String replyText = packet.readString(197);
-			replyView = new Dialog2(chatLabel, true, true);
+			replyView = new Dialog2(messageArea, true, true);
 			replyView.code = 40;
 			replyView.setText(replyText);
 			addMenu(replyView);
@@ -489,7 +488,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 		case 4515:
 			isRequest = false;
 			String resultText = packet.readString(200);
-			replyView = new Dialog2(chatLabel, true, true);
+			replyView = new Dialog2(messageArea, true, true);
 			replyView.code = 100;
 			replyView.setText(resultText);
 			addMenu(replyView);
@@ -499,8 +498,8 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 
 	public final void commandAction(Command action, Displayable displayable) {
 		if (action == okCommand) {
-			newText = v_marryName.getString();
-			if (v_displayName.getSelectedIndex() == 0) {
+			newText = noteField.getString();
+			if (phoneChoice.getSelectedIndex() == 0) {
 				choiceMode = 1;
 			} else {
 				choiceMode = 0;
@@ -508,7 +507,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			getConnection().send(PacketFactory.sendCardSettings(newText, choiceMode));
             player().note = newText;
             player().phoneSecret = choiceMode;
-			v_marryName.setString("");
+			noteField.setString("");
 			hub.restoreScreen(true);
 			SanJie.getDisplay().setCurrent(hub);
 			replyView = new Dialog2(centeredRect(BattleLayout.submitMessageArea), true, true);
@@ -516,7 +515,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			replyView.setText("提交成功");
 			addMenu(replyView);
 		} else if (action == backCommand) {
-			v_marryName.setString("");
+			noteField.setString("");
 			hub.restoreScreen(true);
 			SanJie.getDisplay().setCurrent(hub);
 		}
@@ -535,23 +534,23 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
         }
     }
 
-    public final boolean handleKeys(boolean[] aloadingprocess) {
+    public final boolean handleKeys(boolean[] keys) {
         switch (this.screenType) {
         default:
             break;
             
         case 200: // user card
-            return super.handleKeys(aloadingprocess);
+            return super.handleKeys(keys);
             
 		case 800: // friend list
 			// Key 6 steps back one panel
-			if (aloadingprocess[6]) {
+			if (keys[6]) {
                 hub.playClick();
                 if (currentDialog == actionMenu) {
                     hub.closeScreen(this, true);
-					return super.handleKeys(aloadingprocess);
-				} else if (currentDialog == tbFriendList) {
-					removeComponent(tbFriendList);
+					return super.handleKeys(keys);
+				} else if (currentDialog == friendList) {
+					removeComponent(friendList);
 					focus(actionMenu);
 					return true;
 				} else if (currentDialog == replyView) {
@@ -560,21 +559,21 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 					return true;
 				} else if (currentDialog == incomingView) {
 					removeComponent(incomingView);
-					focus(menuFrame);
+					focus(friendActionMenu);
 					return true;
-				} else if (currentDialog == menuFrame) {
-					removeComponent(menuFrame);
-					focus(tbFriendList);
+				} else if (currentDialog == friendActionMenu) {
+					removeComponent(friendActionMenu);
+					focus(friendList);
 					return true;
 				} else if (currentDialog == deleteConfirm) {
 					removeComponent(removeView);
 					removeComponent(deleteConfirm);
-					if (tbFriendList != null) {
-						tbFriendList.enabled = true;
+					if (friendList != null) {
+						friendList.enabled = true;
 					}
-					if (menuFrame != null) {
-						menuFrame.enabled = true;
-						focus(menuFrame);
+					if (friendActionMenu != null) {
+						friendActionMenu.enabled = true;
+						focus(friendActionMenu);
 					}
 					if (actionMenu != null) {
 						actionMenu.enabled = true;
@@ -585,15 +584,15 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
             // falls through
             
         case 802: // card exchange
-            if (aloadingprocess[6])	{// Key 6 closes the screen from the reply view
+            if (keys[6])	{// Key 6 closes the screen from the reply view
                 hub.playClick();
                 if (currentDialog == replyView) {
                     hub.closeScreen(this, true);
-                    return super.handleKeys(aloadingprocess);
+                    return super.handleKeys(keys);
                 }
             }
         }
-        return super.handleKeys(aloadingprocess);
+        return super.handleKeys(keys);
     }
     
 }

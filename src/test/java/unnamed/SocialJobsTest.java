@@ -185,7 +185,7 @@ public class SocialJobsTest {
         back();
 
         pick("名片设置");
-        type(top(), "v_marryName", "常来玩");
+        type(top(), "noteField", "常来玩");
         assertEquals("提交成功", text());
         waitForRequest(4508, "195=\"常来玩\", 196=0");
         fire();
