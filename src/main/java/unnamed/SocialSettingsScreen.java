@@ -5,13 +5,13 @@ package unnamed;
  * trade, 803 card exchange, 901 voice and 308 PK.
  */
 public final class SocialSettingsScreen extends GameScreen {
-	private Rect contentFrame, dialogFrame;
+	private Rect contentFrame, menuFrame;
 
 	private CardMenu menu;
 	private Dialog2 dialog;
 
-	public SocialSettingsScreen(int i) {
-		super(i);
+	public SocialSettingsScreen(int type) {
+		super(type);
 	}
 
 	/**
@@ -38,12 +38,12 @@ public final class SocialSettingsScreen extends GameScreen {
 
 		case 601:
 			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
-			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
+			menuFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			// Item ids 1 (toggle), 2 (help) and 3 (back) are shared by all switch screens and are
 			// what handleEvent tests.
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
-			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
+			menu = new CardMenu(menuFrame, BattleLayout.MENU_STYLE, 1, 10);
 
 			dialog.setAlign(1);
 			dialog.setText("您已经设定" +
@@ -59,10 +59,10 @@ public final class SocialSettingsScreen extends GameScreen {
 
 		case 702:
 			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
-			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
+			menuFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
-			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
+			menu = new CardMenu(menuFrame, BattleLayout.MENU_STYLE, 1, 10);
 
 			dialog.setAlign(1);
 
@@ -82,10 +82,10 @@ public final class SocialSettingsScreen extends GameScreen {
 
 		case 803:
 			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
-			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
+			menuFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
-			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
+			menu = new CardMenu(menuFrame, BattleLayout.MENU_STYLE, 1, 10);
 
 			dialog.setAlign(1);
 
@@ -105,10 +105,10 @@ public final class SocialSettingsScreen extends GameScreen {
 
 		case 901:
 			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
-			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
+			menuFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
-			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
+			menu = new CardMenu(menuFrame, BattleLayout.MENU_STYLE, 1, 10);
 
 			dialog.setAlign(1);
 
@@ -128,10 +128,10 @@ public final class SocialSettingsScreen extends GameScreen {
 
 		case 308:
 			contentFrame = centeredRect(BattleLayout.DIALOG_FRAME);
-			dialogFrame = centeredRect(BattleLayout.MENU_FRAME);
+			menuFrame = centeredRect(BattleLayout.MENU_FRAME);
 
 			dialog = new Dialog2(contentFrame, true, false, BattleLayout.DIALOG_STYLE);
-			menu = new CardMenu(dialogFrame, BattleLayout.MENU_STYLE, 1, 10);
+			menu = new CardMenu(menuFrame, BattleLayout.MENU_STYLE, 1, 10);
 
 			dialog.setAlign(1);
 			dialog.setText("您已经" +
