@@ -473,7 +473,7 @@ public final class TradeScreen
 
     private void sendOffers() {
         if (this.myOffers == null || this.myOffers.isEmpty()) {
-            this.getConnection().send(PacketFactory.sendTradeOffer(this.myPrice, (int[]) null));
+            this.getConnection().send(PacketFactory.sendTradeOffer(this.myPrice, null));
             return;
         }
         int size = 0;
