@@ -484,16 +484,16 @@ public final class TradeScreen
             // set. If the index-0 rule were broken, the loop would write past the end.
             size = this.myOffers.size() - 1;
         }
-        int[] arr = new int[size];
+        int[] cardIds = new int[size];
         Enumeration e = this.myOffers.elements();
         int index = 0;
         while (e.hasMoreElements()) {
             OfferEntry offer = (OfferEntry) e.nextElement();
             if (offer.code == -100) continue;
-            arr[index] = offer.code;
+            cardIds[index] = offer.code;
             ++index;
         }
-        this.getConnection().send(PacketFactory.sendTradeOffer(this.myPrice, arr));
+        this.getConnection().send(PacketFactory.sendTradeOffer(this.myPrice, cardIds));
     }
 
     private void sendBothOffers() {
