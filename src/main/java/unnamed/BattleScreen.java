@@ -172,7 +172,7 @@ public final class BattleScreen extends GameScreen {
 					getConnection().send(PacketFactory.updateStats(battleId, GameMapScreen.getMapInfo(mainCanvas).mapSubId, monsterId,
 							player().getTile()[0], player().getTile()[1]));
 				} else if (isAmbush) {
-					getConnection().send(PacketFactory.sendPurchase(opponentName, GameMapScreen.getMapInfo(mainCanvas).mapType, player().getTile()[0], player().getTile()[1]));
+					getConnection().send(PacketFactory.challengePlayer(opponentName, GameMapScreen.getMapInfo(mainCanvas).mapType, player().getTile()[0], player().getTile()[1]));
 				}
 
 				if (Commands.layoutMode == 1) {

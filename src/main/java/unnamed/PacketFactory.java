@@ -305,11 +305,11 @@ public final class PacketFactory {
         return w.toByteArray();
     }
 
-    public static final byte[] sendPurchase(String itemCode, int iapId, int x, int y) {
+    public static final byte[] challengePlayer(String opponentName, int mapType, int x, int y) {
         PacketWriter w = new PacketWriter();
         w.writeInt(1, 1550);
-        w.writeString(4, itemCode);
-        w.writeShort(119, iapId);
+        w.writeString(4, opponentName);
+        w.writeShort(119, mapType);
         w.writeShort(86, x);
         w.writeShort(87, y);
         return w.toByteArray();
