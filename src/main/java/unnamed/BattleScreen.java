@@ -2223,7 +2223,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 				case 11:
 					this.hub.resetKeys();
 					if (this.getSelection() < 0) {
-						if ((card = this.playerStats.getCard(this.cardMenu.selectedIndex())).kind != 2 && card.kind != 3) {
+						if ((card = this.playerStats.getCard(this.cardMenu.selectedId())).kind != 2 && card.kind != 3) {
 							this.menuHint = "非战斗用卡";
 							return;
 						}
@@ -2381,7 +2381,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 					// A negative selection is a disabled entry; the hint explains why it cannot be
 					// used.
 					if (this.playerFighter.cards.size() == 0 && this.getSelection() < 0) {
-						if ((card = this.playerStats.getCard(this.cardMenu.selectedIndex())).kind != 2 && card.kind != 3) {
+						if ((card = this.playerStats.getCard(this.cardMenu.selectedId())).kind != 2 && card.kind != 3) {
 							this.menuHint = "非战斗用卡";
 							return;
 						}
@@ -2500,7 +2500,7 @@ private void drawBar(Graphics g, int style, int current, int max, int x, int y) 
 
 	// The card menu's chosen id, or -1 for a card that is listed but cannot be used in battle.
 	private int getSelection() {
-		int id = this.cardMenu.selectedIndex();
+		int id = this.cardMenu.selectedId();
 		if (id >= 0 && id < 100) {
 			Card card = this.playerStats.getCard(id);
 			if (card == null || card.kind != 2 && card.kind != 3 || this.playerStats.getLevel() < card.requiredLevel) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A list menu. Built with code N, it sends event N + 1 when an item is chosen (fire or the left
- * soft key) and N + 3 on back; the chosen item's id is selectedIndex().
+ * soft key) and N + 3 on back; the chosen item's id is selectedId().
  */
 public class CardMenu extends ActiveScreen {
     public Vector ids = new Vector();
@@ -80,7 +80,7 @@ public class CardMenu extends ActiveScreen {
     }
 
     /** The id of the item under the cursor, or -1 for an empty menu. */
-    public int selectedIndex() {
+    public int selectedId() {
         if (cursor < 0 || cursor >= ids.size()) {
             return -1;
         }

@@ -23,7 +23,7 @@ public final class Command2 extends GameScreen {
     }
 
     public void handleEvent(Event event) {
-        if (event.type == 21 && menu.selectedIndex() == 1) {
+        if (event.type == 21 && menu.selectedId() == 1) {
             GameScreen2 manager = hub;
             while (manager.getScreenCount() > 0) {
                 manager.closeScreen(manager.getScreenCount() - 1, false);

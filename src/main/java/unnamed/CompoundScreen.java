@@ -49,7 +49,7 @@ public final class CompoundScreen extends GameScreen {
     public void handleEvent(Event event) {
         switch (event.type) {
             case 21: {
-                Card card = (Card) player().cards.elementAt(list.selectedIndex());
+                Card card = (Card) player().cards.elementAt(list.selectedId());
                 if (first == null) {
                     first = card;
                 } else {

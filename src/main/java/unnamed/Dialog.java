@@ -48,7 +48,7 @@ public final class Dialog extends GameScreen {
 
     public void handleEvent(Event event) {
         if (event.type == 21) {
-            listener.onDialogResult(menu.selectedIndex(), this);
+            listener.onDialogResult(menu.selectedId(), this);
         } else if (event.type == 23) {
             listener.onDialogResult(0, this);
         }

@@ -293,7 +293,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
             hub.closeScreen(this, true);
         else if (event.type == 21) {
 			// friend list
-			switch (actionMenu.selectedIndex()) {
+			switch (actionMenu.selectedId()) {
 			case 1:
                 getConnection().send(PacketFactory.requestFriendList(player().name));
                 hub.push(waitDialog);
@@ -324,7 +324,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			replyView = null;
 		} else if (event.type == 51) {
 			// friend list
-			switch (friendActionMenu.selectedIndex()) {
+			switch (friendActionMenu.selectedId()) {
 			case 1:
 				if (friendList != null) {
 					getConnection().send(PacketFactory.requestFriendCard(friendName));
@@ -361,12 +361,12 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			}
 		} else if (event.type == 60) {
 		} else if (event.type == 71) {
-			if (swapConfirm.selectedIndex() == 0) {
+			if (swapConfirm.selectedId() == 0) {
 				removeComponent(swapConfirm);
 				removeComponent(swapView);
 				getConnection().send(PacketFactory.friendReply(1));
                 hub.push(waitDialog);
-			} else if (swapConfirm.selectedIndex() == 1) {
+			} else if (swapConfirm.selectedId() == 1) {
 				getConnection().send(PacketFactory.friendReply(0));
 				hub.closeScreen(this, true);
 			}
@@ -387,7 +387,7 @@ public final class FriendCardScreen extends GameScreen implements CommandListene
 			hub.closeScreen(this, true);
 		} else if (event.type == 111) {
 			// friend list
-			switch (deleteConfirm.selectedIndex()) {
+			switch (deleteConfirm.selectedId()) {
 			case 1:
 				getConnection().send(PacketFactory.removeFriend(friendName));
 				removeComponent(removeView);

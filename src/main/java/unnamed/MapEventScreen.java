@@ -36,7 +36,7 @@ public final class MapEventScreen extends GameScreen {
 
     public void handleEvent(Event event) {
         if (event.type == 21) {
-            int choice = menu.selectedIndex();
+            int choice = menu.selectedId();
             close();
             hub.push(new PlayerMenuScreen(choice == 1 ? 309 : 310, name));
         } else if (event.type == 23) {

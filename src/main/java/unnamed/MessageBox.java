@@ -82,7 +82,7 @@ public final class MessageBox extends GameScreen {
                 close();
                 break;
             case 21:
-                if (choiceMenu.selectedIndex() != -1) {
+                if (choiceMenu.selectedId() != -1) {
                     Commands.scriptResult = choiceCode;
                 }
                 close();

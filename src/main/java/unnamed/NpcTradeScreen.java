@@ -77,7 +77,7 @@ public final class NpcTradeScreen extends GameScreen {
     public void handleEvent(Event event) {
         switch (event.type) {
             case 21:
-                if (modeMenu.selectedIndex() == 1) {
+                if (modeMenu.selectedId() == 1) {
                     getConnection().send(PacketFactory.requestShopGoods(npcId));
                     wait("读取货物中,请稍候");
                 } else {
@@ -85,11 +85,11 @@ public final class NpcTradeScreen extends GameScreen {
                 }
                 break;
             case 41:
-                getConnection().send(PacketFactory.sendBuy(goodsMenu.selectedIndex(), 1));
+                getConnection().send(PacketFactory.sendBuy(goodsMenu.selectedId(), 1));
                 wait("购买中,请稍候");
                 break;
             case 51:
-                getConnection().send(PacketFactory.sendSell(packMenu.selectedIndex(), 1, 0));
+                getConnection().send(PacketFactory.sendSell(packMenu.selectedId(), 1, 0));
                 wait("出售中,请稍候");
                 break;
             case 43:

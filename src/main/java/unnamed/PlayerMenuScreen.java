@@ -182,8 +182,8 @@ public final class PlayerMenuScreen extends GameScreen
             if(event.type == 11)
             {
                 // Player selected from list
-                playerName = playerNames[playerList.selectedIndex()];
-                pkSettingName = Resources.switchStates[pkSettings[playerList.selectedIndex()]];
+                playerName = playerNames[playerList.selectedId()];
+                pkSettingName = Resources.switchStates[pkSettings[playerList.selectedId()]];
                 actionMenu = new CardMenu(centeredRect(BattleLayout.menuArea), BattleLayout.menuStyle, 2, 20);
                 actionMenu.addItem(1, "\u67e5\u770b");
                 actionMenu.addItem(2, "\u5199\u4fe1");
@@ -200,7 +200,7 @@ public final class PlayerMenuScreen extends GameScreen
             if(event.type == 21)
             {
                 // Action selected from player action menu
-                if(actionMenu.selectedIndex() == 1)
+                if(actionMenu.selectedId() == 1)
                 {
                     if(waitDialog == null)
                     {
@@ -209,12 +209,12 @@ public final class PlayerMenuScreen extends GameScreen
                     hub.push(waitDialog);
                     getConnection().send(PacketFactory.requestPlayerInfo(playerName, player().getTile()[0], player().getTile()[1]));
                 } else
-                if(actionMenu.selectedIndex() == 2)
+                if(actionMenu.selectedId() == 2)
                 {
                     showMessageForm(playerName);
                     SanJie.getDisplay().setCurrent(form);
                 } else
-                if(actionMenu.selectedIndex() == 3)
+                if(actionMenu.selectedId() == 3)
                 {
                     // These widgets are removed before handing over to the new screen.
                     removeComponent(actionMenu);
@@ -222,21 +222,21 @@ public final class PlayerMenuScreen extends GameScreen
                     hub.closeScreen(this, false);
                     openBattle(true, playerName);
                 } else
-                if(actionMenu.selectedIndex() == 4)
+                if(actionMenu.selectedId() == 4)
                 {
                     removeComponent(actionMenu);
                     removeComponent(playerList);
                     hub.closeScreen(this, false);
                     openTrade(playerName);
                 } else
-                if(actionMenu.selectedIndex() == 5)
+                if(actionMenu.selectedId() == 5)
                 {
                     removeComponent(actionMenu);
                     removeComponent(playerList);
                     hub.closeScreen(this, false);
                     openFriendCard(playerName);
                 } else
-                if(actionMenu.selectedIndex() == 6)
+                if(actionMenu.selectedId() == 6)
                 {
                     removeComponent(actionMenu);
                     removeComponent(playerList);
@@ -263,7 +263,7 @@ public final class PlayerMenuScreen extends GameScreen
             {
                 // Search result action selected
                 String playerName = resultList.getSelectedText().substring(0, resultList.getSelectedText().indexOf(" "));
-                if(targetMenu.selectedIndex() == 1)
+                if(targetMenu.selectedId() == 1)
                 {
                     if(waitDialog == null)
                     {
@@ -272,29 +272,29 @@ public final class PlayerMenuScreen extends GameScreen
                     hub.push(waitDialog);
                     getConnection().send(PacketFactory.requestPlayerInfo(playerName, player().getTile()[0], player().getTile()[1]));
                 } else
-                if(targetMenu.selectedIndex() == 2)
+                if(targetMenu.selectedId() == 2)
                 {
                     // mode 2 routes the next OK in commandAction to the send branch.
                     mode = 2;
                     showMessageForm(playerName);
                     SanJie.getDisplay().setCurrent(form);
                 } else
-                if(targetMenu.selectedIndex() == 3)
+                if(targetMenu.selectedId() == 3)
                 {
                     hub.closeScreen(this, false);
                     openBattle(true, playerName);
                 } else
-                if(targetMenu.selectedIndex() == 4)
+                if(targetMenu.selectedId() == 4)
                 {
                     hub.closeScreen(this, false);
                     openTrade(playerName);
                 } else
-                if(targetMenu.selectedIndex() == 5)
+                if(targetMenu.selectedId() == 5)
                 {
                     hub.closeScreen(this, false);
                     openFriendCard(playerName);
                 } else
-                if(targetMenu.selectedIndex() == 6)
+                if(targetMenu.selectedId() == 6)
                 {
                     hub.closeScreen(this, false);
                     openVoiceChat(playerName);

@@ -40,7 +40,7 @@ public final class ReconnectScreen extends GameScreen {
     }
 
     public void handleEvent(Event event) {
-        if (event.type == 21 && menu.selectedIndex() == 1) {
+        if (event.type == 21 && menu.selectedId() == 1) {
             start.applyPlayerData(packet);
             if (player().getLevel() < minLevel) {
                 player().setLevel(minLevel);

@@ -52,7 +52,7 @@ public final class SocialListScreen extends GameScreen {
 
     public void handleEvent(Event event) {
         if (event.type == 21) {
-            hub.push(new PlayerMenuScreen(309, (String) names.elementAt(list.selectedIndex())));
+            hub.push(new PlayerMenuScreen(309, (String) names.elementAt(list.selectedId())));
         } else if (event.type == 10 || event.type == 13 || event.type == 23) {
             close();
         }

@@ -173,9 +173,9 @@ public final class SocialSettingsScreen extends GameScreen {
 			case 600:
 				if (e.type == 51) {
 					// The list screen is closed before the selection is read. The menu field still
-					// holds the list, so selectedIndex works after closing.
+					// holds the list, so selectedId works after closing.
 					hub.closeScreen(this, false);
-					final int i = menu.selectedIndex();
+					final int i = menu.selectedId();
 
 					if (i == 1)
 						hub.push(new SocialSettingsScreen(308));
@@ -210,7 +210,7 @@ public final class SocialSettingsScreen extends GameScreen {
 
 					// Read after removeComponent(menu). The removed CardMenu object still answers
 					// with the item that raised event 11.
-					final int i = menu.selectedIndex();
+					final int i = menu.selectedId();
 					if (i == 1) {
 						// The local flag is flipped before the packet is sent, and the packet
 						// carries the new state: 1 for on, 0 for off. Group chat and PK packets
@@ -256,7 +256,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
 					dialog.setAlign(1);
 					dialog.code = 20;
-					final int i = menu.selectedIndex();
+					final int i = menu.selectedId();
 
 					if (i == 1) {
 						if (!player().tradeEnabled) {
@@ -297,7 +297,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					dialog.setAlign(1);
 					dialog.code = 20;
 
-					final int i = menu.selectedIndex();
+					final int i = menu.selectedId();
 
 					if (i == 1) {
 						if (!player().cardExchangeEnabled) {
@@ -339,7 +339,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					dialog.setAlign(1);
 					dialog.code = 20;
 
-					final int i = menu.selectedIndex();
+					final int i = menu.selectedId();
 
 					if (i == 1) {
 						if (!player().voiceEnabled) {
@@ -381,7 +381,7 @@ public final class SocialSettingsScreen extends GameScreen {
 					dialog = new Dialog2(contentFrame, true, true, BattleLayout.RESULT_STYLE);
 					dialog.setAlign(1);
 					dialog.code = 20;
-					final int i = menu.selectedIndex();
+					final int i = menu.selectedId();
 
 					if (i == 1) {
 						if (!player().pkEnabled) {

@@ -351,7 +351,7 @@ public final class StartScreen extends GameScreen {
                     getConnection().disconnect();
                     break;
                 case 11:
-                    value = mainMenu.selectedIndex();
+                    value = mainMenu.selectedId();
                     switch (value) {
                         case 1:
                             String savedName = "";
@@ -400,19 +400,19 @@ public final class StartScreen extends GameScreen {
                     // With no area list the menu holds only "back" at 0. Otherwise "back" has the
                     // id equal to the number of areas.
                     if (areaHosts == null) {
-                        if (areaMenu.selectedIndex() == 0) {
+                        if (areaMenu.selectedId() == 0) {
                             addMenu(mainMenu);
                         }
-                    } else if (areaMenu.selectedIndex() == areaHosts.length) {
+                    } else if (areaMenu.selectedId() == areaHosts.length) {
                         addMenu(mainMenu);
                     } else {
                         // A negative selection means nothing is chosen. Returning here leaves the
                         // area menu on screen and state unchanged.
-                        if (areaMenu.selectedIndex() < 0) {
+                        if (areaMenu.selectedId() < 0) {
                             return;
                         }
 
-                        String address = areaHosts[areaMenu.selectedIndex()] + ":" + areaPorts[areaMenu.selectedIndex()];
+                        String address = areaHosts[areaMenu.selectedId()] + ":" + areaPorts[areaMenu.selectedId()];
                         Commands.serverAddress = "socket://" + address;
                         settings.save("RmsAreaIP", address);
                         buildLoginMenu();
@@ -428,7 +428,7 @@ public final class StartScreen extends GameScreen {
                 default:
                     break;
                 case 31:
-                    value = loginMenu.selectedIndex();
+                    value = loginMenu.selectedId();
                     switch (value) {
                         case 1:
                             state = 2;
@@ -457,7 +457,7 @@ public final class StartScreen extends GameScreen {
                     removeComponent(areaPromptBox);
                     int serverId;
                     if (serverIds == null) {
-                        if (serverMenu.selectedIndex() == 0) {
+                        if (serverMenu.selectedId() == 0) {
                             state = 0;
                             removeComponent(serverMenu);
                             addMenu(loginMenu);
@@ -468,7 +468,7 @@ public final class StartScreen extends GameScreen {
                     } else {
                         // The last id is "back": the login menu returns and the connection is
                         // dropped.
-                        if (serverMenu.selectedIndex() == serverIds.length) {
+                        if (serverMenu.selectedId() == serverIds.length) {
                             state = 0;
                             removeComponent(serverMenu);
                             addMenu(loginMenu);
@@ -476,11 +476,11 @@ public final class StartScreen extends GameScreen {
                             return;
                         }
 
-                        if (serverMenu.selectedIndex() < 0) {
+                        if (serverMenu.selectedId() < 0) {
                             return;
                         }
 
-                        serverId = serverIds[serverMenu.selectedIndex()];
+                        serverId = serverIds[serverMenu.selectedId()];
                         // The chosen id is stored so a later quick start can register with it
                         // directly.
                         settings.putInt("RmsSrvID", serverId);

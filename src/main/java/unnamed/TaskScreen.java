@@ -59,7 +59,7 @@ public final class TaskScreen extends GameScreen {
     public void handleEvent(Event event) {
         switch (event.type) {
             case 21: {
-                CacheEntry entry = SlotList.getInstance().acquire(list.selectedIndex());
+                CacheEntry entry = SlotList.getInstance().acquire(list.selectedId());
                 if (entry == null) {
                     return;
                 }

@@ -736,7 +736,7 @@ public final class TradeScreen
             // initiator, so setupScreen sends no request. It is marked ready at once because no reply
             // is awaited. tradeReply gets 1 for accept and 0 for reject.
             case 21: {
-                if (this.choiceBox.selectedIndex() == 0) {
+                if (this.choiceBox.selectedId() == 0) {
                     TradeScreen trade = new TradeScreen(this.partnerName, 700, false);
                     hub.push(trade);
                     hub.closeScreen(this, true);
@@ -744,7 +744,7 @@ public final class TradeScreen
                     trade.setReady();
                     return;
                 }
-                if (this.choiceBox.selectedIndex() == 1) {
+                if (this.choiceBox.selectedId() == 1) {
                     hub.closeScreen(this, true);
                     this.getConnection().send(PacketFactory.tradeReply(0, this.player().getTile()[0], this.player().getTile()[1]));
                     hub.repaint();

@@ -93,9 +93,9 @@ public final class TradeTask extends GameScreen {
     public final void handleEvent(Event event) {
         switch (event.type) {
             case 11:
-                if (menu.selectedIndex() == 1) {
+                if (menu.selectedId() == 1) {
                     showCards();
-                } else if (menu.selectedIndex() == 2) {
+                } else if (menu.selectedId() == 2) {
                     showMoney();
                 } else {
                     cancel();
@@ -105,7 +105,7 @@ public final class TradeTask extends GameScreen {
                 cancel();
                 break;
             case 21:
-                offerCard(menu.selectedIndex());
+                offerCard(menu.selectedId());
                 break;
             case 40:
                 hub.closeScreen(this, true);

@@ -83,7 +83,7 @@ public final class TransportDialog extends GameScreen {
     public void handleEvent(Event event) {
         switch (event.type) {
             case 21: {
-                int index = list.selectedIndex();
+                int index = list.selectedId();
                 removeComponent(list);
                 requestTransport(mapIds[index], sceneIds[index]);
                 break;

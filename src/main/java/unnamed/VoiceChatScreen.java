@@ -59,7 +59,7 @@ public final class VoiceChatScreen extends GameScreen {
 
     public final void handleEvent(Event event) {
         if (event.type == 11) {
-            switch (inviteMenu.selectedIndex()) {
+            switch (inviteMenu.selectedId()) {
 			case 1: /* '\001' */
 				getConnection().send(PacketFactory.requestCall(peerName));
 				needsCancel = true;
@@ -81,7 +81,7 @@ public final class VoiceChatScreen extends GameScreen {
 			needsCancel = false;
 			hub.closeScreen(this, true);
 		} else if (event.type == 31) {
-			switch (inviteMenu.selectedIndex()) {
+			switch (inviteMenu.selectedId()) {
 			case 1: /* '\001' */
 				getConnection().send(PacketFactory.acceptCall(peerName));
 				needsCancel = true;
@@ -97,7 +97,7 @@ public final class VoiceChatScreen extends GameScreen {
 			getConnection().send(PacketFactory.endCall(peerName, 2));
 			needsCancel = false;
 		} else if (event.type == 41) {
-			switch (choiceMenu.selectedIndex()) {
+			switch (choiceMenu.selectedId()) {
 			case 1: /* '\001' */
 				getConnection().send(PacketFactory.endCall(peerName, 1));
 				needsCancel = false;

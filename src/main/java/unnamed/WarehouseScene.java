@@ -140,7 +140,7 @@ public final class WarehouseScene extends GameScreen {
                 hub.resetKeys();
                 stage = 10;
                 // Selected ids 1, 2 and 3 match the items added in setupScreen.
-                if (cardMenu.selectedIndex() == 1) {
+                if (cardMenu.selectedId() == 1) {
                     removeComponent(cardMenu);
                     removeComponent(messageBox);
                     /* 显示卡牌列表 */
@@ -167,7 +167,7 @@ public final class WarehouseScene extends GameScreen {
 
                         addMenu(cardMenu);
                     }
-                } else if (cardMenu.selectedIndex() == 2) {
+                } else if (cardMenu.selectedId() == 2) {
                     removeComponent(cardMenu);
                     removeComponent(messageBox);
                     /* 显示加载界面 */
@@ -178,7 +178,7 @@ public final class WarehouseScene extends GameScreen {
                     // handled under pendingStates[0] in handleMessage.
                     getConnection().send(PacketFactory.requestStoredCards());
                     pendingStates[0] = true;
-                } else if (cardMenu.selectedIndex() == 3) {
+                } else if (cardMenu.selectedId() == 3) {
                     /* 返回 */
                     hub.closeScreen(this, true);
                     return;
@@ -189,7 +189,7 @@ public final class WarehouseScene extends GameScreen {
                 stage = 20;
                 // Menu items are keyed by card id, so the id is mapped back to its array position.
                 // findCardIndex gives -1 when the id is absent.
-                selectedIndex = findCardIndex(cardMenu.selectedIndex());
+                selectedIndex = findCardIndex(cardMenu.selectedId());
                 removeComponent(cardMenu);
                 removeComponent(messageBox);
                 dialogArea = centeredRect(BattleLayout.cardInfoArea);
@@ -280,7 +280,7 @@ public final class WarehouseScene extends GameScreen {
                 removeComponent(messageBox);
                 // Menu items are keyed by card id, so the id is mapped back to its position in
                 // the pack (cards holds it); it indexes cards here, in case 50 and in the back key handling.
-                selectedCardPos = player().indexOfItem(cardMenu.selectedIndex());
+                selectedCardPos = player().indexOfItem(cardMenu.selectedId());
                 Card selectedCard = (Card) cards.elementAt(selectedCardPos);
                 dialogArea = centeredRect(BattleLayout.cardInfoArea);
                 String usage = "";

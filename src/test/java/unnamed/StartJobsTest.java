@@ -38,9 +38,9 @@ public class StartJobsTest {
         assertEquals(Arrays.asList("快速开始", "选择分区", "官方网站", "游戏说明", "退出游戏"), ((CardMenu) widget()).labels);
         down();
         down();
-        assertEquals(3, ((CardMenu) widget()).selectedIndex());
+        assertEquals(3, ((CardMenu) widget()).selectedId());
         press(hub().getKeyCode(Canvas.UP));
-        assertEquals(2, ((CardMenu) widget()).selectedIndex());
+        assertEquals(2, ((CardMenu) widget()).selectedId());
     }
 
     @Test
