@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * The picture is /fight/ef<id>.png, frames of its height side by side. Ids 19 (defence up),
  * 20 (restore) and 21 (other buffs) play on the acting fighter, 22 on the opponent (a status that
  * took or, when it failed, a miss); every other id is an attack on the opponent, which at its
- * middle frame deals the battle's pendingDamage damage (none when it is -1).
+ * middle frame deals the battle's pendingDamage (none when it is -1).
  */
 public final class Effect extends ActiveScreen {
     private static final int TICKS_PER_FRAME = 2;
